@@ -1,0 +1,988 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays scripted cutscenes. A cartoonSteps row starts when its trigger fires, update runs its
+ * command lines frame by frame, and finishStage applies the row's end type. All state is static,
+ * so only one cartoon runs at a time.
+ */
+public final class CartoonDirector
+{
+    /** 剧情动画演绎动作常量 */
+    private static final int STATE_SETUP = 0;
+    private static final int STATE_ANIMATING = 1;
+    private static final int STATE_TEAR_DOWN = 2;
+
+    /** 剧情动画移动状态常量 */
+    private static final int MOVE_INIT = 0;
+    private static final int MOVE_PAUSE = 1;
+    private static final int MOVE_FADE = 2;
+
+    /** 剧情动画 动作停留时间 */
+    private static int waitFrames = 0;
+    /** 剧情动画 演绎状态 */
+    private static int animState;
+    /** 剧情动画 是否正在播放 */
+    static boolean cartoonRunning;
+    /** 当前开放动画 */
+    static int currentStage;
+    /** 剧情特效 */
+    private static EffectPlayer[] cartoonActors;
+    /** 演员数量 */
+    private static int actorCount;
+    /** 指令脚本行 */
+    private static int scriptPos;
+    /** 主演是否就位 */
+    private static boolean[] actorArrived;
+    /** 各段剧情是否已播放 -1 未播放 */
+    static byte actorStepDone[] = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    private static int moveDistance; // 镜头停留帧数
+    private static int moveState;
+    private static int prevPlayerX;
+    private static int prevPlayerY;
+    private static int moveSpeedX;
+    private static int moveSpeedY;
+    private static int targetX;
+    private static int targetY;
+    private static int moveDirX;
+    private static int moveDirY;
+    private static int savedPlayerX;
+    private static int savedPlayerY;
+    private static short[][] actorStartPositions; // 主演 原始站位
+    private static short[][] actorTargetPositions; // 剧情NPC参数
+    private static int moveMode; // 移动模式 0 结束后黑边过渡并还原镜头
+    
+    // 动画参数区
+    /** 剧情 开启时间 场景标记 触发方式 结束处理 触发参数 结束参数 */
+    private static short[][] cartoonSteps = {
+        {1,-1,0,0,0,-1},{2,0,3,0,0,-1},{2,-1,4,0,2,-1},{2,1,3,0,1,-1},{2,-1,0,0,-1,-1},{2,0,3,0,2,-1},
+        {2,1,4,0,2,-1},{2,2,1,0,0,-1},{2,2,3,0,3,-1},{34,3,3,0,4,-1},{1,3,1,2,1,0},
+        {2,4,0,0,-1,-1},{4,-1,0,0,1,-1},{5,-1,0,1,2,0},{5,-1,2,0,0,-1},
+        {9,-1,1,1,2,1},{9,-1,2,2,1,1},{10,-1,0,0,-1,-1},{10,-1,1,0,3,-1},{32,-1,0,1,-1,2},{32,-1,2,6,2,-1},
+        {10,7,3,0,5,-1},{13,8,3,0,6,-1},{10,8,1,0,3,-1},{13,9,1,1,4,3},{13,-1,2,0,3,-1},
+        {14,-1,0,0,-1,-1},{14,10,3,0,7,-1},{14,10,1,0,5,-1},{18,-1,0,0,-1,-1},{18,-1,1,1,6,4},{18,-1,2,0,4,-1},
+        {19,-1,0,0,-1,-1},{19,-1,1,0,7,-1},{19,13,3,0,8,-1},{20,-1,0,0,-1,-1},{22,-1,0,2,3,2},
+        {25,-1,0,0,-1,-1},{23,13,3,0,9,-1},{19,14,3,0,8,-1},{22,14,0,1,-1,5},{22,-1,2,0,5,-1},
+        {26,15,3,0,10,-1},{26,-1,1,0,8,-1},{28,-1,1,1,9,6},{28,-1,2,0,6,-1},{26,16,1,0,8,-1},
+        {28,16,3,0,11,-1},{29,-1,1,1,10,7},{29,-1,2,2,7,3},
+        {30,-1,0,0,-1,-1},{32,18,0,1,-1,2},{32,18,2,5,2,-1}
+    };
+    /** 战斗参数 敌人数量 战斗编号 */
+    private static byte[][] cutsceneTargets = {{3, 2}, {3, 9}, {1, 13}, {1, 10}, {1, 11}, {1, 12}, {1, 14}, {1, 15}};
+    /**
+     * Indexed by column 5 of rows with end type 2.
+     */
+    private static byte[] mapIds = {2, 10, 25, 30};
+    /** 镜头初始位置 */
+    private static short[][] startPositions = {{234, 70}, {39, 190}, {174, 199}, {158, 118}};
+    /** 震屏参数 */
+    private static final byte[][] moveParams = {
+        {0, 6, 0, 20}, {2, 2, -1, -1}
+    };
+    /** 镜头移动参数 x y 还原模式 停留帧数 */
+    private static final short[][] spawnPoints = {
+        {0, 0, 1, 0}, {259, 139, 1, 0}, {117, 454, 1, 0}, {309, 193, 1, 0},
+        {344, 390, 1, 0}, {74, 250, 1, 0}, {163, 218, 0, 10}, {183, 105, 1, 10}, {39, 190, 1, 0}, {249, 129, 1, 0},
+        {174, 199, 1, 0}, {154, 199, 1, 0}, {237, 465, 1, 0}, {174, 300, 1, 0}, {174, 364, 1, 0}, {174, 465, 1, 0},
+        {194, 485, 1, 0}, {291, 157, 1, 10}, {67, 409, 0, 0}, {9, 349, 1, 10}, {160, 49, 1, 10}, {309, 348, 1, 10},
+        {158, 585, 1, 0}, {158, 80, 0, 0}, {134, 228, 1, 5}, {62, 64, 1, 5}, {90, 228, 1, 5}, {62, 64, 0, 0},
+        {158, 80, 1, 5}, {520, 448, 1, 10}, {119, 320, 1, 10}, {310, 192, 1, 10}, {568, 64, 1, 10}, {70, 64, 1, 10},
+        {70, 480, 1, 10}, {214, 240, 1, 10}, {24, 240, 1, 10}, {120, 230, 1, 10}
+    };
+    /** 金币 奖励 */
+    private static final short[][] coinRewards = {{1000}, {500}, {300}, {500}, {1000}};
+    /** 经验 奖励 */
+    private static final short[][] expRewards = {{1, 1000}, {2, 500}, {3, 300}, {1, 500}, {1, 1000}};
+    /** 固定物品 奖励 */
+    private static final short[][] itemRewards = {{11, 21, 0, 1}, {35, 11, 0, 1}, {124, 15, 0, 1}, {80, 14, 0, 10}, {100, 13, 3, 10}};
+    /** 特效参数 */
+    private static final short[][] effectParams = {{31, 90, 270}};
+    /** 对话索引 */
+    private static final int[][] cueIds = {{8, 6}};
+    /** 音乐播放 */
+    private static final byte[][] soundIds = {{1}, {2}, {3}, {4}, {5}, {6}, {7}};
+    /** 角色动作帧 */
+    private static final short[][] frameIndices = {{0}, {1}, {2}, {3}};
+    /** 角色移动参数 动作 dx dy 目标x 目标y */
+    private static final short[][] actorTemplates = {
+        {3, 6, 0, 234, 100}, {0, 0, -6, 234, 115}, {1, 0, 4, 364, 479},
+        {2, -4, 0, 133, 479}, {3, 6, 0, 364, 479}, {0, 0, -6, 364, 450}, {3, 4, 0, 333, 238}, {0, 0, 0, 154, 159},
+        {1, 0, 0, 194, 159}, {2, 0, 0, 154, 219}, {3, 0, 0, 194, 219}, {0, 0, 0, 174, 149}, {1, 0, 0, 174, 229},
+        {2, 0, 0, 134, 189}, {3, 0, 0, 214, 189}, {2, -6, 0, 154, 199}, {1, 0, 6, 154, 199}, {2, -6, 0, 194, 199},
+        {1, 0, 6, 194, 199}, {1, 0, 0, 174, 199}, {1, 0, 5, 174, 400}, {1, 0, 5, 154, 400}, {1, 0, 5, 194, 400},
+        {1, 0, 5, 174, 465}, {1, 0, 5, 154, 485}, {1, 0, 5, 194, 445}, {3, 5, 0, 194, 485}, {0, 0, -4, 120, 190},
+        {1, 0, 0, 120, 180}, {0, 0, 0, 120, 220}, {0, 0, 0, 364, 450}, {3, 5, 0, 217, 465}, {1, 0, 6, 60, 800},
+        {1, 0, 0, 224, 240}, {0, 0, 0, 291, 157}, {0, 0, 0, 271, 157}, {0, 0, 0, 311, 157}, {0, 0, 0, 105, 108},
+        {0, 0, 0, 85, 108}, {0, 0, 0, 125, 108}, {0, 0, 0, 105, 64}, {1, 0, 0, 148, 158}, {1, 0, 0, 168, 158},
+        {1, 0, 0, 148, 118}, {1, 0, 0, 168, 118}, {1, 0, 4, 168, 333}, {2, -4, 0, 90, 228}, {0, 0, -6, 90, 110},
+        {2, -5, 0, 63, 110}, {1, 0, 0, 63, 110}, {0, 0, 0, 53, 140}, {0, 0, 0, 73, 140}, {1, 0, 5, 198, 118},
+        {0, 0, -5, 158, 118}, {0, 0, -5, 138, 118}, {0, 0, -5, 178, 118}, {3, 5, 0, 178, 108}, {3, 5, 0, 178, 128},
+        {1, 0, 0, 350, 245}, {1, 0, 0, 240, 60}, {2, -4, 0, 24, 149}, {3, 4, 0, 102, 149}, {2, -5, 0, 40, 480},
+        {3, 5, 0, 50, 480}, {0, 0, -8, 120, 230}, {0, 0, -4, 100, 230}, {0, 0, -4, 140, 230}, {1, 0, 0, 120, 98},
+        {1, 0, 4, 100, 260}, {1, 0, 6, 100, 360}
+    };
+    /** 屏幕闪烁参数 */
+    private static int[][] screenEffects = {{0, 16711680, 0, 3}, {0, 0, 16777215, 4}, {1, 16777215, -1, 3}};
+    /** 剧情角色列表 */
+    private static short[][] stageEvents;
+    /** 指令脚本指令 */
+    private static short[][][] stageScripts;
+    /** 剧情触发门id */
+    private static final short[][] triggerIds = {{6}, {6}, {2}, {6}, {71}, {18}, {26}, {33}, {55}, {47}, {57}, {62}};
+    /** 剧情触发 碰撞索引 */
+    private static final short[][] hitBoxes = {{314, 390, 400, 460}, {193, 0, 283, 141}, {0, 300, 336, 369}, {252, 300, 370, 368}, {0, 0, 300, 300}, {130, 112, 358, 156}, {0, 0, 225, 160}, {0, 0, 400, 330}, {320, 210, 430, 270}, {0, 260, 564, 300}, {64, 0, 320, 80}};
+
+    /** 剧情动画触发判断核心 */
+    public static void checkTriggers() {
+        // No trigger is checked while resources are loading.
+        if (GameResourceLoader.loading) return;
+        SaveManager hero;
+        // Area tests use the hero when it is active and otherwise the first lead sprite.
+        if (GameCanvas.hero.active) hero = GameCanvas.hero;
+        else hero = GameCanvas.effectSprites[0];
+        for (int i=0; i<cartoonSteps.length; i++) {
+            // The columns are time, scene flag, trigger type, end type, trigger param and end
+            // param. Because && binds tighter than ||, a flagged row needs its flag at 1 and
+            // either its scene state at -1 or every scene ready. Rows with -1 skip the scene test.
+            // Every row also needs the current time and an unplayed mark.
+            if ((cartoonSteps[i][1] == -1 || 
+                SceneManager.sceneFlags[cartoonSteps[i][1]] == 1 && 
+                    (SceneManager.getSceneState(cartoonSteps[i][1]) == -1 || 
+                        SceneManager.allSceneReady())) && 
+                GameClock.currentTime() == cartoonSteps[i][0] && 
+                actorStepDone[i] == -1) {
+                if (cartoonSteps[i][2] == 0) { // 直接开启
+                    startCartoon(i);
+                    // Only the first matching row starts per call, so earlier rows win when
+                    // several match.
+                    break;
+                }
+                if (cartoonSteps[i][2] == 1) { // 进入区域
+                    short box = cartoonSteps[i][4];
+                    // hitBoxes rows are left, top, right and bottom, all inclusive; box 0 covers x
+                    // 314..400 and y 390..460.
+                    if (hero.posX >= hitBoxes[box][0] && hero.posY >= hitBoxes[box][1] && hero.posX <= hitBoxes[box][2] && hero.posY <= hitBoxes[box][3]) {
+                        startCartoon(i);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /** NPC交互触发器 */
+    public static boolean checkNpcTrigger(Npc npc) {
+        for (int index=0; index<cartoonSteps.length; index++) {
+            // Same rule as checkTriggers, limited to NPC-trigger rows (type 4) whose param equals
+            // npc.id.
+            if ((cartoonSteps[index][1] == -1 || 
+                SceneManager.sceneFlags[cartoonSteps[index][1]] == 1 && 
+                    (SceneManager.getSceneState(cartoonSteps[index][1]) == -1 || 
+                        SceneManager.allSceneReady())) && 
+                GameClock.currentTime() == cartoonSteps[index][0] && 
+                actorStepDone[index] == -1 && cartoonSteps[index][2] == 4 && cartoonSteps[index][4] == npc.id) {
+                startCartoon(index);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 闯关触发器 */
+    public static boolean checkDoorTrigger(Door door) {
+        for (int i=0; i<cartoonSteps.length; i++) {
+            // Door rows keep an index into triggerIds in column 4, not a door id; index 4 matches
+            // door id 71.
+            if (GameClock.currentTime() == cartoonSteps[i][0] && cartoonSteps[i][2] == 3) {
+                short doorIndex = cartoonSteps[i][4];
+                // Unflagged rows fire only while unplayed. Flagged rows depend on
+                // SceneManager.flagOf alone.
+                if (cartoonSteps[i][1] == -1) {
+                    if (actorStepDone[i] == -1 && triggerIds[doorIndex][0] == door.id) { // 打开门后播放动画关卡
+                        door.locked = false;
+                        startCartoon(i);
+                        return true;
+                    }
+                }
+                else if (SceneManager.flagOf(cartoonSteps[i][1]) == 1 && triggerIds[doorIndex][0] == door.id) {
+                    door.locked = false;
+                    startCartoon(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** 预加载 区域触发剧情的角色 */
+    public static void preloadAreaActors() {
+        for (int i=0; i<cartoonSteps.length; i++) {
+            // Unlike the starters, this does not stop at the first match. Every unplayed area row
+            // for the current time gets its actors placed ahead of entry.
+            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 1 &&
+                (cartoonSteps[i][1] == -1 || 
+                SceneManager.sceneFlags[cartoonSteps[i][1]] == 1)) { // 进入区域
+                loadCartoonActors(i);
+            }
+        }
+    }
+
+    /** 设置 剧情镜头初始位置 */
+    public static void placeCamera() {
+        for (int i=0; i<cartoonSteps.length; i++) {
+            // Only direct-start rows set the camera. A row whose column 4 is -1 has no start
+            // position, and the search moves on.
+            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 0) {
+                int posIndex = cartoonSteps[i][4];
+                if (posIndex == -1) continue;
+                // Subtracting half of the 240x320 screen centres the point: {234, 70} gives camX
+                // 114 and camY -90.
+                GameClock.camX = startPositions[posIndex][0] - 120;
+                GameClock.camY = startPositions[posIndex][1] - 160;
+                break;
+            }
+        }
+    }
+
+    /** 按待进入的战斗 触发剧情 */
+    public static void checkStageTrigger() {
+        for (int i=0; i<cartoonSteps.length; i++) {
+            // Battle rows keep an index into cutsceneTargets. The cartoon starts when that entry's
+            // battle number equals the pending stage, so index 1 matches stage 9.
+            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 2 &&
+                cutsceneTargets[cartoonSteps[i][4]][1] == GameCanvas.pendingStage) {
+                startCartoon(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sets one 4-pixel walk step toward (destX, destY). The vertical test runs first and the
+     * horizontal one overwrites it, so an actor that is off on both axes walks sideways until its
+     * x matches. Arrival needs exact equality on both axes.
+     */
+    private static void moveActorToward(CardTable e, int destX, int destY, int actorIndex) {
+        e.actState = 3;
+        e.targetX = destX;
+        e.targetY = destY;
+        int dir1;
+        if (e.posY > destY) {
+            dir1 = 0;
+            e.facing = dir1;
+            e.animIndex = 0;
+            e.offsetX = 0;
+            e.offsetY = -4;
+        }
+        else if (e.posY < destY) {
+            dir1 = 1;
+            e.facing = dir1;
+            e.animIndex = 1;
+            e.offsetX = 0;
+            e.offsetY = 4;
+        }
+        if (e.posX > destX) {
+            dir1 = 2;
+            e.facing = dir1;
+            e.animIndex = 2;
+            e.offsetX = -4;
+            e.offsetY = 0;
+        }
+        else if (e.posX < destX) {
+            dir1 = 3;
+            e.facing = dir1;
+            e.animIndex = 3;
+            e.offsetX = 4;
+            e.offsetY = 0;
+        }
+        // Once set, the arrival flag stays set until it is cleared. During setup the actor takes
+        // the facing stored at the start of its triple; otherwise it copies the leader's facing.
+        if (e.posX == destX && e.posY == destY) {
+            actorArrived[actorIndex] = true;
+            if (animState == STATE_SETUP) {
+                e.animIndex = actorStartPositions[currentStage][0+actorIndex*3];
+            }
+            else {
+                e.animIndex = GameCanvas.effectSprites[0].facing;
+            }
+            e.animTick = 0;
+            e.actState = 1;
+        }
+    }
+
+    /** 動畫更新 */
+    public static void update() {
+        try {
+            int n;
+            switch (animState) {
+            case 0:
+                // n indexes both the sprite and its facing, x, y triple in actorStartPositions.
+                for (n = 0; n < GameCanvas.spriteCount; ++n)
+                    moveActorToward(GameCanvas.effectSprites[n], 
+                        actorStartPositions[currentStage][1+n*3], 
+                        actorStartPositions[currentStage][2+n*3], n);
+                n = 0;
+                // actorArrived has spriteCount entries (see loadStage), so the state only advances
+                // once every lead has arrived.
+                for (int i=0; i<actorArrived.length; i++) {
+                    if (actorArrived[i]) n++;
+                    if (n == GameCanvas.spriteCount) animState = STATE_ANIMATING;
+                }
+                break;
+            case STATE_ANIMATING: // cartoon
+                // A wait command (op 6) holds the script here for that many frames. No further
+                // line runs until the count reaches 0.
+                if (waitFrames > 0) {
+                    if (waitFrames > 0) --waitFrames;
+                    break;
+                }
+                // End types 1, 2 and 6 finish at once. Any other end type first walks everyone
+                // back onto the leader in state 2.
+                if (scriptPos >= stageScripts[currentStage].length) {
+                    if (cartoonSteps[currentStage][3] != 2 && 
+                        cartoonSteps[currentStage][3] != 1 && 
+                        cartoonSteps[currentStage][3] != 6) {
+                        animState = STATE_TEAR_DOWN;
+                    }
+                    else finishStage();
+                    // The arrival flags are cleared so the tear-down walk counts from zero.
+                    for (int i=0; i<actorArrived.length; i++) actorArrived[i] = false;
+                    break;
+                }
+                // A script line is a run of 4-short commands (op, actor id, action, param), and
+                // all of them run in the same frame. length>>2 drops any trailing partial group,
+                // so 9 shorts give 2 commands.
+                for (int i=0; i<stageScripts[currentStage][scriptPos].length>>2; i++) {
+                    int nIdx = i;
+                    short op = stageScripts[currentStage][scriptPos][nIdx<<2];
+                    short actorId = stageScripts[currentStage][scriptPos][(nIdx<<2)+1];
+                    short action = stageScripts[currentStage][scriptPos][(nIdx<<2)+2];
+                    short param = stageScripts[currentStage][scriptPos][(nIdx<<2)+3];
+                    switch (op) {
+                        case 0: case 1:
+                            SaveManager e;
+                            if ((e = findActorById(actorId)) != null) {
+                                // Ops 0 and 1 hide the actor before applying the action; op 5
+                                // shows it again.
+                                e.visible = false;
+                                switch (action) {
+                                case 0: case 1:
+                                    e.animIndex = frameIndices[param][0];
+                                    e.setAction((byte)1);
+                                    break;
+                                case 2:
+                                    e.animIndex = actorTemplates[param][0];
+                                    e.setAction((byte)3);
+                                    e.offsetX = actorTemplates[param][1];
+                                    e.offsetY = actorTemplates[param][2];
+                                    e.targetX = actorTemplates[param][3];
+                                    e.targetY = actorTemplates[param][4];
+                                    break;
+                                case 3:
+                                    GameCanvas.menuCursor.setMode((byte)0);
+                                    e.setAction((byte)1);
+                                    GameCanvas.showText(0, param);
+                                    GameCanvas.setTheme((byte)11);
+                                    break;
+                                case 4:
+                                case 9:
+                                    e.setAction((byte)1);
+                                    GameCanvas.showText(0, param);
+                                    GameCanvas.setTheme((byte)15);
+                                    break;
+                                case 5:
+                                    e.animIndex = actorTemplates[param][0];
+                                    e.setPosition(actorTemplates[param][3], actorTemplates[param][4]);
+                                    e.setAction((byte)1);
+                                    break;
+                                case 6:
+                                    e.animIndex = frameIndices[param][0];
+                                    e.setAction((byte)4);
+                                    break;
+                                case 7:
+                                    GameCanvas.menuCursor.setMode(soundIds[param][0]);
+                                    break;
+                                case 8:
+                                    GameCanvas.menuCursor.setMode((byte)0);
+                                    e.setAction((byte)1);
+                                    GameCanvas.showText(2, param);
+                                    GameCanvas.setTheme((byte)11);
+                                    break;
+                                default:
+                                    break;
+                                }
+                                // Only actions 3 and 7 leave the actor paused.
+                                if (action != 7 && action != 3) e.paused = false;
+                                else e.paused = true;
+                                // Action 9 turns the blackout on and any other action turns it
+                                // off. Leaving a blackout also sets busy to 3 and cursor to 0.
+                                if (action == 9) GameCanvas.blackout = true;
+                                else {
+                                    if (GameCanvas.blackout) {
+                                        GameCanvas.busy = 3;
+                                        GameCanvas.cursor = 0;
+                                    }
+                                    GameCanvas.blackout = false;
+                                }
+                                // 剧情动画 循环
+                                if (action == 0) e.loopAnim = true;
+                                else e.loopAnim = false;
+                            }
+                            break;
+                        case 3: // 镜头移动
+                            short destX = spawnPoints[param][0];
+                            short destY = spawnPoints[param][1];
+                            short restoreMode = spawnPoints[param][2];
+                            short pauseFrames = spawnPoints[param][3];
+                            moveDistance = pauseFrames; // 镜头停留帧数
+
+                            // The starting camera is saved so that restore mode 0 can bring it
+                            // back after the fade.
+                            savedPlayerX = GameClock.camX; // 记录原始位置
+                            savedPlayerY = GameClock.camY;
+                            targetX = destX - 120;
+                            targetY = destY - 160;
+
+                            // These are the same codes as sprite facing: 3 right, 2 left, 1 down,
+                            // 0 up. updateCameraMove clamps against them.
+                            if ((GameClock.camX - targetX) < 0)
+                                moveDirX = 3;
+                            else
+                                moveDirX = 2;
+
+                            if ((GameClock.camY - targetY) < 0)
+                                moveDirY = 1;
+                            else
+                                moveDirY = 0;
+
+                            int cindex = GameResourceLoader.computeAngleIndex(targetX - savedPlayerX, targetY - savedPlayerY);
+                            int spx = 12;
+                            int spy = 12;
+                            // (cindex + 10) % 40 reads the 40-entry table a quarter cycle ahead to
+                            // get the other axis. * binds before >>, so the speed is 12 * entry /
+                            // 64 rounded down: an entry of 64 gives 12, and -5 gives -1.
+                            moveSpeedX = spx * GameResourceLoader.sineTable[cindex] >> 6;
+                            moveSpeedY = spy * GameResourceLoader.sineTable[(cindex + 10) % 40] >> 6;
+                            // frameCounter is the letterbox bar height, so the bars start empty.
+                            // gameMode 12 is what makes drawLetterbox paint them.
+                            GameCanvas.frameCounter = 0;
+                            GameCanvas.cursor = 0;
+                            moveState = MOVE_INIT;
+                            moveMode = restoreMode;
+                            GameCanvas.gameMode = 12;
+                            GameCanvas.gameState = 4;
+                            break;
+                        case 4: // 地震
+                            byte xAmplitude = moveParams[param][0];
+                            byte yAmplitude = moveParams[param][1];
+                            int durationX = moveParams[param][2];
+                            int durationY = moveParams[param][3];
+                            // -1 means an open-ended shake, taken as 10000 frames.
+                            if (durationX == -1) durationX = 10000;
+                            if (durationY == -1) durationY = 10000;
+                            GameCanvas.setShake(xAmplitude, yAmplitude, durationX, durationY);
+                            break;
+                        case 5:
+                            SaveManager e1;
+                            if ((e1 = findActorById(actorId)) != null) e1.visible = true;
+                            break;
+                        case 6:
+                            waitFrames = param;
+                            break;
+                        case 7: // 给予金币
+                            GameCanvas.blackout = false;
+                            short money = coinRewards[param][0];
+                            CardTable.giveCoins(money);
+                            GameCanvas.setTheme((byte)15);
+                            GameCanvas.dialogTitle = new StringBuffer().append("获得  ").append(money).append("金币").toString();
+                            break;
+                        case 8:
+                            GameCanvas.blackout = false;
+                            short targetIndex = expRewards[param][0];
+                            short expGain = expRewards[param][1];
+                            GameCanvas.partyMembers[targetIndex].addExp(expGain);
+                            GameCanvas.setTheme((byte)15);
+                            GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(expGain).append("经验").toString();
+                            break;
+                        case 9:
+                            GameCanvas.blackout = false;
+                            short itemId = itemRewards[param][0];
+                            short itemType = itemRewards[param][1];
+                            short rarity = itemRewards[param][2];
+                            short rewardCount = itemRewards[param][3];
+                            // Items are granted one call at a time, rewardCount calls in all.
+                            for (int cnt=0; cnt<rewardCount; cnt++) {
+                                CardTable.giveItem(itemId, itemType, 0, rarity, -1);
+                            }
+                            GameCanvas.setTheme((byte)15);
+                            GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(GameResourceLoader.equipNames[itemId]).append(rewardCount).append("个").toString();
+                            break;
+                        case 10: // 设置过场动画层
+                            for (int idx=0; idx<Layer.layers.length; idx++) {
+                                if (Layer.layers[idx].typeId == actorId) {
+                                    // A param of -1 sets the layer state to 1. Any other value
+                                    // switches its mode to 1 instead.
+                                    if (param == -1) {
+                                        Layer.layers[idx].state = 1;
+                                        // Showing layer type 14 at time 18 also deactivates every
+                                        // entry of grid[1].
+                                        if (actorId == 14 && GameClock.currentTime() == 18) {
+                                            for (int j=0; j<GameCanvas.grid[1].length; j++) {
+                                                GameCanvas.grid[1][j].active = false;
+                                            }
+                                        }
+                                    }
+                                    else {
+                                        Layer.layers[idx].changeMode((byte)1);
+                                    }
+                                }
+                            }
+                            break;
+                        case 11: // 设置特效
+                            short effectId = effectParams[param][0];
+                            short effectX = effectParams[param][1];
+                            int effectY = effectParams[param][2];
+                            EffectPlayer.selectEffect(effectId);
+                            // Here actorId indexes cartoonActors, one per stageEvents triple,
+                            // rather than being a sprite id.
+                            EffectPlayer.playEffect(cartoonActors[actorId], effectId, effectX, effectY);
+                            break;
+                        case 12: // 设置屏幕显示
+                            // Column 0 picks the flash kind. A 0 alternates the values in columns
+                            // 1 and 2; anything else flashes column 1 alone. Column 3 is passed in
+                            // both cases.
+                            if (screenEffects[param][0] == 0)
+                                GameCanvas.setAlternateFlash(screenEffects[param][1], screenEffects[param][2], screenEffects[param][3]);
+                            else
+                                GameCanvas.setFlash(screenEffects[param][1], screenEffects[param][3]);
+                            break;
+                        case 13:
+                            Settings.applySettings();
+                            break;
+                        case 14:
+                            GameCanvas.requestQuit();
+                            break;
+                        case 15:
+                            GameCanvas.itemIds = cueIds[param];
+                            GameCanvas.setTheme((byte)20);
+                            break;
+                        case 16:
+                            // This is a jump. The scriptPos++ below runs after it, so param-1
+                            // makes line param the next one run: param 3 resumes at line 3. Later
+                            // commands on the current line still run first.
+                            scriptPos = param-1;
+                            break;
+                        case 17:
+                            Keys.addResource(0, 100000);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                scriptPos++;
+                break;
+
+                case 2: // 归位所有人
+                    for (int i=0; i<GameCanvas.spriteCount; i++) {
+                        // During tear-down every lead walks onto the leader's current spot. The
+                        // leader is already there, so it arrives at once.
+                        moveActorToward(GameCanvas.effectSprites[i], 
+                            GameCanvas.effectSprites[0].posX, 
+                            GameCanvas.effectSprites[0].posY, i);
+                    }
+                    int arrived = 0;
+                    for (int i=0; i<actorArrived.length; i++) {
+                        if (actorArrived[i]) arrived++;
+                        if (arrived == GameCanvas.spriteCount) {
+                            finishStage();
+                            return;
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            // Errors are logged and swallowed. scriptPos is not advanced, so the next frame runs
+            // the same state and line again.
+            System.out.println(new StringBuffer().append("动画更新错误 state = ").append(animState).append(" ").append(e).toString());
+            return;
+        }
+    }
+
+    /** 剧情动画 结束  处理返回后事件 */
+    private static void finishStage() {
+        // Clears the running flag and parks the state machine, then applies the row's end type
+        // (column 3) with column 5 as its parameter.
+        cartoonRunning = false;
+        animState = STATE_TEAR_DOWN;
+        switch (cartoonSteps[currentStage][3]) {
+            // 返回场景介面
+            case 0:
+                GameCanvas.gameMode = 0;
+                break;
+            case 1:
+                // 切换战斗
+                short battleIndex = cartoonSteps[currentStage][5];
+                GameCanvas.enemyCount = cutsceneTargets[battleIndex][0];
+                GameCanvas.pendingStage = cutsceneTargets[battleIndex][1];
+                GameCanvas.changeState(5);
+                break;
+            case 2:
+                // 返回时跳转地图
+                GameClock.setMapId(mapIds[cartoonSteps[currentStage][5]]);
+                for (int i=0; i<GameCanvas.spriteCount; i++) {
+                    // 主角传送坐标
+                    GameCanvas.effectSprites[i].posX = actorStartPositions[currentStage+1][i*3+1];
+                    GameCanvas.effectSprites[i].posY = actorStartPositions[currentStage+1][i*3+2];
+                    GameCanvas.effectSprites[i].facing = actorStartPositions[currentStage+1][i*3];
+                }
+                GameCanvas.effectSprites[0].setAction((byte)1);
+                CardTable.refreshCards();
+                GameCanvas.changeState(4); // 返回地图
+                // 根据时间设置主题
+                if (GameClock.currentTime() >= 3 && GameClock.currentTime() < 63) {
+                    GameCanvas.setTheme((byte)1);
+                } else {
+                    GameCanvas.setTheme((byte)0);
+                }
+                break;
+            case 3:
+                GameCanvas.setTheme((byte)2);
+                break;
+            case 4:
+                break;
+            case 5:
+                GameCanvas.setTheme((byte)4);
+                break;
+            case 6:
+                GameCanvas.cameraY3 = 2;
+                GameCanvas.changeState(9);
+                break;
+            // 自动返回场景
+            default:
+                GameCanvas.gameMode = 0;
+        }
+
+        // 剧情动画播放完毕
+        if (currentStage == cartoonSteps.length - 1) return;
+        GameCanvas.effectSprites[0].visible = true;	// 重新显示主角
+        // 设置地图坐标
+        GameClock.setPosition(GameCanvas.effectSprites[0].posX, GameCanvas.effectSprites[0].posY);
+        
+        // 没有地图NPC时跳过收尾
+        cleanup:
+        {
+            // stageEvents triples are kind (0 lead sprite, 1 map NPC), type id and id. This
+            // cartoon's NPCs are switched off by type id.
+            for (int i=0; i<actorCount; i++) {
+                short[] enemyScript = new short[3];
+                for (int j=0; j<3; j++) {
+                    enemyScript[j] = stageEvents[currentStage][j+i*3];
+                }
+                if (enemyScript[0] == 1) {
+                    // Without a grid the whole block is left, so the actors, shake and
+                    // frameCounter are not reset. The code after the block still runs.
+                    if (GameCanvas.grid == null) break cleanup;
+                    for (int k=0; k<GameCanvas.grid[0].length; k++) {
+                        if (GameCanvas.grid[0][k].typeId == enemyScript[1]) {
+                            GameCanvas.grid[0][k].active = false;
+                        }
+                    }
+                }
+            }
+            // 收尾
+            cartoonActors = null;
+            GameCanvas.shakeDx = 0;
+            GameCanvas.shakeDy = 0;
+            GameCanvas.shakeStepsX = 0;
+            GameCanvas.shakeStepsY = 0;
+            GameCanvas.frameCounter = 0;
+            System.gc();
+        }
+        CardTable.refreshCards();
+        if (currentStage == 45) {
+            SceneManager.setBattleMode(true);
+        }
+        SceneManager.reloadScene();
+        if (currentStage == 31) {
+            SceneManager.startMusic();
+        }
+        if (currentStage == 0) {
+            GameCanvas.showText(6, -1);
+            GameCanvas.setTheme((byte)6);
+        }
+    }
+
+    /** 设置剧情脚本执行行  */
+    public static void setScriptPos(int line) {
+        scriptPos = line;
+    }
+
+    /** 查找函数 通过ID 查找角色 */
+    private static SaveManager findActorById(int id) {
+        // Lead sprites are searched before map NPCs, so a lead with the same id wins. Returns null
+        // when nothing matches.
+        for (int i=0; i<GameCanvas.effectSprites.length; i++) {
+            if (GameCanvas.effectSprites[i].id == id) return GameCanvas.effectSprites[i];
+        }
+        for (int i=0; i<GameCanvas.grid[0].length; i++) {
+            if (GameCanvas.grid[0][i].id == id) return GameCanvas.grid[0][i];
+        }
+        return null;
+    }
+
+    /** 开启剧情 动画 */
+    private static void startCartoon(int i) {
+        int step = 0;
+        cartoonRunning = true;
+        try {
+            System.out.println(new StringBuffer().append("动画ID =====>>>>>> ").append(i).toString());
+            GameCanvas.resetRoles();
+
+            // The row is marked as played before any loading, so a row that throws below is still
+            // never triggered again.
+            actorStepDone[i] = 1;	// 标记剧情已播放
+            // Direct and battle triggers put the leads on their start spots at once and skip the
+            // setup walk. Area, door and NPC triggers walk them there in state 0.
+            if (cartoonSteps[i][2] == 0 || cartoonSteps[i][2] == 2) {
+                if (i == 11) GameCanvas.initRoles(2);
+                if (i == 13) GameCanvas.initRoles(3);
+                if (i == 19) GameCanvas.obscured = true;
+                for (int j=0; j<GameCanvas.spriteCount; j++) {
+                    GameCanvas.effectSprites[j].posX = actorStartPositions[i][j*3+1];
+                    GameCanvas.effectSprites[j].posY = actorStartPositions[i][j*3+2];
+                    GameCanvas.effectSprites[j].facing = actorStartPositions[i][j*3];
+                    GameCanvas.effectSprites[j].animIndex = actorStartPositions[i][j*3];
+                }
+                animState = STATE_ANIMATING;
+            }
+            else animState = STATE_SETUP;
+            // step records how far startup got and is printed if it throws.
+            step = 1;
+            loadStage(i);
+            step = 2;
+            if (cartoonSteps[i][2] == 0 || 
+                cartoonSteps[i][2] == 2 || 
+                cartoonSteps[i][2] == 3) {
+                loadCartoonActors(i);
+                if (GameResourceLoader.fightMenuImages[9] == null) {
+                    GameResourceLoader.fightMenuImages[9] = 
+                        GameResourceLoader.loadImage(1, "fightMenu9");
+                }
+            }
+            step = 3;
+            // Column 0 serves as both the trigger time and the map id.
+            GameClock.setMapId(cartoonSteps[i][0]);
+            step = 4;
+            GameCanvas.setTheme((byte)10);
+            step = 5;
+            // 画面黑化
+            if (stageScripts[i][0][2] == 9) 
+                GameCanvas.blackout = true;
+            return;
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("startCartoon error = ").append(e).append(" bug == ").append(step).toString());
+            return;
+        }
+    }
+
+    private static void loadStage(int i) {
+        currentStage = i;
+        scriptPos = 0;
+        for (int j=0; j<GameCanvas.spriteCount; j++) {
+            GameCanvas.effectSprites[j].targetX = 
+                actorStartPositions[currentStage][j*3+1];
+            GameCanvas.effectSprites[j].targetY = 
+                actorStartPositions[currentStage][j*3+2];
+            // Leads get ids from 100 up so that scripts can address them through findActorById.
+            GameCanvas.effectSprites[j].id = j+100;
+        }
+        // 主角数量
+        actorArrived = new boolean[GameCanvas.spriteCount];
+        // 重置所有特效
+        cartoonActors = new EffectPlayer[stageEvents[currentStage].length/3];
+        actorCount = cartoonActors.length;
+        for (int j=0; j<actorCount; j++) {
+            cartoonActors[j] = new EffectPlayer();
+        }
+        for (int j=0; j<actorArrived.length; j++) actorArrived[j] = false;
+    }
+
+    /** 重置动画状态 */
+    static void reset() {
+        currentStage = 0;
+        cartoonActors = null;
+        // actorStepDone is indexed by cartoonSteps row, so it needs at least one entry per row; it
+        // has 60 entries for 53 rows.
+        for (int i=0; i<actorStepDone.length; i++) actorStepDone[i] = -1;
+    }
+
+    /** 动画提交 */
+    static void render(Graphics g) {
+        if (cartoonActors != null) {
+            for (int i=0; i<cartoonActors.length; i++) {
+                if (cartoonActors[i].active) {
+                    cartoonActors[i].update();
+                    cartoonActors[i].draw(g);
+                }
+            }
+        }
+    }
+
+    /** 读取剧情脚本 */
+    static void readScript2() {
+        try {
+            // File layout: three 2D short arrays, then a byte stage count. Each stage is a short
+            // line count, and each line is a short length followed by that many shorts.
+            // DataInputStream reads them big-endian.
+            InputStream inputStream = "".getClass().getResourceAsStream("/res/data/script.mf");
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            DataInputStream dataInputStream = new DataInputStream(bais);
+            stageEvents = GameResourceLoader.readShortArray2D(dataInputStream);
+            actorStartPositions = GameResourceLoader.readShortArray2D(dataInputStream);
+            // 剧情NPC参数
+            actorTargetPositions = GameResourceLoader.readShortArray2D(dataInputStream);
+            // 指令脚本
+            stageScripts = new short[dataInputStream.readByte()][][];
+            for (int i = 0; i < stageScripts.length; ++i) {
+                stageScripts[i] = new short[dataInputStream.readShort()][];
+                for (int j = 0; j < stageScripts[i].length; ++j) {
+                    stageScripts[i][j] = new short[dataInputStream.readShort()];
+                    for (int k = 0; k < stageScripts[i][j].length; ++k)
+                        stageScripts[i][j][k] = dataInputStream.readShort();
+                }
+            }
+            dataInputStream.close();
+            bais.close();
+            System.gc();
+        } catch (Exception e) {
+            // Any read error is only logged. Tables read before the error are kept.
+            System.out.println(new StringBuffer().append("readScript()方法 Error: ").append(e).toString());
+            return;
+        }
+    }
+
+    /** 加载角色 加载到地图中 */
+    private static void loadCartoonActors(int replaceIndex) {
+        try {
+            actorCount = stageEvents[replaceIndex].length/3;
+            // freeSlot counts the lead entries seen so far. Leads take sprite slots in order, and
+            // each map NPC reads its triple from actorTargetPositions at i - freeSlot. For kinds
+            // 0,1,0,1 the two NPCs get triples 0 and 1.
+            for (int i = 0, freeSlot = 0; i < actorCount; ++i) {
+                short[] actorLine = new short[3];
+                for (int j = 0; j < 3; ++j) {
+                    actorLine[j] = stageEvents[replaceIndex][j+i*3];
+                }
+                // 设置角色属性
+                if (actorLine[0] == 0) {
+                    GameCanvas.effectSprites[freeSlot].id = actorLine[2];
+                    freeSlot++;
+                }
+                SaveManager.resetActor(actorLine[1]);
+                if (actorLine[0] == 1) { // 设置地图NPC
+                    short[] npcParams = new short[3];
+                    for (int j = 0; j < 3; ++j) {
+                        npcParams[j] = actorTargetPositions[replaceIndex][j+(i-freeSlot)*3];
+                    }
+                    int slot;
+                    // With no free NPC slot, that NPC is left out.
+                    if ((slot = GameCanvas.findFreeNpcSlot(0)) != -1) {
+                        GameCanvas.grid[0][slot].setParams(actorLine, npcParams);
+                    }
+                }
+            }
+            System.gc();
+            return;
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append(" load cartoon actor er : ").append(e).toString());
+            return;
+        }
+    }
+
+    /** 绘制过场动画黑边 */
+    static void drawLetterbox(Graphics g) {
+        // Bars of frameCounter pixels grow from the top and bottom; at 160 each they cover the
+        // whole 240x320 screen.
+        if (GameCanvas.gameMode == 12) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, GameCanvas.frameCounter);
+            g.fillRect(0, 320-GameCanvas.frameCounter, 240, GameCanvas.frameCounter);
+        }
+    }
+
+    static void updateCameraMove() { // 镜头移动 与 黑边过渡
+        if (moveState == MOVE_INIT) {
+            prevPlayerX = GameClock.camX;
+            prevPlayerY = GameClock.camY;
+            GameClock.moveCamera(moveSpeedX, moveSpeedY);
+            if (moveDirX == 3) { // 向右移动
+                if (GameClock.camX >= (targetX)) {
+                    GameClock.camX = targetX;
+                    moveSpeedX = 0;
+                }
+            } else {
+                if (GameClock.camX <= (targetX)) {
+                    GameClock.camX = targetX;
+                    moveSpeedX = 0;
+                }
+            }
+
+            if (moveDirY == 1) { // 下向移动
+                if (GameClock.camY >= (targetY)) {
+                    GameClock.camY = targetY;
+                    moveSpeedY = 0;
+                }
+            } else {
+                if (GameClock.camY <= (targetY)) {
+                    GameClock.camY = targetY;
+                    moveSpeedY = 0;
+                }
+            }
+
+            // This branch is empty on purpose: the camera keeps moving while it changed this frame
+            // and is not yet at the target. Otherwise the pause starts.
+            if ((prevPlayerX != GameClock.camX || prevPlayerY != GameClock.camY) && (targetX != GameClock.camX || targetY != GameClock.camY));
+            else {
+                moveState = MOVE_PAUSE;	// 运动暂停
+                GameCanvas.cursor = 0;
+            }
+
+        } else if (moveState == MOVE_PAUSE) {
+            // moveDistance holds the pause length from spawnPoints column 3. The pause lasts until
+            // cursor exceeds it.
+            if (GameCanvas.cursor > moveDistance) {
+                moveState = MOVE_FADE;
+                GameCanvas.cursor = 0;
+            }
+        } else if (moveState == MOVE_FADE) {
+            // Mode 0 grows the bars 3 pixels a frame, from 0 to 162 in 54 frames, then puts the
+            // camera back. Mode 1 keeps the new view and ends at once.
+            if (moveMode == 0) {
+                // 黑边过渡
+                if (GameCanvas.frameCounter < 160) {
+                    GameCanvas.frameCounter += 3;
+                    return;
+                }
+                // 还原镜头位置
+                GameClock.camX = savedPlayerX;
+                GameClock.camY = savedPlayerY;
+                GameClock.centerOnPlayer();
+            }
+            // gameMode 10 leaves mode 12, which stops the letterbox drawing.
+            GameCanvas.gameMode = 10;
+            GameCanvas.gameState = 4;
+            prevPlayerY = prevPlayerX = 0;
+        }
+    }
+}
