@@ -270,7 +270,7 @@ public final class CartoonDirector
      * horizontal one overwrites it, so an actor that is off on both axes walks sideways until its
      * x matches. Arrival needs exact equality on both axes.
      */
-    private static void moveActorToward(CardTable e, int destX, int destY, int actorIndex) {
+    private static void moveActorToward(ItemStore e, int destX, int destY, int actorIndex) {
         e.actState = 3;
         e.targetX = destX;
         e.targetY = destY;
@@ -325,16 +325,16 @@ public final class CartoonDirector
             switch (animState) {
             case 0:
                 // n indexes both the sprite and its facing, x, y triple in actorStartPositions.
-                for (n = 0; n < GameCanvas.spriteCount; ++n)
+                for (n = 0; n < GameCanvas.activeFighters; ++n)
                     moveActorToward(GameCanvas.effectSprites[n], 
                         actorStartPositions[currentStage][1+n*3], 
                         actorStartPositions[currentStage][2+n*3], n);
                 n = 0;
-                // actorArrived has spriteCount entries (see loadStage), so the state only advances
+                // actorArrived has activeFighters entries (see loadStage), so the state only advances
                 // once every lead has arrived.
                 for (int i=0; i<actorArrived.length; i++) {
                     if (actorArrived[i]) n++;
-                    if (n == GameCanvas.spriteCount) animState = STATE_ANIMATING;
+                    if (n == GameCanvas.activeFighters) animState = STATE_ANIMATING;
                 }
                 break;
             case STATE_ANIMATING: // cartoon
@@ -472,13 +472,13 @@ public final class CartoonDirector
                             moveSpeedX = spx * GameResourceLoader.sineTable[cindex] >> 6;
                             moveSpeedY = spy * GameResourceLoader.sineTable[(cindex + 10) % 40] >> 6;
                             // frameCounter is the letterbox bar height, so the bars start empty.
-                            // gameMode 12 is what makes drawLetterbox paint them.
+                            // currentTheme 12 is what makes drawLetterbox paint them.
                             GameCanvas.frameCounter = 0;
                             GameCanvas.cursor = 0;
                             moveState = MOVE_INIT;
                             moveMode = restoreMode;
-                            GameCanvas.gameMode = 12;
-                            GameCanvas.gameState = 4;
+                            GameCanvas.currentTheme = 12;
+                            GameCanvas.menuState = 4;
                             break;
                         case 4: // 地震
                             byte xAmplitude = moveParams[param][0];
@@ -500,7 +500,7 @@ public final class CartoonDirector
                         case 7: // 给予金币
                             GameCanvas.blackout = false;
                             short money = coinRewards[param][0];
-                            CardTable.giveCoins(money);
+                            ItemStore.giveCoins(money);
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得  ").append(money).append("金币").toString();
                             break;
@@ -508,7 +508,7 @@ public final class CartoonDirector
                             GameCanvas.blackout = false;
                             short targetIndex = expRewards[param][0];
                             short expGain = expRewards[param][1];
-                            GameCanvas.partyMembers[targetIndex].addExp(expGain);
+                            GameCanvas.units[targetIndex].addExp(expGain);
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(expGain).append("经验").toString();
                             break;
@@ -520,7 +520,7 @@ public final class CartoonDirector
                             short rewardCount = itemRewards[param][3];
                             // Items are granted one call at a time, rewardCount calls in all.
                             for (int cnt=0; cnt<rewardCount; cnt++) {
-                                CardTable.giveItem(itemId, itemType, 0, rarity, -1);
+                                ItemStore.giveItem(itemId, itemType, 0, rarity, -1);
                             }
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(GameResourceLoader.equipNames[itemId]).append(rewardCount).append("个").toString();
@@ -591,7 +591,7 @@ public final class CartoonDirector
                 break;
 
                 case 2: // 归位所有人
-                    for (int i=0; i<GameCanvas.spriteCount; i++) {
+                    for (int i=0; i<GameCanvas.activeFighters; i++) {
                         // During tear-down every lead walks onto the leader's current spot. The
                         // leader is already there, so it arrives at once.
                         moveActorToward(GameCanvas.effectSprites[i], 
@@ -601,7 +601,7 @@ public final class CartoonDirector
                     int arrived = 0;
                     for (int i=0; i<actorArrived.length; i++) {
                         if (actorArrived[i]) arrived++;
-                        if (arrived == GameCanvas.spriteCount) {
+                        if (arrived == GameCanvas.activeFighters) {
                             finishStage();
                             return;
                         }
@@ -625,7 +625,7 @@ public final class CartoonDirector
         switch (cartoonSteps[currentStage][3]) {
             // 返回场景介面
             case 0:
-                GameCanvas.gameMode = 0;
+                GameCanvas.currentTheme = 0;
                 break;
             case 1:
                 // 切换战斗
@@ -637,14 +637,14 @@ public final class CartoonDirector
             case 2:
                 // 返回时跳转地图
                 GameClock.setMapId(mapIds[cartoonSteps[currentStage][5]]);
-                for (int i=0; i<GameCanvas.spriteCount; i++) {
+                for (int i=0; i<GameCanvas.activeFighters; i++) {
                     // 主角传送坐标
                     GameCanvas.effectSprites[i].posX = actorStartPositions[currentStage+1][i*3+1];
                     GameCanvas.effectSprites[i].posY = actorStartPositions[currentStage+1][i*3+2];
                     GameCanvas.effectSprites[i].facing = actorStartPositions[currentStage+1][i*3];
                 }
                 GameCanvas.effectSprites[0].setAction((byte)1);
-                CardTable.refreshCards();
+                ItemStore.refreshCards();
                 GameCanvas.changeState(4); // 返回地图
                 // 根据时间设置主题
                 if (GameClock.currentTime() >= 3 && GameClock.currentTime() < 63) {
@@ -667,7 +667,7 @@ public final class CartoonDirector
                 break;
             // 自动返回场景
             default:
-                GameCanvas.gameMode = 0;
+                GameCanvas.currentTheme = 0;
         }
 
         // 剧情动画播放完毕
@@ -706,7 +706,7 @@ public final class CartoonDirector
             GameCanvas.frameCounter = 0;
             System.gc();
         }
-        CardTable.refreshCards();
+        ItemStore.refreshCards();
         if (currentStage == 45) {
             SceneManager.setBattleMode(true);
         }
@@ -755,7 +755,7 @@ public final class CartoonDirector
                 if (i == 11) GameCanvas.initRoles(2);
                 if (i == 13) GameCanvas.initRoles(3);
                 if (i == 19) GameCanvas.obscured = true;
-                for (int j=0; j<GameCanvas.spriteCount; j++) {
+                for (int j=0; j<GameCanvas.activeFighters; j++) {
                     GameCanvas.effectSprites[j].posX = actorStartPositions[i][j*3+1];
                     GameCanvas.effectSprites[j].posY = actorStartPositions[i][j*3+2];
                     GameCanvas.effectSprites[j].facing = actorStartPositions[i][j*3];
@@ -796,7 +796,7 @@ public final class CartoonDirector
     private static void loadStage(int i) {
         currentStage = i;
         scriptPos = 0;
-        for (int j=0; j<GameCanvas.spriteCount; j++) {
+        for (int j=0; j<GameCanvas.activeFighters; j++) {
             GameCanvas.effectSprites[j].targetX = 
                 actorStartPositions[currentStage][j*3+1];
             GameCanvas.effectSprites[j].targetY = 
@@ -805,7 +805,7 @@ public final class CartoonDirector
             GameCanvas.effectSprites[j].id = j+100;
         }
         // 主角数量
-        actorArrived = new boolean[GameCanvas.spriteCount];
+        actorArrived = new boolean[GameCanvas.activeFighters];
         // 重置所有特效
         cartoonActors = new EffectPlayer[stageEvents[currentStage].length/3];
         actorCount = cartoonActors.length;
@@ -913,7 +913,7 @@ public final class CartoonDirector
     static void drawLetterbox(Graphics g) {
         // Bars of frameCounter pixels grow from the top and bottom; at 160 each they cover the
         // whole 240x320 screen.
-        if (GameCanvas.gameMode == 12) {
+        if (GameCanvas.currentTheme == 12) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, GameCanvas.frameCounter);
@@ -979,9 +979,9 @@ public final class CartoonDirector
                 GameClock.camY = savedPlayerY;
                 GameClock.centerOnPlayer();
             }
-            // gameMode 10 leaves mode 12, which stops the letterbox drawing.
-            GameCanvas.gameMode = 10;
-            GameCanvas.gameState = 4;
+            // currentTheme 10 leaves mode 12, which stops the letterbox drawing.
+            GameCanvas.currentTheme = 10;
+            GameCanvas.menuState = 4;
             prevPlayerY = prevPlayerX = 0;
         }
     }

@@ -1,8 +1,12 @@
 package unnamed;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import legend.MyMIDlet;
 
@@ -32,10 +36,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean autoAttackEnabled = true;
 	static int[] keyBuffer = new int[4];
 	static int frameCounter;
-	static CardTable[] effectSprites = new CardTable[1];
+	static ItemStore[] effectSprites = new ItemStore[1];
 	static GameResourceLoader resources;
-	static PlayerStats[] units = new PlayerStats[3];
-	static CardTable hero = new CardTable();
+	static Fighter[] units = new Fighter[3];
+	static ItemStore hero = new ItemStore();
 	static Npc[][] grid = new Npc[2][15];
 	static Npc activeUnit;
 	static Enemy[] enemies = new Enemy[3];
@@ -177,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.gameThread.start();
 		initArrays();
 
-		Renderer.init();
+		Portrait.init();
 
-		ExtraScreen.load();
+		Overlay.load();
 		GameResourceLoader.statusImage = GameResourceLoader.loadImage(3, "circle");
 
 		CartoonDirector.readScript2();
@@ -192,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void changeState(int nextState) {
 		if (menuState == 7) {
-			BgmPlayer.playForState(nextState);
+			Sound.playForState(nextState);
 			enterState(nextState);
 		} else {
 			// currentLevel keeps the state being left, and is recorded even when the request is
@@ -212,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraHeight = nextState;
 				menuState = 7;
 
-				BgmPlayer.stop();
+				Sound.stop();
 
 				tipIndex = -1;
 				// This guard keeps a second load from starting while one is still running.
@@ -225,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			case 9: {
-				BgmPlayer.playForState(nextState);
+				Sound.playForState(nextState);
 
 				GameCanvas.enterState(nextState);
 			}
@@ -278,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			delayCounter = 0;
 
-			if (CardTable.items != null) {
+			if (ItemStore.items != null) {
 				int kind = 9;
 
 				// This repeats the clearing done just above, so cardSlots and delayCounter start
@@ -288,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				delayCounter = 0;
 
-				for (int j = 0; j < CardTable.items.length; j++) {
+				for (int j = 0; j < ItemStore.items.length; j++) {
 					// Rows whose column 0 is -1 are skipped and take no slot.
-					if (CardTable.items[j][0] != -1) {
+					if (ItemStore.items[j][0] != -1) {
 						int slot = -1;
 
 						// Slots fill in order, so the first free slot is always the number of
@@ -302,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (CardTable.items[j][1] != kind) {
+						if (ItemStore.items[j][1] != kind) {
 							if (slot != -1) {
 								cardSlots[slot] = j;
 							}
@@ -429,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									// The entry takes columns 1 and 2 plus the last column of the
 									// item's row, whatever that row's length.
-									CardTable
+									ItemStore
 											.addEntry(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
 													GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
 								}
@@ -437,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Stages 9 to 12 always add the item named in column 12 of the
 								// colorArray row that the slot value selects.
 								fightTargets[i] = GameResourceLoader.colorArray[fightSpeeds[i]][12];
-								CardTable
+								ItemStore
 										.addEntry(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
 												GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
 							}
@@ -475,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						units[i].shareExp(GameResourceLoader.counterC / GameResourceLoader.counterD);
 					}
 				}
-				CardTable.setShopRows(GameResourceLoader.counterB);
+				ItemStore.setShopRows(GameResourceLoader.counterB);
 				initBattle();
 
 				return;
@@ -496,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			GameResourceLoader.loadLogoImages();
 			GameResourceLoader.loadTransImages();
-			BgmPlayer.play(3);
+			Sound.play(3);
 			break;
 
 		case 2:
@@ -514,8 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			CartoonDirector.reset();
 
 			// Entering state 3 drops any pending list and item left over from play.
-			Config.pendingList = new Vector<>();
-			Config.pendingItem = null;
+			MapPoint.pendingList = new Vector<>();
+			MapPoint.pendingItem = null;
 
 			// The string table is loaded only once. Later entries into state 3 reuse it.
 			if (textTable == null) {
@@ -547,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameClock.viewY = hero.posY - 160;
 			}
 
-			CartoonDirector.applyStartPosition();
+			CartoonDirector.placeCamera();
 
 			GameClock.refresh();
 			break;
@@ -557,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 8:
-			ExtraScreen.open();
+			Overlay.open();
 			break;
 		case 9:
 			// cameraY3 picks the page: 0 loads one "introduce" image per spare slot and wraps
@@ -579,5 +583,5010 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 	}
+
+	/**
+	 * Per-tick logic. Nothing advances while a Keys page or alert is up, and any exception only
+	 * drops the current tick.
+	 */
+	private void _update() {
+		frameCount++;
+		try {
+			if (Keys.showing)
+				return;
+			if (Keys.alerting)
+				return;
+			// fade to black and back when switching screens
+			if (fadeActive) {
+				if (fadingIn) {
+					// Steps of 15 take 17 ticks to go from 0 to 255, and 17 more to return.
+					fadeLevel += 15;
+					if (fadeLevel >= 255) {
+						fadeLevel = 255;
+						fadingIn = false;
+						fadingOut = true;
+						// These switches run at full black, so the change is never seen.
+						if (menuState == 1) {
+							System.gc();
+							changeState(8);
+						}
+						if (obscured) {
+							obscured = false;
+							completeStage();
+						}
+						if (phase == 7) {
+							setTheme((byte) 5);
+							menuState = 4;
+						}
+						if (menuState == 9 && cameraY3 == 1) {
+							infoLines = GameResourceLoader.wrapText(textTable[9][pageIndex], smallFont, 180, '@');
+							cameraY3 = 2;
+						}
+					}
+				}
+				if (fadingOut) {
+					fadeLevel -= 15;
+					if (fadeLevel <= 0) {
+						fadeLevel = 0;
+						fadingOut = false;
+						frameCounter = 0;
+						fadeActive = false;
+					}
+				}
+				fadeFrame = filledPixels(240, 320, fadeLevel);
+			}
+			switch (menuState) {
+			case 0:
+				// After 50 ticks the logo is dropped for collection; paint only draws it while
+				// frameCounter <= 50.
+				if (++frameCounter > 50) {
+					changeState(1);
+					frameCounter = 0;
+					GameResourceLoader.logoImages[0] = null;
+				}
+				break;
+			case 1:
+			case 3:
+			case 6:
+				break;
+			case 4:
+				switch (currentTheme) {
+				case 0:
+				case 1:
+				case 10:
+				case 12:
+				case 13:
+				case 16:
+					updateGameWorld();
+					break;
+				case 4:
+					// scroll the text until its last line has left the screen
+					if (++cameraX3 >= infoLines.length * smallFont.getHeight() + 320) {
+						changeState(3);
+						subMenuState = 0;
+						Sound.play(3);
+					}
+					break;
+				case 6:
+				case 11:
+				case 15:
+				case 20:
+					if (effectSprites[0] != null)
+						effectSprites[0].update();
+					for (int i = 0; i < grid[0].length; ++i) {
+						if (grid[0][i].active) {
+							byte temp = currentTheme;
+							grid[0][i].update();
+						}
+						if (grid[1][i].active)
+							grid[1][i].update();
+					}
+					for (int i = 0; i < Layer.layers.length; ++i)
+						if (Layer.layers[i].active)
+							Layer.layers[i].update();
+					for (int i = 0; i < Door.doors.length; ++i)
+						if (Door.doors[i].active)
+							Door.doors[i].update();
+					break;
+				default:
+					break;
+				}
+
+				// The cursor stops advancing while a fade runs.
+				if (!fadeActive) {
+					if (currentTheme == 2)
+						cursor += 10;
+					else
+						cursor += 2;
+				}
+				break;
+			case 5:
+				switch (phase) {
+				case 0:
+					// repeat while the key is held down
+					if (Control.keyHeld)
+						if (Control.repeatDelay-- < 0) {
+							Control.repeatDelay = 7;
+							if (Fighter.currentIndex == 0) {
+								Fighter.selectedAction = 2;
+							} else {
+								Fighter.selectedAction = 10;
+							}
+							handleEvent((byte) 4);
+							refreshMenu();
+						}
+					updateActors();
+					break;
+				case 1:
+					countdown--;
+					// countdown starts at 5, so it first drops below zero on the sixth phase-1
+					// tick.
+					if (autoAttackEnabled && obscured && (countdown < 0)) {
+						phase = 14;
+						showText(5, -1);
+					}
+					// A failure here skips only the rest of this fight tick; the cursor, sprite
+					// and shake updates below still run.
+					try {
+
+						updateEffects();
+
+						for (int i = 0; i < units.length; ++i) {
+							if (units[i].active) {
+								if (units[i].state == 0 && Control.actedCount != enemyCount) {
+									boolean canSelect = true;
+									// A unit may start acting only when no entry in effects is
+									// active.
+									for (int j = 0; j < effects.length; ++j) {
+										if (effects[j].active) {
+											canSelect = false;
+										}
+									}
+									if (canSelect) {
+										if (units[i].tryAct(200)) {
+											enemyAttacking = true;
+											Fighter.currentIndex = i;
+											cursor = 0;
+											handleEvent((byte) 0);
+										}
+									}
+								}
+								units[i].update();
+							}
+						}
+						// The round ends only when every enemy has acted, the current fighter is
+						// idle and no effects2 entry is still running.
+						if (Control.actedCount == enemyCount && units[Fighter.currentIndex].state == 0) {
+							boolean end = true;
+							for (int i = 0; i < effects2.length; ++i) {
+								if (effects2[i].active) {
+									end = false;
+									break;
+								}
+							}
+							if (end) {
+								handleEvent((byte) 6);
+							}
+						}
+						// Only the first enemyCount slots are live.
+						for (int i = 0; i < enemyCount; ++i) {
+							if (enemies[i].active)
+								enemies[i].update(i);
+						}
+					} catch (Exception ex) {
+						System.out.println(" updateGameFight er : " + ex);
+					}
+					break;
+				case 4:
+				case 9:
+				case 12:
+					if (Control.keyHeld) {
+						if (Control.repeatDelay-- < 0) {
+							Control.repeatDelay = 7;
+							confirmAction();
+						}
+					}
+					updateActors();
+					updateEffects();
+					break;
+				case 6:
+					for (int i = 0; i < units.length; ++i) {
+						if (units[i].active)
+							units[i].update();
+					}
+					break;
+				case 14:
+					for (int i = 0; i < units.length; ++i) {
+						if (units[i].active)
+							units[i].update();
+
+					}
+					for (int i = 0; i < enemyCount; ++i) {
+						if (enemies[i].active)
+							enemies[i].update(i);
+					}
+					break;
+				default:
+					break;
+				}
+				if (phase == 0)
+					cursor += 4;
+				else if (phase == 6)
+					cursor += 2;
+				else
+					cursor++;
+				updateBackSprites();
+				updateFrontSprites();
+				updateShake();
+				break;
+			case 7:
+				// loading progress, switches state once it reaches 100
+				cursorX += transitionStep;
+				if (GameResourceLoader.loading) {
+					transitionStep = 1;
+				} else {
+					transitionStep = GameResourceLoader.randomInt(3, 5);
+				}
+				if (cursorX >= 100) {
+					cursorX = 100;
+					if (GameResourceLoader.loading) {
+						cursorX -= transitionStep;
+					} else {
+						// Paints the full bar and waits before switching, so 100 is visible for a
+						// moment.
+						repaint();
+						serviceRepaints();
+						sleepMillis(200);
+						changeState(cameraHeight);
+						CartoonDirector.checkTriggers();
+						cursorX = 0;
+						transitionStep = 1;
+						if (currentTheme != 10)
+							CartoonDirector.currentStage = -1;
+					}
+				}
+				break;
+			case 8:
+				// Fading from 255 in steps of 15 passes 150 after 7 steps, so this runs on one
+				// tick of such a fade.
+				if (fadeLevel == 150) {
+					Overlay.update();
+				}
+				break;
+			case 9:
+				switch (cameraY3) {
+				case 0:
+					// fade each text page in and out
+					if (finished) {
+						// Steps of 7 need about 37 ticks per full fade; a new page is wrapped only
+						// while fully covered.
+						if ((alpha += 7) >= 255) {
+							alpha = 255;
+							pageIndex++;
+							sleepMillis(200);
+							infoLines = GameResourceLoader.wrapText(
+									textTable[9][pageIndex], smallFont,
+									180, '@');
+							finished = !finished;
+						}
+					} else {
+						if ((alpha -= 7) <= 0) {
+							alpha = 0;
+							// After page 4 the next step is the final fade rather than another
+							// page.
+							if (pageIndex < 4)
+								sleepMillis(300);
+							if (pageIndex == 4)
+								cameraY3 = 1;
+							finished = !finished;
+						}
+					}
+					break;
+				case 1:
+					if (!fadingIn) {
+						if (cooldown == 0) {
+							sleepMillis(1000);
+							pageIndex++;
+							requestQuit();
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+		} catch (Exception ex) {
+			System.out.println("update error , ex = " + ex);
+		}
+	}
+
+	/**
+	 * Keys pages and alerts replace the whole screen. The fade mask is drawn last so it covers
+	 * everything else.
+	 */
+	public final void paint(Graphics g) {
+		try {
+			g.setFont(smallFont);
+			if (Keys.showing) {
+				if (Keys.confirmMode)
+					Keys.drawConfirm(g);
+				else
+					Keys.drawPage(g, Keys.page);
+				return;
+			}
+			if (Keys.alerting) {
+				Keys.drawAlert(g, Keys.alert);
+				return;
+			}
+			switch (menuState) {
+			case 0:
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0xFF9000);
+				g.fillRect(0, 0, 240, 320);
+				if (frameCounter <= 50) {
+					// Anchor 3 centres the image on (120, 160). 17 is top-centre and 20 is
+					// top-left.
+					g.drawImage(GameResourceLoader.logoImages[0], 120, 160, 3);
+				}
+
+				break;
+			case 1:
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(GameResourceLoader.musicImages[0], 120, 120, 17);
+				g.drawImage(GameResourceLoader.musicImages[1], 0, 320 - GameResourceLoader.musicImages[1].getHeight(), 20);
+				g.drawImage(GameResourceLoader.musicImages[2], 240 - GameResourceLoader.musicImages[2].getWidth(),
+						320 - GameResourceLoader.musicImages[2].getHeight(), 20);
+				break;
+			case 3:
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				if (subMenuState == 0) {
+					if (confirmed) {
+						g.setColor(0xffffff);
+						g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", 120, 106, 17);
+						g.drawString("\u524d\u5f80\u8be5\u94fe\u63a5\uff1f", 120, 128, 17);
+						// Anchor 36 is bottom-left and 40 is bottom-right, placing the two answers
+						// in the lower corners.
+						g.drawString("\u662f", 0, 320, 36);
+						g.drawString("\u5426", 240, 320, 40);
+					} else {
+						// The left half is drawn as is and the right half is its mirror, placed at
+						// x = width.
+						int bx = GameResourceLoader.menuImages[0].getWidth();
+						int by = GameResourceLoader.menuImages[0].getHeight();
+						// left half as is, right half mirrored
+						g.drawImage(GameResourceLoader.menuImages[0], 0, 0, 20);
+						GameResourceLoader.drawClipped(g, 0, 0, bx, by, bx, 0,
+								GameResourceLoader.menuImages[0], 2);
+						if (assetsReady) {
+							g.drawImage(
+									GameResourceLoader.menuImages[1], 120,
+									153, 17);
+						} else {
+							int rgb[] = new int[GameResourceLoader.menuImages[1]
+									.getWidth()
+									* GameResourceLoader.menuImages[1]
+											.getHeight()];
+							if (alphaLevel >= 255) {
+								g.drawImage(
+										GameResourceLoader.menuImages[1],
+										120, 153, 17);
+							} else {
+								// fade the title image in
+								if (Overlay.getFrame() == 0)
+									alphaLevel += 5;
+								GameResourceLoader.menuImages[1]
+										.getRGB(
+												rgb,
+												0,
+												GameResourceLoader.menuImages[1]
+														.getWidth(),
+												0,
+												0,
+												GameResourceLoader.menuImages[1]
+														.getWidth(),
+												GameResourceLoader.menuImages[1]
+														.getHeight());
+								for (int i = 0; i < rgb.length; i++) {
+									// Replaces the alpha byte of every pixel, including ones
+									// transparent in the image, with alphaLevel.
+									rgb[i] = (alphaLevel << 24) | (rgb[i] & 0xffffff);
+								}
+								g.drawRGB(
+										rgb,
+										0,
+										GameResourceLoader.menuImages[1]
+												.getWidth(),
+										(240 - GameResourceLoader.menuImages[1]
+												.getWidth()) >> 1,
+										153,
+										GameResourceLoader.menuImages[1]
+												.getWidth(),
+										GameResourceLoader.menuImages[1]
+												.getHeight(), true);
+							}
+						}
+						g.setColor(0xffffff);
+						if (assetsReady) {
+							int width = GameResourceLoader.menuImages[2]
+									.getWidth();
+							int height = GameResourceLoader.menuImages[2]
+									.getHeight();
+							int left = 100;
+							// left jitters between 100 and 108 at random each frame. Option 2
+							// widens it by 16 and switches to red.
+							if (nextRandom(10) < 5) {
+								left = 108;
+							}
+							if (selectedOption == 2) {
+								left += 16;
+								g.setColor(0xff0000);
+							} else {
+								g.setColor(0xffffff);
+							}
+							g.drawImage(
+									GameResourceLoader.menuImages[2],
+									(240 - left) >> 1, 290, 20);
+							// Mirrored copy placed so the pair is symmetric about x = 120. With
+							// left = 100 the plain image starts at 70, and the copy ends at 169 -
+							// width + width.
+							GameResourceLoader
+									.drawClipped(
+											g,
+											0,
+											0,
+											width,
+											height,
+											((left + 240) >> 1)
+													- width - 1, 290,
+											GameResourceLoader.menuImages[2],
+											2);
+
+							g.drawString(mainMenuItems[selectedOption],
+									120, 290, 17);
+						} else if (alphaLevel == 255) {
+							if (nextRandom(10) < 5) {
+								g.drawImage(
+										GameResourceLoader.menuImages[5],
+										120, 290, 17);
+							}
+						}
+						if (alphaLevel == 255) {
+							// levelTable entries are 1-based, hence the minus one.
+							int id = levelTable[nextRandom(levelTable.length)] - 1;
+							short temp[] = pathSegments[id];
+							// each entry holds four values: two flags, then x and y
+							for (int i = 0; i < (temp.length >> 2); i++) {
+								short j = temp[i << 2];
+								short k = temp[(i << 2) + 1];
+								int flip = 0;
+								if (j < 0 || k < 0) {
+									if (j >= 0 && k < 0) {
+										flip = 1;
+									} else if (j < 0 && k >= 0) {
+										flip = 2;
+									} else {
+										flip = 3;
+									}
+								}
+								// The frame number is 1-based and each frame spans four shorts in
+								// mapCoordinates, so |k| = 3 starts at index 8.
+								int from = (Math.abs(k) - 1) << 2;
+								short ef[] = new short[4];
+								for (int o = 0; o < ef.length; o++) {
+									ef[o] = mapCoordinates[from + o];
+								}
+								GameResourceLoader.drawSprite(g, ef,
+										temp[(i << 2) + 2] + 120,
+										temp[(i << 2) + 3] + 320, flip,
+										GameResourceLoader.menuImages[7]);
+							}
+						}
+					}
+				} else if (subMenuState == 2) {
+					g.setClip(0, 0, 240, 320);
+					for (int i = 0; i < GameResourceLoader.saveSlotNames.length; i++) {
+						if (fileIndex == i) {
+							g.setColor(0xFF0000);
+						} else {
+							g.setColor(0x00FF00);
+						}
+						g.drawString(GameResourceLoader.saveSlotNames[i],
+								120, 23 + i * 45, 17);
+					}
+
+					g.setColor(0xFFA500);
+					// Slots are 45 pixels apart, so the frame follows fileIndex.
+					g.drawRect(12, 20 + fileIndex * 45, 216, 26);
+					g.setColor(0xF8F400);
+					// An empty info string shows the empty-slot text instead.
+					if (GameResourceLoader.saveSlotInfos[fileIndex].equals(""))
+						g.drawString("\u5b58\u6863\u4e3a\u7a7a", 120, 220, 17);
+					else
+						g.drawString(GameResourceLoader.saveSlotInfos[fileIndex],
+								120, 220, 17);
+					drawSoftKeys(g, 0);
+				} else if (subMenuState == 3) {
+					g.setColor(0xffff);
+					g.drawString("\u97f3\u4e50\u8bbe\u7f6e", 120, 35, 17);
+					g.drawImage(GameResourceLoader.menuImages[3], 120,
+							120, 17);
+					// volume bar clipped to the current volume
+					g.setClip(
+							(240 - GameResourceLoader.menuImages[4]
+									.getWidth()) / 2,
+							120,
+							Sound.volume
+									* GameResourceLoader.menuImages[4]
+											.getWidth() / 100 + 1,
+							GameResourceLoader.menuImages[4].getHeight());
+					g.drawImage(GameResourceLoader.menuImages[4],
+							120, 120, 17);
+					drawSoftKeys(g, 1);
+				} else if (subMenuState == 4) {
+					g.setClip(0, 0, 240, 320);
+					g.setColor(0xffff);
+					g.drawString("\u5e2e\u52a9\u4fe1\u606f", 120, 35, 17);
+					g.setColor(0xF8F400);
+					// Page n starts at n * 9, so page 2 begins at item 18. The second test stops
+					// at the last item.
+					for (int i = 0; i < linesPerPage2
+							&& (i + helpPage * linesPerPage2) <= menuItems.length - 1; i++) {
+						g.drawString(
+								menuItems[i + helpPage * linesPerPage2],
+								(240 - charDelay) / 2 + 3,
+								75 + i * smallFont.getHeight(), 20);
+					}
+					if (helpPage != helpPageLimit && helpPage != helpPageLimit && nextRandom(20) < 10) {
+						drawMarker(g, 120, 310, 1, 0xE81600, 4);
+					}
+					drawSoftKeys(g, 1);
+				} else if (subMenuState == 5) {
+					g.setColor(0xffff);
+					g.drawString("\u5173\u4e8e\u4fe1\u606f", 120, 35, 17);
+					g.setColor(0xF8F400);
+					for (int i = 0; i < aboutInfo.length; i++) {
+						g.drawString(aboutInfo[i], 120,
+								75 + i * (smallFont.getHeight() + 1), 17);
+					}
+					drawSoftKeys(g, 1);
+				}
+				// Earlier branches narrow the clip, so it is reset before the overlay.
+				g.setClip(0, 0, 240, 320);
+				Overlay.drawOver(g);
+				break;
+			case 4:
+				switch (currentTheme) {
+				case 0:
+				case 1:
+				case 10:
+				case 12:
+				case 13:
+					drawGameWorld(g);
+					break;
+				case 2:
+					drawGameWorld(g);
+					GameMenuScreen.drawGameMenu(g);
+					break;
+				case 3:
+					drawGameWorld(g);
+					GameMenuScreen.drawShopPanel(g);
+					break;
+				case 4:
+					drawIcons(g);
+					break;
+				case 5:
+					drawFade2(g);
+					break;
+				case 6:
+				case 11:
+					drawGameWorld(g);
+					drawDialog(g);
+					break;
+				case 9:
+					drawGameWorld(g);
+					break;
+				case 15:
+					drawGameWorld(g);
+					drawHintDialog(g);
+					break;
+				case 16:
+					drawGameWorld(g);
+					break;
+				case 19:
+					drawGameWorld(g);
+					drawHintDialog(g);
+					break;
+				case 20:
+					drawGameWorld(g);
+					drawFrame(g, 40, 96, 160, 128, 0);
+					if (CartoonDirector.currentStage == 19) {
+						drawOutlinedText(g, "\u6211\u4eec\u73b0\u5728\u53bb\u54ea\uff1f", 120, 111,
+								0, 0xff0000, 17);
+						g.setColor(0x00ff00);
+						g.drawString("\u67e5\u770b\u7b26\u6587", 120, 141, 17);
+						g.drawString("\u8fdb\u5165\u795e\u6bbf", 120, 171, 17);
+					}
+					drawRankIcon(g, 70, 143 + itemIndex * 30, -1);
+					break;
+				case 21:
+					drawHall(g);
+					break;
+				case 22:
+					drawShop(g);
+					break;
+				default:
+					break;
+				}
+				drawTransition(g);
+				break;
+			case 5:
+				drawScreen(g);
+				break;
+			case 6:
+				drawBackground(g);
+				break;
+			case 7:
+				drawTipScreen(g);
+				break;
+			case 8:
+				Overlay.paint(g);
+				break;
+			case 9:
+				drawIntro(g);
+				break;
+			default:
+				break;
+			}
+			drawFade(g);
+			return;
+		} catch (Exception ex) {
+			System.out.println("paint error , ex = " + ex);
+		}
+		return;
+	}
+
+	private static void drawBackground(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xFFF000);
+		g.drawString("\u6682\u505c\u4e2d\uff0c\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 160, 17);
+	}
+
+	// draws the fade mask over the screen while a fade is running
+	private static void drawFade(Graphics g) {
+		// No mask during the loading screen.
+		if (menuState != 7 && fadeActive) {
+			g.setClip(0, 0, 240, 320);
+			if (fadingOut || fadingIn) {
+				if (fadeFrame != null)
+					g.drawRGB(fadeFrame, 0, 240, 0, 0, 240,
+							320, true);
+			}
+		}
+	}
+
+    public final void run() {
+        while (menuState != -1) {
+            try {
+                long startTime = System.currentTimeMillis();
+                // Snapshot the keys at the start of the frame. A press stored by keyPressed
+                // becomes this frame's key, the held key becomes last frame's held key, and the
+                // pending slot is cleared so each press is handled in exactly one frame.
+                keyBuffer[1] = keyBuffer[2];
+                keyBuffer[0] = keyBuffer[3];
+                keyBuffer[2] = 0;
+                try {
+                    // An open Keys dialog or popup takes every key, and the state machine
+                    // below receives nothing until it closes.
+                    if (Keys.dialogOpen) {
+                        if (Keys.confirmMode) {
+                            audio.handleConfirmKey(keyBuffer[1]);
+                        } else {
+                            audio.handleKey(keyBuffer[1]);
+                        }
+                    } else if (Keys.popupOpen) {
+                        Keys.handlePopupKey(keyBuffer[1]);
+                    } else {
+                        switch (menuState) {
+                            case 1:
+                                {
+                                    // 是否开启声音
+                                    int key = keyBuffer[1];
+                                    // Sound on sets volume 60 and starts track -1. Sound off sets
+                                    // volume 0. Both then move on with proceed().
+                                    if (!fadingIn) {
+                                        switch (key) {
+                                            case 5:
+                                                Sound.enabled = true;
+                                                Sound.volume = 60;
+                                                Sound.play(-1);
+                                                requestQuit();
+                                                break;
+                                            case 6:
+                                                Sound.enabled = false;
+                                                Sound.volume = 0;
+                                                requestQuit();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            case 3:
+                                if (!fadeActive) {
+                                    if (this.titleReady) {
+                                        int key = keyBuffer[1];
+                                        // Menu keys are ignored while busy is nonzero.
+                                        if (busy == 0) {
+                                            switch (subMenuState) {
+                                                case 0:
+                                                    switch (key) {
+                                                        case 3:
+                                                            selectedOption = GameResourceLoader.cycleDown(0, 6, selectedOption);
+                                                            break;
+                                                        case 4:
+                                                            selectedOption = GameResourceLoader.cycleUp(0, 6, selectedOption);
+                                                            break;
+                                                        case 5:
+                                                            // After the first confirm armed the visit, a second
+                                                            // confirm always takes the visit branch, even if the
+                                                            // cursor has moved since.
+                                                            if (confirmed) {
+                                                                selectedOption = 2;
+                                                            }
+                                                            switch (selectedOption) {
+                                                                case 0:
+                                                                    changeState(9);
+                                                                    break;
+                                                                case 1:
+                                                                    {
+                                                                        // Load slot names before opening the load screen
+                                                                        // with the first slot and no error shown.
+                                                                        GameResourceLoader.loadSlotTimes();
+                                                                        subMenuState = 2;
+                                                                        fileIndex = 0;
+                                                                        menuBusy = 0;
+                                                                        break;
+                                                                    }
+                                                                case 2:
+                                                                    // The first confirm on this entry only arms
+                                                                    // confirmed. A second confirm is needed to
+                                                                    // leave.
+                                                                    if (!confirmed) {
+                                                                        confirmed = true;
+                                                                        break;
+                                                                    }
+                                                                    try {
+                                                                        Sound.stop();
+                                                                        // menuState is set before the request, so the loop
+                                                                        // ends after this frame even if platformRequest
+                                                                        // throws.
+                                                                        menuState = -1;
+                                                                        MyMIDlet.instance.platformRequest(Links.gameHallUrl());
+                                                                        break;
+                                                                    } catch (Exception e) {
+                                                                        System.out.println(new StringBuffer()
+                                                                                .append("visit QQGAME ex = ").append(e)
+                                                                                .toString());
+                                                                        break;
+                                                                    }
+                                                                case 3:
+                                                                    subMenuState = 3;
+                                                                    break;
+                                                                case 4:
+                                                                    subMenuState = 4;
+                                                                    // Split the help text at width 200. The last page
+                                                                    // index rounds up for a partial page. For example,
+                                                                    // 18 lines give pages 0 and 1, and 20 lines give
+                                                                    // pages 0 to 2.
+                                                                    if ((menuItems = GameResourceLoader.wrapText(helpText, smallFont, charDelay, '@')).length % linesPerPage2
+                                                                            == 0) {
+                                                                        helpPageLimit = menuItems.length / linesPerPage2 - 1;
+                                                                        break;
+                                                                    }
+                                                                    helpPageLimit = menuItems.length / linesPerPage2;
+                                                                    break;
+                                                                case 5:
+                                                                    subMenuState = 5;
+                                                                    break;
+                                                                case 6:
+                                                                    Sound.stop();
+                                                                    menuState = -1;
+                                                                    break;
+                                                                default:
+                                                                    break;
+                                                            }
+                                                            break;
+                                                        case 6:
+                                                            // Back cancels a pending visit and puts the cursor
+                                                            // back on the visit entry.
+                                                            if (confirmed) {
+                                                                selectedOption = 2;
+                                                            }
+                                                            confirmed = false;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    // 读档界面
+                                                    if (menuBusy == 0) {
+                                                        switch (key) {
+                                                            case 1:
+                                                                fileIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, fileIndex);
+                                                                break;
+                                                            case 2:
+                                                                fileIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, fileIndex);
+                                                                break;
+                                                            case 5:
+                                                                // An empty slot name marks an empty slot, and
+                                                                // confirming on it does nothing.
+                                                                if (!GameResourceLoader.saveSlotInfos[fileIndex].equals("")) {
+                                                                    loadSave(fileIndex);
+                                                                }
+                                                                break;
+                                                            case 6:
+                                                                subMenuState = 0;
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (key != 0) {
+                                                        menuBusy = 0;
+                                                    }
+                                                    break;
+                                                case 3:
+                                                    // 音量设置
+                                                    switch (key) {
+                                                        case 3:
+                                                            Sound.changeVolume(-10);
+                                                            // Reaching volume 0 turns sound off and stops
+                                                            // playback.
+                                                            if (Sound.volume == 0) {
+                                                                Sound.enabled = false;
+                                                                Sound.stop();
+                                                            }
+                                                            break;
+                                                        case 4:
+                                                            // Raising the volume from 0 restarts playback at
+                                                            // level 0, so the +10 below starts from silence and
+                                                            // not from the track's old level.
+                                                            if (Sound.volume == 0) {
+                                                                Sound.enabled = true;
+                                                                Sound.play(-1);
+                                                                Sound.volumeControl.setLevel(0);
+                                                                Sound.volume = 0;
+                                                            }
+                                                            Sound.changeVolume(10);
+                                                            break;
+                                                        case 6:
+                                                            subMenuState = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 4:
+                                                    // 帮助翻页
+                                                    switch (key) {
+                                                        case 1:
+                                                        case 3:
+                                                            if (--helpPage < 0) {
+                                                                helpPage = 0;
+                                                            }
+                                                            break;
+                                                        case 2:
+                                                        case 4:
+                                                            if (++helpPage > helpPageLimit) {
+                                                                helpPage = helpPageLimit;
+                                                            }
+                                                            break;
+                                                        case 6:
+                                                            subMenuState = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 5:
+                                                    switch (key) {
+                                                        case 6:
+                                                            subMenuState = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // The first key press after the title has fully faded in
+                                    // (alpha 255) only arms the menu. Menu keys are handled from
+                                    // the next press on. Once armed, the break above skips this
+                                    // check.
+                                    if (keyBuffer[1] != 0 && alphaLevel == 255) {
+                                        this.titleReady = true;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                {
+                                    int key = keyBuffer[1];
+                                    int heldKey = keyBuffer[0];
+                                    switch (currentTheme) {
+                                        case 0:
+                                        case 1:
+                                            handleKey(key, heldKey);
+                                            break;
+                                        case 2:
+                                            GameMenuScreen.onKeyPressed(key);
+                                            break;
+                                        case 3:
+                                            GameMenuScreen.setScene(key);
+                                            // Clears the held key so it does not carry into the
+                                            // next frame. keyReleased ignores its argument.
+                                            keyReleased(key);
+                                            break;
+                                        case 5:
+                                            // Any key leaves this screen for the title menu,
+                                            // unless fadeActive. Level 1 and track 3 are loaded
+                                            // and the story step is reset.
+                                            if (key != 0 && !fadeActive) {
+                                                changeState(3);
+                                                subMenuState = 0;
+                                                GameClock.load(1);
+                                                Sound.play(3);
+                                                phase = 0;
+                                            }
+                                            break;
+                                        case 6:
+                                        case 11:
+                                            handleSelect(key);
+                                            keyReleased(key);
+                                            break;
+                                        case 9:
+                                            // Only key 7, mapped from key code 48, leaves this
+                                            // sub-state.
+                                            if (key == 7) {
+                                                setTheme((byte) 1);
+                                            }
+                                            break;
+                                        case 13:
+                                            // A key press only counts once Flags.finished is set,
+                                            // and the flag is cleared when it is consumed.
+                                            if (key != 0 && Flags.finished) {
+                                                currentTheme = 1;
+                                                menuState = 4;
+                                                Flags.finished = false;
+                                            }
+                                            break;
+                                        case 15:
+                                            // Advances on any key or on its own once cursor
+                                            // passes 50.
+                                            if (key != 0 || cursor > 50) {
+                                                setTheme((byte) 10);
+                                            }
+                                            keyReleased(key);
+                                            break;
+                                        case 16:
+                                            if (key == 5) {
+                                                setTheme((byte) 0);
+                                            }
+                                            keyReleased(key);
+                                            break;
+                                        case 19:
+                                            if (key != 0) {
+                                                currentTheme = 1;
+                                                keyReleased(key);
+                                            }
+                                            break;
+                                        case 20:
+                                            {
+                                                switch (key) {
+                                                    case 1:
+                                                    case 3:
+                                                        // Two choices, indexes 0 and 1. Confirm starts the
+                                                        // story branch stored in itemIds for the
+                                                        // chosen index.
+                                                        itemIndex = GameResourceLoader.cycleDown(0, 1, itemIndex);
+                                                        break;
+                                                    case 2:
+                                                    case 4:
+                                                        itemIndex = GameResourceLoader.cycleUp(0, 1, itemIndex);
+                                                        break;
+                                                    case 5:
+                                                    case 10:
+                                                        CartoonDirector.setScriptPos(itemIds[itemIndex]);
+                                                        currentTheme = 10;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            }
+                                        case 21:
+                                            {
+                                                // 黄金殿堂
+                                                switch (key) {
+                                                    case 1:
+                                                        helpCursor = GameResourceLoader.cycleDown(0, helpItems.length - 1, helpCursor);
+                                                        break;
+                                                    case 2:
+                                                        helpCursor = GameResourceLoader.cycleUp(0, helpItems.length - 1, helpCursor);
+                                                        break;
+                                                    case 5:
+                                                        // Only the raw -6 key code buys. Other codes mapped
+                                                        // to key 5 (-5 and 53) do nothing here.
+                                                        if (lastKeyCode == -6) {
+                                                            // Confirm while the "already bought" notice is shown
+                                                            // only closes the notice.
+                                                            if (purchased) {
+                                                                purchased = false;
+                                                            } else {
+                                                                switch (helpCursor) {
+                                                                    case 0:
+                                                                        // Entries 0 and 1 show the notice if their flag is
+                                                                        // already set. Entry 2 always calls purchase.
+                                                                        if (Keys.blessingBought) {
+                                                                            purchased = true;
+                                                                            break;
+                                                                        }
+                                                                        Keys.purchase(1, 80000);
+                                                                        break;
+                                                                    case 1:
+                                                                        if (Keys.magnetBought) {
+                                                                            purchased = true;
+                                                                            break;
+                                                                        }
+                                                                        Keys.purchase(2, 50000);
+                                                                        break;
+                                                                    case 2:
+                                                                        Keys.purchase(3, 50000);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 6:
+                                                        // Back closes the notice first. Otherwise it leaves
+                                                        // the hall for the shop (sub-state 22) with the hall
+                                                        // cursor reset.
+                                                        if (purchased) {
+                                                            purchased = false;
+                                                            break;
+                                                        }
+                                                        helpCursor = 0;
+                                                        currentTheme = 22;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            }
+                                        case 22:
+                                            handleShopKey(key);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                            case 5:
+                                handleKey(keyBuffer[1]);
+                                break;
+                            case 6:
+                                // 暂停后按任意键恢复
+                                if (keyBuffer[1] != 0) {
+                                    // Resume to the state saved by hideNotify. That state number
+                                    // is also passed to Sound.play as the track argument.
+                                    menuState = phase2;
+                                    Sound.play(phase2);
+                                }
+                                break;
+                            case 9:
+                                {
+                                    int key = keyBuffer[1];
+                                    if (!fadingIn) {
+                                        switch (cameraY3) {
+                                            case 0:
+                                                // Back on the first intro page skips straight to
+                                                // chapter 3, level 32.
+                                                if (key == 6) {
+                                                    initRoles(3);
+                                                    initUnits();
+                                                    GameClock.load(32);
+                                                    effectSprites[0].moveTo(190, 250, 2, 500);
+                                                    changeState(4);
+                                                    setTheme((byte) 1);
+                                                }
+                                                break;
+                                            case 2:
+                                                if (key == 6) {
+                                                    // When flag 19 is -1, the last intro page jumps to
+                                                    // the same place as the skip above.
+                                                    if (CartoonDirector.actorStepDone[19] == -1) {
+                                                        initRoles(3);
+                                                        initUnits();
+                                                        GameClock.load(32);
+                                                        effectSprites[0].moveTo(190, 250, 2, 500);
+                                                        changeState(4);
+                                                        setTheme((byte) 1);
+                                                        break;
+                                                    }
+                                                    GameResourceLoader.equipNames = GameResourceLoader.readEquipNames(1);
+                                                    menuState = 4;
+                                                    initRoles(1);
+                                                    initUnits();
+                                                    GameClock.load(1);
+                                                    effectSprites[0].moveTo(69, 139, 2, 500);
+                                                    changeState(4);
+                                                    setTheme((byte) 1);
+                                                    requestQuit();
+                                                    // Reset the intro fields so the next intro starts
+                                                    // again from its first page, fully faded.
+                                                    cameraY3 = 0;
+                                                    pageIndex = 0;
+                                                    alpha = 255;
+                                                    finished = false;
+                                                    fadeLevel = 255;
+                                                    cursor = 0;
+                                                    cameraX3 = 0;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                    System.out.println(new StringBuffer().append("input error , ex = ").append(e)
+                            .append(" mainState = ").append(menuState).toString());
+                }
+                _update();
+                repaint();
+                serviceRepaints();
+                // 每帧至少 50 毫秒
+                long elapsed;
+                // A frame lasts at least 50 ms. A quicker frame sleeps for the remainder, for
+                // example 50 - 32 = 18 ms. A slower frame still sleeps 10 ms so other threads get
+                // time.
+                if ((elapsed = System.currentTimeMillis() - startTime) < 50L) {
+                    Thread.yield();
+                    Thread.sleep(50L - elapsed);
+                    continue;
+                }
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                System.out.println(new StringBuffer().append("run thread exception: ").append(e).toString());
+            }
+        }
+        // Reached only after some handler sets menuState to -1.
+        MyMIDlet.quit();
+    }
+
+    public final void hideNotify() {
+        // Save the state only when not already paused. A second hide would otherwise record 6 and
+        // the game could never resume.
+        if (menuState != 6) {
+            Sound.stop();
+            phase2 = menuState;
+            changeState(6);
+        }
+    }
+
+    public final void showNotify() {}
+
+    public final void keyPressed(int keyCode) {
+        lastKeyCode = keyCode;
+        int key;
+        switch (keyCode) {
+            // Map raw key codes to game keys: 6 back, 5 confirm, 1 to 4 up, down, left, right. The
+            // number key codes are the Canvas KEY_NUM constants, so 50, 56, 52 and 54 are '2',
+            // '8', '4' and '6'. 35 and 42 are '#' and '*'.
+            case -7:
+                key = 6;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                key = 5;
+                break;
+            case -4:
+            case 54:
+                key = 4;
+                break;
+            case -3:
+            case 52:
+                key = 3;
+                break;
+            case -2:
+            case 56:
+                key = 2;
+                break;
+            case -1:
+            case 50:
+                key = 1;
+                break;
+            // Code 13 maps to -1, the same as any unlisted key.
+            case 13:
+                key = -1;
+                break;
+            case 35:
+                key = 11;
+                break;
+            case 42:
+                key = 12;
+                break;
+            case 48:
+                key = 7;
+                break;
+            case 49:
+                key = 8;
+                break;
+            case 51:
+                key = 9;
+                break;
+            default:
+                key = -1;
+                break;
+        }
+        // The held slot keeps the key until release. The pending slot is read once by the next
+        // frame.
+        keyBuffer[3] = key;
+        keyBuffer[2] = key;
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Any release clears the held key, whichever key it was.
+        keyBuffer[3] = 0;
+    }
+
+    // 游戏提示界面
+    private static void drawTipScreen(Graphics graphics) {
+        // A tipIndex of -1 means a new random tip must be picked from table row 8 and wrapped to
+        // width 200. It is done once, not every frame.
+        if (tipIndex == -1) {
+            tipIndex = GameResourceLoader.randomInt(0, textTable[8].length - 1);
+            namePool = GameResourceLoader.wrapText(textTable[8][tipIndex], smallFont, 200, '@');
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(10180602);
+        // Anchor 17 is HCENTER | TOP, so the text is centred on x = 120. Anchor 20 elsewhere is
+        // LEFT | TOP.
+        graphics.drawString("\u6e38\u620f\u63d0\u793a", 120, 20, 17);
+        graphics.setColor(4252415);
+        if (tipIndex != -1) {
+            for (int i = 0; i < namePool.length; i++) {
+                graphics.drawString(namePool[i], 20, 58 + i * smallFont.getHeight(), 20);
+            }
+        }
+        graphics.drawImage(GameResourceLoader.loadingImages[0], 58, 253, 20);
+        // cycle(24) / 4 picks one 27-pixel frame from the strip. For example, a value of 13 gives
+        // frame 3, at source x 81.
+        GameResourceLoader.drawOffsetImage(graphics, 27 * (nextRandom(24) / 4), 0, 27, 32, 91, 270, GameResourceLoader.loadingImages[1]);
+        GameResourceLoader.drawDigits(graphics, cursorX, 140, 304, 8, 10, GameResourceLoader.loadingImages[2]);
+    }
+
+    // 开场剧情画面
+    private static void drawIntro(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        switch (cameraY3) {
+            case 0:
+                graphics.drawImage(GameResourceLoader.spareImages[1], 8, 24, 20);
+                graphics.setColor(15696920);
+                for (int i = 0; i < infoLines.length; i++) {
+                    graphics.drawString(infoLines[i], 30, 200 + i * smallFont.getHeight(), 20);
+                }
+                // Covers the 210 x 120 text area at (15, 200) with a layer whose alpha is
+                // alpha.
+                graphics.drawRGB(filledPixels(210, 120, alpha), 0, 210, 15, 200, 210, 120, true);
+                return;
+            case 1:
+                graphics.drawImage(GameResourceLoader.spareImages[0], 11, 27, 20);
+                // The old picture fades by 5 per frame, from 255 to 0 in 51 frames, and then stays
+                // at 0.
+                if ((cooldown -= 5) < 0) {
+                    cooldown = 0;
+                }
+                graphics.drawImage(Image.createRGBImage(imageWithAlpha(GameResourceLoader.spareImages[1], cooldown), GameResourceLoader.spareImages[1].getWidth(), GameResourceLoader.spareImages[1].getHeight(), true), 8,
+                        24, 20);
+                // The text colour moves with the fade from (239, 132, 24) at alpha 255 to (123,
+                // 82, 0) at alpha 0.
+                graphics.setColor(round(239.0 - (1.0 - cooldown / 255.0) * 116.0), round(132.0 - (1.0 - cooldown / 255.0) * 50.0),
+                        round(24.0 - (1.0 - cooldown / 255.0) * 24.0));
+                for (int i = 0; i < infoLines.length; i++) {
+                    graphics.drawString(infoLines[i], 30, 200 + i * smallFont.getHeight(), 20);
+                }
+                break;
+            case 2:
+                graphics.drawImage(GameResourceLoader.skipImage, 240 - GameResourceLoader.skipImage.getWidth() - 2, 320 - GameResourceLoader.skipImage.getHeight() - 2, 20);
+                // setColor ignores the top byte, so -1 draws white.
+                graphics.setColor(-1);
+                for (int i = 0; i < infoLines.length; i++) {
+                    graphics.drawString(infoLines[i], 30, 60 + i * smallFont.getHeight(), 20);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 软键图标: 0 画左右两个, 1 只画右侧
+    private static void drawSoftKeys(Graphics graphics, int mode) {
+        graphics.setClip(0, 0, 240, 320);
+        if (mode == 0) {
+            // Both icons sit 10 px in from their side edge and 8 px above the bottom of the 240 x
+            // 320 screen.
+            graphics.drawImage(GameResourceLoader.buttonImages[0], 10, 320 - GameResourceLoader.buttonImages[0].getHeight() - 8, 20);
+            graphics.drawImage(GameResourceLoader.buttonImages[1], 240 - GameResourceLoader.buttonImages[1].getWidth() - 10, 320 - GameResourceLoader.buttonImages[1].getHeight() - 8, 20);
+        }
+        if (mode == 1) {
+            graphics.drawImage(GameResourceLoader.buttonImages[1], 240 - GameResourceLoader.buttonImages[1].getWidth() - 10, 320 - GameResourceLoader.buttonImages[1].getHeight() - 8, 20);
+        }
+    }
+
+    // 以 (x, y) 为顶点画一个倒三角标记
+    private static void drawMarker(Graphics graphics, int x, int y, int unusedA, int color, int unusedB) {
+        graphics.setColor(color);
+        // Rows of width 1, 3, 5 and 7 go upward from (x, y), so the tip is at (x, y) and the
+        // widest row is at y - 3. The two unused parameters are ignored.
+        for (int i = 0; i < 4; i++) {
+            graphics.drawLine(x - i, y - i, x + i, y - i);
+        }
+    }
+
+    public static void loadSave(int slot) {
+        // A failed load only raises the flag shown on the load screen, and the state stays
+        // unchanged.
+        if (!GameResourceLoader.loadGame(slot)) {
+            menuBusy = 1;
+            return;
+        }
+        // Clear the dialog flags so no dialog from before the load stays open.
+        Flags.dialogShown = false;
+        Flags.dialogPending = false;
+        Flags.dialogActive = false;
+        localizedText = GameResourceLoader.readDialogArray2();
+        GameResourceLoader.equipNames = GameResourceLoader.readEquipNames(1);
+        SaveManager.restore(hero.data);
+        cameraX2 = 0;
+        cameraY2 = 0;
+        effectSprites[0].reset();
+        // Levels 1, 7, 13 and so on (one more than a multiple of 6) start in sub-state 0. All
+        // other levels start in sub-state 1.
+        if ((GameClock.current() - 1) % 6 == 0) {
+            currentTheme = 0;
+        } else {
+            currentTheme = 1;
+        }
+        changeState(4);
+    }
+
+    // 黄金商城
+    private static void drawShop(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawFrame(graphics, 78, 18, 84, 22, 1);
+        graphics.setColor(16776960);
+        graphics.drawString("\u9ec4\u91d1\u5546\u57ce", 120, 20, 17);
+        graphics.setColor(65280);
+        for (int i = 0; i < shopItems.length; i++) {
+            graphics.drawString(shopItems[i], 120, 81 + i * 30, 17);
+        }
+        graphics.setColor(16711680);
+        // The selected entry is drawn again in red over its green copy. The 26 px frame starts 4
+        // px above the text row.
+        graphics.drawString(shopItems[slotIndex], 120, 81 + slotIndex * 30, 17);
+        graphics.setColor(16753920);
+        graphics.drawRect(20, 77 + slotIndex * 30, 200, 26);
+        graphics.setColor(16777159);
+        graphics.drawString("\u67e5\u770b", 1, 320 - smallFont.getHeight(), 20);
+        graphics.drawString("\u8fd4\u56de", 240 - smallFont.stringWidth("\u53d6\u6d88"), 320 - smallFont.getHeight(), 20);
+    }
+
+    private static void handleShopKey(int key) {
+        switch (key) {
+            case 1:
+                slotIndex = GameResourceLoader.cycleDown(0, shopItems.length - 1, slotIndex);
+                return;
+            case 2:
+                slotIndex = GameResourceLoader.cycleUp(0, shopItems.length - 1, slotIndex);
+                return;
+            case 5:
+                // As in the hall, only the raw -6 code confirms. Entry 0 sends a request, and
+                // entry 1 opens the hall (sub-state 21).
+                if (lastKeyCode == -6) {
+                    switch (slotIndex) {
+                        case 0:
+                            audio.request(1, 2);
+                            return;
+                        case 1:
+                            currentTheme = 21;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (Keys.fromGame) {
+                    currentTheme = (byte) cameraWidth;
+                }
+                // The shop cursor starts at the first entry the next time the shop opens.
+                slotIndex = 0;
+                currentTheme = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 黄金殿堂
+    private static void drawHall(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // The notice replaces the whole list while purchased is set.
+        if (purchased) {
+            graphics.setColor(16776960);
+            graphics.drawString("\u60a8\u5df2\u8d2d\u4e70\u6b64\u529f\u80fd", 120, 60, 17);
+            graphics.drawString("\u4e0d\u9700\u8981\u91cd\u590d\u5f00\u542f", 120, 80, 17);
+            graphics.setColor(16777159);
+            graphics.drawString("\u786e\u5b9a", 1, 320 - smallFont.getHeight(), 20);
+            graphics.drawString("\u8fd4\u56de", 240 - smallFont.stringWidth("\u53d6\u6d88"), 320 - smallFont.getHeight(), 20);
+            return;
+        }
+        drawFrame(graphics, 78, 18, 84, 22, 1);
+        graphics.setColor(16776960);
+        graphics.drawString("\u9ec4\u91d1\u6bbf\u5802", 120, 20, 17);
+        graphics.setColor(65280);
+        for (int i = 0; i < helpItems.length; i++) {
+            graphics.drawString(helpItems[i], 120, 81 + i * 30, 17);
+        }
+        graphics.setColor(16711680);
+        graphics.drawString(helpItems[helpCursor], 120, 81 + helpCursor * 30, 17);
+        graphics.setColor(16753920);
+        graphics.drawRect(20, 77 + helpCursor * 30, 200, 26);
+        graphics.setColor(16777159);
+        graphics.drawString("\u67e5\u770b", 1, 320 - smallFont.getHeight(), 20);
+        graphics.drawString("\u8fd4\u56de", 240 - smallFont.stringWidth("\u53d6\u6d88"), 320 - smallFont.getHeight(), 20);
+    }
+
+
+    private static void drawHintDialog(Graphics g) {
+        drawFrame(g, 12, 145, 216, 28, 1);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16773120);
+
+        // Subtraction binds tighter than the shift, so this is (320 - fontHeight) / 2. Anchor 17
+        // is HCENTER|TOP, which centres the title on the 240x320 screen.
+        g.drawString(dialogTitle, 120, 320 - smallFont.getHeight() >> 1, 17);
+    }
+
+
+
+
+    private static void drawIcons(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        // The clip leaves out the top and bottom 30 px bands, so the scrolling lines appear and
+        // vanish inside them.
+        g.setClip(0, 30, 240, 320 - (30 * 2));
+        for (int i = 0; i < infoLines.length; i++) {
+            String line = infoLines[i];
+            // Each line starts one screen height down and moves up as cameraX3 grows. With a 16 px
+            // font, line 2 at cameraX3 = 100 sits at y = 320 - 100 + 32 = 252.
+            int y = 320 - cameraX3 + i * smallFont.getHeight();
+            int white = 16777215;
+            String drawText = line;
+            Graphics gfx = g;
+            g.setFont(smallFont);
+            // shadow first, then the white line on top
+            gfx.setColor(0);
+            gfx.drawString(drawText, 31, y + 1, 20);
+            gfx.setColor(white);
+            gfx.drawString(drawText, 30, y, 20);
+        }
+    }
+
+
+    // full-screen black layer whose alpha is the current fade level
+    private static int[] buildColors() {
+        int[] pixels = new int[240 * 320];
+        for (int i = 0; i < 240 * 320; i++) {
+            // RGB stays 0 and only the top alpha byte changes, giving black at fadeLevel2 opacity
+            // (0..255). A new 76,800-entry array is made on every call.
+            pixels[i] = fadeLevel2 << 24;
+        }
+        return pixels;
+    }
+
+
+    private final void drawTransition(Graphics g) {
+        int offset = cursor, parity = 1;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        // busy selects a transition. The even codes 2, 4, 6, 8 and 10 cover the screen. When one
+        // finishes it runs the pending win or lose handler and hands off to the odd code one below
+        // it, which uncovers the screen again. 0 draws nothing.
+        switch (busy) {
+
+            case 1:
+                int pos = 312;
+                for (int n = 0; n < 14; n++) {
+                    g.fillRect(0, pos + offset - 20, 240, 38 - offset);
+                    offset += ((parity != 0) ? 1 : 2);
+                    parity = (parity == 0) ? 1 : 0;
+                    if (offset < 0) offset = 0;
+                    pos -= 24;
+                }
+                // Over the 14 strips the offset rises by 7*1 + 7*2 = 21, so this transition ends
+                // once cursor reaches 29.
+                if (offset >= 50) {
+                    busy = 0;
+                    return;
+                }
+                break;
+
+
+            case 2:
+                pos = 0;
+                for (int n = 0; n < 14; n++) {
+                    g.fillRect(0, pos, 240, offset);
+                    offset -= ((parity != 0) ? 1 : 2);
+                    parity = (parity == 0) ? 1 : 0;
+                    if (offset < 0) offset = 0;
+                    pos += 24;
+                }
+                // Over the 14 strips the offset falls by 21, so the cover is complete once cursor
+                // reaches 45 (45 - 21 = 24).
+                if (offset >= 24) {
+                    if (winPending) {
+                        completeStage();
+                    } else if (losePending) {
+                        resetLevel();
+                    }
+                    busy = 1;
+                    cursor = 0;
+                    return;
+                }
+                break;
+
+
+            case 3:
+                pos = 220;
+                for (int n = 0; n < 11; n++) {
+                    g.fillRect(pos + offset - 10, 0, 30 - offset, 320);
+                    offset += ((parity != 0) ? 1 : 2);
+                    parity = (parity == 0) ? 1 : 0;
+                    if (offset < 0) offset = 0;
+                    pos -= 22;
+                }
+                // The 11 columns add 6*1 + 5*2 = 16, so this transition ends once cursor reaches
+                // 34.
+                if (offset >= 50) {
+                    busy = 0;
+                    return;
+                }
+                break;
+
+
+            case 4:
+                pos = 0;
+                for (int n = 0; n < 11; n++) {
+                    g.fillRect(pos, 0, offset, 320);
+                    offset -= ((parity != 0) ? 1 : 2);
+                    parity = (parity == 0) ? 1 : 0;
+                    if (offset < 0) offset = 0;
+                    pos += 22;
+                }
+                // The 11 columns subtract 16, so the cover is complete once cursor reaches 38 (38
+                // - 16 = 22).
+                if (offset >= 22) {
+                    if (winPending) {
+                        completeStage();
+                    } else if (losePending) {
+                        resetLevel();
+                    }
+                    busy = 3;
+                    cursor = 0;
+                    return;
+                }
+                break;
+
+
+            case 5:
+                mapStep -= 2;
+                if (mapStep <= 0) {
+                    mapStep = 0;
+                    busy = 0;
+                }
+                // There are 16 x 21 cells of 16 px, reaching 256x336 so the whole 240x320 screen
+                // is covered. Each square of side mapStep is centred in its cell. At 20 the
+                // squares are wider than a cell, so they overlap and leave no gaps.
+                for (int col = 0; col <= 15; col++) {
+                    for (int row = 0; row <= 20; row++) {
+                        g.fillRect(col * 16 + (8 - (mapStep >> 1)), row * 16 + (8 - (mapStep >> 1)), mapStep, mapStep);
+                    }
+                }
+                break;
+
+
+            case 6:
+                mapStep += 2;
+                if (mapStep > 20) {
+                    mapStep = 20;
+                    if (winPending) {
+                        completeStage();
+                    } else if (losePending) {
+                        resetLevel();
+                    }
+                    busy = 5;
+                }
+                for (int col = 0; col <= 15; col++) {
+                    for (int row = 0; row <= 20; row++) {
+                        g.fillRect(col * 16 + (8 - (mapStep >> 1)), row * 16 + (8 - (mapStep >> 1)), mapStep, mapStep);
+                    }
+                }
+                break;
+
+
+            case 7:
+                mapStep -= 18;
+                // The 480x480 box centres a circle of radius 240 at (120,160). Since the farthest
+                // corner is only 200 px from the centre, the arc covers the full screen. It loses
+                // 18 degrees per frame, so it clears in 20 frames.
+                g.fillArc(-120, -80, 480, 480, 0, mapStep);
+                if (mapStep <= 0) {
+                    mapStep = 0;
+                    busy = 0;
+                    return;
+                }
+                break;
+
+
+            case 8:
+                mapStep += 18;
+                // A negative arc angle sweeps clockwise. At +18 per frame the circle closes after
+                // 20 frames.
+                g.fillArc(-120, -80, 480, 480, 0, -mapStep);
+                if (mapStep > 360) {
+                    mapStep = 360;
+                    if (winPending) {
+                        completeStage();
+                    } else if (losePending) {
+                        resetLevel();
+                    }
+                    busy = 7;
+                    return;
+                }
+                break;
+
+
+            case 9:
+                // The fade drops 25 per frame, so clearing from 255 takes 11 frames.
+                if ((fadeLevel2 -= 25) <= 0) {
+                    fadeLevel2 = 0;
+                    busy = 0;
+                }
+                g.drawRGB(buildColors(), 0, 240, 0, 0, 240, 320, true);
+                return;
+
+
+            case 10:
+                if ((fadeLevel2 += 25) > 255) {
+                    fadeLevel2 = 255;
+                    if (winPending) {
+                        completeStage();
+                    } else if (losePending) {
+                        resetLevel();
+                    }
+                    busy = 9;
+                }
+                // At full opacity a solid fill is drawn as well as the alpha layer.
+                if (fadeLevel2 == 255) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                }
+                g.drawRGB(buildColors(), 0, 240, 0, 0, 240, 320, true);
+                return;
+
+
+            // pick a random closing transition, then run the matching handler at its end
+            case 66:
+                losePending = true;
+                // comboSteps holds only the covering codes. The win or lose flag set just above
+                // decides which handler runs once the cover completes.
+                busy = comboSteps[GameResourceLoader.randomInt(0, comboSteps.length - 1)];
+                return;
+
+
+            case 88:
+                winPending = true;
+                busy = comboSteps[GameResourceLoader.randomInt(0, comboSteps.length - 1)];
+                return;
+
+
+            case 0:
+                return;
+        }
+    }
+
+
+    private static void completeStage() {
+        enemyAttacking = false;
+        GameResourceLoader.releaseFightImages();
+        currentTheme = 1;
+        menuState = 4;
+        Sound.play(4);
+        cursor = 0;
+        frameCounter = 0;
+        // The flag is cleared here so the covering transition does not call this handler a second
+        // time.
+        winPending = false;
+        if (SceneManager.hasTask() && SceneManager.isTaskMet()) {
+            SceneManager.setTaskMet(false);
+            setTheme((byte) 19);
+            dialogTitle = "任务要求已经达到";
+        }
+        CartoonDirector.checkStageTrigger();
+    }
+
+
+    private static void resetLevel() {
+        // Units in state 8 are put back to state 0 before the fight images are released.
+        initBattle();
+        GameResourceLoader.releaseFightImages();
+        enemyAttacking = false;
+        grid[1][selectedIndex].active = true;
+        grid[1][selectedIndex].setState((byte) 2);
+        setTheme((byte) 1);
+        menuState = 4;
+        Sound.play(4);
+        cursor = 0;
+        losePending = false;
+    }
+
+
+    /**
+     * units[0..2] must already hold objects. Each unit takes the next pair of values from
+     * slotPositions.
+     */
+    private static void initUnits() {
+        units[0].init(0, 0, slotPositions[0], slotPositions[1], 1, 0, 130, 130, 80, 80, 0, 12, 0, 4, 20, 5, 20);
+        units[1].init(1, 1, slotPositions[2], slotPositions[3], 5, 0, 180, 180, 200, 200, 0, 20, 0, 3, 5, 3, 30);
+        units[2].init(2, 2, slotPositions[4], slotPositions[5], 5, 0, 170, 170, 160, 160, 0, 16, 0, 5, 30, 4, 60);
+        ItemStore.reset();
+    }
+
+
+    private void drawScreen(Graphics g) {
+        // The dialog and transition are drawn after every phase, so they always sit on top.
+        switch (phase) {
+            case 13:
+                paintSelectMenu(g);
+                break;
+
+
+            case 9:
+                drawHeroSlot(g);
+                break;
+
+
+            case 12:
+                drawHeroSlot(g);
+                break;
+
+
+            case 5:
+                drawFightGoodsPanel(g);
+                break;
+
+
+            case 1:
+            case 7:
+                if (!GameResourceLoader.loading) {
+                    drawHud(g);
+                    drawEffects(g);
+                    paintStatusBar(g);
+                    if (phase == 1) {
+                        // The auto-battle hint appears only in phase 1, never in phase 7.
+                        if (autoBattle && !Control.autoBattleOn) {
+                            drawFrame(g, 0, 320 - 30, 240, 30, 0);
+                            g.setColor(65280);
+                            g.drawString("0键开启自动战斗", 240 / 2, 320 - smallFont.getHeight() - 3, 17);
+                        }
+                        if (Control.autoBattleOn) {
+                            drawFrame(g, 0, 320 - 30, 240, 30, 0);
+                            g.setColor(16753920);
+                            g.drawString("0键退出自动战斗", 240 / 2, 320 - smallFont.getHeight() - 3, 17);
+                        }
+                    }
+                }
+                break;
+
+
+            case 14:
+                drawOverlay(g);
+                drawMenu(g);
+                drawDialog(g);
+                break;
+
+
+            case 8:
+                g.setClip(0, 0, 240, 320);
+                drawOverlay(g);
+                drawMenu(g);
+                drawFrame(g, 30, 120, 180, 48, 0);
+                g.setColor(16711680);
+                g.drawString("此功能暂未获得", 120, 132, 17);
+                break;
+
+
+            case 3:
+            case 11:
+                drawOverlay(g);
+                drawMenu(g);
+                g.setClip(0, 0, 240, 320);
+                if (phase == 11) {
+                    drawFrame(g, 30, 120, 180, 48, 0);
+                    g.setColor(16711680);
+                    g.drawString("魔法不足", 120, 132, 17);
+                    break;
+                }
+                // The translation is not reset in this branch, so every later draw call in this
+                // frame uses the (45,68) origin.
+                g.translate(45, 68);
+                g.drawImage(GameResourceLoader.fightMenuImages[4], 0, 0, 20);
+                GameResourceLoader.drawClipped(g, 0, 0, GameResourceLoader.fightMenuImages[4].getWidth(), GameResourceLoader.fightMenuImages[4].getHeight(), GameResourceLoader.fightMenuImages[4].getWidth(), 0, GameResourceLoader.fightMenuImages[4], 2);
+                g.drawImage(GameResourceLoader.fightMenuImages[10], 0, GameResourceLoader.fightMenuImages[4].getHeight(), 20);
+                GameResourceLoader.drawClipped(g, 0, 0, GameResourceLoader.fightMenuImages[10].getWidth(), GameResourceLoader.fightMenuImages[10].getHeight(), GameResourceLoader.fightMenuImages[10].getWidth(), GameResourceLoader.fightMenuImages[4].getHeight(), GameResourceLoader.fightMenuImages[10], 2);
+                g.drawImage(GameResourceLoader.fightMenuImages[11], 145, 25, 20);
+                GameResourceLoader.drawOffsetImage(g, 0, 0, GameResourceLoader.fightMenuImages[6].getWidth(), GameResourceLoader.fightMenuImages[6].getHeight() / 4, 40, 6, GameResourceLoader.fightMenuImages[6]);
+                GameResourceLoader.drawOffsetImage(g, 0, GameResourceLoader.fightMenuImages[6].getHeight() / 4, GameResourceLoader.fightMenuImages[6].getWidth(), GameResourceLoader.fightMenuImages[6].getHeight() / 4, 114, 6, GameResourceLoader.fightMenuImages[6]);
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(GameResourceLoader.fightMenuImages[7], 0, 25 + i * GameResourceLoader.fightMenuImages[7].getHeight(), 20);
+                }
+                drawProgressBar(g, 147, 27, 71, cameraX2, maxColumns);
+                for (int i = 0; i < 3; i++) {
+                    // Each hero owns maxColumns entries, and the three visible rows start at
+                    // cameraX2 - cameraY2. For example, hero 1 with cameraX2 = 2 and cameraY2 = 1
+                    // shows textTable[5][5..7].
+                    drawOutlinedText(g, textTable[5][i + Fighter.currentHero * maxColumns + cameraX2 - cameraY2], 54, 29 + i * 25, 3149840, 16315392, 17);
+                    short value = 0;
+                    int xShift = 0;
+                    switch (Fighter.currentHero) {
+                        case 0:
+                            // Each cost array belongs to one hero, so only the scroll start is
+                            // added here, with no hero offset.
+                            value = StageManager.firstHeroCosts[i + (cameraX2 - cameraY2)];
+                            break;
+                        case 1:
+                            value = StageManager.secondHeroCosts[i + (cameraX2 - cameraY2)];
+                            break;
+                        case 2:
+                            value = StageManager.thirdHeroCosts[i + (cameraX2 - cameraY2)];
+                            break;
+                    }
+                    // Values with three or more digits are moved 3 px left to stay inside the box.
+                    if ((value + "").length() > 2) xShift = -3;
+                    // numImages[2] is a strip of 11 equal glyphs.
+                    GameResourceLoader.drawDigits(g, value, xShift + 119, 32 + i * 25, GameResourceLoader.numImages[2].getWidth() / 11, GameResourceLoader.numImages[2].getHeight(), GameResourceLoader.numImages[2]);
+                    g.setClip(0, 0, 240, 320);
+                }
+                // The highlight steps 25 px per row, the same spacing used by the text rows above.
+                g.drawImage(GameResourceLoader.fightMenuImages[12], 0, 25 + cameraY2 * 25, 20);
+                String[] lines = GameResourceLoader.wrapText(textTable[6][cameraX2 + Fighter.currentHero * maxColumns], smallFont, 136, '&');
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(g, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
+                }
+                break;
+
+
+            case 6:
+                drawHud(g);
+                drawEffects(g);
+                drawResult(g);
+                break;
+
+
+            case 4:
+                paintTargetHighlight(g);
+                drawEffects(g);
+                break;
+
+
+            case 0:
+            case 10:
+                drawOverlay(g);
+                drawMenu(g);
+                if (phase == 10) {
+                    drawFrame(g, 30, 120, 180, 48, 0);
+                    g.setColor(16711680);
+                    g.drawString("怒气不足", 120, 132, 17);
+                } else {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawImage(GameResourceLoader.fightSelectImages[6], (0 + 240) / 2, 43, 17);
+                    int[] coords = {108, 77, 171, 103, 171, 184, 108, 208, 47, 184, 47, 103};
+                    // the selected slot shows one of four animation frames
+                    if (nextRandom(8) < 2) {
+                        GameResourceLoader.drawOffsetImage(g, 0, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
+                    } else if (nextRandom(8) < 4) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
+                    } else if (nextRandom(8) < 6) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4 << 1, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
+                    } else if (nextRandom(8) < 8) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4 * 3, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
+                    }
+
+                    for (int i = 0; i < 6; i++) {
+                        // fightSelectImages[7] holds six stacked rows, one per slot, drawn at the
+                        // matching coords pair.
+                        GameResourceLoader.drawOffsetImage(g, 0, GameResourceLoader.fightSelectImages[7].getHeight() / 6 * i, GameResourceLoader.fightSelectImages[7].getWidth(), GameResourceLoader.fightSelectImages[7].getHeight() / 6, coords[i << 1], coords[(i << 1) + 1], GameResourceLoader.fightSelectImages[7]);
+                    }
+                }
+                drawEffects(g);
+                break;
+        }
+
+
+        drawBattleSprites(g);
+
+        drawTransition(g);
+    }
+
+
+
+
+    private void drawResult(Graphics g) {
+        drawSortedSprites(g);
+        // Once exitCounter reaches 11 the result box is no longer drawn.
+        if (exitCounter < 11) drawFrame(g, 30, 120, 180, 48, 0);
+        g.setColor(16766720);
+        // The steps are: 0 is victory, 1, 3 and 5 show experience for units 0..2, and 2, 4 and 6
+        // show level-ups. 7 shows money and 8..10 show items. Steps that do not apply jump
+        // straight ahead without drawing text.
+        switch (exitCounter) {
+            case 0:
+                g.drawString("战斗胜利", 120, 132, 17);
+                break;
+
+
+            case 1:
+                if (!fightDone[0]) {
+                    exitCounter = 3;
+                    return;
+                }
+                g.drawString("卡迪利", 120, 124, 17);
+                g.drawString(
+                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                break;
+
+
+            case 2:
+                if (units[0].oldLevel < units[0].level) {
+                    g.drawString("卡迪利", 120, 124, 17);
+                    g.drawString(
+                            "等级提升至" + units[0].level + "级", 120, 144, 17);
+                    break;
+                }
+                exitCounter = 3;
+                break;
+
+
+            case 3:
+                if (!fightDone[1]) {
+                    exitCounter = 5;
+                    return;
+                }
+                g.drawString("艾迪", 120, 124, 17);
+                g.drawString(
+                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                break;
+
+
+            case 4:
+                if (units[1].oldLevel < units[1].level) {
+                    g.drawString("艾迪", 120, 124, 17);
+                    g.drawString(
+                            "等级提升至" + units[1].level + "级", 120, 144, 17);
+                    break;
+                }
+                exitCounter = 5;
+                break;
+
+
+            case 5:
+                if (!fightDone[2]) {
+                    exitCounter = 7;
+                    return;
+                }
+                g.drawString("莉莉", 120, 124, 17);
+                g.drawString(
+                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                break;
+
+
+            case 6:
+                if (units[2].oldLevel < units[2].level) {
+                    g.drawString("莉莉", 120, 124, 17);
+                    g.drawString(
+                            "等级提升至" + units[2].level + "级", 120, 144, 17);
+                    break;
+                }
+                exitCounter = 7;
+                break;
+
+
+            case 7:
+                g.drawString("获得金钱" + GameResourceLoader.counterB, 120, 132, 17);
+                break;
+
+
+            case 8:
+                // A value of -1 in fightTargets means that slot holds no item.
+                if (fightTargets[0] == -1) {
+                    exitCounter = 9;
+                    return;
+                }
+                g.drawString("获得物品", 120, 124, 17);
+                GameMenuScreen.pickRarityColor(fightTargets[0]);
+                g.setColor(GameMenuScreen.itemColor);
+                g.drawString(GameResourceLoader.equipNames[fightTargets[0]], 120, 144, 17);
+                break;
+
+
+            case 9:
+                if (fightTargets[1] == -1) {
+                    exitCounter = 10;
+                    return;
+                }
+                g.drawString("获得物品", 120, 124, 17);
+                GameMenuScreen.pickRarityColor(fightTargets[1]);
+                g.setColor(GameMenuScreen.itemColor);
+                g.drawString(GameResourceLoader.equipNames[fightTargets[1]], 120, 144, 17);
+                break;
+
+
+            case 10:
+                if (fightTargets[2] == -1) {
+                    exitCounter = 11;
+                    cursor = 0;
+                    frameCounter = 0;
+                    // The last empty item slot starts the win transition, which ends in
+                    // completeStage().
+                    busy = 88;
+                    return;
+                }
+                g.drawString("获得物品", 120, 124, 17);
+                GameMenuScreen.pickRarityColor(fightTargets[2]);
+                g.setColor(GameMenuScreen.itemColor);
+                g.drawString(GameResourceLoader.equipNames[fightTargets[2]], 120, 144, 17);
+                break;
+        }
+    }
+
+
+
+
+    private static void drawFade2(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        drawOutlinedText(g, "游戏失败", 240 / 2, 100, -1, 16711680, 17);
+    }
+
+
+    static void requestQuit() {
+        fadeActive = true;
+        fadingIn = true;
+    }
+
+
+    private static void updateActors() {
+        // Only the first activeFighters units and the first enemyCount enemies are updated.
+        for (int i = 0; i < activeFighters; i++) {
+            if (units[i].active) units[i].update();
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].active) enemies[i].update(i);
+        }
+    }
+
+
+    private static void initBattle() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state == 8) {
+                units[i].setState((byte) 0);
+                units[i].subState = 1;
+            }
+        }
+
+    }
+
+
+    /**
+     * Returns true while any enemy is out of state 0, any effect is playing, any unit is in a
+     * state other than 0 or 8, or effect 36 or 37 is current. Every effects2 and units entry must
+     * be non-null.
+     */
+    static boolean isBattleActive() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].active && enemies[i].state != 0) return true;
+        }
+        for (int i = 0; i < effects2.length; i++) {
+            if (effects2[i].active) return true;
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].active && units[i].state != 0 && units[i].state != 8) return true;
+        }
+        if (EffectPlayer.currentEffectId != 36 && EffectPlayer.currentEffectId != 37) {
+            return false;
+        }
+        return true;
+    }
+
+
+    private static void endBattle() {
+        // Records the first active enemy. If none is active, activeIndex is left unchanged.
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].active) {
+                activeIndex = i;
+                return;
+            }
+        }
+    }
+
+    // auto-battle has chosen the attack: aim it at the first live enemy
+    private static void refreshMenu() {
+        endBattle();
+    }
+
+    private static void confirmAction() {
+        Control.targetIndex = activeIndex;
+        int active= Fighter.current;
+        // targetAll is cleared first, so only command 9 leaves it set. Command 9 also stores the
+        // current fighter as the selected index.
+        GameResourceLoader.targetAll = false;
+        if (Fighter.command== 11)
+            units[active].setState((byte) 11);
+        else if (Fighter.command== 9) {
+            GameResourceLoader.selectedIndex = active;
+            GameResourceLoader.targetAll = true;
+            units[active].setState((byte) 9);
+        }
+        else
+            units[active].setState((byte) 13);
+        handleEvent((byte) 1);
+    }
+
+    /** Обработка нажатия клавиши в текущей фазе боя. */
+    private static void handleKey(int key) {
+        // Key 7 toggles pause only in phases 0 and 1. While paused, every key returns here, so
+        // phase handling never runs.
+        if (key == 7 && (phase == 0 || phase == 1)) {
+            Control.paused= !Control.paused;
+            Control.pauseCursor= 0;
+        }
+        if (Control.paused)
+            return;
+        switch (phase) {
+            case 0:
+                switch (key) {
+                    case 1:
+                    case 3:
+                        elapsed = GameResourceLoader.cycleDown(0, 5, elapsed);
+                        return;
+                    case 2:
+                    case 4:
+                        elapsed = GameResourceLoader.cycleUp(0, 5, elapsed);
+                        return;
+                    case 5:
+                        GameResourceLoader.targetAll = false;
+                        switch (elapsed) {
+                            case 0:
+                                // Fighter 0 attacks with command 2 and the other fighters with
+                                // command 10.
+                                if (Fighter.current == 0)
+                                    Fighter.command = 2;
+                                else
+                                    Fighter.command = 10;
+                                handleEvent((byte) 4);
+                                return;
+                            case 1:
+                                Fighter.command = 11;
+                                handleEvent((byte) 3);
+                                return;
+                            case 2:
+                                Fighter.command = 9;
+                                GameResourceLoader.targetAll = true;
+                                // A full gauge sends event 13, otherwise event 10.
+                                if (units[Fighter.current].gauge == Fighter.fullGauge)
+                                    handleEvent((byte) 13);
+                                else
+                                    handleEvent((byte) 10);
+                                return;
+                            case 3:
+                                handleEvent((byte) 5);
+                                return;
+                            case 4:
+                                // This option sends event 1 straight away, with no target
+                                // selection. The effect appears 20 px above the current fighter.
+                                EffectPlayer.spawn(units[Fighter.current].posX, units[Fighter.current].posY - 20, 27, 0, -1, 0, 0, 27);
+                                handleEvent((byte) 1);
+                                return;
+                            case 5:
+                                // When obscured or with sound off, this option sends event 8.
+                                // Otherwise it only plays a sound and the phase stays as it is.
+                                if (obscured || !Keys.soundOn) {
+                                    handleEvent((byte) 8);
+                                    return;
+                                } else {
+                                    audio.play(0, 2);
+                                    return;
+                                }
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 1:
+                return;
+            case 3:
+                switch (key) {
+                    case 1:
+                    case 3:
+                        cameraX2 = GameResourceLoader.stepDownClamped(0, cameraX2);
+                        cameraY2 = GameResourceLoader.stepDownClamped(0, cameraY2);
+                        return;
+                    case 2:
+                    case 4:
+                        // The column cursor stops at maxColumns - 1 and the row cursor stops at 2.
+                        cameraX2 = GameResourceLoader.stepUpClamped(maxColumns - 1, cameraX2);
+                        cameraY2 = GameResourceLoader.stepUpClamped(2, cameraY2);
+                        return;
+                    case 5:
+                        // The chosen option must be stored before both cursors are reset to 0.
+                        GameResourceLoader.chosenOption = cameraX2;
+                        cameraX2 = 0;
+                        cameraY2 = 0;
+                        StageManager.confirmSelection();
+                        return;
+                    case 6:
+                        handleEvent((byte) 0);
+                        cameraX2 = 0;
+                        cameraY2 = 0;
+                        return;
+                    default:
+                        return;
+                }
+            case 4:
+                switch (key) {
+                    case 1:
+                        // Keys 1 and 2 step through the enemy slots, wrapping at either end and
+                        // skipping inactive enemies. The loop ends only if at least one enemy is
+                        // active.
+                        activeIndex = GameResourceLoader.cycleUp(0, enemies.length - 1, activeIndex);
+                        // пропускаем неактивных врагов
+                        while (!enemies[activeIndex].active) {
+                            if (++activeIndex > enemies.length - 1)
+                                activeIndex = 0;
+                        }
+                        return;
+                    case 2:
+                        activeIndex = GameResourceLoader.cycleDown(0, enemies.length - 1, activeIndex);
+                        while (!enemies[activeIndex].active) {
+                            if (--activeIndex < 0)
+                                activeIndex= enemies.length - 1;
+                        }
+                        return;
+                    case 5:
+                        confirmAction();
+                        return;
+                    case 6:
+                        // Cancel goes back according to the command menu cursor: option 1 sends
+                        // event 3, option 2 sends event 13, anything else sends event 0.
+                        switch (elapsed) {
+                            case 1:
+                                handleEvent((byte) 3);
+                                return;
+                            case 2:
+                                handleEvent((byte) 13);
+                                return;
+                            default:
+                                handleEvent((byte) 0);
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 5:
+                switch (key) {
+                    case 1:
+                        // Here delayCounter acts as the number of card slots. With none, the
+                        // cursor keys and confirm do nothing. The column bound is delayCounter - 1
+                        // and the row bound is at most 2: with 5 slots the bounds are 4 and 2,
+                        // with 2 slots both are 1.
+                        if (delayCounter > 0) {
+                            cameraX2 = GameResourceLoader.stepDownClamped(0, cameraX2);
+                            cameraY2 = GameResourceLoader.stepDownClamped(0, cameraY2);
+                        }
+                        return;
+                    case 2:
+                        if (delayCounter > 0) {
+                            cameraX2 = GameResourceLoader.stepUpClamped(delayCounter - 1, cameraX2);
+                            cameraY2 = GameResourceLoader.stepUpClamped(delayCounter > 2 ? 2 : delayCounter - 1, cameraY2);
+                        }
+                        return;
+                    case 5:
+                        // A slot holding -1 is empty, so confirm on it is ignored. A card whose
+                        // row starts with 10 sets specialAttack.
+                        if (delayCounter > 0 && cardSlots[cameraX2] != -1) {
+                            GameResourceLoader.selectedIndex = Fighter.current;
+                            if (ItemStore.entries[cardSlots[cameraX2]][0] == 10)
+                                specialAttack = true;
+                            else
+                                specialAttack = false;
+                            handleEvent((byte) 12);
+                        }
+                        return;
+                    case 6:
+                        handleEvent((byte) 0);
+                        return;
+                    default:
+                        return;
+                }
+            case 6:
+                if (key == 0)
+                    return;
+                // Key 0 is ignored. The 11th non-zero key press resets the cursor and frame
+                // counter and sets busy to 88. Because the test is for equality, later presses do
+                // nothing.
+                if (++exitCounter == 11)
+                {
+                    cursor = 0;
+                    frameCounter = 0;
+                    busy = 88;
+                    return;
+                }
+                return;
+            case 7:
+                return;
+            case 8:
+                if (key == 0)
+                    return;
+                handleEvent((byte) 0);
+                return;
+            case 9:
+                switch (key) {
+                    case 1:
+                        GameResourceLoader.moveSelectionRight(0, activeFighters - 1);
+                        return;
+                    case 2:
+                        GameResourceLoader.moveSelectionLeft(0, activeFighters - 1);
+                        return;
+                    case 5:
+                        units[Fighter.current].setState((byte) 11);
+                        handleEvent((byte) 1);
+                        return;
+                    case 6:
+                        handleEvent((byte) 3);
+                        return;
+                    default:
+                        return;
+                }
+            case 10:
+                if (key == 0)
+                    return;
+                handleEvent((byte) 0);
+                return;
+            case 11:
+                if (key == 0)
+                    return;
+                handleEvent((byte) 3);
+                return;
+            case 12:
+                switch (key) {
+                    case 1:
+                        GameResourceLoader.moveSelectionRight(0, activeFighters - 1);
+                        return;
+                    case 2:
+                        GameResourceLoader.moveSelectionLeft(0, activeFighters - 1);
+                        return;
+                    case 5:
+                        int[] entry;
+                        // The card row's kind field (entry[1]) picks the effect. Healing adds the
+                        // item's full amount and then clamps to the maximum, but the floating
+                        // number shows the full amount: hp 90 of 100 with a 30 item ends at 100
+                        // and still shows 30.
+                        switch ((entry = ItemStore.entries[cardSlots[cameraX2]])[1]) {
+                            case 1:
+                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.shopTableB[entry[0]][4];
+                                EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
+                                if (units[GameResourceLoader.selectedIndex].hp > units[GameResourceLoader.selectedIndex].maxHp)
+                                    units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].maxHp;
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][4], 2);
+                                break;
+                            case 2:
+                                units[GameResourceLoader.selectedIndex].mp = units[GameResourceLoader.selectedIndex].mp + GameResourceLoader.shopTableB[entry[0]][5];
+                                EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
+                                if (units[GameResourceLoader.selectedIndex].mp > units[GameResourceLoader.selectedIndex].maxMp)
+                                    units[GameResourceLoader.selectedIndex].mp = units[GameResourceLoader.selectedIndex].maxMp;
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][5], 3);
+                                break;
+                            case 3:
+                                if (entry[0] == 8) {
+                                    units[GameResourceLoader.selectedIndex].attackUp = true;
+                                    EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 3, 0, -1, 0, 0, 36);
+                                    setAlternateFlash(16711680, -1, 2);
+                                }
+                                if (entry[0] == 9) {
+                                    units[GameResourceLoader.selectedIndex].defenseUp = true;
+                                    EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY, 23, 0, -1, 0, 0, 37);
+                                    setShake(0, 4, 0, 6);
+                                    setAlternateFlash(0, -1, 3);
+                                }
+                                break;
+                            case 10:
+                                if (units[GameResourceLoader.selectedIndex].state == 8) {
+                                    units[GameResourceLoader.selectedIndex].setState((byte) 0);
+                                    ammoCounts[GameResourceLoader.selectedIndex] = (byte) GameResourceLoader.selectedIndex;
+                                }
+                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.shopTableB[entry[0]][4];
+                                EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
+                                if (units[GameResourceLoader.selectedIndex].hp > units[GameResourceLoader.selectedIndex].maxHp)
+                                    units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].maxHp;
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][4], 2);
+                                break;
+                            default:
+                                break;
+                        }
+                        // entry[4] is read after consume, so it sees the row as consume leaves it;
+                        // -1 there empties this card slot.
+                        ItemStore.consume(cardSlots[cameraX2], entry[1]);
+                        if (entry[4] == -1)
+                            cardSlots[cameraX2] = -1;
+                        // Resets the turn timer of the fighter who used the card, not of the
+                        // card's target.
+                        units[Fighter.current].turnTimer= 0;
+                        enemyAttacking = false;
+                        handleEvent((byte) 1);
+                        return;
+                    case 6:
+                        handleEvent((byte) 5);
+                        return;
+                    default:
+                        return;
+                }
+            case 13:
+                if (key == 5)
+                    handleEvent((byte) 4);
+                if (key == 6)
+                    handleEvent((byte) 0);
+                return;
+            case 14:
+                handleSelect(key);
+                return;
+            default:
+        }
+    }
+
+    static int getAttackBonus(int kind, int variant) {
+        int bonus = 0;
+        // The bonus depends on the enemy count and Control.battleMode. With 1 enemy, only the
+        // listed kinds get 20, and only in mode 2. With 2 enemies the kind is ignored: variant 0
+        // gives 20, 0, 20 and other variants give 3, 0, 5 in modes 0, 1 and others. With any other
+        // count, kind 15 gets nothing: variant 0 gives 15 in mode 2, and variant 1 gives 20 in
+        // modes 0 and 2.
+        if (enemyCount == 1)  {
+            if (Control.battleMode == 2) {
+                switch (kind) {
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 16:
+                    case 18:
+                    case 19:
+                    case 25:
+                    case 26:
+                    case 28:
+                        bonus = 20;
+                        break;
+                }
+            }
+        } else if (enemyCount == 2) {
+            if (variant == 0) {
+                if (Control.battleMode == 0)
+                    bonus = 20;
+                else if (Control.battleMode == 1)
+                    bonus = 0;
+                else
+                    bonus = 20;
+            } else if (Control.battleMode == 0)
+                bonus = 3;
+            else if (Control.battleMode == 1)
+                bonus = 0;
+            else
+                bonus = 5;
+        } else if (variant == 0) {
+            if (Control.battleMode == 2 && kind != 15)
+                bonus = 15;
+        } else if (variant == 1)
+            if (Control.battleMode == 0) {
+                if (kind != 15)
+                    bonus = 20;
+            } else if (Control.battleMode == 2 && kind != 15)
+                bonus = 20;
+        return bonus;
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // The background is picked again on every paint, with two separate random draws: one
+        // decides whether to pick, the other picks the index.
+        if (nextRandom(12) < 9)
+            graphics.drawImage(GameResourceLoader.fightBackImages[nextRandom(12) / 3], 0, 0, 20);
+        else
+            graphics.drawImage(GameResourceLoader.fightBackImages[1], 0, 0, 20);
+        // In phase 1, while the current fighter is in state 9, the background is drawn and then
+        // covered with black.
+        if (units[Fighter.current].state == 9 && phase == 1) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+        paintFlash(graphics);
+        drawSortedSprites(graphics);
+        paintStatusBar(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        if (EffectPlayer.sequenceRunning) {
+            // Sequence timing: the screen shakes on even ticks from 61 to 120, and at tick 130 an
+            // effect spawns on every active enemy. After tick 120 painting stops once Tutorial is
+            // no longer visible.
+            if (Tutorial.timer > 60 && Tutorial.timer <= 120)
+                if (Tutorial.timer % 2 == 0)
+                    setShake(0, 6, 0, 2);
+            if (Tutorial.timer == 130) {
+                for (int i= 0; i < enemies.length; i++) {
+                    if (enemies[i].active)
+                        EffectPlayer.spawn(enemies[i].posX, enemies[i].posY, 12, 0, -1, 0, 0, 12);
+                }
+            }
+            // Holds the current fighter's animation on frame 7 while the sequence runs.
+            if (units[Fighter.current].animFrame >= 7)
+                units[Fighter.current].animFrame= 7;
+            Tutorial.update();
+            if (Tutorial.timer > 120) {
+                if (Tutorial.isVisible())
+                    Tutorial.paint(graphics);
+                else
+                    return;
+            } else
+                Tutorial.paint(graphics);
+        }
+    }
+
+
+
+    private static void paintStatusBar(Graphics graphics) {
+        // Phases 1, 6 and 14 draw no panel at all. Phases without a case below draw only the panel
+        // background.
+        if ((phase == 1) || (phase == 6)
+            || (phase == 14))
+            return;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(GameResourceLoader.fightMenuImages[0], 0, 320 - GameResourceLoader.fightMenuImages[0].getHeight(), 20);
+        int levelShift= 0;
+        switch (phase) {
+            case 0:
+            case 3:
+            case 5:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                int slot;
+                // In phases 9 and 12 the panel shows the fighter chosen as the target, not the one
+                // whose turn it is.
+                if ((phase == 12) || (phase == 9))
+                    slot = GameResourceLoader.selectedIndex;
+                else
+                    slot = Fighter.current;
+                // fightMenuImages[3] holds four equal frames side by side: frames 0 to 2 belong to
+                // the fighter slots, frame 3 is used for enemies.
+                GameResourceLoader.drawOffsetImage(graphics, slot * (GameResourceLoader.fightMenuImages[3].getWidth() / 4), 0, GameResourceLoader.fightMenuImages[3].getWidth() / 4, GameResourceLoader.fightMenuImages[3].getHeight(), 8, 252, GameResourceLoader.fightMenuImages[3]);
+                // A level with two or more digits is drawn 4 px further left.
+                if (units[slot].level >= 10)
+                    levelShift = 4;
+                GameResourceLoader.drawDigits(graphics, units[slot].level, 9 - levelShift, 303, GameResourceLoader.numImages[0].getWidth() / 11, GameResourceLoader.numImages[0].getHeight(), GameResourceLoader.numImages[0]);
+                // The bar width is image width * gauge / maxGauge, multiplied before the integer
+                // division: a 100 px bar at gauge 50 of 100 fills 50 px. The lower half of the
+                // image is the normal fill; the upper half is drawn over it at random when the
+                // gauge is full, so it blinks.
+                GameResourceLoader.drawOffsetImage(graphics, 0, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
+                if (units[slot].gauge == Control.maxGauge) {
+                    // полная шкала мигает
+                    int blink = nextRandom(2);
+                    if (blink == 1)
+                        GameResourceLoader.drawOffsetImage(graphics, 0, 0, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
+                }
+                if (obscured)
+                    drawOutlinedText(graphics, altUnitNames[slot], 84, 288, 3149840, -1, 20);
+                else
+                    drawOutlinedText(graphics, dialogNames[slot], 84, 288, 3149840, -1, 20);
+                GameResourceLoader.drawOffsetImage(graphics, 0, 0, GameResourceLoader.fightMenuImages[5].getWidth(), GameResourceLoader.fightMenuImages[5].getHeight() >> 1, 138, 283, GameResourceLoader.fightMenuImages[5]);
+                GameResourceLoader.drawOffsetImage(graphics, 0, GameResourceLoader.fightMenuImages[5].getHeight() >> 1, GameResourceLoader.fightMenuImages[5].getWidth(), GameResourceLoader.fightMenuImages[5].getHeight() >> 1, 138, 297, GameResourceLoader.fightMenuImages[5]);
+                // Right-aligns the number in four glyph cells: x = 150 + ((4 - digits) * image
+                // width) / 11. With a 66 px strip (6 px cells), hp 85 draws at 150 + 2 * 66 / 11 =
+                // 162. A number with more than four digits moves left of 150.
+                GameResourceLoader.drawDigits(graphics, units[slot].hp, 150 + (4 - new StringBuffer().append("").append(units[slot].hp).toString().length()) * GameResourceLoader.numImages[1].getWidth() / 11, 282, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), GameResourceLoader.numImages[1]);
+                // Cell 10 of the 11-cell digit strip is the separator drawn between the current
+                // and maximum values.
+                GameResourceLoader.drawOffsetImage(graphics, GameResourceLoader.numImages[1].getWidth() / 11 * 10, 0, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), 177, 282, GameResourceLoader.numImages[1]);
+                GameResourceLoader.drawDigits(graphics, units[slot].maxHp, 183, 282, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), GameResourceLoader.numImages[1]);
+                GameResourceLoader.drawDigits(graphics, units[slot].mp, 150 + (4 - new StringBuffer().append("").append(units[slot].mp).toString().length()) * GameResourceLoader.numImages[1].getWidth() / 11, 297, GameResourceLoader.numImages[2].getWidth() / 11, GameResourceLoader.numImages[2].getHeight(), GameResourceLoader.numImages[2]);
+                GameResourceLoader.drawOffsetImage(graphics, GameResourceLoader.numImages[2].getWidth() / 11 * 10, 0, GameResourceLoader.numImages[2].getWidth() / 11, GameResourceLoader.numImages[2].getHeight(), 177, 297, GameResourceLoader.numImages[2]);
+                GameResourceLoader.drawDigits(graphics, units[slot].maxMp, 183, 297, GameResourceLoader.numImages[2].getWidth() / 11, GameResourceLoader.numImages[2].getHeight(), GameResourceLoader.numImages[2]);
+                // bufImage holds 16 px icons side by side: column 0 marks an afflicted fighter, 16
+                // an afflicted enemy, 32 a weakened enemy and 48 a sealed enemy.
+                if (units[slot].afflicted)
+                    GameResourceLoader.drawOffsetImage(graphics, 0, 0, 16, 16, 104, 261, GameResourceLoader.bufImage);
+                // Reuses slot as the loop variable, drawing gauges over all active fighters while
+                // one is being chosen.
+                if ((phase == 12) || (phase == 9))
+                    for (slot= 0; slot < units.length; ++slot) {
+                        if (units[slot].active)
+                            paintGauge(graphics, slotPositions[slot << 1] - 20, slotPositions[(slot << 1) + 1] + 2, units[slot].hp, units[slot].maxHp);
+                    }
+                break;
+            case 4:
+                GameResourceLoader.drawOffsetImage(graphics, 3 * (GameResourceLoader.fightMenuImages[3].getWidth() / 4), 0, GameResourceLoader.fightMenuImages[3].getWidth() / 4, GameResourceLoader.fightMenuImages[3].getHeight(), 8, 252, GameResourceLoader.fightMenuImages[3]);
+                if (enemies[activeIndex].level >= 10)
+                    levelShift = 4;
+                // While obscured, a fixed placeholder replaces the enemy's name.
+                if (obscured)
+                    drawOutlinedText(graphics, "\uff1f\uff1f\uff1f", 84, 288, 3149840, -1, 20);
+                else
+                    drawOutlinedText(graphics, textTable[7][enemies[activeIndex].nameIndex], 84, 288, 3149840, -1, 20);
+                GameResourceLoader.drawDigits(graphics, enemies[activeIndex].level, 9 - levelShift, 303, GameResourceLoader.numImages[0].getWidth() / 11, GameResourceLoader.numImages[0].getHeight(), GameResourceLoader.numImages[0]);
+                GameResourceLoader.drawDigits(graphics, enemies[activeIndex].hp, 150 + (4 - new StringBuffer().append("").append(enemies[activeIndex].hp).toString().length()) * GameResourceLoader.numImages[1].getWidth() / 11, 289, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), GameResourceLoader.numImages[1]);
+                GameResourceLoader.drawOffsetImage(graphics, GameResourceLoader.numImages[1].getWidth() / 11 * 10, 0, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), 177, 289, GameResourceLoader.numImages[1]);
+                GameResourceLoader.drawDigits(graphics, enemies[activeIndex].maxHp, 183, 289, GameResourceLoader.numImages[1].getWidth() / 11, GameResourceLoader.numImages[1].getHeight(), GameResourceLoader.numImages[1]);
+                if (enemies[activeIndex].weakened)
+                    GameResourceLoader.drawOffsetImage(graphics, 32, 0, 16, 16, 120, 261, GameResourceLoader.bufImage);
+                if (enemies[activeIndex].afflicted)
+                    GameResourceLoader.drawOffsetImage(graphics, 16, 0, 16, 16, 104, 261, GameResourceLoader.bufImage);
+                if (enemies[activeIndex].sealed)
+                    GameResourceLoader.drawOffsetImage(graphics, 48, 0, 16, 16, 136, 261, GameResourceLoader.bufImage);
+                for (int i= 0; i < enemies.length; i++) {
+                    if (enemies[i].active)
+                        paintGauge(graphics, GameClock.toScreenX(enemies[i].posX) - 25, GameClock.toScreenY(enemies[i].posY) + 2, enemies[i].hp, enemies[i].maxHp);
+                }
+                break;
+        }
+    }
+
+    /** Шкала здоровья шириной 50 пикселей: цвет от зелёного к красному. */
+    private static void paintGauge(Graphics graphics, int x, int y, int value, int max) {
+        graphics.setClip(0, 0, 240, 320);
+        // An empty or negative value draws nothing, not even the border.
+        if (value <= 0)
+            return;
+        // With max 100 and value 75 the bar is about 38 px wide, red is about 128 and green 255.
+        // At value 25 red is 255 and green about 128. At or above half, green stays full and red
+        // rises from 0; below half, red stays full and green falls.
+        int barWidth= round((double) value / max * 50.0);
+        int green;
+        int red;
+        if ((double) value / max >= 0.5) {
+            green = 0xFF;
+            red= round(255.0 - 255.0 * ((value - max / 2.0) / (max / 2.0)));
+        } else {
+            green= round(255.0 * (value / (max / 2.0)));
+            red= 0xFF;
+        }
+        graphics.setColor(red, green, 0);
+        graphics.fillRect(x, y, barWidth, 3);
+        graphics.setColor(0);
+        // The border is 52 x 5 px and encloses the 50 x 3 px bar with a 1 px margin.
+        graphics.drawRect(x - 1, y - 1, 51, 4);
+    }
+
+    /** Шкала очерёдности ходов; выводится, только когда все стоят без действия. */
+    private static void drawMenu(Graphics graphics) {
+        // The turn bar is hidden once every enemy is defeated. It is shown only when every active
+        // fighter is in state 0 or 8, every active enemy is in state 0, no effect is running and
+        // the phase is not 6.
+        if (Control.defeatedCount == enemyCount)
+            return;
+        for (int i= 0; i < units.length; ++i) {
+            if (units[i].active && (units[i].state != 0) && (units[i].state != 8))
+                return;
+        }
+        for (int i= 0; i < enemies.length; ++i) {
+            if (enemies[i].active && (enemies[i].state != 0))
+                return;
+        }
+        for (int i= 0; i < effects.length; ++i) {
+            if (effects[i].active)
+                return;
+        }
+        if (phase == 6)
+            return;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(GameResourceLoader.fightMenuImages[8], 0, 12, 20);
+        for (int i= 0; i < activeFighters; ++i) {
+            if (units[i].active && (units[i].state != 8))
+                Fighter.drawTurnIcon(graphics, 200 - units[i].turnTimer + 10, 5, units[i].iconIndex, GameResourceLoader.fightMenuImages[2]);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        for (int i= 0; i < enemyCount; ++i) {
+            // The sparkle marks the selected enemy. Each pass of the loop makes its own random
+            // draw, so it can appear several times in one frame.
+            if (phase == 4 && nextRandom(10) < 5)
+                drawMarker(graphics, 200 - enemies[activeIndex].turnTimer + 19, 4, 1, 0xFF0000, 4);
+            if (enemies[i].active)
+                Enemy.drawTurnIcon(graphics, 200 - enemies[i].turnTimer + 10, 5, 3, GameResourceLoader.fightMenuImages[2]);
+        }
+    }
+
+    private void drawHud(Graphics graphics) {
+        drawOverlay(graphics);
+        drawMenu(graphics);
+    }
+
+    private void paintSelectMenu(Graphics graphics) {
+        drawOverlay(graphics);
+        drawMenu(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        drawFrame(graphics, 45, 68, 154, 151, 0);
+        // Anchor 17 is HCENTER | TOP: the title and the three options (text rows 3 to 5, 21 px
+        // apart) are centred on the screen.
+        drawOutlinedText(graphics, textTable[2][Fighter.current], 240 >> 1, 83, 3149840, 16315392, 17);
+        for (int i = 0; i < 3; ++i) {
+            drawOutlinedText(graphics, textTable[2][i + 3], 240 >> 1, 114 + i * 21, 3149840, -1, 17);
+        }
+    }
+
+    private void paintTargetHighlight(Graphics graphics) {
+        drawOverlay(graphics);
+        drawMenu(graphics);
+        if (GameResourceLoader.targetAll) {
+            for (int i = 0; i < enemies.length; ++i) {
+                // paletteKey holds one block of (x, y) pairs per enemy count, starting at
+                // (enemyCount - 1) * enemyCount: 1 enemy starts at 0, 2 at 2, 3 at 6, so the
+                // blocks of 2, 4 and 6 values sit end to end. The y shift is (height + marker
+                // height) >> 1, because + binds tighter than >>.
+                if (enemies[i].active)
+                    drawRankIcon(graphics, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + (i << 1)] + (enemies[i].width >> 1) + 6, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + ((i << 1) + 1)] - (enemies[i].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
+            }
+        } else
+            drawRankIcon(graphics, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + (activeIndex << 1)] + (enemies[activeIndex].width >> 1) + 6, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + ((activeIndex << 1) + 1)] - (enemies[activeIndex].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
+    }
+
+   private static void drawRankIcon(Graphics g, int x, int y, int lastRank) {
+      Image dan = GameResourceLoader.fightMenuImages[9];
+      int grade_w = dan.getWidth() / 5;
+      int grade_h = dan.getHeight();
+      // 随机选取一帧图标
+      if (nextRandom(10) < 2) {
+         // -1 selects drawSegment by frame number. Any other value cuts the same frame by pixel
+         // offset.
+         if (lastRank == -1) {
+            GameClock.drawSegment(g, x, y, grade_w, grade_h, 4, dan);
+         } else {
+            GameResourceLoader.drawOffsetImage(g, grade_w * 4, 0, grade_w, grade_h, x, y, dan);
+         }
+      } else if (nextRandom(10) < 4) {
+         if (lastRank == -1) {
+            GameClock.drawSegment(g, x, y, grade_w, grade_h, 3, dan);
+         } else {
+            GameResourceLoader.drawOffsetImage(g, grade_w * 3, 0, grade_w, grade_h, x, y, dan);
+         }
+      } else if (nextRandom(10) < 6) {
+         if (lastRank == -1) {
+            GameClock.drawSegment(g, x, y, grade_w, grade_h, 2, dan);
+         } else {
+            GameResourceLoader.drawOffsetImage(g, grade_w * 2, 0, grade_w, grade_h, x, y, dan);
+         }
+      } else if (nextRandom(10) < 8) {
+         if (lastRank == -1) {
+            GameClock.drawSegment(g, x, y, grade_w, grade_h, 1, dan);
+         } else {
+            GameResourceLoader.drawOffsetImage(g, grade_w * 1, 0, grade_w, grade_h, x, y, dan);
+         }
+      } else if (nextRandom(10) < 10) {
+         if (lastRank == -1) {
+            GameClock.drawSegment(g, x, y, grade_w, grade_h, 0, dan);
+         } else {
+            GameResourceLoader.drawOffsetImage(g, grade_w * 0, 0, grade_w, grade_h, x, y, dan);
+         }
+      }
+   }
+
+   private void drawHeroSlot(Graphics graphics) {
+      drawOverlay(graphics);
+      drawMenu(graphics);
+
+      // slotPositions holds x,y pairs, so slot s uses entries 2s and 2s+1. For slot 0, a unit 40
+      // wide and an icon frame 20 wide, x = 191 - 20 - 6 - 20 = 145.
+      drawRankIcon(graphics,
+            slotPositions[GameResourceLoader.selectedIndex * 2] -
+                  (units[GameResourceLoader.selectedIndex].width >> 1) -
+                  6 - GameResourceLoader.fightMenuImages[9].getWidth() / 5,
+            slotPositions[GameResourceLoader.selectedIndex * 2 + 1] -
+                  (units[GameResourceLoader.selectedIndex].height >> 1) -
+                  5, -1);
+   }
+
+   private void drawFightGoodsPanel(Graphics graphics) {
+      try {
+         drawOverlay(graphics);
+         drawMenu(graphics);
+
+         // Later coordinates are relative to (45, 68), including the clip just below.
+         graphics.translate(45, 68);
+         graphics.setClip(0, 0, 240, 320);
+
+         graphics.drawImage(GameResourceLoader.fightMenuImages[4], 0, 0, 20);
+         // A second copy goes directly right of the first, at x = image width, to make the full
+         // panel.
+         GameResourceLoader.drawClipped(
+               graphics, 0, 0, GameResourceLoader.fightMenuImages[4].getWidth(),
+               GameResourceLoader.fightMenuImages[4].getHeight(),
+               GameResourceLoader.fightMenuImages[4].getWidth(),
+               0, GameResourceLoader.fightMenuImages[4], 2);
+
+         graphics.drawImage(
+               GameResourceLoader.fightMenuImages[10], 0,
+               GameResourceLoader.fightMenuImages[4].getHeight(),
+               20);
+         GameResourceLoader.drawClipped(
+               graphics, 0, 0, GameResourceLoader.fightMenuImages[10].getWidth(),
+               GameResourceLoader.fightMenuImages[10].getHeight(),
+               GameResourceLoader.fightMenuImages[10].getWidth(),
+               GameResourceLoader.fightMenuImages[4].getHeight(),
+               GameResourceLoader.fightMenuImages[10], 2);
+
+         graphics.drawImage(GameResourceLoader.fightMenuImages[11], 145, 25, 20);
+         // Image 6 is four equal strips stacked vertically. This takes strip 2 and the next call
+         // strip 3; with height 80 they start at y 40 and 60.
+         GameResourceLoader
+               .drawOffsetImage(
+                     graphics, 0,
+                     (GameResourceLoader.fightMenuImages[6].getHeight() / 4) << 1,
+                     GameResourceLoader.fightMenuImages[6].getWidth(),
+                     GameResourceLoader.fightMenuImages[6].getHeight() / 4, 40, 6,
+                     GameResourceLoader.fightMenuImages[6]);
+
+         GameResourceLoader.drawOffsetImage(
+               graphics, 0,
+               (GameResourceLoader.fightMenuImages[6].getHeight() / 4) * 3,
+               GameResourceLoader.fightMenuImages[6].getWidth(),
+               GameResourceLoader.fightMenuImages[6].getHeight() / 4, 114, 6,
+               GameResourceLoader.fightMenuImages[6]);
+
+         for (int i = 0; i < 3; i++) {
+            graphics.drawImage(
+                  GameResourceLoader.fightMenuImages[7], 0,
+                  25 + i * GameResourceLoader.fightMenuImages[7].getHeight(), 20);
+         }
+
+         drawProgressBar(
+               graphics, 147, 27,
+               71, cameraX2, delayCounter);
+         if (delayCounter > 0) {
+            // cameraX2 is the selected item and cameraY2 its row on screen, so the first visible
+            // item is cameraX2 - cameraY2. With cameraX2 = 5 and cameraY2 = 2, rows show items 3,
+            // 4 and 5, and the cursor sits at y 75.
+            for (int i = 0; i < 3
+                  && i + (cameraX2 - cameraY2) < delayCounter; i++) {
+
+               drawOutlinedText(
+                     graphics,
+                     GameResourceLoader.equipNames[ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][0]],
+                     54, 29 + i * 25, 3149840, 16315392, 17);
+
+               int extraX = 0;
+               // One-character values are shifted 4 px right. A negative single digit such as "-5"
+               // has two characters and is not shifted.
+               if ((ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][4] + "").length() < 2) {
+                  extraX = 4;
+               }
+
+               GameResourceLoader.drawDigits(graphics,
+                     ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][4],
+                     extraX + 119,
+                     32 + i * 25, GameResourceLoader.numImages[1].getWidth() / 11,
+                     GameResourceLoader.numImages[1].getHeight(),
+                     GameResourceLoader.numImages[1]);
+               graphics.setClip(0, 0, 240, 320);
+            }
+            graphics.drawImage(
+                  GameResourceLoader.fightMenuImages[12], 0,
+                  25 + cameraY2 * 25, 20);
+
+            String item = GameResourceLoader.equipNames[ItemStore.cardData[cardSlots[cameraX2]][3]];
+            // The defence check runs first. If a name holds both words, the replacement text no
+            // longer contains 攻击, so the defence text is kept.
+            if (item.indexOf("防御") != -1) {
+               item = "金刚不坏，大幅提升防御";
+            }
+            if (item.indexOf("攻击") != -1) {
+               item = "烈火觉醒，大幅提升攻击";
+            }
+            // Lines break within 144 px and are placed 19 px apart.
+            String[] lines = GameResourceLoader.wrapText(item, smallFont, 144, '&');
+            for (int i = 0; i < lines.length; i++)
+               drawOutlinedText(graphics, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
+         }
+      } catch (Exception ex) {
+         System.out.println(" drawFightGoods er : " + ex);
+      }
+   }
+
+   private void drawSortedSprites(Graphics g) {
+      int idx = 0;
+      for (int i = 0; i < activeFighters; i++) {
+         if (units[i].active) {
+            // Types 0, 6, 8, 3 and 5 are pushed 1000 up and every other unit 1000 down, so the
+            // first group draws behind and the rest in front of enemies whose y lies within 1000
+            // of theirs.
+            if (units[i].type == 0
+                  || units[i].type == 6
+                  || units[i].type == 8
+                  || units[i].type == 3
+                  || units[i].type == 5) {
+               addDrawEntry(idx, 1, i,
+                     units[i].posY - 1000);
+            } else {
+               addDrawEntry(idx, 1, i,
+                     units[i].posY + 1000);
+            }
+            idx++;
+         }
+      }
+      for (int i = 0; i < enemyCount; i++) {
+         if (enemies[i].active) {
+            addDrawEntry(idx, 2, i, enemies[i].posY);
+            idx++;
+         }
+      }
+      sortDrawQueue(idx);
+      for (int i = 0; i < drawCount; i++) {
+         switch (tableData[i][0]) {
+            case 2:
+               enemies[tableData[i][1]].draw(g);
+               break;
+            case 1:
+               units[tableData[i][1]].draw(g);
+               break;
+         }
+      }
+   }
+
+   private static void addDrawEntry(int index, int type, int id, int y) {
+      tableData[index][0] = type; // 类型
+      tableData[index][1] = id; // 对应数组下标
+      tableData[index][2] = y; // y
+   }
+
+   /**
+    * Bubble sort by ascending sort key, so lower entries are drawn first and end up behind. It
+    * also sets drawCount, and a count of 0 leaves the queue empty.
+    */
+   private static void sortDrawQueue(int count) {
+      drawCount = count;
+      int n = count;
+      while (--n >= 0) {
+         for (int j = 0; j < n; j++) {
+            // An entry tagged 0 (the hero in drawGameWorld) in slot j is never swapped with its
+            // right neighbour, though it can still move left when it is the one at j + 1.
+            if (tableData[j][0] != 0
+                  && tableData[j][2] > tableData[j + 1][2]) {
+               int[] temp = new int[3];
+               temp[0] = tableData[j][0];
+               temp[1] = tableData[j][1];
+               temp[2] = tableData[j][2];
+               tableData[j][0] = tableData[j + 1][0];
+               tableData[j + 1][0] = temp[0];
+               tableData[j][1] = tableData[j + 1][1];
+               tableData[j + 1][1] = temp[1];
+               tableData[j][2] = tableData[j + 1][2];
+               tableData[j + 1][2] = temp[2];
+            }
+         }
+      }
+   }
+
+   static void initRoles(int roleCount) {
+      // roleCount must be 1 to 3. Other values keep the previous roleIndexes while effectSprites
+      // is still sized to roleCount.
+      switch (roleCount) {
+         case 1:
+            roleIndexes = new byte[] { 0 };
+            break;
+         case 2:
+            roleIndexes = new byte[] { 0, 1 };
+            break;
+         case 3:
+            roleIndexes = new byte[] { 0, 1, 2 };
+            break;
+      }
+      activeFighters = roleCount;
+      effectSprites = new ItemStore[roleCount];
+      ItemStore.cardStats = new int[20][4];
+
+      for (int i = 0; i < effectSprites.length; i++) {
+         // Sprite i is offset roleSpacing * i, so 0, -5 and -10 for three roles.
+         effectSprites[i] = new ItemStore(
+               roleIndexes[i],
+               roleSpacing * i);
+      }
+   }
+
+   private void drawGameWorld(Graphics g) {
+      try {
+         GameClock.drawBackgroundLayer(g);
+         GameClock.drawForegroundLayer(g);
+         Graphics graphics = g;
+
+         if (Door.maps != null) {
+            for (int i = 0; i < Door.maps.length; i++) {
+               Door.maps[i].draw(graphics);
+            }
+         }
+
+         Graphics g2 = graphics;
+         int idx = 0;
+
+         for (int i = 0; i < activeFighters; i++) {
+            addDrawEntry(idx, 1, i,
+                  effectSprites[i].posY);
+            idx++;
+         }
+
+         if (hero.active) {
+            addDrawEntry(idx, 0, 0, hero.posY);
+            idx++;
+         }
+
+         // Tags: 0 hero, 1 party sprite, 2 and 3 the two NPC rows, 4 layer, 5 config entry. All of
+         // them must fit in the 50 queue rows.
+         for (int i = 0; i < grid[0].length; i++) {
+            if (grid[0][i].active) {
+               addDrawEntry(idx, 2, i, grid[0][i].posY);
+               idx++;
+            }
+            if (grid[1][i].active) {
+               addDrawEntry(idx, 3, i, grid[1][i].posY);
+               idx++;
+            }
+         }
+
+         if (Layer.layers != null) {
+            for (int i = 0; i < Layer.layers.length; i++) {
+               if (Layer.layers[i] != null && Layer.layers[i].active) {
+                  addDrawEntry(
+                        idx, 4, i,
+                        Layer.layers[i].posY - Layer.layers[i].height);
+                  idx++;
+               }
+            }
+         }
+
+         if (MapPoint.entries != null) {
+            for (int i = 0; i < MapPoint.entries.length; i++) {
+               addDrawEntry(idx, 5, i,
+                     MapPoint.entries[i].posY);
+               idx++;
+            }
+         }
+
+         sortDrawQueue(idx);
+
+         for (int i = 0; i < drawCount; i++) {
+            switch (tableData[i][0]) {
+               case 1:
+                  // Party sprites are drawn only while the hero is hidden. During a cartoon, index
+                  // 0 gets only its shadow while the others also advance their frame.
+                  if (!hero.active) {
+                     if (!CartoonDirector.cartoonRunning) {
+                        effectSprites[tableData[i][1]].draw(g2);
+                     } else if (tableData[i][1] == 1) {
+                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].updateFrame();
+                     } else if (tableData[i][1] == 2) {
+                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].updateFrame();
+                     } else if (tableData[i][1] == 3) {
+                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].updateFrame();
+                     } else {
+                        effectSprites[0].drawShadow(g2);
+                     }
+                  }
+                  break;
+               case 0:
+                  g2.setClip(0, 0, 240, 320);
+                  Layer currentLayer = hero.getLayer();
+
+                  // A hero with no layer gets a five-row shadow here, with half-widths 4, 6, 7, 6,
+                  // 4 (15 px across). A hero on a layer gets it later, on top of the layer.
+                  if (currentLayer == null) {
+                     g2.setColor(0);
+                     g2.drawLine(
+                           GameClock.toScreenX(hero.posX - 4),
+                           GameClock.toScreenY(hero.posY - 2),
+                           GameClock.toScreenX(hero.posX + 4),
+                           GameClock.toScreenY(hero.posY - 2));
+                     g2.drawLine(
+                           GameClock.toScreenX(hero.posX - 6),
+                           GameClock.toScreenY(hero.posY - 1),
+                           GameClock.toScreenX(hero.posX + 6),
+                           GameClock.toScreenY(hero.posY - 1));
+                     g2.drawLine(
+                           GameClock.toScreenX(hero.posX - 7),
+                           GameClock.toScreenY(hero.posY),
+                           GameClock.toScreenX(hero.posX + 7),
+                           GameClock.toScreenY(hero.posY));
+                     g2.drawLine(
+                           GameClock.toScreenX(hero.posX - 6),
+                           GameClock.toScreenY(hero.posY + 1),
+                           GameClock.toScreenX(hero.posX + 6),
+                           GameClock.toScreenY(hero.posY + 1));
+                     g2.drawLine(
+                           GameClock.toScreenX(hero.posX - 4),
+                           GameClock.toScreenY(hero.posY + 2),
+                           GameClock.toScreenX(hero.posX + 4),
+                           GameClock.toScreenY(hero.posY + 2));
+                  }
+                  break;
+               case 2:
+                  grid[0][tableData[i][1]].drawShadow(g2);
+                  break;
+               case 3:
+                  grid[1][tableData[i][1]].drawShadow(g2);
+                  break;
+               case 4:
+                  Layer.layers[tableData[i][1]].draw(g2);
+                  break;
+               case 5:
+                  MapPoint.entries[tableData[i][1]].draw(g2);
+                  break;
+            }
+         }
+
+         GameClock.drawHighlight(graphics);
+         GameClock.drawOverlayLayer(graphics);
+
+         GameClock.frameTick++;
+
+         CartoonDirector.drawLetterbox(graphics);
+
+         MapPoint.drawLetterbox(graphics);
+
+         Graphics graphics2 = graphics;
+         activeUnit = null;
+
+         // Keeps the first active front-row NPC touching the lead sprite. It is cleared above each
+         // frame, so no contact leaves it null.
+         for (int i = 0; i < grid[0].length; i++) {
+            if (grid[0][i].active && effectSprites[0].hitTest(
+                  grid[0][i].posX,
+                  grid[0][i].posY,
+                  grid[0][i].height,
+                  grid[0][i].getHitHeight())) {
+               activeUnit = grid[0][i];
+               break;
+            }
+         }
+
+         if ((activeUnit != null
+               && checkTargetContact(false)
+               && menuState != 10)
+               || MapPoint.hasActiveEntry()) {
+            // The prompt flips to frame 1 at count 5 and back to 0 at 10, a ten-frame cycle that
+            // advances only while the prompt is shown.
+            if (++blinkCounter == 5) {
+               blinkState = 1;
+            } else if (blinkCounter == 10) {
+               blinkState = 0;
+               blinkCounter = 0;
+            }
+            GameClock.drawFrameAt(graphics2, effectSprites[0].posX -
+                  GameClock.scrollX - 7, effectSprites[0].posY -
+                        GameClock.scrollY - 40,
+                  15, 14, blinkState, GameResourceLoader.press5Image);
+         }
+
+         if (hero.active) {
+            Layer currentLayer;
+            int gapY;
+            int gapX;
+
+            g.setClip(0, 0, 240, 320);
+            if ((currentLayer = hero.getLayer()) == null) {
+               // No layer means no lift or widening.
+               gapY = 0;
+            } else {
+               // The shadow is lifted by half the layer height and widened by a tenth of it: a
+               // layer 40 high lifts it 20 px and widens each side by 4.
+               gapY = currentLayer.height / 2;
+            }
+
+            if (currentLayer == null) {
+               gapX = 0;
+            } else {
+               gapX = currentLayer.height / 10;
+            }
+
+            if (currentLayer != null) {
+
+               // Types 11 and 13 use a fixed lift of 5 and widening of 2.
+               if (currentLayer.type == 11 || currentLayer.type == 13) {
+                  gapY = 5;
+                  gapX = 2;
+               }
+               // Directions 0 and 1 drop the widening.
+               if (hero.direction == 0 || hero.direction == 1) {
+                  gapX = 0;
+               }
+
+               g.setColor(0);
+               g.drawLine(
+                     GameClock.toScreenX(hero.posX - 4 - gapX),
+                     GameClock.toScreenY(hero.posY - 2 - gapY),
+                     GameClock.toScreenX(hero.posX + 4 + gapX),
+                     GameClock.toScreenY(hero.posY - 2 - gapY));
+               g.drawLine(
+                     GameClock.toScreenX(hero.posX - 6 - gapX),
+                     GameClock.toScreenY(hero.posY - 1 - gapY),
+                     GameClock.toScreenX(hero.posX + 6 + gapX),
+                     GameClock.toScreenY(hero.posY - 1 - gapY));
+               g.drawLine(
+                     GameClock.toScreenX(hero.posX - 7 - gapX),
+                     GameClock.toScreenY(hero.posY - gapY),
+                     GameClock.toScreenX(hero.posX + 7 + gapX),
+                     GameClock.toScreenY(hero.posY - gapY));
+               g.drawLine(
+                     GameClock.toScreenX(hero.posX - 6 - gapX),
+                     GameClock.toScreenY(hero.posY + 1 - gapY),
+                     GameClock.toScreenX(hero.posX + 6 + gapX),
+                     GameClock.toScreenY(hero.posY + 1 - gapY));
+               g.drawLine(
+                     GameClock.toScreenX(hero.posX - 4 - gapX),
+                     GameClock.toScreenY(hero.posY + 2 - gapY),
+                     GameClock.toScreenX(hero.posX + 4 + gapX),
+                     GameClock.toScreenY(hero.posY + 2 - gapY));
+            }
+
+            hero.paint(g);
+         }
+
+         Graphics g3 = graphics;
+         if (popupMenu.active) {
+            inMenu = true;
+            popupMenu.update();
+            popupMenu.draw(g3);
+            // The menu switches itself off inside update, so the state change runs once, on the
+            // frame it closes.
+            if (!popupMenu.active) {
+               inMenu = false;
+               ItemStore.refresh();
+               changeState(5);
+            }
+         }
+
+         Graphics g4 = graphics;
+         if (cursorItem.active) {
+            cursorItem.update();
+            cursorItem.draw(g4);
+         }
+
+         CartoonDirector.render(g);
+         Settings.draw(g);
+
+         int screenX;
+         int screenY;
+         if (GameClock.getStage() == 18
+               && SceneManager.flags[11] == 1) {
+
+            if (hero.active) {
+               screenX = GameClock.toScreenX(hero.posX);
+               // The hole centres 50 px above the hero's feet, or 20 above the lead sprite when
+               // the hero is hidden.
+               screenY = GameClock.toScreenY(hero.posY - 50);
+            } else {
+               screenX = GameClock.toScreenX(effectSprites[0].posX);
+               screenY = GameClock.toScreenY(effectSprites[0].posY -
+                     20);
+            }
+            int imgHalfW = GameResourceLoader.statusImage.getWidth() >> 1;
+            int imgHalfH = GameResourceLoader.statusImage.getHeight() >> 1;
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            // Four full-screen black rectangles surround a hole the size of statusImage. With
+            // screenY 160 and half-height 30, the top one ends at y 130.
+            g.fillRect(0, screenY - imgHalfH - 320, 240, 320);
+            g.fillRect(screenX - imgHalfW - 240, 0, 240, 320);
+            g.fillRect(0, screenY + imgHalfH, 240, 320);
+            g.fillRect(screenX + imgHalfW, 0, 240, 320);
+            // Anchor 3 centres the image on the point.
+            g.drawImage(GameResourceLoader.statusImage, screenX, screenY, 3);
+         }
+         paintTitle(graphics);
+         // Blackout covers everything drawn before it except paintFlash.
+         if (blackout) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+         }
+         paintFlash(graphics);
+      } catch (Exception ex) {
+         System.out.println(" game world draw err: " + ex);
+      }
+   }
+
+   private static void updateGameWorld() {
+      try {
+         // Cleared every update before the footprints below are marked.
+         GameClock.tileMarks = new short[60];
+         // Walks the draw queue left by the last drawGameWorld call, so tags 1, 2 and 3 here mean
+         // party sprites and the two NPC rows; a queue last filled by drawSortedSprites would be
+         // read with the wrong meanings.
+         for (int j = 0; j < drawCount; j++) {
+            switch (tableData[j][0]) {
+               case 1:
+                  // Each footprint is 16 by 5 px, ending at the sprite's feet.
+                  GameClock.markRect(
+                        effectSprites[tableData[j][1]].posX - 8,
+                        effectSprites[tableData[j][1]].posY - 5,
+                        effectSprites[tableData[j][1]].posX + 8,
+                        effectSprites[tableData[j][1]].posY);
+                  break;
+               case 2:
+                  GameClock.markRect(
+                        grid[0][tableData[j][1]].posX - 8,
+                        grid[0][tableData[j][1]].posY - 5,
+                        grid[0][tableData[j][1]].posX + 8,
+                        grid[0][tableData[j][1]].posY);
+                  break;
+               case 3:
+                  GameClock.markRect(
+                        grid[1][tableData[j][1]].posX - 8,
+                        grid[1][tableData[j][1]].posY - 5,
+                        grid[1][tableData[j][1]].posX + 8,
+                        grid[1][tableData[j][1]].posY);
+                  break;
+            }
+         }
+
+         CartoonDirector.checkTriggers();
+
+         if (busy == 0) {
+            if (!hero.active) {
+               if (effectSprites[0] != null) {
+                  effectSprites[0].updateFrame();
+               }
+            } else {
+               hero.updatePosition();
+               for (int i = 0; i < Door.maps.length; i++) {
+                  if (Door.maps[i] != null) {
+                     int x = Door.maps[i].posX;
+                     int y = Door.maps[i].posY;
+                     int w = Door.maps[i].width;
+                     int h = Door.maps[i].height;
+                     int x2 = hero.posX - (hero.width >> 1);
+                     int y2 = hero.posY - hero.height;
+                     int w2 = hero.width;
+                     int h2 = hero.height;
+                     // 门的左边界
+                     int left = x - (w >> 1);
+                     // The door box is centred on posX and extends h up from posY. Overlap sends
+                     // the party back to the lead sprite through resetRoles.
+                     if (x2 + hero.offsetX <= left + w
+                           && x2 + w2 + hero.offsetX >= left
+                           && y2 + hero.offsetY <= y
+                           && y2 + h2 + hero.offsetY >= y - h) {
+                        resetRoles();
+                     }
+                  }
+               }
+               // Tiles are 16 px, so a 30-column map caps posX at 480. The lower bounds keep the
+               // whole body on the map.
+               if (hero.posX < hero.width) {
+                  hero.posX = hero.width;
+               }
+               if (hero.posX > GameClock.tileMap[0].length << 4) {
+                  hero.posX = GameClock.tileMap[0].length << 4;
+               }
+               if (hero.posY < hero.height) {
+                  hero.posY = hero.height;
+               }
+               if (hero.posY > GameClock.tileMap.length << 4) {
+                  hero.posY = GameClock.tileMap.length << 4;
+               }
+            }
+
+            Layer.updateAll();
+
+            if (Door.maps != null) {
+               for (int i = 0; i < Door.maps.length; i++) {
+                  // A door fires when active, enabled and not taken by an item trigger.
+                  if (Door.maps[i] != null && Door.maps[i].active) {
+                     Door currentDoor = Door.maps[i];
+
+                     currentDoor.update();
+                     if (currentDoor.enabled && !CartoonDirector.checkDoorTrigger(currentDoor)) {
+                        // Door 34 opens only while muted. Otherwise the lead sprite is pushed back
+                        // 32 px and sound 2 plays.
+                        if (currentDoor.id != 34 || Keys.muted) {
+                           GameClock.loadMap(currentDoor.id);
+                           effectSprites[0].posX = currentDoor.targetX;
+                           effectSprites[0].posY = currentDoor.targetY;
+                           effectSprites[0].direction = currentDoor.facing;
+                           effectSprites[0].setTheme((byte) 1);
+
+                           ItemStore.refresh();
+                           changeState(4);
+
+                           // Stages below 3 or from 63 up get theme 0, all others theme 1.
+                           if (GameClock.getStage() < 3 || GameClock.getStage() >= 63)
+                              setTheme((byte) 0);
+                           else
+                              setTheme((byte) 1);
+                        } else {
+                           effectSprites[0].posX -= 32;
+                           audio.playSound(2, 2);
+                        }
+                     }
+                  }
+               }
+            }
+            MapPoint.update();
+
+            if ((SceneManager.isBlocked() ||
+                  (GameClock.getStage() == 18
+                        && SceneManager.getFlag(11) == 2))) {
+            } else {
+               for (int i = 0; i < grid[1].length; i++) {
+                  // Respawn is checked before the cooldown decrement below, so a cooldown of 2
+                  // brings the NPC back on the fourth update (2, 1, 0, -1, then respawn).
+                  if (!grid[1][i].active &&
+                        grid[1][i].getType() == 1 &&
+                        grid[1][i].cooldown < 0 &&
+                        !Npc.isBlocked(grid[1][i].getId())) {
+                     grid[1][i].active = true;
+                     grid[1][i].posX = grid[1][i].spawnX;
+                     grid[1][i].posY = grid[1][i].spawnY;
+                  }
+               }
+            }
+
+            if (currentTheme != 13
+                  && currentTheme != 12) {
+               // One index walks both rows, which relies on grid[0] and grid[1] having the same
+               // length (15 each).
+               for (int i = 0; i < grid[0].length; i++) {
+                  if (grid[0][i].active) {
+                     grid[0][i].update();
+                  }
+                  if (grid[1][i].active) {
+                     grid[1][i].update();
+                  } else {
+                     // Inactive NPCs count down only outside modes 12 and 13, so respawn timers
+                     // pause during those modes.
+                     grid[1][i].cooldown--;
+                  }
+               }
+            }
+         }
+
+         // Cartoon and camera steps run even while busy is set.
+         if (currentTheme == 10
+               || currentTheme == 11) {
+            CartoonDirector.update();
+         }
+
+         if (currentTheme == 12) {
+            CartoonDirector.updateCameraMove();
+         }
+
+         // -1 means nothing is pending. The action waits for busy to clear, then is reset so it
+         // runs once.
+         if (busy == 0 && pendingAction != -1) {
+            showText(1, pendingAction);
+            setTheme((byte) 6);
+            pendingAction = -1;
+         }
+      } catch (Exception ex) {
+         System.out.println(" updateGameWorld er : " + ex);
+      }
+   }
+
+   static void resetRoles() {
+      // Only the first call while the hero is shown copies its position, because it hides the
+      // hero. The order reset needs roleIndexes and effectSprites to have equal length.
+      if (hero.active) {
+         effectSprites[0].posX = hero.posX;
+         effectSprites[0].posY = hero.posY;
+         hero.active = false; // 主角设置为非显示状态
+         ItemStore.refresh();
+      }
+      for (int i = 0; i < roleIndexes.length; i++) {
+         roleIndexes[i] = (byte) i;
+         effectSprites[i].slot = (byte) i;
+      }
+   }
+
+    private static void handleKey(int key, int action) {
+        if (inMenu) {
+            return;
+        }
+        // Input is ignored while a menu, a fade or a busy count is pending.
+        if (fadeActive || busy != 0) {
+            return;
+        }
+        switch (key) {
+        case 5:
+            // Acts only when the previous key code was -6.
+            if (lastKeyCode == -6) {
+                cameraX2 = 0;
+                cursor = 0;
+                frameCounter = 1;
+                Settings.active = false;
+                // Rebuilds each present fighter at its slot and passes its own stats back, so only
+                // position and per-fight state are reset. Slots from activeFighters on are
+                // switched off.
+                for (int i = 0; i < units.length; i++) {
+                    if (i < activeFighters) {
+                        units[i].init(i + 0, i,
+                                slotPositions[(i << 1)],
+                                slotPositions[(i << 1) + 1], units[i].level,
+                                units[i].exp, units[i].hp,
+                                units[i].maxHp, units[i].mp,
+                                units[i].maxMp, units[i].hitRate,
+                                units[i].attack, units[i].defense,
+                                units[i].speed, units[i].dodge,
+                                units[i].luck, units[i].magic);
+                    } else {
+                        units[i].active = false;
+                    }
+                }
+                setTheme(( byte ) 2);
+                return;
+            }
+            break;
+
+        case 6:
+            if (Keys.active) {
+                setTheme(( byte ) 22);
+                return;
+            }
+            break;
+
+        case 7:
+            SceneManager.showMenu();
+            return;
+
+        case 11:
+            // rotate the role order by one place
+            byte tmp = roleIndexes[0];
+            // Shifts every entry one place left and moves the first to the end: {0, 1, 2} becomes
+            // {1, 2, 0}. roleIndexes needs at least effectSprites.length entries for the copy
+            // below.
+            for (int i = 0; i < roleIndexes.length; i++) {
+                if (i == roleIndexes.length - 1) break;
+                roleIndexes[i] = roleIndexes[i + 1];
+            }
+            roleIndexes[roleIndexes.length - 1] = tmp;
+            for (int i = 0; i < effectSprites.length; i++) {
+                effectSprites[i].roleId = roleIndexes[i];
+            }
+            break;
+
+        case 12:
+            if (SceneManager.getFlag(2) != 2) return;
+            // Ignored while the effect from the previous toggle is still playing.
+            if (cursorItem.active) return;
+            if (Keys.active && !Keys.busy) {
+                Keys.trigger(5, 50000);
+                return;
+            }
+            if (!hero.active) {
+                hero.active = true;
+                hero.controlled = true;
+                hero.roleId = 20;
+                SaveManager.loadRole(hero.roleId);
+                // The hero takes the sprite's place, and the sprite is parked at (-10, -10), off
+                // screen.
+                hero.x = effectSprites[0].x;
+                hero.y = effectSprites[0].y;
+                hero.frame = 0;
+                effectSprites[0].x = -10;
+                effectSprites[0].y = -10;
+                hero.state = 1;
+                hero.width = 5;
+                hero.height = 5;
+                if (activeUnit != null) {
+                    activeUnit.inContact = false;
+                }
+                EffectPlayer.play(cursorItem, 16, hero.x, hero.y - 10);
+            } else if (GameResourceLoader.isRectWalkable(hero.getBounds())
+                    && !hero.isBlocked()) {
+                // Switching back happens only where the hero's bounds are walkable and not
+                // blocked; otherwise the key does nothing.
+                resetRoles();
+                EffectPlayer.play(cursorItem, 16, hero.x, hero.y - 10);
+            }
+            return;
+
+        default:
+            if (hero.active) {
+                switch (action) {
+                case 1:
+                    // In mode 6 the hero moves by raw coordinates with the sign reversed and keeps
+                    // its direction. Elsewhere move() is used, with directions 0 up, 1 down, 2
+                    // left, 3 right.
+                    if (currentTheme == 6) {
+                        hero.y += 4;
+                    } else {
+                        hero.move(0, -4, 0);
+                        hero.direction = 0;
+                    }
+                    break;
+
+                case 2:
+                    if (currentTheme == 6) {
+                        hero.y -= 4;
+                    } else {
+                        hero.move(0, 4, 1);
+                        hero.direction = 1;
+                    }
+                    break;
+
+                case 3:
+                    if (currentTheme == 6) {
+                        hero.x += 4;
+                    } else {
+                        hero.move(-4, 0, 2);
+                        hero.direction = 2;
+                    }
+                    break;
+
+                case 4:
+                    if (currentTheme == 6) {
+                        hero.x -= 4;
+                    } else {
+                        hero.move(4, 0, 3);
+                        hero.direction = 3;
+                    }
+                    break;
+
+                case 5:
+                    activateUnit(activeUnit);
+                    break;
+                }
+            } else {
+                effectSprites[0].onKey(action);
+            }
+            break;
+        }
+    }
+
+    static void drawOutlinedText(Graphics g, String s, int x, int y,
+            int outline, int fill, int anchor) {
+        // outline drawn in the eight neighbouring positions
+        g.setColor(outline);
+        // The fill is drawn last, so it sits on top of the eight 1-pixel outline copies.
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.drawString(s, x + 1, y + 1, anchor);
+        g.drawString(s, x + 1, y - 1, anchor);
+        g.drawString(s, x - 1, y - 1, anchor);
+        g.drawString(s, x - 1, y + 1, anchor);
+        g.setColor(fill);
+        g.drawString(s, x, y, anchor);
+    }
+
+    static void drawWrappedText(Graphics g, String text, int x, int y, int maxChars, int anchor) {
+        int textLen = text.length();
+        // A text can produce at most 50 lines, since lineCount indexes this array directly.
+        String lines[] = new String[50];
+        int charCount = 0;
+        int lineCount = 0;
+        // '&' forces a line break
+        for (int i = 0; i < textLen; i++) {
+            // The break comes before the character is added, so full lines hold exactly maxChars.
+            // With "abcde" and maxChars 2 the lines are "ab", "cd", "e".
+            if (text.charAt(i) == '&' || charCount == maxChars) {
+                charCount = 0;
+                lineCount++;
+            }
+            if (text.charAt(i) != '&') {
+                if (lines[lineCount] == null) {
+                    lines[lineCount] = text.substring(i, i + 1);
+                } else {
+                    lines[lineCount] = new StringBuffer().append(
+                            lines[lineCount]).append(text.charAt(i))
+                            .toString();
+                }
+                charCount++;
+            }
+        }
+        // Counts the unfinished last line. A line filled exactly is counted too, because charCount
+        // ends equal to maxChars.
+        if (charCount > 0 && charCount <= maxChars) {
+            lineCount++;
+        }
+        // Reset to the full 240x320 screen so an earlier clip cannot cut the text. Lines are 18
+        // pixels apart, each with a black shadow 1 pixel down and right.
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < lineCount; i++) {
+            g.setColor(0);
+            g.drawString(lines[i], x + 1, y + (i * 18) + 1, anchor);
+            g.setColor(16314520);
+            g.drawString(lines[i], x, y + (i * 18), anchor);
+        }
+    }
+
+    /**
+     * Loads per-scene data. Dialog tables, localized text and effect images 16 and 25 are loaded
+     * once and kept; doors, layers and NPCs are rebuilt on every call.
+     */
+    static void loadScene() {
+        try {
+            GameClock.reset();
+            if (GameResourceLoader.dialogIndex == null) {
+                GameResourceLoader.loadColorArray(0);
+            }
+            if (localizedText == null) {
+                localizedText = GameResourceLoader.readDialogArray2();
+            }
+            if (EffectPlayer.images[16] == null) {
+                EffectPlayer.loadImages(16);
+            }
+            if (EffectPlayer.images[25] == null) {
+                EffectPlayer.loadImages(25);
+            }
+            MapPoint.load();
+            Door.doors = new Door[(Door.doorData.length / Door.recordSize)];
+            for (int i = 0; i < Door.doors.length; i++) {
+                Door.doors[i] = new Door();
+            }
+            final short record[] = new short[Door.recordSize];
+            for (int j = 0; j < Door.doors.length; j++) {
+                for (int k = 0; k < Door.recordSize; k++) {
+                    record[k] = Door.doorData[j * Door.recordSize
+                            + k];
+                }
+                // The doors are fresh and inactive here, and this scan takes the first inactive
+                // one, so record j always lands in doors[j].
+                for (int i = 0; i < Door.doors.length; i++) {
+                    if (!Door.doors[i].active) {
+                        Door door = Door.doors[i];
+                        door.active = true;
+                        door.kind = ( byte ) record[0];
+                        door.x = record[1];
+                        door.y = record[2];
+                        door.width = record[3];
+                        door.height = record[4];
+                        door.targetScene = record[5];
+                        door.targetX = record[6];
+                        door.direction = record[7];
+                        door.targetY = record[8];
+                        break;
+                    }
+                }
+                // Loaded only on the first scene; later scenes reuse Door.image and its frame
+                // tables.
+                if (Door.image == null) {
+                    Door.image = GameResourceLoader.loadImage(9,
+                            "door");
+                    final DataInputStream di = new DataInputStream(
+                            "".getClass()
+                                    .getResourceAsStream("/res/door/0.mf"));
+                    try {
+                        Door.frames = GameResourceLoader
+                                .readShortArray(di);
+                        Door.frameData = GameResourceLoader
+                                .readShortArray2D(di);
+                        // After the two short tables, the .mf data holds a count byte, then that
+                        // many byte pairs: the first byte of each pair is skipped and the second
+                        // is kept.
+                        Door.frameIds = new byte[di.readByte()];
+                        for (int i = 0; i < Door.frameIds.length; i++) {
+                            di.readByte();
+                            Door.frameIds[i] = di.readByte();
+                        }
+                        di.close();
+                        System.gc();
+                    } catch (IOException e) {
+                        System.out.println(new StringBuffer().append(
+                                "read doorImgData ex = ").append(e).toString());
+                    }
+                }
+            }
+            // Door.doorData is null after this, so it must be filled again before the door loop
+            // can run on a later call.
+            Door.doorData = null;
+            Layer.load();
+            clearAll();
+            resources.loadShopData();
+            Portrait.init();
+            GameResourceLoader.loadStatusImages();
+            fadeDone = false;
+            fadeAlpha = 0;
+            CartoonDirector.preloadAreaActors();
+            // Map-specific overrides. They must come after Layer.load and clearAll, which build
+            // the layers and NPC grid changed here.
+            if ((GameClock.getMapId() == 18)
+                    && (SceneManager.getFlag(11) == 2)) {
+                for (int i = 0; i < grid[1].length; i++) {
+                    grid[1][i].active = false;
+                }
+                for (int i = 0; i < Layer.layers.length; i++) {
+                    if (Layer.layers[i].type == 14) {
+                        Layer.layers[i].state = 1;
+                    }
+                }
+            }
+            if ((CartoonDirector.actorStepDone[50] != -1)
+                    && (GameClock.getMapId() == 30)) {
+                for (int i = 0; i < Layer.layers.length; i++) {
+                    if (Layer.layers[i].type == 14) {
+                        Layer.layers[i].state = 1;
+                    }
+                }
+            }
+            System.gc();
+        } catch (Exception e) {
+            System.out
+                    .println(new StringBuffer().append(" load scene res : ")
+                            .append(e).toString());
+        }
+    }
+
+    /**
+     * Counts every unit in state 8, whether active or not.
+     */
+    static int countFightersInState() {
+        int n = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state == 8) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Fills all object pools. It must run before any update or draw, since only updateEffects
+     * checks for null entries.
+     */
+    private static void initArrays() {
+        effectSprites[0] = new ItemStore();
+        resources = new GameResourceLoader();
+        for (int i = 0; i < units.length; i++) {
+            units[i] = new Fighter();
+            units[i].active = false;
+        }
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new EffectPlayer();
+        }
+        for (int i = 0; i < effects2.length; i++) {
+            effects2[i] = new EffectPlayer();
+        }
+        for (int i = 0; i < allyMonsters.length; i++) {
+            allyMonsters[i] = new EffectPlayer();
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Enemy();
+        }
+        ItemStore.reset();
+    }
+
+    static void resetFight() {
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Enemy();
+        }
+        Control.visible = false;
+        autoBattle = true;
+        MapPoint.enabled = false;
+        for (int j = 0; j < ammoCounts.length; j++) {
+            ammoCounts[j] = ( byte ) j;
+        }
+        Settings.active = false;
+        elapsed = 0;
+        activeIndex = 0;
+        GameResourceLoader.counterC = 0;
+        GameResourceLoader.counterB = 0;
+        exitCounter = 0;
+        // fightSpeeds and fightTargets start at -1; below, fightSpeeds receives the enemy id of
+        // each spawned slot.
+        for (int i = 0; i < fightSpeeds.length; i++) {
+            fightSpeeds[i] = -1;
+        }
+        for (int i = 0; i < fightTargets.length; i++) {
+            fightTargets[i] = -1;
+        }
+        try {
+            if (obscured) {
+                // fixed starting stats and equipment
+                units[0].init(0, 0, slotPositions[0],
+                        slotPositions[1], 60, 0, 4000,
+                        4000, 500, 500, 100,
+                        180, 25, 7, 100, 15, 200);
+                units[1].init(1, 1, slotPositions[2],
+                        slotPositions[3], 60, 0, 3000,
+                        3000, 1000, 1000, 100,
+                        200, 10, 6, 0, 10, 160);
+                units[2].init(2, 2, slotPositions[4],
+                        slotPositions[5], 60, 0, 3200,
+                        3200, 600, 600, 100,
+                        150, 15, 8, 200, 20, 240);
+                GameResourceLoader.equipNames = GameResourceLoader
+                        .readEquipNames(1);
+                // Every equipment slot is cleared to -1 first, so no item from earlier play
+                // survives next to the fixed ones.
+                for (int j = 0; j < ItemStore.equipment.length; j++) {
+                    for (int k = 0; k < ItemStore.equipment[j].length; k++) {
+                        ItemStore.equipment[j][k] = -1;
+                    }
+                }
+                ItemStore.equipment[0][0] = 2;
+                ItemStore.equipment[0][1] = 1;
+                ItemStore.equipment[0][3] = 137;
+                ItemStore.equipment[0][4] = 1;
+                ItemStore.equipment[1][0] = 6;
+                ItemStore.equipment[1][1] = 2;
+                ItemStore.equipment[1][3] = 141;
+                ItemStore.equipment[1][4] = 1;
+            } else {
+                for (int i = 0; i < units.length; i++) {
+                    if (i < activeFighters) {
+                        units[i].init(i + 0, i,
+                                slotPositions[(i << 1)],
+                                slotPositions[(i << 1)
+                                        + 1], units[i].level,
+                                units[i].exp, units[i].hp,
+                                units[i].maxHp, units[i].mp,
+                                units[i].maxMp, units[i].hitRate,
+                                units[i].attack, units[i].defense,
+                                units[i].speed, units[i].dodge,
+                                units[i].luck, units[i].magic);
+                    } else {
+                        units[i].active = false;
+                    }
+                }
+            }
+            // Stages below 51 are scripted fights built from pendingStage. Stage 51 and above
+            // draws random ids from the current area's table.
+            if (pendingStage < 51) {
+                fightSpeeds[0] = pendingStage;
+                short x = GameResourceLoader.paletteKey[0];
+                short y = GameResourceLoader.paletteKey[1];
+                switch (pendingStage) {
+                case 9:
+                    // The extra enemies in stage 9 use id 2, so that data is loaded here;
+                    // pendingStage itself is loaded after the switch.
+                    GameResourceLoader.loadFightEnemy(2);
+                    for (int i = 0; i < enemyCount; i++) {
+                        fightSpeeds[i] = (i == 0) ? pendingStage
+                                : 2;
+                        // paletteKey holds one block of x,y pairs for each enemy count n, starting
+                        // at n*(n-1). One enemy reads entries 0..1, two read 2..5, three read
+                        // 6..11. enemyCount must stay within 1..3 to match enemies and this
+                        // layout.
+                        enemies[i].spawn(i, fightSpeeds[i],
+                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                        * enemyCount + (i << 1)],
+                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                        * enemyCount + (i << 1) + 1]);
+                    }
+                    break;
+
+                case 10:
+                case 11:
+                case 12:
+                    // A single enemy placed at an offset from the first paletteKey pair, whatever
+                    // enemyCount is.
+                    enemies[0].spawn(0, pendingStage,
+                            x + 14, y);
+                    break;
+
+                case 13:
+                case 15:
+                    enemies[0].spawn(0,
+                            pendingStage, x + 20, y + 20);
+                    break;
+
+                default:
+                    for (int i = 0; i < enemyCount; i++) {
+                        fightSpeeds[i] = pendingStage;
+                        enemies[i].spawn(i, pendingStage,
+                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                        * enemyCount + (i << 1)],
+                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                        * enemyCount + (i << 1) + 1]);
+                    }
+                    break;
+                }
+                GameResourceLoader.loadFightEnemy(pendingStage);
+            } else {
+                for (int i = 0; i < enemyCount; i++) {
+                    byte id = GameResourceLoader.otherArray[GameClock.area][GameResourceLoader
+                            .randomInt(
+                                    0,
+                                    (GameResourceLoader.otherArray[GameClock.area].length - 1))];
+                    // Map 3 always uses id 0.
+                    if (GameClock.getMapId() == 3) {
+                        id = 0;
+                    }
+                    fightSpeeds[i] = id;
+                    enemies[i].spawn(i, id,
+                            GameResourceLoader.paletteKey[(enemyCount - 1)
+                                    * enemyCount + (i << 1)],
+                            GameResourceLoader.paletteKey[(enemyCount - 1)
+                                    * enemyCount + (i << 1) + 1]);
+                    // Loaded once per enemy, so a repeated id is loaded again.
+                    GameResourceLoader.loadFightEnemy(id);
+                }
+            }
+            GameResourceLoader.loadFightImages();
+        } catch (Exception e) {
+            System.out
+                    .println(new StringBuffer().append(" load fight res err : ")
+                            .append(e).toString());
+        }
+    }
+
+    private static void clearAll() {
+        try {
+            drawOffset = 0;
+            // Records with an id above 50 go to row 1, the rest to row 0, and each row has 15
+            // slots. Ids 41..50 map to kittyStats[0..9], so id 45 checks kittyStats[4]. If a row
+            // is full, findFreeNpcSlot returns -1, the grid access throws, and the catch below
+            // ends NPC creation for this scene.
+            for (int i = 0; i < (Npc.npcData.length / Npc.recordSize); i++) {
+                int row = 0;
+                final short data[] = new short[Npc.recordSize];
+                int id = Npc.npcData[0 + (i * Npc.recordSize)];
+                if (id > 50) {
+                    row = 1;
+                }
+                int col = findFreeNpcSlot(row);
+                // row 1 is skipped while flag 13 is set; ids 41..50 only while their stat is zero
+                if ((row != 1 || SceneManager.getFlag(13) != 1)
+                        && (id <= 40 || id > 50
+                                || (id > 40 && id <= 50 && kittyStats[id - 41] == 0))) {
+                    for (int j = 0; j < Npc.recordSize; j++) {
+                        data[j] = Npc.npcData[drawOffset * Npc.recordSize
+                                + j];
+                    }
+                    grid[row][col].init(data, col);
+                    SaveManager.loadRole(data[1]);
+                    drawOffset++;
+                }
+            }
+            SceneManager.updateNpcs();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append(
+                    "create NPC error ,ex = ").append(ex).toString());
+            return;
+        }
+    }
+
+    static int findFreeNpcSlot(int row) {
+        for (int col = 0; col < grid[row].length; col++) {
+            if (!grid[row][col].active) {
+                return col;
+            }
+        }
+        return -1;
+    }
+
+    static EffectPlayer findFreeEffect(EffectPlayer[] objects) {
+        // The loop stops before the last element, so objects[length - 1] is never returned.
+        // Returns null when all the others are active.
+        for (int i = 0; i < objects.length - 1; i++) {
+            if (!objects[i].active) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    private static void updateEffects() {
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if ((effects[i] != null) && effects[i].active) {
+                    effects[i].tick();
+                }
+            }
+        }
+    }
+
+    private static void updateFrontSprites() {
+        for (int i = 0; i < (effects2.length - 3); i++) {
+            if (effects2[i].active) {
+                effects2[i].update();
+            }
+        }
+    }
+
+    private static void updateBackSprites() {
+        for (int i = 0; i < allyMonsters.length; i++) {
+            if (allyMonsters[i].active) {
+                allyMonsters[i].update();
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics g) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].active) {
+                effects[i].draw(g);
+            }
+        }
+    }
+
+    /**
+     * Only the first three effects2 entries are front sprites; the rest are shot slots.
+     */
+    static int findFreeFrontSlot() {
+        for (int i = 0; i < (effects2.length - 3); i++) {
+            if (!effects2[i].active) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawBattleSprites(Graphics g) {
+        for (int i = 0; i < (effects2.length - 3); i++) {
+            if (effects2[i].active) {
+                g.setClip(0, 0, 240, 320);
+                effects2[i].draw(g);
+            }
+            if (allyMonsters[i].active) {
+                allyMonsters[i].draw(g);
+            }
+            // One index serves three arrays: effects2[i] is a front sprite, allyMonsters[i] is its
+            // back sprite and effects2[i + 3] is a shot slot. So effects2 must be twice as long as
+            // allyMonsters. drawShot is called whether or not the shot slot is active.
+            effects2[i + 3].drawShot(g);
+        }
+    }
+
+    static void spawnShot(int srcX, int srcY, int targetX, int targetY) {
+        // shot slots start at index 3
+        int i = 3;
+        for (;;) {
+            if (i < effects2.length) {
+                if (!effects2[i].active) {
+                    break;
+                }
+            } else {
+                i = -1;
+                break;
+            }
+            i++;
+        }
+        int fireIndex = i;
+        // When every slot from 3 up is active, the shot is dropped.
+        if (fireIndex != -1) {
+            effects2[fireIndex].fire(srcX, srcY, targetX, targetY);
+        }
+    }
+
+    static int findHitNpc(ItemStore target, int row) {
+        for (int col = 0; col < grid[row].length; col++) {
+            // NPCs in state 2 are skipped. The scan stops at the first hit, so NPCs after it keep
+            // their previous inContact value.
+            if (grid[row][col].active && (grid[row][col].state != 2)) {
+                if (grid[row][col].touches(target)) {
+                    return col;
+                }
+                grid[row][col].inContact = false;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Sprites are anchored at bottom centre: a hero 10 wide at x 100 spans 95..105, and height
+     * runs from y - h to y. left is used as the other box's centre and top as its bottom edge.
+     * Touching edges count as overlap.
+     */
+    static boolean overlapsHero(int left, int top, int width, int height, boolean flag) {
+        int pSX = effectSprites[0].x
+                - (effectSprites[0].width >> 1);
+        int pSY = effectSprites[0].y - effectSprites[0].height;
+        int pSW = effectSprites[0].width;
+        int pSH = effectSprites[0].height;
+        int eSX = left - (width >> 1);
+        if (((pSX <= (eSX + width)) && ((pSX + pSW) >= eSX))
+                && ((pSY <= top) && ((pSY + pSH) >= (top - height)))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks that the hero stands on the side it faces away from and overlaps activeUnit on the
+     * other axis. For example, facing up (0) needs the hero below the unit. With flag set, the
+     * unit turns to the opposite direction (0 and 1, 2 and 3). activeUnit must be non-null.
+     * contactSide is reset to -1 only when there is no contact.
+     */
+    private static boolean checkTargetContact(boolean flag) {
+        int playerX = effectSprites[0].x
+                - (effectSprites[0].width >> 1);
+        int targetLeft = activeUnit.x
+                - (activeUnit.width >> 1);
+        switch (effectSprites[0].direction) {
+        case 0:
+            if ((effectSprites[0].y > activeUnit.y)
+                    && (playerX <= (targetLeft + activeUnit.width))
+                    && ((playerX + effectSprites[0].width) >= targetLeft)) {
+                if (flag) {
+                    activeUnit.faceDirection = (activeUnit.direction = 1);
+                }
+                return true;
+            }
+            break;
+
+        case 1:
+            if ((effectSprites[0].y < (activeUnit.y - activeUnit.height))
+                    && (playerX <= (targetLeft + activeUnit.width))
+                    && ((playerX + effectSprites[0].width) >= targetLeft)) {
+                if (flag) {
+                    activeUnit.faceDirection = (activeUnit.direction = 0);
+                }
+                return true;
+            }
+            break;
+
+        case 2:
+            if ((playerX >= (targetLeft + activeUnit.width))
+                    && (effectSprites[0].y >= (activeUnit.y - activeUnit.height))
+                    && ((effectSprites[0].y - effectSprites[0].height) <= activeUnit.y)) {
+                if (flag) {
+                    activeUnit.faceDirection = (activeUnit.direction = 3);
+                }
+                return true;
+            }
+            break;
+
+        case 3:
+            if ((playerX <= targetLeft)
+                    && (effectSprites[0].y >= (activeUnit.y - activeUnit.height))
+                    && ((effectSprites[0].y - effectSprites[0].height) <= activeUnit.y)) {
+                if (flag) {
+                    activeUnit.faceDirection = (activeUnit.direction = 2);
+                }
+                return true;
+            }
+            break;
+        }
+        activeUnit.contactSide = -1;
+        return false;
+    }
+
+    public static void showText(int mode, int index) {
+        textMode = mode;
+        textActive = true;
+        textIndex = index;
+
+        switch (mode) {
+            case 0:
+                pendingText = localizedText[CartoonDirector.currentStage][textIndex];
+                break;
+
+            case 1:
+                pendingText = textTable[11][textIndex];
+                break;
+
+            case 2:
+                pendingText = textTable[12][textIndex];
+                break;
+
+            case 3:
+                // The header "0A" is added in front and the last character of the table text is
+                // replaced by a newline, so nextLine can split on it.
+                pendingText = (new StringBuffer()).append("0A").append(textTable[1][textIndex].substring(0, textTable[1][textIndex].length() - 1)).append("\n").toString();
+                break;
+
+            case 5:
+                pendingText = (new StringBuffer()).append("0A").append(combatHelp).append("\n").toString();
+                break;
+
+            case 6:
+                pendingText = (new StringBuffer()).append("0A").append(operationHelp).append("\n").toString();
+                break;
+
+            default:
+                break;
+        }
+        currentLine = nextLine();
+    }
+
+    private static void handleSelect(int i) {
+        if (i != 5 || !textActive) {
+            return;
+        }
+        // The first press only completes the page being typed: it jumps to the page's last row, or
+        // to the text's last row if that comes sooner. Only a press on a full page moves to the
+        // next page.
+        if (!pageFull) {
+            if (lineCount <= linesPerPage * (pageIndex2 + 1)) {
+                lineIndex = lineCount - 1;
+            } else {
+                lineIndex = (pageIndex2 + 1) * linesPerPage - 1;
+            }
+            charIndex = pageLines[lineIndex].length();
+            return;
+        }
+        if (lineCount != -1 && pageIndex2 < lineCount / linesPerPage) {
+            pageIndex2++;
+            pageFull = false;
+        }
+        // Last row reached. Either load the next text line, or end the dialog when none is left; a
+        // shop list is opened afterwards for units of type 7 or 8.
+        if (lineIndex == lineCount - 1) {
+            for (int k = 0; k < effectSprites.length; k++) {
+                effectSprites[k].talking = false;
+            }
+
+            for (int l = 0; l < grid[0].length; l++) {
+                grid[0][l].talking = false;
+            }
+
+            menuCursor.setMode((byte) 0);
+            if (pendingText.equals("")) {
+                if (phase == 14) {
+                    phase = 1;
+                    autoAttackEnabled = false;
+                } else {
+                    if (currentTheme == 11) {
+                        setTheme((byte) 10);
+                    } else {
+                        textActive = false;
+                        setTheme((byte) 0);
+                        if (activeUnit != null && stageIndex != 26) {
+                            if (activeUnit.type == 7) {
+                                GameMenuScreen.setViewMode(0);
+                                GameMenuScreen.refreshShopList();
+                                setTheme((byte) 3);
+                            } else if (activeUnit.type == 8) {
+                                GameMenuScreen.setViewMode(1);
+                                GameMenuScreen.refreshShopList();
+                                setTheme((byte) 3);
+                            }
+                        }
+                    }
+                }
+            } else {
+                currentLine = nextLine();
+            }
+            linesPerPage = 0;
+            pageIndex2 = 0;
+            lineIndex = 0;
+            charIndex = 0;
+            pageFull = false;
+            lineCount = 0;
+            pageLines = null;
+
+            // Restores the facing saved by activateUnit before the unit turned to talk.
+            if (activeUnit != null && activeUnit.savedDirection != -1)
+                activeUnit.direction = activeUnit.lastDirection = activeUnit.savedDirection;
+
+            pageLines = new String[30];
+            activeUnit = null;
+            System.gc();
+        }
+    }
+
+    private static void drawDialog(Graphics g) {
+        if (!textActive)
+            return;
+
+        int k3 = 270;
+        int l = 10;
+        Graphics graphics = g;
+
+        drawFrame(graphics, 0, 260, 240, 60, 0);
+        Portrait.draw(graphics, 240, 260);
+
+        if (textMode != 5 && textMode != 6) {
+            drawFrame(graphics, 0, 234, 66, 26, 1);
+            // Only this one name is drawn directly in red; every other name goes through
+            // drawWrappedText.
+            if (textTable[3][stageIndex].equals("\u4efb\u52a1")) {
+                g.setColor(0xff0000);
+                g.drawString(textTable[3][stageIndex], 33, 238, 17);
+            } else {
+                drawWrappedText(g, textTable[3][stageIndex], 33, 238, 11, 17);
+            }
+        }
+
+        // Units of type 10 set their own talking flag in activateUnit, so the speaker highlight is
+        // skipped for them.
+        if (activeUnit == null || activeUnit.type != 10) {
+            int j1 = stageIndex;
+            menuCursor.offset = 0;
+            // map the speaker to the character id of the sprite to highlight
+            switch (j1) {
+                case 3:
+                    j1 = 6;
+                    break;
+
+                case 4:
+                    j1 = 5;
+                    break;
+
+                case 5:
+                case 14:
+                    j1 = 3;
+                    break;
+
+                case 6:
+                case 27:
+                    j1 = 14;
+                    break;
+
+                case 7:
+                    j1 = 4;
+                    break;
+
+                case 8:
+                    j1 = 15;
+                    break;
+
+                case 9:
+                case 25:
+                    j1 = 2;
+                    break;
+
+                case 11:
+                    j1 = 13;
+                    break;
+
+                case 13:
+                case 22:
+                    j1 = 19;
+                    break;
+
+                case 15:
+                    j1 = 8;
+                    break;
+
+                case 16:
+                    j1 = 13;
+                    break;
+
+                case 17:
+                    j1 = 17;
+                    break;
+
+                case 18:
+                    j1 = 11;
+                    break;
+
+                case 19:
+                    j1 = 9;
+                    break;
+
+                case 20:
+                    j1 = 18;
+                    break;
+
+                case 21:
+                case 28:
+                    j1 = 12;
+                    break;
+
+                case 23:
+                    j1 = 0;
+                    break;
+
+                case 24:
+                    j1 = 1;
+                    break;
+            }
+
+            int k1 = j1;
+            for (int l1 = 0; l1 < effectSprites.length; l1++) {
+                if (k1 == effectSprites[l1].characterId) {
+                    effectSprites[l1].talking = true;
+                } else {
+                    effectSprites[l1].talking = false;
+                }
+            }
+
+            for (int i2 = 0; i2 < grid[0].length; i2++) {
+                if (k1 == grid[0][i2].characterId) {
+                    grid[0][i2].talking = true;
+                } else {
+                    grid[0][i2].talking = false;
+                }
+            }
+
+        }
+
+        String s = currentLine;
+        linesPerPage = 2;
+
+        // split the text into rows that fit the box, carrying open colour markers to the next row
+        if (lineCount == 0) {
+            // This limit is in pixels as measured by textWidth, not in characters.
+            int maxCharsPerPage = 230;
+            String s3 = s;
+            int charsLeft = 1;
+            while (!s3.equals("")) {
+                int j6;
+                if ((j6 = s3.indexOf("\n")) > 0)
+                    if (textWidth(s3.substring(0, j6 - 1)) >= maxCharsPerPage)
+                        j6 = -1;
+
+                if (j6 == -1)
+                    if (charsLeft > s3.length()) {
+                        j6 = s3.length();
+                    } else {
+                        j6 = charsLeft;
+                        int k6 = 1;
+                        if (textWidth(s3.substring(0, j6)) > maxCharsPerPage)
+                            k6 = -1;
+                        if (j6 < s3.length()) {
+                            // Walks one character at a time to the longest prefix whose width is
+                            // at most the limit. It steps backwards if the starting prefix is
+                            // already too wide, and it stops at the end of the string.
+                            while (textWidth(s3.substring(0, j6)) > maxCharsPerPage || textWidth(s3.substring(0, j6 + 1)) <= maxCharsPerPage) {
+                                j6 += k6;
+                                if (j6 == s3.length())
+                                    break;
+                            }
+                        }
+
+                    }
+
+                charsLeft = j6;
+                lineCount++;
+                pageLines[lineCount - 1] = s3.substring(0, j6);
+                int i7 = 0;
+                int j7 = 0;
+                int k7 = 0;
+                int l7 = 0;
+                // Finds colour markers still open at the end of this row so they can be reopened
+                // on the next one. '<', '[' and '(' count only after position 0, while '{' counts
+                // anywhere.
+                for (int i8 = 0; i8 < pageLines[lineCount - 1].length(); i8++) {
+                    if (pageLines[lineCount - 1].charAt(i8) == '<' && i8 != 0)
+                        i7 = 1;
+                    if (pageLines[lineCount - 1].charAt(i8) == '>' && i7 != 0)
+                        i7 = 0;
+                    if (pageLines[lineCount - 1].charAt(i8) == '[' && i8 != 0)
+                        j7 = 1;
+                    if (pageLines[lineCount - 1].charAt(i8) == ']' && j7 != 0)
+                        j7 = 0;
+                    if (pageLines[lineCount - 1].charAt(i8) == '(' && i8 != 0)
+                        k7 = 1;
+                    if (pageLines[lineCount - 1].charAt(i8) == ')' && k7 != 0)
+                        k7 = 0;
+                    if (pageLines[lineCount - 1].charAt(i8) == '{')
+                        l7 = 1;
+                    if (pageLines[lineCount - 1].charAt(i8) == '}' && l7 != 0)
+                        l7 = 0;
+                }
+
+                if (j6 == s3.length()) {
+                    s3 = "";
+                } else {
+                    s3 = s3.substring(j6);
+                    charsLeft = 1;
+                    if (i7 != 0)
+                        s3 = (new StringBuffer()).append("<").append(s3).toString();
+                    if (j7 != 0)
+                        s3 = (new StringBuffer()).append("[").append(s3).toString();
+                    if (k7 != 0)
+                        s3 = (new StringBuffer()).append("(").append(s3).toString();
+                    if (l7 != 0)
+                        s3 = (new StringBuffer()).append("{").append(s3).toString();
+                    // A row break that falls just before a newline would otherwise start the next
+                    // row with an empty break.
+                    if (s3.substring(0, 1).equals("\n"))
+                        s3 = s3.substring(1);
+                }
+            }
+        }
+        // Typewriter step: one character is revealed per frame. When a row is complete the next
+        // row of the same page starts, and pageFull is set once the page's last row is shown. The
+        // second check clamps to the final row when the text has fewer rows than the page.
+        if (charIndex >= pageLines[lineIndex].length()) {
+            if (lineIndex < linesPerPage - 1 + pageIndex2 * linesPerPage) {
+                lineIndex++;
+                charIndex = 0;
+            } else {
+                pageFull = true;
+            }
+            if (lineIndex >= lineCount) {
+                lineIndex = lineCount - 1;
+                charIndex = pageLines[lineIndex].length();
+                pageFull = true;
+            }
+        } else {
+            charIndex++;
+        }
+        String s4 = pageLines[lineIndex].substring(0, charIndex);
+        // Row position inside the current page; earlier rows of the page are drawn in full above
+        // it.
+        int k5 = lineIndex % linesPerPage;
+        for (int l5 = 0; l5 < k5; l5++) {
+            // Each row is drawn twice, first black one pixel down and right as a shadow, then in
+            // yellow on top.
+            drawColoredText(g, pageLines[l5 + pageIndex2 * linesPerPage], l + 1, k3 + l5 * smallFont.getHeight() + 1, 0);
+            drawColoredText(g, pageLines[l5 + pageIndex2 * linesPerPage], l, k3 + l5 * smallFont.getHeight(), 0xfff000);
+        }
+
+        drawColoredText(g, s4, l + 1, k3 + k5 * smallFont.getHeight() + 1, 0);
+        drawColoredText(g, s4, l, k3 + k5 * smallFont.getHeight(), 0xfff000);
+    }
+
+    private static String nextLine() {
+        for (int i = 0; i < pendingText.length(); i++) {
+            // The first two characters of every text line are a header. A digit in the first sets
+            // the portrait expression ('0' gives 0). The second picks the speaker index: 'a'..'z'
+            // give 0..25 and 'A'..'H' give 26..33, so "0A" gives expression 0 and speaker 26.
+            if (pendingText.charAt(0) <= '9') {
+                Portrait.setExpression(pendingText.charAt(0) - 48);
+            }
+
+            if (pendingText.charAt(1) >= 'a' && pendingText.charAt(1) <= 'z') {
+                stageIndex = pendingText.charAt(1) - 97;
+            } else if (pendingText.charAt(1) >= 'A' && pendingText.charAt(1) <= 'H') {
+                stageIndex = pendingText.charAt(1) - 39;
+            }
+
+            Portrait.setSpeaker(stageIndex);
+
+            if (pendingText.charAt(i) == '\n') {
+                // Cuts off the two header characters and keeps everything after the newline for
+                // the next call.
+                String s = pendingText.substring(2, i);
+                pendingText = pendingText.substring(i + 1);
+                return s;
+            }
+
+            if (i == pendingText.length() - 1) {
+                String s1 = pendingText.substring(0);
+                pendingText = "";
+                return s1;
+            }
+        }
+
+        return pendingText;
+    }
+
+    /**
+     * Markers are not drawn. An opening marker switches to its highlight colour and any closing
+     * marker returns to the base colour. On the black shadow pass (k == 0) markers keep black so
+     * the shadow stays one colour.
+     */
+    private static void drawColoredText(Graphics graphics, String s, int i, int j, int k) {
+        graphics.setColor(k);
+        for (int l = 0; l < s.length(); l++) {
+            if (s.charAt(l) == '<') {
+                if (k == 0) {
+                    graphics.setColor(k);
+                } else {
+                    graphics.setColor(0xff0000);
+                }
+                continue;
+            }
+            if (s.charAt(l) == '{') {
+                if (k == 0) {
+                    graphics.setColor(k);
+                } else {
+                    graphics.setColor(0xff00ff);
+                }
+                continue;
+            }
+            if (s.charAt(l) == '[') {
+                if (k == 0) {
+                    graphics.setColor(k);
+                } else {
+                    graphics.setColor(0x18e8f8);
+                }
+                continue;
+            }
+            char c;
+            if ((c = s.charAt(l)) == '(') {
+                if (k == 0) {
+                    graphics.setColor(k);
+                } else {
+                    graphics.setColor(0x0cff00);
+                }
+                continue;
+            }
+            if (s.charAt(l) == ']') {
+                graphics.setColor(k);
+                continue;
+            }
+            if (s.charAt(l) == ')') {
+                graphics.setColor(k);
+                continue;
+            }
+            if (s.charAt(l) == '>') {
+                graphics.setColor(k);
+                continue;
+            }
+            if (s.charAt(l) == '}') {
+                graphics.setColor(k);
+                continue;
+            }
+
+            graphics.drawChar(c, i, j, 20);
+            i += smallFont.charWidth(c);
+        }
+
+    }
+
+    /**
+     * Skips the same marker characters that drawColoredText does not draw, so measured width
+     * matches the drawn width.
+     */
+    private static int textWidth(String s) {
+        int i = 0;
+        char ac[];
+        for (int j = (ac = s.toCharArray()).length - 1; j >= 0; j--) {
+            if (ac[j] != '{' && ac[j] != '}' && ac[j] != '<' && ac[j] != '>' && ac[j] != '[' && ac[j] != ']' && ac[j] != '(' && ac[j] != ')') {
+                i += smallFont.charWidth(ac[j]);
+            }
+        }
+
+        return i;
+    }
+
+    public static void activateUnit(Npc monster) {
+        if (monster == null)
+            return;
+
+        // Saved so handleSelect can restore the facing when the dialog ends.
+        monster.savedDirection = monster.direction;
+        if (monster.getDialogKind() != 1) {
+            // monster.type is 1-based here, so a type of 0 would index out of range.
+            monster.dialogId = GameResourceLoader.dialogIndex[monster.type - 1][SceneManager.currentChapter()];
+        }
+        // An actor trigger takes precedence over the unit's own dialog.
+        if (CartoonDirector.checkNpcTrigger(monster)) {
+            return;
+        }
+        if (checkTargetContact(true)) {
+            showText(1, monster.dialogId);
+            setTheme((byte) 6);
+
+            if (monster.type == 10) {
+                monster.talking = true;
+                menuCursor.offset = 0;
+            }
+        }
+    }
+
+    /**
+     * Black pixels with the given alpha in the top byte; alpha 128 gives 0x80000000 for each
+     * pixel.
+     */
+    private static int[] filledPixels(int width, int height, int alpha) {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < width * height; i++) {
+            pixels[i] = alpha << 24;
+        }
+        return pixels;
+    }
+
+    static int[] imageWithAlpha(Image image, int alpha) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            // The bottom-right pixel is the key colour. Pixels equal to it become fully
+            // transparent, and all others get the given alpha, for example alpha 0x80 on
+            // 0xFF123456 gives 0x80123456.
+            if (pixels[i] != pixels[pixels.length - 1])
+                pixels[i] = alpha << 24 | pixels[i] & 16777215;
+            else
+                pixels[i] &= 16777215;
+        }
+        return pixels;
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        if (currentTheme != 0 && currentTheme != 1)
+            return;
+        graphics.setClip(0, 0, 240, 320);
+        if (!fadeDone) {
+            // The fade grows by 5 per call, so starting from 0 it takes 51 calls to reach 255 and
+            // switch to the gold display.
+            fadeAlpha += 5;
+            if (fadeAlpha >= 255)
+                fadeDone = true;
+            drawFrame(graphics, 64, 3, 112, 26, 1);
+            drawOutlinedText(graphics, gameTitle, 120, 7, 0, 0xffd700, 17);
+            return;
+        }
+        graphics.drawImage(GameResourceLoader.goldImage, 166, 6, 20);
+
+        graphics.setColor(0);
+        graphics.drawString((new StringBuffer()).append("").append(ItemStore.gold).toString(), 185, 7, 20);
+        graphics.setColor(0xfff000);
+        graphics.drawString((new StringBuffer()).append("").append(ItemStore.gold).toString(), 184, 6, 20);
+    }
+
+    static void drawFrame(Graphics graphics, int i, int j, int k, int l, int i1) {
+        int j1 = GameResourceLoader.uiImages[2].getWidth();
+        int k1 = GameResourceLoader.uiImages[2].getHeight();
+        // Interior tiles are drawn with <= loops, so they overshoot the box; the clip 3 pixels
+        // inside the edge trims them.
+        graphics.setClip(i + 3, j + 3, k - 6, l - 6);
+        for (int i2 = 0; i2 <= (k - 6) / j1; i2++) {
+            for (int j2 = 0; j2 <= (l - 6) / k1; j2++)
+                graphics.drawImage(GameResourceLoader.uiImages[2], i + 3 + i2 * j1, j + 3 + j2 * k1, 20);
+
+        }
+
+        int k2 = GameResourceLoader.uiImages[i1].getWidth();
+        int l2 = GameResourceLoader.uiImages[i1].getHeight();
+        // The clip is reset to the full 240x320 screen before the corners and edges are drawn.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(GameResourceLoader.uiImages[i1], i, j, 20);
+        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, (i + k) - k2, j, GameResourceLoader.uiImages[i1], 2);
+        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, i, (j + l) - l2, GameResourceLoader.uiImages[i1], 1);
+        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, (i + k) - k2, (j + l) - l2, GameResourceLoader.uiImages[i1], 3);
+        int ai[] = new int[3];
+        // The border line colours come from the corner image's rightmost column, top three rows,
+        // one colour per border pixel.
+        GameResourceLoader.uiImages[i1].getRGB(ai, 0, 1, k2 - 1, 0, 1, 3);
+        for (int l1 = 0; l1 < 3; l1++) {
+            graphics.setColor(ai[l1]);
+            graphics.fillRect(k2 + i, j + l1, k - k2 * 2, 1);
+            graphics.fillRect(k2 + i, (j + l) - l1 - 1, k - k2 * 2, 1);
+            graphics.fillRect(i + l1, j + l2, 1, l - 2 * l2);
+            graphics.fillRect((i + k) - l1 - 1, j + l2, 1, l - 2 * l2);
+        }
+
+    }
+
+    /**
+     * The result is the frame count in 0..modulo-1; a modulo of 0 throws ArithmeticException.
+     */
+    static int nextRandom(int modulo) {
+        if (frameCount > 10000)
+            frameCount = 0;
+        return frameCount % modulo;
+    }
+
+    static void drawProgressBar(Graphics graphics, int i, int j, int k, int l, int i1) {
+        if (i1 <= 0) {
+            return;
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(i, j, 2, k);
+            graphics.setColor(0xb02010);
+            // Scrollbar thumb for item l of i1. For example k 60, i1 4 and l 1 give a thumb 14
+            // high starting 16 below j. The early return for i1 <= 0 avoids dividing by zero.
+            graphics.fillRect(i - 1, j + 2 + round((double) (k - 4) / i1 * (double) l), 4, round((double) ((k - 4) / i1)));
+            return;
+        }
+    }
+
+    static int round(double d) {
+        // Rounds halves up for non-negative values, so 2.5 gives 3 and 2.4 gives 2.
+        if (d - (double) (int) d >= 0.5D)
+            return (int) d + 1;
+        else
+            return (int) d;
+    }
+
+    static void setShake(int dx, int dy, int stepsX, int stepsY) {
+
+        // Step counts are rounded up to even. Each step adds the offset and then negates it, so
+        // stepsX 3 becomes 4 steps of +d, -d, +d, -d and the camera ends where it started.
+        if (stepsX % 2 != 0)
+            stepsX++;
+        if (stepsY % 2 != 0)
+            stepsY++;
+        shakeDx = dx;
+        shakeDy = dy;
+        shakeStepsX = stepsX;
+        shakeStepsY = stepsY;
+    }
+
+    static void updateShake() {
+        if (shakeStepsY > 0) {
+            GameClock.offsetY += shakeDy;
+            shakeDy = -shakeDy;
+            shakeStepsY--;
+        }
+        if (shakeStepsX > 0) {
+            GameClock.offsetX += shakeDx;
+            shakeDx = -shakeDx;
+            shakeStepsX--;
+        }
+    }
+
+    static void setFlash(int color, int duration) {
+        flashAlternate = false;
+        flashColor = color;
+        // Frames are doubled and the colour is drawn only on even counts, so a duration of 3 gives
+        // 6 frames with the flash on every other frame.
+        cameraY = duration << 1;
+    }
+
+    static void setAlternateFlash(int i, int j, int k) {
+        flashColor = i;
+        cameraX = j;
+        cameraY = k << 1;
+        flashAlternate = true;
+    }
+
+    private static void paintFlash(Graphics g) {
+        if (cameraY <= 0)
+            return;
+        if (cameraY % 2 == 0) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(flashColor);
+            g.fillRect(0, 0, 240, 320);
+        } else if (flashAlternate) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(cameraX);
+            g.fillRect(0, 0, 240, 320);
+        }
+
+        cameraY--;
+    }
+
+    private static void sleepMillis(int millis) {
+        // An interrupt just ends the sleep early.
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
 
 }

@@ -107,14 +107,14 @@ public final class GameMenuScreen {
                     case 3: {
                         // Moving onto tab 2 fills the list beforehand so its preview can draw on
                         // this frame.
-                        if ((menuIndex = GameUtil.cycleDown(0, 5, menuIndex)) == 2) {
+                        if ((menuIndex = GameResourceLoader.cycleDown(0, 5, menuIndex)) == 2) {
                             loadBagItems(-1);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if ((menuIndex = GameUtil.cycleUp(0, 5, menuIndex)) == 2) {
+                        if ((menuIndex = GameResourceLoader.cycleUp(0, 5, menuIndex)) == 2) {
                             loadBagItems(-1);
                             break;
                         }
@@ -123,7 +123,7 @@ public final class GameMenuScreen {
                     case 6: {
                         menuIndex = 0;
                         // The back key leaves the menu and resets the tab to 0 for the next open.
-                        GameRenderer.mode = 0x1;
+                        GameCanvas.currentTheme = 0x1;
                         break;
                     }
                 }
@@ -138,11 +138,11 @@ public final class GameMenuScreen {
                         break;
                     }
                     case 3: {
-                        selectedSlot = GameUtil.cycleDown(0, GameRenderer.partySize - 1, selectedSlot);
+                        selectedSlot = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedSlot);
                         break;
                     }
                     case 4: {
-                        selectedSlot = GameUtil.cycleUp(0, GameRenderer.partySize - 1, selectedSlot);
+                        selectedSlot = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedSlot);
                         break;
                     }
                 }
@@ -157,23 +157,23 @@ public final class GameMenuScreen {
                                     state = 0;
                                     selectedSlot = 0;
                                 }
-                                cursorIndex = GameUtil.stepDownClamped(0, cursorIndex);
+                                cursorIndex = GameResourceLoader.stepDownClamped(0, cursorIndex);
                                 nameScrollDelay = (nameScroll = 0);
                                 break;
                             }
                             case 2: {
-                                cursorIndex = GameUtil.stepUpClamped(5, cursorIndex);
+                                cursorIndex = GameResourceLoader.stepUpClamped(5, cursorIndex);
                                 nameScrollDelay = (nameScroll = 0);
                                 break;
                             }
                             case 3: {
                                 nameScrollDelay = (nameScroll = 0);
-                                selectedSlot = GameUtil.cycleDown(0, GameRenderer.partySize - 1, selectedSlot);
+                                selectedSlot = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedSlot);
                                 break;
                             }
                             case 4: {
                                 nameScrollDelay = (nameScroll = 0);
-                                selectedSlot = GameUtil.cycleUp(0, GameRenderer.partySize - 1, selectedSlot);
+                                selectedSlot = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedSlot);
                                 break;
                             }
                             case 5: {
@@ -234,7 +234,7 @@ public final class GameMenuScreen {
                                     if (cursorIndex == 0) {
                                         final int storeUid = ItemStore.findFreeBagSlot();
                                         if (storeUid != -1) {
-                                            ItemStore.storeItem(uid, GameUtil.shopTableB[uid][1], GameUtil.shopTableB[uid][2], GameUtil.shopTableB[uid][GameUtil.shopTableB[uid].length - 1], storeUid);
+                                            ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], storeUid);
                                             for (int i = 0; i < temp.length; ++i) {
                                                 ItemStore.bagItems[selectedSlot][GameMenuScreen.slotOffsets.length + i] = temp[i];
                                                 ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
@@ -243,7 +243,7 @@ public final class GameMenuScreen {
                                         }
                                     }
                                     else {
-                                        ItemStore.storeItem(uid, GameUtil.shopTableB[uid][1], GameUtil.shopTableB[uid][2], GameUtil.shopTableB[uid][GameUtil.shopTableB[uid].length - 1], -1);
+                                        ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], -1);
                                         ItemStore.equipped[selectedSlot][cursorIndex] = -1;
                                     }
                                 }
@@ -262,8 +262,8 @@ public final class GameMenuScreen {
                     case 2: {
                         switch (key) {
                             case 1: {
-                                listCursor = GameUtil.stepDownClamped(0, listCursor);
-                                listCursorSecond = GameUtil.stepDownClamped(0, listCursorSecond);
+                                listCursor = GameResourceLoader.stepDownClamped(0, listCursor);
+                                listCursorSecond = GameResourceLoader.stepDownClamped(0, listCursorSecond);
                                 scrollOffsetTop = listCursor - listCursorSecond;
                                 break;
                             }
@@ -317,12 +317,12 @@ public final class GameMenuScreen {
                     }
                 }
                 // After any equip change, HP and MP are clamped to the possibly lowered maxima.
-                for (int j = 0; j < GameRenderer.partySize; ++j) {
-                    if (GameRenderer.party[j].hp > GameRenderer.party[j].maxHp) {
-                        GameRenderer.party[j].hp = GameRenderer.party[j].maxHp;
+                for (int j = 0; j < GameCanvas.activeFighters; ++j) {
+                    if (GameCanvas.units[j].hp > GameCanvas.units[j].maxHp) {
+                        GameCanvas.units[j].hp = GameCanvas.units[j].maxHp;
                     }
-                    if (GameRenderer.party[j].mp > GameRenderer.party[j].maxMp) {
-                        GameRenderer.party[j].mp = GameRenderer.party[j].maxMp;
+                    if (GameCanvas.units[j].mp > GameCanvas.units[j].maxMp) {
+                        GameCanvas.units[j].mp = GameCanvas.units[j].maxMp;
                     }
                 }
                 break;
@@ -382,11 +382,11 @@ public final class GameMenuScreen {
             for (int i = 0; i < 6; ++i) {
                 // The selected tab icon bobs 1 px during half of each blink cycle, and only on the
                 // top-level menu.
-                final int offY = (i == GameMenuScreen.menuIndex && GameMenuScreen.state == 0 && GameRenderer.blinkRoll(10) < 5) ? 1 : 0;
-                GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[0].getHeight() / 6 * i, GameMenuScreen.iconImages[0].getWidth(), GameMenuScreen.iconImages[0].getHeight() / 6, 5 + i * 28, 6 - offY, GameMenuScreen.iconImages[0]);
+                final int offY = (i == GameMenuScreen.menuIndex && GameMenuScreen.state == 0 && GameCanvas.nextRandom(10) < 5) ? 1 : 0;
+                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[0].getHeight() / 6 * i, GameMenuScreen.iconImages[0].getWidth(), GameMenuScreen.iconImages[0].getHeight() / 6, 5 + i * 28, 6 - offY, GameMenuScreen.iconImages[0]);
             }
-            GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[0].getWidth(), GameMenuScreen.panelImages[0].getHeight() / 2, 4, 191, GameMenuScreen.panelImages[0]);
-            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.panelImages[0].getHeight() / 2, GameMenuScreen.panelImages[0].getWidth(), GameMenuScreen.panelImages[0].getHeight() / 2, 161, 191, GameMenuScreen.panelImages[0]);
+            GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[0].getWidth(), GameMenuScreen.panelImages[0].getHeight() / 2, 4, 191, GameMenuScreen.panelImages[0]);
+            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.panelImages[0].getHeight() / 2, GameMenuScreen.panelImages[0].getWidth(), GameMenuScreen.panelImages[0].getHeight() / 2, 161, 191, GameMenuScreen.panelImages[0]);
             switch (GameMenuScreen.state) {
                 case 0: {
                     switch (GameMenuScreen.menuIndex) {
@@ -455,14 +455,14 @@ public final class GameMenuScreen {
 		GameMenuScreen.drawFramedBox(g, 13, 41, 57, 64, GameMenuScreen.frameImages[4], 2);
 		GameMenuScreen.drawFramedBox(g, 13, 107, 57, 20, GameMenuScreen.frameImages[4], 2);
 		// iconImages[3] holds one row per party member, three in all.
-		GameUtil.drawOffsetImage(
+		GameResourceLoader.drawOffsetImage(
 			g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * GameMenuScreen.selectedSlot, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 111, GameMenuScreen.iconImages[3]);
 		// 选中英雄立绘
 		g.drawImage(GameMenuScreen.panelImages[12 + GameMenuScreen.selectedSlot], 15, 33, 20);
 		// 闪烁的左右切换箭头
-		if (GameMenuScreen.state != 0 && GameMenuScreen.bagState != 1 && GameRenderer.blinkRoll(10) < 5 && GameRenderer.partySize > 0) {
+		if (GameMenuScreen.state != 0 && GameMenuScreen.bagState != 1 && GameCanvas.nextRandom(10) < 5 && GameCanvas.activeFighters > 0) {
 			g.drawImage(GameMenuScreen.panelImages[4], 62, 113, 20);
-			GameUtil.drawTransformedImage(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 16, 113, GameMenuScreen.panelImages[4], 2);
+			GameResourceLoader.drawClipped(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 16, 113, GameMenuScreen.panelImages[4], 2);
 		}
 	}
 
@@ -476,13 +476,13 @@ public final class GameMenuScreen {
 		for (int x = 0; x < 2; ++x) {
 			for (int i = 0; i < 3; ++i) {
 				GameMenuScreen.drawFramedBox(g, 8 + x * 81, 138 + i * 17, 78, 10, GameMenuScreen.frameImages[5], 3);
-				GameUtil.drawOffsetImage(g, 0, 0 + (x * 3 + i) * GameMenuScreen.iconImages[2].getHeight() / 11, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, 10 + x * 81, 135 + i * 17, GameMenuScreen.iconImages[2]);
+				GameResourceLoader.drawOffsetImage(g, 0, 0 + (x * 3 + i) * GameMenuScreen.iconImages[2].getHeight() / 11, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, 10 + x * 81, 135 + i * 17, GameMenuScreen.iconImages[2]);
 			}
 		}
-		GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(), GameMenuScreen.iconImages[1].getHeight() >> 1, 88, 41, GameMenuScreen.iconImages[1]);
-		GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[1].getHeight() >> 1, GameMenuScreen.iconImages[1].getWidth(), GameMenuScreen.iconImages[1].getHeight() >> 1, 74, 104, GameMenuScreen.iconImages[1]);
-		GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[3].getWidth(), GameMenuScreen.panelImages[3].getHeight() >> 1, 81, 69, GameMenuScreen.panelImages[3]);
-		GameUtil.drawOffsetImage(g, 0, GameMenuScreen.panelImages[3].getHeight() >> 1, GameMenuScreen.panelImages[3].getWidth(), GameMenuScreen.panelImages[3].getHeight() >> 1, 81, 86, GameMenuScreen.panelImages[3]);
+		GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(), GameMenuScreen.iconImages[1].getHeight() >> 1, 88, 41, GameMenuScreen.iconImages[1]);
+		GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[1].getHeight() >> 1, GameMenuScreen.iconImages[1].getWidth(), GameMenuScreen.iconImages[1].getHeight() >> 1, 74, 104, GameMenuScreen.iconImages[1]);
+		GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[3].getWidth(), GameMenuScreen.panelImages[3].getHeight() >> 1, 81, 69, GameMenuScreen.panelImages[3]);
+		GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.panelImages[3].getHeight() >> 1, GameMenuScreen.panelImages[3].getWidth(), GameMenuScreen.panelImages[3].getHeight() >> 1, 81, 86, GameMenuScreen.panelImages[3]);
 			GameMenuScreen.drawFramedBox(g, 95, 70, GameMenuScreen.panelImages[5].getWidth(),
 				 GameMenuScreen.panelImages[5].getHeight(), GameMenuScreen.frameImages[6], 2);
 			GameMenuScreen.drawFramedBox(g, 95, 86, GameMenuScreen.panelImages[6].getWidth(),
@@ -491,36 +491,36 @@ public final class GameMenuScreen {
 				 GameMenuScreen.panelImages[7].getHeight(), GameMenuScreen.frameImages[6], 2);
 			// The bar clip width is the percentage of the image width. Integer steps mean 37/100
 			// draws 37%. maxHp or maxMp of 0 would divide by zero.
-			g.setClip(95, 70, GameRenderer.party[selectedSlot].hp * 100
-				/ GameRenderer.party[selectedSlot].maxHp * GameMenuScreen.panelImages[5].getWidth() / 100, 10);
+			g.setClip(95, 70, GameCanvas.units[selectedSlot].hp * 100
+				/ GameCanvas.units[selectedSlot].maxHp * GameMenuScreen.panelImages[5].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[5], 95, 70, 20);
-			g.setClip(95, 86, GameRenderer.party[selectedSlot].mp * 100
-				/ GameRenderer.party[selectedSlot].maxMp * GameMenuScreen.panelImages[6].getWidth() / 100, 10);
+			g.setClip(95, 86, GameCanvas.units[selectedSlot].mp * 100
+				/ GameCanvas.units[selectedSlot].maxMp * GameMenuScreen.panelImages[6].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[6], 95, 86, 20);
 			// The same ratio is used for experience against the next level's requirement.
-			g.setClip(74, 119, GameRenderer.party[selectedSlot].exp * 100
-				/ PlayerStats.expForLevel(GameRenderer.party[selectedSlot].level)
+			g.setClip(74, 119, GameCanvas.units[selectedSlot].exp * 100
+				/ Fighter.expForLevel(GameCanvas.units[selectedSlot].level)
 				* GameMenuScreen.panelImages[7].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[7], 74, 119, 20);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].level, 128, 42,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].level, 128, 42,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].guard, 50, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].guard, 50, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].power, 50, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].power, 50, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].luck, 50, 169,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].luck, 50, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].agility, 130, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].agility, 130, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].wisdom, 130, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].wisdom, 130, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g, GameRenderer.party[selectedSlot].intellect, 130, 169,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].intellect, 130, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			for (int i = 0; i < 2; ++i) {
@@ -528,37 +528,37 @@ public final class GameMenuScreen {
 				int y = 0;
 				switch (i) {
 					case 0: {
-						x = GameRenderer.party[GameMenuScreen.selectedSlot].hp;
-						y = GameRenderer.party[GameMenuScreen.selectedSlot].maxHp;
+						x = GameCanvas.units[GameMenuScreen.selectedSlot].hp;
+						y = GameCanvas.units[GameMenuScreen.selectedSlot].maxHp;
 						break;
 					}
 					default: {
-						x = GameRenderer.party[GameMenuScreen.selectedSlot].mp;
-						y = GameRenderer.party[GameMenuScreen.selectedSlot].maxMp;
+						x = GameCanvas.units[GameMenuScreen.selectedSlot].mp;
+						y = GameCanvas.units[GameMenuScreen.selectedSlot].maxMp;
 						break;
 					}
 				}
 				// Right-aligns the current value so that its last digit ends at x=125, just before
 				// the slash drawn at 126.
-				GameUtil.drawDigits(g, x, 125 - new StringBuffer().append(x).append("").toString().length()
+				GameResourceLoader.drawDigits(g, x, 125 - new StringBuffer().append(x).append("").toString().length()
 					* GameMenuScreen.iconImages[4].getWidth() / 11, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				GameUtil.drawDigits(g, y, 134, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, y, 134, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				GameUtil.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
+				GameResourceLoader.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
 					GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), 126,
 					67 + (i << 4), GameMenuScreen.iconImages[4]);
 			}
-			GameUtil.drawDigits(g, GameRenderer.party[GameMenuScreen.selectedSlot].exp, 114 - new StringBuffer()
-				.append(GameRenderer.party[GameMenuScreen.selectedSlot].exp).append("").toString().length()
+			GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedSlot].exp, 114 - new StringBuffer()
+				.append(GameCanvas.units[GameMenuScreen.selectedSlot].exp).append("").toString().length()
 					* GameMenuScreen.iconImages[4].getWidth() / 11,
 				116, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawDigits(g,
-				PlayerStats.expForLevel(GameRenderer.party[GameMenuScreen.selectedSlot].level), 123, 116,
+			GameResourceLoader.drawDigits(g,
+				Fighter.expForLevel(GameCanvas.units[GameMenuScreen.selectedSlot].level), 123, 116,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameUtil.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
+			GameResourceLoader.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), 115, 116,
 				GameMenuScreen.iconImages[4]);
 			GameMenuScreen.drawFramedBox(g, 50, 183, 78, 16, GameMenuScreen.frameImages[4], 2);
@@ -569,7 +569,7 @@ public final class GameMenuScreen {
 			g.fillRect(50, 199, 78, 2);
 			//金钱图标
 			g.drawImage(GameMenuScreen.panelImages[1], 41, 180, 20);
-			GameUtil.drawDigits(g, ItemStore.gold, 80, 186, GameMenuScreen.iconImages[4].getWidth() / 11,
+			GameResourceLoader.drawDigits(g, ItemStore.gold, 80, 186, GameMenuScreen.iconImages[4].getWidth() / 11,
 				GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	}
 
@@ -598,7 +598,7 @@ public final class GameMenuScreen {
 		if (newItem[15] > 1) {
 			--ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][15];
 			if (oldId != -1) {
-				ItemStore.storeItem(oldId, GameUtil.shopTableB[oldId][1], GameUtil.shopTableB[oldId][2], GameUtil.shopTableB[oldId][GameUtil.shopTableB[oldId].length - 1], -1);
+				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], -1);
 				for (int j = 0; j < oldExtras.length; ++j) {
 					ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
 				}
@@ -607,7 +607,7 @@ public final class GameMenuScreen {
 		else {
 			ItemStore.removeItem(GameMenuScreen.itemSlots[listPos], newItem[1]);
 			if (oldId != -1) {
-				ItemStore.storeItem(oldId, GameUtil.shopTableB[oldId][1], GameUtil.shopTableB[oldId][2], GameUtil.shopTableB[oldId][GameUtil.shopTableB[oldId].length - 1], GameMenuScreen.itemSlots[listPos]);
+				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], GameMenuScreen.itemSlots[listPos]);
 				for (int j = 0; j < oldExtras.length; ++j) {
 					ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
 				}
@@ -631,24 +631,24 @@ public final class GameMenuScreen {
 	        }
 	        case 1: {
 	        	drawEquipSlots(g);
-	            GameRenderer.drawPanel(g, 7, 122, 162, 51, 0);
+	            GameCanvas.drawFrame(g, 7, 122, 162, 51, 0);
 	            if (ItemStore.equipped[selectedSlot][cursorIndex] != -1) {
-	                GameRenderer.drawPanel(g, 30 + dragging * 70, 137, 43, 21, 1);
-	                GameUtil.drawOffsetImage(g, 0, 1 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 39, 141, iconImages[6]);
-	                GameUtil.drawOffsetImage(g, 0, 2 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 109, 141, iconImages[6]);
+	                GameCanvas.drawFrame(g, 30 + dragging * 70, 137, 43, 21, 1);
+	                GameResourceLoader.drawOffsetImage(g, 0, 1 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 39, 141, iconImages[6]);
+	                GameResourceLoader.drawOffsetImage(g, 0, 2 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 109, 141, iconImages[6]);
 	            }
 	            else {
-	                GameRenderer.drawPanel(g, 65, 137, 43, 21, 1);
-	                GameUtil.drawOffsetImage(g, 0, 0, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 74, 141, iconImages[6]);
+	                GameCanvas.drawFrame(g, 65, 137, 43, 21, 1);
+	                GameResourceLoader.drawOffsetImage(g, 0, 0, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 74, 141, iconImages[6]);
 	            }
 	            break;
 	        }
 	        case 2: {
 	            drawFramedBox(g, 12, 46, 148, 10, GameMenuScreen.frameImages[5], 3);
 
-	            GameUtil.drawOffsetImage(g, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 2, 127, 42, iconImages[7]);
+	            GameResourceLoader.drawOffsetImage(g, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 2, 127, 42, iconImages[7]);
 	            
-	            GameUtil.drawOffsetImage(g, 0, iconImages[5].getHeight() / 7 * (cursorIndex + 1), iconImages[5].getWidth(), iconImages[5].getHeight() / 7, 58, 42, iconImages[5]);
+	            GameResourceLoader.drawOffsetImage(g, 0, iconImages[5].getHeight() / 7 * (cursorIndex + 1), iconImages[5].getWidth(), iconImages[5].getHeight() / 7, 58, 42, iconImages[5]);
 
 	            for (int i = 0; i < pageRows; ++i) {
 	                drawFramedBox(g, 12, 65 + i * 24, 114, 24, GameMenuScreen.frameImages[3], 2);
@@ -656,7 +656,7 @@ public final class GameMenuScreen {
 	            }
 	            drawFramedBox(g, 12, 65 + listCursorSecond * 24, 114, 24, GameMenuScreen.frameImages[4], 2);
 	            drawFramedBox(g, 125, 65 + listCursorSecond * 24, 29, 24, GameMenuScreen.frameImages[4], 2);
-	            GameRenderer.drawScrollBar(g, 162, 66, 70, listCursor, itemCount);
+	            GameCanvas.drawProgressBar(g, 162, 66, 70, listCursor, itemCount);
 
 	            drawFramedBox(g, 12, 143, 153, 46, GameMenuScreen.frameImages[4], 2);
 	            int row = 0;
@@ -665,11 +665,11 @@ public final class GameMenuScreen {
 	                    g.setClip(0, 0, 176, 204);
 	                    final int[] item = ItemStore.bagItems[GameMenuScreen.itemSlots[j]];
 	                    pickRarityColor(item[0]);
-	                    GameRenderer.drawText(g, GameUtil.equipNames[item[0]], 18, row * 24 + 66, 3149840, GameMenuScreen.itemColor, 20);
+	                    GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 18, row * 24 + 66, 3149840, GameMenuScreen.itemColor, 20);
 	                    // Shifts the count left 4 px per multiple of ten. For example, a count of
 	                    // 23 moves it 8 px.
 	                    int digitShift = item[item.length - 1] / 10 << 2;
-	                    GameUtil.drawDigits(g, item[item.length - 1], 136 - digitShift, 72 + row * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	                    GameResourceLoader.drawDigits(g, item[item.length - 1], 136 - digitShift, 72 + row * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                    if (listCursor == j) {
 	                    	drawItemRow(g, selectedSlot, cursorIndex, ItemStore.bagItems[GameMenuScreen.itemSlots[j]][1], GameMenuScreen.itemSlots[j], 15, 146);
 	                    }
@@ -690,7 +690,7 @@ public final class GameMenuScreen {
 	 */
 	static void pickRarityColor(final int itemId) {
 		GameMenuScreen.itemColor = -1;
-		switch (GameUtil.shopTableB[itemId][GameUtil.shopTableB[itemId].length - 1]) {
+		switch (GameResourceLoader.shopTableB[itemId][GameResourceLoader.shopTableB[itemId].length - 1]) {
 			case 1: {
 				GameMenuScreen.itemColor = 65280;
 				break;
@@ -707,7 +707,7 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawItemRow(final Graphics g, final int member, final int slot, final int type, final int itemIndex, final int x, final int y) {
-		final PlayerStats playerStats = GameRenderer.party[member];
+		final Fighter playerStats = GameCanvas.units[member];
 		final int itemId = (slot == -1) ? ItemStore.storeItems[itemIndex][0] : ItemStore.bagItems[itemIndex][0];
 		final int arrowWidth = GameMenuScreen.panelImages[11].getWidth() / 3;
 		final int labelWidth = GameMenuScreen.iconImages[5].getWidth();
@@ -720,7 +720,7 @@ public final class GameMenuScreen {
 				// An inactive member shows 0 as the result, so using the item would have no effect
 				// shown.
 				if (playerStats.active) {
-					hpValues[1] = playerStats.hp + GameUtil.shopTableB[itemId][4];
+					hpValues[1] = playerStats.hp + GameResourceLoader.shopTableB[itemId][4];
 					if (hpValues[1] >= playerStats.maxHp) {
 						hpValues[1] = playerStats.maxHp;
 					}
@@ -732,15 +732,15 @@ public final class GameMenuScreen {
 				final int textWidth = new StringBuffer().append(hpValues[0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
 				drawStatBars(g, hpValues, x + labelWidth + textWidth + 4, y + 3);
 				// 当前数值
-				GameUtil.drawDigits(g, hpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				GameUtil.drawDigits(g, hpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, hpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, hpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 2: {
 				drawTabIcon(g, x, y, 7);
 				mpValues[0] = playerStats.mp;
 				if (playerStats.active) {
-					mpValues[1] = playerStats.mp + GameUtil.shopTableB[itemId][5];
+					mpValues[1] = playerStats.mp + GameResourceLoader.shopTableB[itemId][5];
 					if (mpValues[1] >= playerStats.maxMp) {
 						mpValues[1] = playerStats.maxMp;
 					}
@@ -750,15 +750,15 @@ public final class GameMenuScreen {
 				}
 				final int textWidth = new StringBuffer().append(mpValues[0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
 				drawStatBars(g, mpValues, x + labelWidth + textWidth + 4, y + 3);
-				GameUtil.drawDigits(g, mpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				GameUtil.drawDigits(g, mpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, mpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, mpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 3:
 			case 10: {
 				g.setClip(0, 0, 176, 204);
-				GameRenderer.drawText(g, "\u975e\u6218\u6597\u4e2d", 88, 140, -1, 0, 17);
-				GameRenderer.drawText(g, "\u65e0\u6cd5\u4f7f\u7528", 88, 160, -1, 0, 17);
+				GameCanvas.drawOutlinedText(g, "\u975e\u6218\u6597\u4e2d", 88, 140, -1, 0, 17);
+				GameCanvas.drawOutlinedText(g, "\u65e0\u6cd5\u4f7f\u7528", 88, 160, -1, 0, 17);
 				break;
 			}
 			case 11:
@@ -808,8 +808,8 @@ public final class GameMenuScreen {
 					// Compared with the equipped item, a stat is shown only if either item has a
 					// bonus in it.
 					if (ItemStore.equipped[member][slot] != -1) {
-						if (GameUtil.shopTableB[itemId][stat] != 0 || GameUtil.shopTableB[ItemStore.equipped[member][slot]][stat] != 0) {
-							values[row][1] = values[row][0] + GameUtil.shopTableB[itemId][stat] - GameUtil.shopTableB[ItemStore.equipped[member][slot]][stat];
+						if (GameResourceLoader.shopTableB[itemId][stat] != 0 || GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat] != 0) {
+							values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat] - GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat];
 							switch (stat) {
 								case 5: {
 									drawTabIcon(g, x, y + row * 13, 1);
@@ -846,15 +846,15 @@ public final class GameMenuScreen {
 							}
 							final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
 							drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
-							GameUtil.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-							GameUtil.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+							GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+							GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 							if (row < values.length - 1) {
 								++row;
 							}
 						}
 					}
-					else if (GameUtil.shopTableB[itemId][stat] != 0) {
-						values[row][1] = values[row][0] + GameUtil.shopTableB[itemId][stat];
+					else if (GameResourceLoader.shopTableB[itemId][stat] != 0) {
+						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
 						switch (stat) {
 							case 5: {
 								drawTabIcon(g, x, y + row * 13, 1);
@@ -891,8 +891,8 @@ public final class GameMenuScreen {
 						}
 						final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
 						drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 2);
-						GameUtil.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-						GameUtil.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+						GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+						GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 						if (row < values.length - 1) {
 							++row;
 						}
@@ -926,15 +926,15 @@ public final class GameMenuScreen {
 						}
 					}
 					if (ItemStore.equipped[member][slot] != -1) {
-						values[row][1] = values[row][0] + GameUtil.shopTableB[itemId][stat] - GameUtil.shopTableB[ItemStore.equipped[member][slot]][stat];
+						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat] - GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat];
 					}
 					else {
-						values[row][1] = values[row][0] + GameUtil.shopTableB[itemId][stat];
+						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
 					}
 					final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11 - 1;
 					drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
-					GameUtil.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-					GameUtil.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+					GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+					GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 					++row;
 				}
 				break;
@@ -950,17 +950,17 @@ public final class GameMenuScreen {
 		}
 		if (GameMenuScreen.state == 2) {
 			drawFramedBox(g, 76, 38 + GameMenuScreen.cursorIndex * 23, 88, 22, GameMenuScreen.frameImages[4], 2);
-			GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * (GameMenuScreen.cursorIndex + 1), GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 29, 156, GameMenuScreen.iconImages[5]);
+			GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * (GameMenuScreen.cursorIndex + 1), GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 29, 156, GameMenuScreen.iconImages[5]);
 		}
 
-		GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(),
+		GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(),
 			GameMenuScreen.iconImages[1].getHeight() >> 1, 11, 132, GameMenuScreen.iconImages[1]);
-		GameUtil.drawDigits(g, GameRenderer.party[GameMenuScreen.selectedSlot].level, 44,
+		GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedSlot].level, 44,
 			133, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 			GameMenuScreen.iconImages[4]);
 
 		for (int i = 0; i < 6; ++i) {
-			GameUtil.drawOffsetImage(g, 0, (i + 1) * GameMenuScreen.panelImages[8].getHeight() / 7,
+			GameResourceLoader.drawOffsetImage(g, 0, (i + 1) * GameMenuScreen.panelImages[8].getHeight() / 7,
 				GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 80,
 				41 + i * 23, GameMenuScreen.panelImages[8]);
 		}
@@ -972,10 +972,10 @@ public final class GameMenuScreen {
 				g.setClip(97, 0, 64, 204);
 				// Names wider than 60 px scroll left only on the selected slot. They start after a
 				// 10-frame delay and restart from 65 once fully off the left edge.
-				if (GameRenderer.font.stringWidth(GameUtil.equipNames[GameUtil.shopTableB[itemId][0]]) > 60) {
+				if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]]) > 60) {
 					if (i == GameMenuScreen.cursorIndex && GameMenuScreen.state == 2) {
-						if (GameMenuScreen.nameScroll > -GameRenderer.font
-								.stringWidth(GameUtil.equipNames[GameUtil.shopTableB[itemId][0]])) {
+						if (GameMenuScreen.nameScroll > -GameCanvas.smallFont
+								.stringWidth(GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]])) {
 							if (GameMenuScreen.nameScrollDelay < 10) {
 								++GameMenuScreen.nameScrollDelay;
 							}
@@ -986,29 +986,29 @@ public final class GameMenuScreen {
 						else {
 							GameMenuScreen.nameScroll = 65;
 						}
-						GameRenderer.drawText(g, GameUtil.equipNames[GameUtil.shopTableB[itemId][0]],
+						GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]],
 							102 + GameMenuScreen.nameScroll, 40 + i * 23, 3149840, GameMenuScreen.itemColor,
 							20);
 					}
 					else {
-						GameRenderer.drawText(g, GameUtil.equipNames[GameUtil.shopTableB[itemId][0]],
+						GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]],
 							102, 40 + i * 23, 3149840, GameMenuScreen.itemColor, 20);
 					}
 				}
 				else {
-					GameRenderer.drawText(g, GameUtil.equipNames[GameUtil.shopTableB[itemId][0]], 102,
+					GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]], 102,
 						40 + i * 23, 3149840, GameMenuScreen.itemColor, 20);
 				}
 			}
 			else {
 				g.setClip(0, 0, 176, 204);
-				GameRenderer.drawText(g, "\u672a\u88c5\u5907", 128, 40 + i * 23, 3149840, -1, 17);
+				GameCanvas.drawOutlinedText(g, "\u672a\u88c5\u5907", 128, 40 + i * 23, 3149840, -1, 17);
 			}
 		}
 		drawFramedBox(g, 17, 177, 142, 20, GameMenuScreen.frameImages[4], 2);
 		if (ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex] != -1
 			&& GameMenuScreen.state == 2) {
-			drawItemStats(g, GameUtil.shopTableB[ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex]][1],
+			drawItemStats(g, GameResourceLoader.shopTableB[ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex]][1],
 				ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex], 20, 180);
 		}
 		drawSidePanel(g);
@@ -1023,8 +1023,8 @@ public final class GameMenuScreen {
 						// When the cursor is already at the top, control falls through into the
 						// back-key case below and leaves the list.
 						if (GameMenuScreen.listIndex != 0) {
-							GameMenuScreen.listIndex = GameUtil.stepDownClamped(0, GameMenuScreen.listIndex);
-							GameMenuScreen.listIndexSecond = GameUtil.stepDownClamped(0, GameMenuScreen.listIndexSecond);
+							GameMenuScreen.listIndex = GameResourceLoader.stepDownClamped(0, GameMenuScreen.listIndex);
+							GameMenuScreen.listIndexSecond = GameResourceLoader.stepDownClamped(0, GameMenuScreen.listIndexSecond);
 							GameMenuScreen.listOffset = GameMenuScreen.listIndex - GameMenuScreen.listIndexSecond;
 							break;
 						}
@@ -1050,12 +1050,12 @@ public final class GameMenuScreen {
 					}
 					case 3: {
 						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
-						loadEquipItems(GameMenuScreen.sourceTab = GameUtil.cycleDown(0, 6, GameMenuScreen.sourceTab));
+						loadEquipItems(GameMenuScreen.sourceTab = GameResourceLoader.cycleDown(0, 6, GameMenuScreen.sourceTab));
 						break;
 					}
 					case 4: {
 						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
-						loadEquipItems(GameMenuScreen.sourceTab = GameUtil.cycleUp(0, 6, GameMenuScreen.sourceTab));
+						loadEquipItems(GameMenuScreen.sourceTab = GameResourceLoader.cycleUp(0, 6, GameMenuScreen.sourceTab));
 						break;
 					}
 					case 5: {
@@ -1076,11 +1076,11 @@ public final class GameMenuScreen {
 						break;
 					}
 					case 3: {
-						GameMenuScreen.tabIndex = GameUtil.cycleDown(0, 1, GameMenuScreen.tabIndex);
+						GameMenuScreen.tabIndex = GameResourceLoader.cycleDown(0, 1, GameMenuScreen.tabIndex);
 						break;
 					}
 					case 4: {
-						GameMenuScreen.tabIndex = GameUtil.cycleUp(0, 1, GameMenuScreen.tabIndex);
+						GameMenuScreen.tabIndex = GameResourceLoader.cycleUp(0, 1, GameMenuScreen.tabIndex);
 						break;
 					}
 					case 5: {
@@ -1124,7 +1124,7 @@ public final class GameMenuScreen {
 				final int itemType = itemTable[1];
 				// Types 22 and 23 need a second and third party member. With a smaller party they
 				// are refused before any key is handled.
-				if ((itemType == 22 && GameRenderer.partySize < 2) || (itemType == 23 && GameRenderer.partySize < 3)) {
+				if ((itemType == 22 && GameCanvas.activeFighters < 2) || (itemType == 23 && GameCanvas.activeFighters < 3)) {
 					GameMenuScreen.message = "\u65e0\u6cd5\u88c5\u5907";
 					GameMenuScreen.equipState = 3;
 					break;
@@ -1137,7 +1137,7 @@ public final class GameMenuScreen {
 							GameMenuScreen.equipIndex = 0;
 							break;
 						}
-						GameMenuScreen.equipIndex = GameUtil.cycleDown(0, GameRenderer.partySize - 1, GameMenuScreen.equipIndex);
+						GameMenuScreen.equipIndex = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, GameMenuScreen.equipIndex);
 						break;
 					}
 					case 2: {
@@ -1145,20 +1145,20 @@ public final class GameMenuScreen {
 							GameMenuScreen.equipIndex = 0;
 							break;
 						}
-						GameMenuScreen.equipIndex = GameUtil.cycleUp(0, GameRenderer.partySize - 1, GameMenuScreen.equipIndex);
+						GameMenuScreen.equipIndex = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, GameMenuScreen.equipIndex);
 						break;
 					}
 					case 5: {
 						switch (itemType) {
 							case 1:
 							case 2: {
-								GameRenderer.party[GameMenuScreen.equipIndex].hp += GameUtil.shopTableB[itemTable[0]][4];
-								GameRenderer.party[GameMenuScreen.equipIndex].mp += GameUtil.shopTableB[itemTable[0]][5];
-								if (GameRenderer.party[GameMenuScreen.equipIndex].hp >= GameRenderer.party[GameMenuScreen.equipIndex].maxHp) {
-									GameRenderer.party[GameMenuScreen.equipIndex].hp = GameRenderer.party[GameMenuScreen.equipIndex].maxHp;
+								GameCanvas.units[GameMenuScreen.equipIndex].hp += GameResourceLoader.shopTableB[itemTable[0]][4];
+								GameCanvas.units[GameMenuScreen.equipIndex].mp += GameResourceLoader.shopTableB[itemTable[0]][5];
+								if (GameCanvas.units[GameMenuScreen.equipIndex].hp >= GameCanvas.units[GameMenuScreen.equipIndex].maxHp) {
+									GameCanvas.units[GameMenuScreen.equipIndex].hp = GameCanvas.units[GameMenuScreen.equipIndex].maxHp;
 								}
-								if (GameRenderer.party[GameMenuScreen.equipIndex].mp >= GameRenderer.party[GameMenuScreen.equipIndex].maxMp) {
-									GameRenderer.party[GameMenuScreen.equipIndex].mp = GameRenderer.party[GameMenuScreen.equipIndex].maxMp;
+								if (GameCanvas.units[GameMenuScreen.equipIndex].mp >= GameCanvas.units[GameMenuScreen.equipIndex].maxMp) {
+									GameCanvas.units[GameMenuScreen.equipIndex].mp = GameCanvas.units[GameMenuScreen.equipIndex].maxMp;
 									break;
 								}
 								break;
@@ -1278,38 +1278,38 @@ public final class GameMenuScreen {
 		    }
 		    case 1: {
 		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexSecond, GameMenuScreen.listOffset);
-		        GameRenderer.drawPanel(graphics, 7, 106, 162, 51, 0);
-		        GameRenderer.drawPanel(graphics, 30 + GameMenuScreen.tabIndex * 70, 121, 43, 21, 1);
+		        GameCanvas.drawFrame(graphics, 7, 106, 162, 51, 0);
+		        GameCanvas.drawFrame(graphics, 30 + GameMenuScreen.tabIndex * 70, 121, 43, 21, 1);
 		        if (GameMenuScreen.sourceTab == 0) {
-		            GameUtil.drawOffsetImage(graphics, 0, 3 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 39, 125, GameMenuScreen.iconImages[6]);
-		            GameUtil.drawOffsetImage(graphics, 0, 4 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 109, 125, GameMenuScreen.iconImages[6]);
+		            GameResourceLoader.drawOffsetImage(graphics, 0, 3 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 39, 125, GameMenuScreen.iconImages[6]);
+		            GameResourceLoader.drawOffsetImage(graphics, 0, 4 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 109, 125, GameMenuScreen.iconImages[6]);
 		        }
 		        else {
-		            GameUtil.drawOffsetImage(graphics, 0, 0, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 39, 125, GameMenuScreen.iconImages[6]);
-		            GameUtil.drawOffsetImage(graphics, 0, 4 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 109, 125, GameMenuScreen.iconImages[6]);
+		            GameResourceLoader.drawOffsetImage(graphics, 0, 0, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 39, 125, GameMenuScreen.iconImages[6]);
+		            GameResourceLoader.drawOffsetImage(graphics, 0, 4 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 109, 125, GameMenuScreen.iconImages[6]);
 		        }
 		        break;
 		    }
 		    case 2: {
 		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexSecond, GameMenuScreen.listOffset);
 		        graphics.setClip(0, 0, 176, 204);
-		        GameRenderer.drawPanel(graphics, 7, 80, 162, 110, 0);
-		        GameRenderer.drawPanel(graphics, 24, 137, 128, 46, 1);
+		        GameCanvas.drawFrame(graphics, 7, 80, 162, 110, 0);
+		        GameCanvas.drawFrame(graphics, 24, 137, 128, 46, 1);
 		        final int itemType = (GameMenuScreen.sourceTab == 0) ? ItemStore.storeItems[GameMenuScreen.itemSlots[GameMenuScreen.listIndex]][1] : ItemStore.bagItems[GameMenuScreen.itemSlots[GameMenuScreen.listIndex]][1];
 		        graphics.setClip(0, 0, 176, 204);
 		        switch (itemType) {
 		            case 21:
 		            case 22:
 		            case 23: {
-		                GameRenderer.drawPanel(graphics, 61, 100, 54, 17, 1);
-		                GameUtil.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * (itemType - 21), GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 102, GameMenuScreen.iconImages[3]);
+		                GameCanvas.drawFrame(graphics, 61, 100, 54, 17, 1);
+		                GameResourceLoader.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * (itemType - 21), GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 102, GameMenuScreen.iconImages[3]);
 		                drawItemRow(graphics, itemType - 21, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
 		                break;
 		            }
 		            default: {
-		                GameRenderer.drawPanel(graphics, 61, 86 + 14 * GameMenuScreen.equipIndex, 54, 17, 1);
-		                for (int i = 0; i < GameRenderer.partySize; ++i) {
-		                    GameUtil.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * i, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 88 + i * 14, GameMenuScreen.iconImages[3]);
+		                GameCanvas.drawFrame(graphics, 61, 86 + 14 * GameMenuScreen.equipIndex, 54, 17, 1);
+		                for (int i = 0; i < GameCanvas.activeFighters; ++i) {
+		                    GameResourceLoader.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * i, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 88 + i * 14, GameMenuScreen.iconImages[3]);
 		                }
 		                drawItemRow(graphics, GameMenuScreen.equipIndex, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
 		                break;
@@ -1328,61 +1328,61 @@ public final class GameMenuScreen {
 	    g.setClip(0, 0, 176, 204);
 	    // The tab marker blinks while browsing and stays lit while an item action is chosen, or
 	    // during sell-tab states.
-	    if (GameMenuScreen.state == 3 && GameRenderer.blinkRoll(10) < 5 || GameMenuScreen.equipState == 1 || GameMenuScreen.equipState == 2
-	            || GameRenderer.mode == 3 && GameMenuScreen.shopTab == 1 && GameRenderer.blinkRoll(10) < 5
+	    if (GameMenuScreen.state == 3 && GameCanvas.nextRandom(10) < 5 || GameMenuScreen.equipState == 1 || GameMenuScreen.equipState == 2
+	            || GameCanvas.currentTheme == 3 && GameMenuScreen.shopTab == 1 && GameCanvas.nextRandom(10) < 5
 	            || GameMenuScreen.shopState == 3 && GameMenuScreen.shopTab == 1) {
 	        g.drawImage(GameMenuScreen.panelImages[2], 11 + tab * 22, 36, 20);
 	    }
-	    if (GameRenderer.mode == 3) {
-	        GameRenderer.drawPanel(g, 19, 14, 43, 21, 1);
-	        GameUtil.drawOffsetImage(g, 0, 0 + GameMenuScreen.shopTab * GameMenuScreen.iconImages[9].getHeight() / 3, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 28, 18, GameMenuScreen.iconImages[9]);
+	    if (GameCanvas.currentTheme == 3) {
+	        GameCanvas.drawFrame(g, 19, 14, 43, 21, 1);
+	        GameResourceLoader.drawOffsetImage(g, 0, 0 + GameMenuScreen.shopTab * GameMenuScreen.iconImages[9].getHeight() / 3, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 28, 18, GameMenuScreen.iconImages[9]);
 	        g.drawImage(GameMenuScreen.panelImages[1], 102, 13, 20);
-	        GameUtil.drawDigits(g, ItemStore.gold, 102 + GameMenuScreen.panelImages[1].getWidth() + 2, 19, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	        GameResourceLoader.drawDigits(g, ItemStore.gold, 102 + GameMenuScreen.panelImages[1].getWidth() + 2, 19, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 
 	        GameMenuScreen.drawFramedBox(g, 12, 62, 148, 10, GameMenuScreen.frameImages[5], 3);
 	        if (GameMenuScreen.shopTab == 0) {
-	            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[9].getHeight() / 3 << 1, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 122, 58, GameMenuScreen.iconImages[9]);
+	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[9].getHeight() / 3 << 1, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 122, 58, GameMenuScreen.iconImages[9]);
 	        }
 	        else {
-	            GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 127, 58, GameMenuScreen.iconImages[7]);
-	            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
+	            GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 127, 58, GameMenuScreen.iconImages[7]);
+	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
 	        }
 	        g.setColor(15209984);
 	        g.drawRect(12, 80 + row * 24, 148, 24);
 	        if (GameMenuScreen.shopTab == 0) {
 	            switch (GameMenuScreen.viewMode) {
 	                case 0: {
-	                    GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 81, 39, GameMenuScreen.panelImages[8]);
-	                    GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
+	                    GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 81, 39, GameMenuScreen.panelImages[8]);
+	                    GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
 	                    break;
 	                }
 	                case 1: {
-	                    if (GameRenderer.blinkRoll(10) < 5 || GameMenuScreen.shopState == 3) {
+	                    if (GameCanvas.nextRandom(10) < 5 || GameMenuScreen.shopState == 3) {
 	                        g.drawImage(GameMenuScreen.panelImages[2], 22 + tab * 22, 36, 20);
 	                    }
 	                    for (int i = 0; i < 6; ++i) {
-	                        GameUtil.drawOffsetImage(g, 0, (i + 1) * GameMenuScreen.panelImages[8].getHeight() / 7, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 25 + i * 22, 39, GameMenuScreen.panelImages[8]);
+	                        GameResourceLoader.drawOffsetImage(g, 0, (i + 1) * GameMenuScreen.panelImages[8].getHeight() / 7, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 25 + i * 22, 39, GameMenuScreen.panelImages[8]);
 	                    }
-	                    GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * (tab + 1), GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
+	                    GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * (tab + 1), GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 28, 58, GameMenuScreen.iconImages[5]);
 	                    break;
 	                }
 	            }
 	        }
 	        else {
 	            for (int i = 0; i < 7; ++i) {
-	                GameUtil.drawOffsetImage(g, 0, GameMenuScreen.panelImages[8].getHeight() / 7 * i, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 14 + i * 22, 39, GameMenuScreen.panelImages[8]);
+	                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.panelImages[8].getHeight() / 7 * i, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 14 + i * 22, 39, GameMenuScreen.panelImages[8]);
 	            }
 	        }
 	        // The scroll bar tracks the absolute cursor against the full count, not the page.
-	        GameRenderer.drawScrollBar(g, 166, 81, 70, cursor, GameMenuScreen.itemCount);
+	        GameCanvas.drawProgressBar(g, 166, 81, 70, cursor, GameMenuScreen.itemCount);
 	    }
 	    else {
 	        for (int i = 0; i < 7; ++i) {
-	            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.panelImages[8].getHeight() / 7 * i, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 14 + i * 22, 39, GameMenuScreen.panelImages[8]);
+	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.panelImages[8].getHeight() / 7 * i, GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 14 + i * 22, 39, GameMenuScreen.panelImages[8]);
 	        }
 	        GameMenuScreen.drawFramedBox(g, 12, 62, 148, 10, GameMenuScreen.frameImages[5], 3);
-	        GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 127, 58, GameMenuScreen.iconImages[7]);
-	        GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 58, 58, GameMenuScreen.iconImages[5]);
+	        GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 127, 58, GameMenuScreen.iconImages[7]);
+	        GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[5].getHeight() / 7 * tab, GameMenuScreen.iconImages[5].getWidth(), GameMenuScreen.iconImages[5].getHeight() / 7, 58, 58, GameMenuScreen.iconImages[5]);
 	        for (int i = 0; i < GameMenuScreen.pageRows; ++i) {
 	            GameMenuScreen.drawFramedBox(g, 12, 80 + i * 24, 114, 24, GameMenuScreen.frameImages[3], 2);
 	            GameMenuScreen.drawFramedBox(g, 125, 80 + i * 24, 29, 24, GameMenuScreen.frameImages[3], 2);
@@ -1391,7 +1391,7 @@ public final class GameMenuScreen {
 	            GameMenuScreen.drawFramedBox(g, 12, 80 + row * 24, 114, 24, GameMenuScreen.frameImages[4], 2);
 	            GameMenuScreen.drawFramedBox(g, 125, 80 + row * 24, 29, 24, GameMenuScreen.frameImages[4], 2);
 	        }
-	        GameRenderer.drawScrollBar(g, 162, 81, 70, cursor, GameMenuScreen.itemCount);
+	        GameCanvas.drawProgressBar(g, 162, 81, 70, cursor, GameMenuScreen.itemCount);
 	        GameMenuScreen.drawFramedBox(g, 12, 160, 153, 24, GameMenuScreen.frameImages[4], 2);
 	    }
 	    g.setClip(0, 0, 176, 204);
@@ -1400,33 +1400,33 @@ public final class GameMenuScreen {
 
 	    // Modes 2 and 3 with the sell tab list owned items. Any other combination lists shop
 	    // entries from shopTableB.
-	    if (GameRenderer.mode != 2 && (GameRenderer.mode != 3 || GameMenuScreen.shopTab != 1)) {
+	    if (GameCanvas.currentTheme != 2 && (GameCanvas.currentTheme != 3 || GameMenuScreen.shopTab != 1)) {
 	        // 商店购买列表
 	        for (int index = top; index < GameMenuScreen.itemCount; ++index) {
 	            // itemSlots hold shopTableB row indices here, not bag indices, so the same array
 	            // changes meaning with the last loader called.
-	            final int[] item = GameUtil.shopTableB[GameMenuScreen.itemSlots[index]];
+	            final int[] item = GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[index]];
 	            if (item[0] != -1 && drawn < GameMenuScreen.pageRows) {
 	                g.setClip(0, 0, 176, 204);
 	                pickRarityColor(item[0]);
-	                GameRenderer.drawText(g, GameUtil.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
-	                GameUtil.drawDigits(g, item[3], 102 + GameMenuScreen.panelImages[1].getWidth() + 2, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
+	                GameResourceLoader.drawDigits(g, item[3], 102 + GameMenuScreen.panelImages[1].getWidth() + 2, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                ++drawn;
 	                g.setClip(15, 0, 138, 204);
 	                if (index == cursor) {
 	                    switch (GameMenuScreen.viewMode) {
 	                        case 0: {
-	                            if (GameRenderer.font.stringWidth(GameUtil.equipNames[item[item.length - 1]]) < 138) {
-	                                GameRenderer.drawText(g, GameUtil.equipNames[item[item.length - 1]], 15, 164, -1, 0, 20);
+	                            if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]]) < 138) {
+	                                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15, 164, -1, 0, 20);
 	                                break;
 	                            }
 	                            // Long descriptions scroll 2 px per frame and restart at -30, a
 	                            // short pause before the text moves again.
 	                            GameMenuScreen.nameScrollX += 2;
-	                            if (GameMenuScreen.nameScrollX >= GameRenderer.font.stringWidth(GameUtil.equipNames[item[item.length - 1]])) {
+	                            if (GameMenuScreen.nameScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]])) {
 	                                GameMenuScreen.nameScrollX = -30;
 	                            }
-	                            GameRenderer.drawText(g, GameUtil.equipNames[item[item.length - 1]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
 	                            break;
 	                        }
 	                        case 1: {
@@ -1457,23 +1457,23 @@ public final class GameMenuScreen {
 	            if (item[0] != -1 && drawn < GameMenuScreen.pageRows) {
 	                g.setClip(0, 0, 176, 204);
 	                pickRarityColor(item[0]);
-	                GameRenderer.drawText(g, GameUtil.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
 	                // The count is nudged left 3 px for each extra digit, so numbers of different
 	                // widths stay roughly right-aligned.
-	                GameUtil.drawDigits(g, count, 136 - (new StringBuffer().append("").append(count).toString().length() - 1) * 3, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	                GameResourceLoader.drawDigits(g, count, 136 - (new StringBuffer().append("").append(count).toString().length() - 1) * 3, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                ++drawn;
-	                if ((GameMenuScreen.state != 0 || GameRenderer.mode == 3) && index == cursor) {
+	                if ((GameMenuScreen.state != 0 || GameCanvas.currentTheme == 3) && index == cursor) {
 	                    if (tab == 0) {
 	                        g.setClip(15, 0, 138, 204);
-	                        if (GameRenderer.font.stringWidth(GameUtil.equipNames[item[3]]) < 138) {
-	                            GameRenderer.drawText(g, GameUtil.equipNames[item[3]], 15, 164, -1, 0, 20);
+	                        if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]]) < 138) {
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15, 164, -1, 0, 20);
 	                        }
 	                        else {
 	                            GameMenuScreen.nameScrollX += 2;
-	                            if (GameMenuScreen.nameScrollX >= GameRenderer.font.stringWidth(GameUtil.equipNames[item[3]])) {
+	                            if (GameMenuScreen.nameScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]])) {
 	                                GameMenuScreen.nameScrollX = -30;
 	                            }
-	                            GameRenderer.drawText(g, GameUtil.equipNames[item[3]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
 	                        }
 	                    }
 	                    else {
@@ -1489,13 +1489,13 @@ public final class GameMenuScreen {
 		switch (type) {
 			case 1: {
 				drawTabIcon(g, x, y, 6);
-				GameUtil.drawDigits(g, GameUtil.shopTableB[itemId][4], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][4], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 2: {
 				drawTabIcon(g, x, y, 7);
-				GameUtil.drawDigits(g, GameUtil.shopTableB[itemId][5], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
@@ -1509,8 +1509,8 @@ public final class GameMenuScreen {
 				int column = 0;
 				final int[] bonuses = new int[3];
 				for (int stat = 5; stat <= 12; ++stat) {
-					if (GameUtil.shopTableB[itemId][stat] != 0) {
-						bonuses[column] = GameUtil.shopTableB[itemId][stat];
+					if (GameResourceLoader.shopTableB[itemId][stat] != 0) {
+						bonuses[column] = GameResourceLoader.shopTableB[itemId][stat];
 						switch (stat) {
 							case 5: {
 								drawTabIcon(g, x + column * 47, y, 1);
@@ -1545,7 +1545,7 @@ public final class GameMenuScreen {
 								break;
 							}
 						}
-						GameUtil.drawDigits(g, bonuses[column], x + column * 47 + GameMenuScreen.iconImages[2].getWidth() + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+						GameResourceLoader.drawDigits(g, bonuses[column], x + column * 47 + GameMenuScreen.iconImages[2].getWidth() + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 						++column;
 					}
 				}
@@ -1555,24 +1555,24 @@ public final class GameMenuScreen {
 			case 22:
 			case 23: {
 				drawTabIcon(g, x, y, 0);
-				GameUtil.drawDigits(g, GameUtil.shopTableB[itemId][5], x + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				drawTabIcon(g, x + 47, y, 5);
-				GameUtil.drawDigits(g, GameUtil.shopTableB[itemId][6], x + 47 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][6], x + 47 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				drawTabIcon(g, x + 94, y, 4);
-				GameUtil.drawDigits(g, GameUtil.shopTableB[itemId][7], x + 94 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				if (GameRenderer.mode == 3) {
+				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][7], x + 94 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				if (GameCanvas.currentTheme == 3) {
 					if (GameMenuScreen.shopTab == 0) {
 						switch (type) {
 							case 21: {
-								GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
 								break;
 							}
 							case 22: {
-								GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
 								break;
 							}
 							case 23: {
-								GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 << 1, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 << 1, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 15, 176, GameMenuScreen.iconImages[3]);
 								break;
 							}
 						}
@@ -1580,15 +1580,15 @@ public final class GameMenuScreen {
 					else {
 						switch (type) {
 							case 21: {
-								GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
 								break;
 							}
 							case 22: {
-								GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
 								break;
 							}
 							case 23: {
-								GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 << 1, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
+								GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 << 1, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 185, GameMenuScreen.iconImages[3]);
 								break;
 							}
 						}
@@ -1603,17 +1603,17 @@ public final class GameMenuScreen {
 		int scale;
 		// Picks the largest whole tile scale that fits the map in 144x116. For example, a 20x30
 		// tile map gives min(7,3)=3.
-		if (144 / MapGrid.tiles[0].length >= 116 / MapGrid.tiles.length) {
-			scale = 116 / MapGrid.tiles.length;
+		if (144 / GameClock.tiles[0].length >= 116 / GameClock.tiles.length) {
+			scale = 116 / GameClock.tiles.length;
 		}
 		else {
-			scale = 144 / MapGrid.tiles[0].length;
+			scale = 144 / GameClock.tiles[0].length;
 		}
-		final int mapWidth = MapGrid.tiles[0].length * scale + 2;
-		final int mapHeight = MapGrid.tiles.length * scale + 2;
-		final int greenCount = GameRenderer.mapMarkers[0].length;
-		final int redCount = GameRenderer.mapMarkers[1].length;
-		final int markerCount = MapMarker.markers.length;
+		final int mapWidth = GameClock.tiles[0].length * scale + 2;
+		final int mapHeight = GameClock.tiles.length * scale + 2;
+		final int greenCount = GameCanvas.grid[0].length;
+		final int redCount = GameCanvas.grid[1].length;
+		final int markerCount = Door.markers.length;
 		final int pointCount = MapPoint.points.length;
 		final int[] greenX = new int[greenCount];
 		final int[] greenY = new int[greenCount];
@@ -1623,22 +1623,22 @@ public final class GameMenuScreen {
 		final int[] markerY = new int[markerCount];
 		final int[] pointX = new int[pointCount];
 		final int[] pointY = new int[pointCount];
-		GameRenderer.drawPanel(g, 7, 42, 162, 146, 0);
+		GameCanvas.drawFrame(g, 7, 42, 162, 146, 0);
 		final int mapTop = 42 + (146 - mapHeight >> 1);
 
 		// Converts a pixel position on 16-px tiles to minimap pixels and adds 0 to 2 for the
 		// position inside the tile. For example, posX 40 at scale 3 gives 6+2=8.
-		int playerX = GameRenderer.mapPlayers[0].posX / 16 * scale + ((GameRenderer.mapPlayers[0].posX % 16 == 0) ? 0 : ((GameRenderer.mapPlayers[0].posX % 16 < 16 / scale) ? 1 : 2));
-		int playerY = GameRenderer.mapPlayers[0].posY / 16 * scale + ((GameRenderer.mapPlayers[0].posY % 16 == 0) ? 0 : ((GameRenderer.mapPlayers[0].posY % 16 < 16 / scale) ? 1 : 2));
+		int playerX = GameCanvas.effectSprites[0].posX / 16 * scale + ((GameCanvas.effectSprites[0].posX % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posX % 16 < 16 / scale) ? 1 : 2));
+		int playerY = GameCanvas.effectSprites[0].posY / 16 * scale + ((GameCanvas.effectSprites[0].posY % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posY % 16 < 16 / scale) ? 1 : 2));
 
-		if (GameRenderer.mapHero.visible) {
-			playerX = GameRenderer.mapHero.posX / 16 * scale + ((GameRenderer.mapHero.posX % 16 == 0) ? 0 : ((GameRenderer.mapHero.posX % 16 < 16 / scale) ? 1 : 2));
-			playerY = GameRenderer.mapHero.posY / 16 * scale + ((GameRenderer.mapHero.posY % 16 == 0) ? 0 : ((GameRenderer.mapHero.posY % 16 < 16 / scale) ? 1 : 2));
+		if (GameCanvas.hero.visible) {
+			playerX = GameCanvas.hero.posX / 16 * scale + ((GameCanvas.hero.posX % 16 == 0) ? 0 : ((GameCanvas.hero.posX % 16 < 16 / scale) ? 1 : 2));
+			playerY = GameCanvas.hero.posY / 16 * scale + ((GameCanvas.hero.posY % 16 == 0) ? 0 : ((GameCanvas.hero.posY % 16 < 16 / scale) ? 1 : 2));
 		}
 		g.setClip(0, 0, 176, 204);
 		g.setColor(16761035);
 		g.drawRect((176 - mapWidth) / 2 - 1, mapTop - 2, mapWidth + 2, mapHeight + 2);
-		if (GameRenderer.blinkRoll(10) < 5) {
+		if (GameCanvas.nextRandom(10) < 5) {
 			g.setColor(0);
 		}
 		else {
@@ -1649,23 +1649,23 @@ public final class GameMenuScreen {
 		// the green one.
 		for (int i = 0; i < greenCount; ++i) {
 			// Unlike the player case, this compares the whole posX with 16/scale, not posX%16.
-			greenX[i] = GameRenderer.mapMarkers[0][i].posX / 16 * scale + ((GameRenderer.mapMarkers[0][i].posX % 16 == 0) ? 0 : ((GameRenderer.mapMarkers[0][i].posX < 16 / scale) ? 1 : 2));
-			greenY[i] = GameRenderer.mapMarkers[0][i].posY / 16 * scale + ((GameRenderer.mapMarkers[0][i].posY % 16 == 0) ? 0 : ((GameRenderer.mapMarkers[0][i].posY < 16 / scale) ? 1 : 2));
+			greenX[i] = GameCanvas.grid[0][i].posX / 16 * scale + ((GameCanvas.grid[0][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posX < 16 / scale) ? 1 : 2));
+			greenY[i] = GameCanvas.grid[0][i].posY / 16 * scale + ((GameCanvas.grid[0][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posY < 16 / scale) ? 1 : 2));
 			// A marker that maps to 0 on either axis is not drawn.
-			if (greenX[i] != 0 && greenY[i] != 0 && GameRenderer.mapMarkers[0][i].visible) {
+			if (greenX[i] != 0 && greenY[i] != 0 && GameCanvas.grid[0][i].visible) {
 				g.setColor(65280);
 				g.fillRect(greenX[i] + (176 - mapWidth >> 1) - 1, greenY[i] + mapTop - 2, 4, 4);
 			}
-			redX[i] = GameRenderer.mapMarkers[1][i].posX / 16 * scale + ((GameRenderer.mapMarkers[1][i].posX % 16 == 0) ? 0 : ((GameRenderer.mapMarkers[1][i].posX < 16 / scale) ? 1 : 2));
-			redY[i] = GameRenderer.mapMarkers[1][i].posY / 16 * scale + ((GameRenderer.mapMarkers[1][i].posY % 16 == 0) ? 0 : ((GameRenderer.mapMarkers[1][i].posY < 16 / scale) ? 1 : 2));
-			if (redX[i] != 0 && redY[i] != 0 && GameRenderer.mapMarkers[1][i].visible) {
+			redX[i] = GameCanvas.grid[1][i].posX / 16 * scale + ((GameCanvas.grid[1][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posX < 16 / scale) ? 1 : 2));
+			redY[i] = GameCanvas.grid[1][i].posY / 16 * scale + ((GameCanvas.grid[1][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posY < 16 / scale) ? 1 : 2));
+			if (redX[i] != 0 && redY[i] != 0 && GameCanvas.grid[1][i].visible) {
 				g.setColor(16711680);
 				g.fillRect(redX[i] + (176 - mapWidth >> 1) - 1, redY[i] + mapTop - 2, 4, 4);
 			}
 		}
 		for (int i = 0; i < markerCount; ++i) {
-			markerX[i] = MapMarker.markers[i].posX / 16 * scale + ((MapMarker.markers[i].posX % 16 == 0) ? 0 : ((MapMarker.markers[i].posX < 16 / scale) ? 1 : 2));
-			markerY[i] = MapMarker.markers[i].posY / 16 * scale + ((MapMarker.markers[i].posY % 16 == 0) ? 0 : ((MapMarker.markers[i].posY < 16 / scale) ? 1 : 2));
+			markerX[i] = Door.markers[i].posX / 16 * scale + ((Door.markers[i].posX % 16 == 0) ? 0 : ((Door.markers[i].posX < 16 / scale) ? 1 : 2));
+			markerY[i] = Door.markers[i].posY / 16 * scale + ((Door.markers[i].posY % 16 == 0) ? 0 : ((Door.markers[i].posY < 16 / scale) ? 1 : 2));
 			// Markers and points are clamped inside the map frame, so off-map entries still show
 			// at the border.
 			if (markerX[i] < 0) {
@@ -1711,17 +1711,17 @@ public final class GameMenuScreen {
 		GameMenuScreen.drawFramedBox(g, 20, 170, 136, 24, GameMenuScreen.frameImages[4], 2);
 		// Status 1 shows the current task. If the task texts are not loaded, nothing more is
 		// drawn.
-		if (TaskManager.getStatus() == 1) {
-			if (GameRenderer.taskTexts == null) {
+		if (SceneManager.getStatus() == 1) {
+			if (GameCanvas.textTable == null) {
 				return;
 			}
-			GameRenderer.drawText(g, GameRenderer.taskTexts[0][TaskManager.getIndex()], 88, 40, 3149840, -1, 17);
-			GameRenderer.drawTextBlock(g, GameRenderer.taskTexts[1][TaskManager.getIndex()], 26, 61, 7, 20);
+			GameCanvas.drawOutlinedText(g, GameCanvas.textTable[0][SceneManager.getIndex()], 88, 40, 3149840, -1, 17);
+			GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][SceneManager.getIndex()], 26, 61, 7, 20);
 
-			TaskManager.drawHint(g, 26, 133);
+			SceneManager.drawHint(g, 26, 133);
 		}
 		else {
-			GameRenderer.drawText(g, "\u5f53\u524d\u65e0\u4efb\u52a1", 88, 40, 3149840, -1, 17);
+			GameCanvas.drawOutlinedText(g, "\u5f53\u524d\u65e0\u4efb\u52a1", 88, 40, 3149840, -1, 17);
 		}
 	}
 
@@ -1733,11 +1733,11 @@ public final class GameMenuScreen {
 	                    if (GameMenuScreen.menuSubIndex == 0) {
 	                        GameMenuScreen.state = 0;
 	                    }
-	                    GameMenuScreen.menuSubIndex = GameUtil.stepDownClamped(0, GameMenuScreen.menuSubIndex);
+	                    GameMenuScreen.menuSubIndex = GameResourceLoader.stepDownClamped(0, GameMenuScreen.menuSubIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.menuSubIndex = GameUtil.stepUpClamped(4, GameMenuScreen.menuSubIndex);
+	                    GameMenuScreen.menuSubIndex = GameResourceLoader.stepUpClamped(4, GameMenuScreen.menuSubIndex);
 	                    break;
 	                }
 	                case 6: {
@@ -1748,13 +1748,13 @@ public final class GameMenuScreen {
 	                case 5: {
 	                    switch (GameMenuScreen.menuSubIndex) {
 	                        case 0: {
-	                            GameUtil.loadSlotTimes();
+	                            GameResourceLoader.loadSlotTimes();
 	                            GameMenuScreen.subState = 1;
 	                            GameMenuScreen.archiveIndex = 0;
 	                            break;
 	                        }
 	                        case 1: {
-	                            GameUtil.loadSlotTimes();
+	                            GameResourceLoader.loadSlotTimes();
 	                            GameMenuScreen.subState = 2;
 	                            GameMenuScreen.archiveSaveIndex = 0;
 	                            break;
@@ -1764,7 +1764,7 @@ public final class GameMenuScreen {
 	                            break;
 	                        }
 	                        case 3: {
-	                            GameRenderer.wrappedLines = GameUtil.wrapText(GameRenderer.menuText, GameRenderer.font, 132, '@');
+	                            GameCanvas.menuItems = GameResourceLoader.wrapText(GameCanvas.helpText, GameCanvas.smallFont, 132, '@');
 	                            GameMenuScreen.subState = 4;
 	                            break;
 	                        }
@@ -1774,9 +1774,9 @@ public final class GameMenuScreen {
 	                            GameMenuScreen.subState = 0;
 	                            GameMenuScreen.state = 0;
 	                            GameMenuScreen.menuIndex = (GameMenuScreen.menuSubIndex = 0);
-	                            GameRenderer.setScene(3);
-	                            GameRenderer.sceneIndex = 0;
-	                            SoundManager.play(3);
+	                            GameCanvas.changeState(3);
+	                            GameCanvas.subMenuState = 0;
+	                            Sound.play(3);
 	                            break;
 	                        }
 	                    }
@@ -1788,23 +1788,23 @@ public final class GameMenuScreen {
 	        case 1: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.archiveIndex = GameUtil.cycleDown(0, GameUtil.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
+	                    GameMenuScreen.archiveIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.archiveIndex = GameUtil.cycleUp(0, GameUtil.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
+	                    GameMenuScreen.archiveIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
 	                    break;
 	                }
 	                case 5: {
 	                    // A slot with saved data asks before overwriting. An empty slot is saved
 	                    // at once.
-	                    if (!GameUtil.saveSlotInfos[GameMenuScreen.archiveIndex].equals("")) {
+	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.archiveIndex].equals("")) {
 	                        GameMenuScreen.confirmIndex = 0;
 	                        GameMenuScreen.subState = 7;
 	                    }
 	                    else {
 	                        // Success needs both the game and its time stamp to save.
-	                        if (GameUtil.saveGame(GameMenuScreen.archiveIndex) && GameUtil.saveSlotTime(GameMenuScreen.archiveIndex)) {
+	                        if (GameResourceLoader.saveGame(GameMenuScreen.archiveIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.archiveIndex)) {
 	                            GameMenuScreen.message = "\u4fdd\u5b58\u6210\u529f";
 	                        }
 	                        else {
@@ -1825,11 +1825,11 @@ public final class GameMenuScreen {
 	        case 2: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.archiveSaveIndex = GameUtil.cycleDown(0, GameUtil.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
+	                    GameMenuScreen.archiveSaveIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.archiveSaveIndex = GameUtil.cycleUp(0, GameUtil.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
+	                    GameMenuScreen.archiveSaveIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
 	                    break;
 	                }
 	                case 6: {
@@ -1838,8 +1838,8 @@ public final class GameMenuScreen {
 	                }
 	                case 5: {
 	                    // Loading an empty slot does nothing.
-	                    if (!GameUtil.saveSlotInfos[GameMenuScreen.archiveSaveIndex].equals("")) {
-	                        GameRenderer.loadSlot(GameMenuScreen.archiveSaveIndex);
+	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.archiveSaveIndex].equals("")) {
+	                        GameCanvas.loadSave(GameMenuScreen.archiveSaveIndex);
 	                        GameMenuScreen.menuSubIndex = 0;
 	                        GameMenuScreen.state = 0;
 	                        GameMenuScreen.subState = 0;
@@ -1859,11 +1859,11 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 3: {
-	                    SoundManager.adjustVolume(-10);
+	                    Sound.adjustVolume(-10);
 	                    // Reaching zero volume also stops the player and clears the playing flag.
-	                    if (SoundManager.volume == 0) {
-	                        SoundManager.playing = false;
-	                        SoundManager.stop();
+	                    if (Sound.volume == 0) {
+	                        Sound.playing = false;
+	                        Sound.stop();
 	                        break;
 	                    }
 	                    break;
@@ -1871,13 +1871,13 @@ public final class GameMenuScreen {
 	                case 4: {
 	                    // Raising the volume from zero restarts playback at level 0 first, so
 	                    // adjustVolume then starts from silence.
-	                    if (SoundManager.volume == 0) {
-	                        SoundManager.playing = true;
-	                        SoundManager.play(4);
-	                        SoundManager.player.setLevel(0);
-	                        SoundManager.volume = 0;
+	                    if (Sound.volume == 0) {
+	                        Sound.playing = true;
+	                        Sound.play(4);
+	                        Sound.player.setLevel(0);
+	                        Sound.volume = 0;
 	                    }
-	                    SoundManager.adjustVolume(10);
+	                    Sound.adjustVolume(10);
 	                    break;
 	                }
 	            }
@@ -1887,17 +1887,17 @@ public final class GameMenuScreen {
 	            switch (key) {
 	                case 1: {
 	                    // Scrolling is disabled when all lines fit in saveVisibleRows.
-	                    if (GameRenderer.wrappedLines.length - GameMenuScreen.saveVisibleRows <= 0) {
+	                    if (GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows <= 0) {
 	                        break;
 	                    }
-	                    GameMenuScreen.scrollIndex = GameUtil.stepDownClamped(0, GameMenuScreen.scrollIndex);
+	                    GameMenuScreen.scrollIndex = GameResourceLoader.stepDownClamped(0, GameMenuScreen.scrollIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    if (GameRenderer.wrappedLines.length - GameMenuScreen.saveVisibleRows <= 0) {
+	                    if (GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows <= 0) {
 	                        break;
 	                    }
-	                    GameMenuScreen.scrollIndex = GameUtil.stepUpClamped(GameRenderer.wrappedLines.length - GameMenuScreen.saveVisibleRows, GameMenuScreen.scrollIndex);
+	                    GameMenuScreen.scrollIndex = GameResourceLoader.stepUpClamped(GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows, GameMenuScreen.scrollIndex);
 	                    break;
 	                }
 	                case 6:
@@ -1932,11 +1932,11 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 3: {
-	                    GameMenuScreen.confirmIndex = GameUtil.cycleDown(0, 1, GameMenuScreen.confirmIndex);
+	                    GameMenuScreen.confirmIndex = GameResourceLoader.cycleDown(0, 1, GameMenuScreen.confirmIndex);
 	                    break;
 	                }
 	                case 4: {
-	                    GameMenuScreen.confirmIndex = GameUtil.cycleUp(0, 1, GameMenuScreen.confirmIndex);
+	                    GameMenuScreen.confirmIndex = GameResourceLoader.cycleUp(0, 1, GameMenuScreen.confirmIndex);
 	                    break;
 	                }
 	                case 6: {
@@ -1945,7 +1945,7 @@ public final class GameMenuScreen {
 	                }
 	                case 5: {
 	                    if (GameMenuScreen.confirmIndex == 0) {
-	                        if (GameUtil.saveGame(GameMenuScreen.archiveIndex) && GameUtil.saveSlotTime(GameMenuScreen.archiveIndex)) {
+	                        if (GameResourceLoader.saveGame(GameMenuScreen.archiveIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.archiveIndex)) {
 	                            GameMenuScreen.message = "\u4fdd\u5b58\u6210\u529f";
 	                        }
 	                        else {
@@ -1973,7 +1973,7 @@ public final class GameMenuScreen {
 	                else {
 	                    GameMenuScreen.drawFramedBox(g, 24, 53 + i * 26, 126, 21, GameMenuScreen.frameImages[3], 3);
 	                }
-	                GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * i, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 57 + i * 26, GameMenuScreen.iconImages[8]);
+	                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * i, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 57 + i * 26, GameMenuScreen.iconImages[8]);
 	            }
 	            break;
 	        }
@@ -1984,53 +1984,53 @@ public final class GameMenuScreen {
 	            int selected = 0;
 	            if (GameMenuScreen.subState != 1 && GameMenuScreen.subState != 7) {
 	                selected = GameMenuScreen.archiveSaveIndex;
-	                GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
+	                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            }
 	            else {
 	                selected = GameMenuScreen.archiveIndex;
-	                GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
+	                GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            }
-	            for (int j = 0; j < GameUtil.saveSlotNames.length; ++j) {
+	            for (int j = 0; j < GameResourceLoader.saveSlotNames.length; ++j) {
 	                if (selected == j) {
 	                    GameMenuScreen.drawFramedBox(g, 20, 64 + j * 26, 136, 24, GameMenuScreen.frameImages[4], 3);
 	                }
 	                else {
 	                    GameMenuScreen.drawFramedBox(g, 20, 64 + j * 26, 136, 24, GameMenuScreen.frameImages[3], 3);
 	                }
-	                GameRenderer.drawText(g, GameUtil.saveSlotNames[j], 88, 67 + j * 26, 3149840, -1, 17);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.saveSlotNames[j], 88, 67 + j * 26, 3149840, -1, 17);
 	            }
 	            GameMenuScreen.drawFramedBox(g, 20, 150, 136, 40, GameMenuScreen.frameImages[4], 3);
-	            if (GameUtil.saveSlotInfos[selected].equals("")) {
-	                GameRenderer.drawText(g, "\u5b58\u6863\u4e3a\u7a7a", 88, 160, 3149840, -1, 17);
+	            if (GameResourceLoader.saveSlotInfos[selected].equals("")) {
+	                GameCanvas.drawOutlinedText(g, "\u5b58\u6863\u4e3a\u7a7a", 88, 160, 3149840, -1, 17);
 	            }
 	            else {
-	                GameRenderer.drawText(g, GameUtil.saveSlotInfos[selected], 88, 160, 3149840, -1, 17);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.saveSlotInfos[selected], 88, 160, 3149840, -1, 17);
 	            }
 	            if (GameMenuScreen.subState == 7) {
-	                GameRenderer.drawPanel(g, 7, 91, 162, 51, 0);
-	                GameRenderer.drawText(g, "\u662f\u5426\u8986\u76d6\u539f\u5b58\u6863\uff1f", 88, 102, 0, 16711680, 17);
+	                GameCanvas.drawFrame(g, 7, 91, 162, 51, 0);
+	                GameCanvas.drawOutlinedText(g, "\u662f\u5426\u8986\u76d6\u539f\u5b58\u6863\uff1f", 88, 102, 0, 16711680, 17);
 	                break;
 	            }
 	            break;
 	        }
 	        case 3: {
 	            GameMenuScreen.drawFramedBox(g, 20, 46, 136, 10, GameMenuScreen.frameImages[5], 3);
-	            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 << 1, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
+	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 << 1, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            g.drawImage(GameMenuScreen.panelImages[9], 88, 100, 17);
-	            g.setClip((176 - GameMenuScreen.panelImages[9].getWidth()) / 2 + 14, 100, SoundManager.volume * GameMenuScreen.panelImages[10].getWidth() / 100, GameMenuScreen.panelImages[10].getHeight());
+	            g.setClip((176 - GameMenuScreen.panelImages[9].getWidth()) / 2 + 14, 100, Sound.volume * GameMenuScreen.panelImages[10].getWidth() / 100, GameMenuScreen.panelImages[10].getHeight());
 	            g.drawImage(GameMenuScreen.panelImages[10], 88, 100, 17);
 	            break;
 	        }
 	        case 4: {
 	            GameMenuScreen.drawFramedBox(g, 20, 46, 136, 10, GameMenuScreen.frameImages[5], 3);
-	            GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * 3, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
+	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * 3, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            GameMenuScreen.drawFramedBox(g, 20, 62, 136, 124, GameMenuScreen.frameImages[3], 2);
 	            // Always draws saveVisibleRows lines, so wrappedLines needs at least that many
 	            // entries.
 	            for (int k = 0; k < GameMenuScreen.saveVisibleRows; ++k) {
-	                GameRenderer.drawText(g, GameRenderer.wrappedLines[k + GameMenuScreen.scrollIndex], 88, 66 + GameRenderer.font.getHeight() * k, 3149840, -1, 17);
+	                GameCanvas.drawOutlinedText(g, GameCanvas.menuItems[k + GameMenuScreen.scrollIndex], 88, 66 + GameCanvas.smallFont.getHeight() * k, 3149840, -1, 17);
 	            }
-	            GameRenderer.drawScrollBar(g, 161, 64, 120, GameMenuScreen.scrollIndex, GameRenderer.wrappedLines.length - GameMenuScreen.saveVisibleRows + 1);
+	            GameCanvas.drawProgressBar(g, 161, 64, 120, GameMenuScreen.scrollIndex, GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows + 1);
 	            break;
 	        }
 	        case 6: {
@@ -2041,7 +2041,7 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawMessageBox(final Graphics g) {
-		GameRenderer.drawPanel(g, 7, 91, 162, 51, 0);
+		GameCanvas.drawFrame(g, 7, 91, 162, 51, 0);
 		int color;
 		// Messages ending in either failure suffix are shown in red, and all others in yellow.
 		if (GameMenuScreen.message.endsWith("\u5931\u8d25") || GameMenuScreen.message.endsWith("\u4e0d\u8db3")) {
@@ -2050,7 +2050,7 @@ public final class GameMenuScreen {
 		else {
 			color = 16315392;
 		}
-		GameRenderer.drawText(g, GameMenuScreen.message, 88, 102, 0, color, 17);
+		GameCanvas.drawOutlinedText(g, GameMenuScreen.message, 88, 102, 0, color, 17);
 	}
 
 	/**
@@ -2073,13 +2073,13 @@ public final class GameMenuScreen {
 	        case 0: {
 	            switch (key) {
 	                case 3: {
-	                    GameMenuScreen.shopTab = GameUtil.cycleDown(0, 1, GameMenuScreen.shopTab);
+	                    GameMenuScreen.shopTab = GameResourceLoader.cycleDown(0, 1, GameMenuScreen.shopTab);
 	                    GameMenuScreen.shopOffset = (GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.tabPage = 0)));
 	                    refreshShopList();
 	                    break;
 	                }
 	                case 4: {
-	                    GameMenuScreen.shopTab = GameUtil.cycleUp(0, 1, GameMenuScreen.shopTab);
+	                    GameMenuScreen.shopTab = GameResourceLoader.cycleUp(0, 1, GameMenuScreen.shopTab);
 	                    GameMenuScreen.shopOffset = (GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.tabPage = 0)));
 	                    refreshShopList();
 	                    break;
@@ -2101,7 +2101,7 @@ public final class GameMenuScreen {
 	                case 6: {
 	                    GameMenuScreen.shopTab = 0;
 	                    GameMenuScreen.shopOffset = (GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.tabPage = 0)));
-	                    GameRenderer.closeShop((byte) 0);
+	                    GameCanvas.setTheme((byte) 0);
 	                    break;
 	                }
 	            }
@@ -2111,8 +2111,8 @@ public final class GameMenuScreen {
 	            switch (key) {
 	                case 1: {
 	                    GameMenuScreen.nameScrollX = -30;
-	                    GameMenuScreen.shopCursor = GameUtil.stepDownClamped(0, GameMenuScreen.shopCursor);
-	                    GameMenuScreen.shopSubCursor = GameUtil.stepDownClamped(0, GameMenuScreen.shopSubCursor);
+	                    GameMenuScreen.shopCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopCursor);
+	                    GameMenuScreen.shopSubCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopSubCursor);
 	                    GameMenuScreen.shopOffset = GameMenuScreen.shopCursor - GameMenuScreen.shopSubCursor;
 	                    break;
 	                }
@@ -2128,19 +2128,19 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 3: {
-	                    GameMenuScreen.tabPage = GameUtil.cycleDown(0, tabCount - 1, GameMenuScreen.tabPage);
+	                    GameMenuScreen.tabPage = GameResourceLoader.cycleDown(0, tabCount - 1, GameMenuScreen.tabPage);
 	                    if (GameMenuScreen.viewMode == 1) {
 	                        // Pages map to shopTableA rows 1 to 6, while row 0 is the single-page
 	                        // list.
-	                        loadItemsByIds(GameUtil.shopTableA[GameMenuScreen.tabPage + 1]);
+	                        loadItemsByIds(GameResourceLoader.shopTableA[GameMenuScreen.tabPage + 1]);
 	                        GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    }
 	                    break;
 	                }
 	                case 4: {
-	                    GameMenuScreen.tabPage = GameUtil.cycleUp(0, tabCount - 1, GameMenuScreen.tabPage);
+	                    GameMenuScreen.tabPage = GameResourceLoader.cycleUp(0, tabCount - 1, GameMenuScreen.tabPage);
 	                    if (GameMenuScreen.viewMode == 1) {
-	                        loadItemsByIds(GameUtil.shopTableA[GameMenuScreen.tabPage + 1]);
+	                        loadItemsByIds(GameResourceLoader.shopTableA[GameMenuScreen.tabPage + 1]);
 	                        GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    }
 	                    break;
@@ -2161,8 +2161,8 @@ public final class GameMenuScreen {
 	        case 2: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.shopCursor = GameUtil.stepDownClamped(0, GameMenuScreen.shopCursor);
-	                    GameMenuScreen.shopSubCursor = GameUtil.stepDownClamped(0, GameMenuScreen.shopSubCursor);
+	                    GameMenuScreen.shopCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopCursor);
+	                    GameMenuScreen.shopSubCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopSubCursor);
 	                    GameMenuScreen.shopOffset = GameMenuScreen.shopCursor - GameMenuScreen.shopSubCursor;
 	                    break;
 	                }
@@ -2177,12 +2177,12 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 3: {
-	                    loadEquipItems(GameMenuScreen.tabPage = GameUtil.cycleDown(0, 6, GameMenuScreen.tabPage));
+	                    loadEquipItems(GameMenuScreen.tabPage = GameResourceLoader.cycleDown(0, 6, GameMenuScreen.tabPage));
 	                    GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    break;
 	                }
 	                case 4: {
-	                    loadEquipItems(GameMenuScreen.tabPage = GameUtil.cycleUp(0, 6, GameMenuScreen.tabPage));
+	                    loadEquipItems(GameMenuScreen.tabPage = GameResourceLoader.cycleUp(0, 6, GameMenuScreen.tabPage));
 	                    GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    break;
 	                }
@@ -2218,11 +2218,11 @@ public final class GameMenuScreen {
 	            }
 	            switch (key) {
 	                case 3: {
-	                    GameMenuScreen.quantity = GameUtil.cycleDown(0, maxQuantity, GameMenuScreen.quantity);
+	                    GameMenuScreen.quantity = GameResourceLoader.cycleDown(0, maxQuantity, GameMenuScreen.quantity);
 	                    break;
 	                }
 	                case 4: {
-	                    GameMenuScreen.quantity = GameUtil.cycleUp(0, maxQuantity, GameMenuScreen.quantity);
+	                    GameMenuScreen.quantity = GameResourceLoader.cycleUp(0, maxQuantity, GameMenuScreen.quantity);
 	                    break;
 	                }
 	                case 5: {
@@ -2263,12 +2263,12 @@ public final class GameMenuScreen {
 	                        // shopTotal is updated only while drawShopPanel draws state 3, so at
 	                        // least one frame must draw before confirming.
 	                        if (ItemStore.gold >= GameMenuScreen.shopTotal) {
-	                            final int[] item = GameUtil.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]];
+	                            final int[] item = GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]];
 	                            GameMenuScreen.message = "\u8d2d\u4e70\u6210\u529f";
 	                            // Stores quantity+1 copies, then charges the total computed in
 	                            // drawShopPanel.
 	                            for (int i = 0; i <= GameMenuScreen.quantity; ++i) {
-	                                ItemStore.storeItem(item[0], item[1], item[2], GameUtil.shopTableB[item[0]][GameUtil.shopTableB[item[0]].length - 1], -1);
+	                                ItemStore.storeItem(item[0], item[1], item[2], GameResourceLoader.shopTableB[item[0]][GameResourceLoader.shopTableB[item[0]].length - 1], -1);
 	                            }
 	                            ItemStore.spendGold(GameMenuScreen.shopTotal);
 	                        }
@@ -2316,11 +2316,11 @@ public final class GameMenuScreen {
 	        case 0: {
 	            switch (GameMenuScreen.viewMode) {
 	                case 0: {
-	                    loadItemsByIds(GameUtil.shopTableA[0]);
+	                    loadItemsByIds(GameResourceLoader.shopTableA[0]);
 	                    break;
 	                }
 	                case 1: {
-	                    loadItemsByIds(GameUtil.shopTableA[1]);
+	                    loadItemsByIds(GameResourceLoader.shopTableA[1]);
 	                    break;
 	                }
 	            }
@@ -2337,13 +2337,13 @@ public final class GameMenuScreen {
 	    // Same 176x204 origin as drawGameMenu, so both screens share their coordinates.
 	    g.translate(32, 58);
 	    g.setClip(0, 0, 176, 204);
-	    GameRenderer.drawPanel(g, 0, 0, 176, 204, 0);
+	    GameCanvas.drawFrame(g, 0, 0, 176, 204, 0);
 	    try {
 	        switch (GameMenuScreen.shopState) {
 	            case 0: {
-	                GameRenderer.drawPanel(g, 30 + GameMenuScreen.shopTab * 70, 97, 43, 21, 1);
-	                GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 39, 101, GameMenuScreen.iconImages[9]);
-	                GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[9].getHeight() / 3, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 109, 101, GameMenuScreen.iconImages[9]);
+	                GameCanvas.drawFrame(g, 30 + GameMenuScreen.shopTab * 70, 97, 43, 21, 1);
+	                GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 39, 101, GameMenuScreen.iconImages[9]);
+	                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[9].getHeight() / 3, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 109, 101, GameMenuScreen.iconImages[9]);
 	                break;
 	            }
 	            case 1:
@@ -2352,27 +2352,27 @@ public final class GameMenuScreen {
 	                break;
 	            }
 	            case 3: {
-	                final int[] item = (GameMenuScreen.shopTab == 0) ? GameUtil.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ((GameMenuScreen.tabPage == 0) ? ItemStore.storeItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ItemStore.bagItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]]);
+	                final int[] item = (GameMenuScreen.shopTab == 0) ? GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ((GameMenuScreen.tabPage == 0) ? ItemStore.storeItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ItemStore.bagItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]]);
 	                // Price times amount, halved when selling. For example, 3 items at 25 cost 75,
 	                // or sell for 37.
-	                GameMenuScreen.shopTotal = GameUtil.shopTableB[item[0]][3] * (GameMenuScreen.quantity + 1);
+	                GameMenuScreen.shopTotal = GameResourceLoader.shopTableB[item[0]][3] * (GameMenuScreen.quantity + 1);
 	                if (GameMenuScreen.shopTab == 1) {
 	                    GameMenuScreen.shopTotal /= 2;
 	                }
 	                drawListPanel(g, GameMenuScreen.tabPage, GameMenuScreen.shopCursor, GameMenuScreen.shopSubCursor, GameMenuScreen.shopOffset);
 	                g.setClip(0, 0, 176, 204);
 	                for (int i = 0; i < 3; ++i) {
-	                    GameRenderer.drawPanel(g, 8, 78, 160, 114, 1);
+	                    GameCanvas.drawFrame(g, 8, 78, 160, 114, 1);
 	                }
 	                g.drawImage(GameMenuScreen.panelImages[1], 53, 150, 20);
-	                GameUtil.drawDigits(g, GameMenuScreen.shopTotal, 57 + GameMenuScreen.panelImages[1].getWidth() + 2, 156, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	                GameResourceLoader.drawDigits(g, GameMenuScreen.shopTotal, 57 + GameMenuScreen.panelImages[1].getWidth() + 2, 156, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 
-	                GameUtil.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 176 - GameMenuScreen.iconImages[7].getWidth() >> 1, 101, GameMenuScreen.iconImages[7]);
-	                if (GameRenderer.blinkRoll(10) < 5) {
+	                GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 176 - GameMenuScreen.iconImages[7].getWidth() >> 1, 101, GameMenuScreen.iconImages[7]);
+	                if (GameCanvas.nextRandom(10) < 5) {
 	                    g.drawImage(GameMenuScreen.panelImages[4], 108, 130, 20);
-	                    GameUtil.drawTransformedImage(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 64, 130, GameMenuScreen.panelImages[4], 2);
+	                    GameResourceLoader.drawClipped(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 64, 130, GameMenuScreen.panelImages[4], 2);
 	                }
-	                GameUtil.drawDigits(g, 1 + GameMenuScreen.quantity, 88 - new StringBuffer().append("").append(1 + GameMenuScreen.quantity).toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11 / 2, 129, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+	                GameResourceLoader.drawDigits(g, 1 + GameMenuScreen.quantity, 88 - new StringBuffer().append("").append(1 + GameMenuScreen.quantity).toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11 / 2, 129, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                break;
 	            }
 	            case 4:
@@ -2395,13 +2395,13 @@ public final class GameMenuScreen {
 		final int arrowWidth = GameMenuScreen.panelImages[11].getWidth() / 3;
 		final int height = GameMenuScreen.panelImages[11].getHeight();
 		if (values[0] < values[1]) {
-			GameUtil.drawOffsetImage(g, 0, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
+			GameResourceLoader.drawOffsetImage(g, 0, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
 		}
 		else if (values[0] > values[1]) {
-			GameUtil.drawOffsetImage(g, arrowWidth, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
+			GameResourceLoader.drawOffsetImage(g, arrowWidth, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
 		}
 		else {
-			GameUtil.drawOffsetImage(g, arrowWidth << 1, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
+			GameResourceLoader.drawOffsetImage(g, arrowWidth << 1, 0, arrowWidth, height, x, y, GameMenuScreen.panelImages[11]);
 		}
 	}
 
@@ -2412,7 +2412,7 @@ public final class GameMenuScreen {
 	 * type changes nothing.
 	 */
 	private static void applyItemEffect(final int type, final int newId, final int oldId, final int member) {
-		final PlayerStats playerStats = GameRenderer.party[member];
+		final Fighter playerStats = GameCanvas.units[member];
 		switch (type) {
 			case 11:
 			case 12:
@@ -2422,35 +2422,35 @@ public final class GameMenuScreen {
 			    // For example, if the new row gives power 8 and the old gives 5, power rises by 3.
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.power += GameUtil.shopTableB[newId][5] - GameUtil.shopTableB[oldId][5];
-			            playerStats.guard += GameUtil.shopTableB[newId][6] - GameUtil.shopTableB[oldId][6];
-			            playerStats.agility += GameUtil.shopTableB[newId][7] - GameUtil.shopTableB[oldId][7];
-			            playerStats.intellect += GameUtil.shopTableB[newId][8] - GameUtil.shopTableB[oldId][8];
-			            playerStats.wisdom += GameUtil.shopTableB[newId][9] - GameUtil.shopTableB[oldId][9];
-			            playerStats.luck += GameUtil.shopTableB[newId][10] - GameUtil.shopTableB[oldId][10];
-			            playerStats.maxHp += GameUtil.shopTableB[newId][11] - GameUtil.shopTableB[oldId][11];
-			            playerStats.maxMp += GameUtil.shopTableB[newId][12] - GameUtil.shopTableB[oldId][12];
+			            playerStats.power += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
+			            playerStats.guard += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
+			            playerStats.agility += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
+			            playerStats.intellect += GameResourceLoader.shopTableB[newId][8] - GameResourceLoader.shopTableB[oldId][8];
+			            playerStats.wisdom += GameResourceLoader.shopTableB[newId][9] - GameResourceLoader.shopTableB[oldId][9];
+			            playerStats.luck += GameResourceLoader.shopTableB[newId][10] - GameResourceLoader.shopTableB[oldId][10];
+			            playerStats.maxHp += GameResourceLoader.shopTableB[newId][11] - GameResourceLoader.shopTableB[oldId][11];
+			            playerStats.maxMp += GameResourceLoader.shopTableB[newId][12] - GameResourceLoader.shopTableB[oldId][12];
 			            break;
 			        }
-			        playerStats.power += GameUtil.shopTableB[newId][5];
-			        playerStats.guard += GameUtil.shopTableB[newId][6];
-			        playerStats.agility += GameUtil.shopTableB[newId][7];
-			        playerStats.intellect += GameUtil.shopTableB[newId][8];
-			        playerStats.wisdom += GameUtil.shopTableB[newId][9];
-			        playerStats.luck += GameUtil.shopTableB[newId][10];
-			        playerStats.maxHp += GameUtil.shopTableB[newId][11];
-			        playerStats.maxMp += GameUtil.shopTableB[newId][12];
+			        playerStats.power += GameResourceLoader.shopTableB[newId][5];
+			        playerStats.guard += GameResourceLoader.shopTableB[newId][6];
+			        playerStats.agility += GameResourceLoader.shopTableB[newId][7];
+			        playerStats.intellect += GameResourceLoader.shopTableB[newId][8];
+			        playerStats.wisdom += GameResourceLoader.shopTableB[newId][9];
+			        playerStats.luck += GameResourceLoader.shopTableB[newId][10];
+			        playerStats.maxHp += GameResourceLoader.shopTableB[newId][11];
+			        playerStats.maxMp += GameResourceLoader.shopTableB[newId][12];
 			        break;
 			    }
 			    else {
-			        playerStats.power -= GameUtil.shopTableB[oldId][5];
-			        playerStats.guard -= GameUtil.shopTableB[oldId][6];
-			        playerStats.agility -= GameUtil.shopTableB[oldId][7];
-			        playerStats.intellect -= GameUtil.shopTableB[oldId][8];
-			        playerStats.wisdom -= GameUtil.shopTableB[oldId][9];
-			        playerStats.luck -= GameUtil.shopTableB[oldId][10];
-			        playerStats.maxHp -= GameUtil.shopTableB[oldId][11];
-			        playerStats.maxMp -= GameUtil.shopTableB[oldId][12];
+			        playerStats.power -= GameResourceLoader.shopTableB[oldId][5];
+			        playerStats.guard -= GameResourceLoader.shopTableB[oldId][6];
+			        playerStats.agility -= GameResourceLoader.shopTableB[oldId][7];
+			        playerStats.intellect -= GameResourceLoader.shopTableB[oldId][8];
+			        playerStats.wisdom -= GameResourceLoader.shopTableB[oldId][9];
+			        playerStats.luck -= GameResourceLoader.shopTableB[oldId][10];
+			        playerStats.maxHp -= GameResourceLoader.shopTableB[oldId][11];
+			        playerStats.maxMp -= GameResourceLoader.shopTableB[oldId][12];
 			        break;
 			    }
 			}
@@ -2459,20 +2459,20 @@ public final class GameMenuScreen {
 			case 23: {
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.guard += GameUtil.shopTableB[newId][5] - GameUtil.shopTableB[oldId][5];
-			            playerStats.intellect += GameUtil.shopTableB[newId][6] - GameUtil.shopTableB[oldId][6];
-			            playerStats.wisdom += GameUtil.shopTableB[newId][7] - GameUtil.shopTableB[oldId][7];
+			            playerStats.guard += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
+			            playerStats.intellect += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
+			            playerStats.wisdom += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
 			            break;
 			        }
-			        playerStats.guard += GameUtil.shopTableB[newId][5];
-			        playerStats.intellect += GameUtil.shopTableB[newId][6];
-			        playerStats.wisdom += GameUtil.shopTableB[newId][7];
+			        playerStats.guard += GameResourceLoader.shopTableB[newId][5];
+			        playerStats.intellect += GameResourceLoader.shopTableB[newId][6];
+			        playerStats.wisdom += GameResourceLoader.shopTableB[newId][7];
 			        break;
 			    }
 			    else {
-			        playerStats.guard -= GameUtil.shopTableB[oldId][5];
-			        playerStats.intellect -= GameUtil.shopTableB[oldId][6];
-			        playerStats.wisdom -= GameUtil.shopTableB[oldId][7];
+			        playerStats.guard -= GameResourceLoader.shopTableB[oldId][5];
+			        playerStats.intellect -= GameResourceLoader.shopTableB[oldId][6];
+			        playerStats.wisdom -= GameResourceLoader.shopTableB[oldId][7];
 			        break;
 			    }
 			}
@@ -2483,7 +2483,7 @@ public final class GameMenuScreen {
 	 * iconImages[2] is a vertical strip of 11 icons, and iconIndex picks one.
 	 */
 	private static void drawTabIcon(final Graphics g, final int x, final int y, final int iconIndex) {
-		GameUtil.drawOffsetImage(g, 0, GameMenuScreen.iconImages[2].getHeight() / 11 * iconIndex, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, x, y, GameMenuScreen.iconImages[2]);
+		GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[2].getHeight() / 11 * iconIndex, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, x, y, GameMenuScreen.iconImages[2]);
 	}
 
 	/**
@@ -2537,8 +2537,8 @@ public final class GameMenuScreen {
 		}
 		GameMenuScreen.itemCount = 0;
 		for (int j = 0; j < ids.length; ++j) {
-			for (int k = 0; k < GameUtil.shopTableB.length; ++k) {
-				if (GameUtil.shopTableB[k][0] == ids[j]) {
+			for (int k = 0; k < GameResourceLoader.shopTableB.length; ++k) {
+				if (GameResourceLoader.shopTableB[k][0] == ids[j]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						GameMenuScreen.itemSlots[freeSlot] = k;
@@ -2575,9 +2575,9 @@ public final class GameMenuScreen {
 		g.setColor(rgb[0]);
 		g.fillRect(x + border, y + border, width - (border << 1), height - (border << 1));
 		g.drawImage(image, x, y, 20);
-		GameUtil.drawTransformedImage(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y, image, 2);
-		GameUtil.drawTransformedImage(g, 0, 0, image.getWidth(), image.getHeight(), x, y + height - image.getHeight(), image, 1);
-		GameUtil.drawTransformedImage(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y + height - image.getHeight(), image, 3);
+		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y, image, 2);
+		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x, y + height - image.getHeight(), image, 1);
+		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y + height - image.getHeight(), image, 3);
 		final int[] rgb2 = new int[border];
 		// rgb2 has 'border' entries, so the tile must be at least 'border' pixels tall or getRGB
 		// throws.

@@ -54,12 +54,12 @@ public final class GameResourceLoader implements Runnable {
     static Image statusImage;
     
     // ========== 通用辅助变量 ==========
-    static int counterA;
+    static int chosenOption;
     static int counterB;
     static int counterC;
     static int counterD;
     static int selectedIndex;
-    static boolean flagB;
+    static boolean targetAll;
     static boolean loading;  // 加载状态标志
     private static byte action;
     
@@ -95,20 +95,20 @@ public final class GameResourceLoader implements Runnable {
             case 5: {
                 // The fight stage is set and memory collected before the enemy tables load, and
                 // the fight begins only after the tables are present.
-                GameRenderer.fightStage = 1;
+                GameCanvas.phase = 1;
                 System.gc();
                 loadColorArray(1);
-                GameRenderer.beginFight();
+                GameCanvas.resetFight();
                 break;
             }
             case 4: {
                 int index = 0;
-                // Every scene slot below sceneNumber is released before the arrays are reset.
-                while(index < GameRenderer.sceneNumber) {
-                    NpcManager.release(index++);
+                // Every scene slot below activeFighters is released before the arrays are reset.
+                while(index < GameCanvas.activeFighters) {
+                    SaveManager.release(index++);
                 }
                 resetArrays();
-                GameRenderer.resetScene();
+                GameCanvas.loadScene();
                 loadGameMenuText();
                 break;
             }
@@ -136,18 +136,18 @@ public final class GameResourceLoader implements Runnable {
                     String desc = "卡迪利他们艰难的逃出了黄金城，同时黄金城沉入了海底。他们坐在船上看着黄金城的离去，卡迪利看着黄金城消失在海面上。卡迪利默默地流下一滴泪。";
                     // The ending text is wrapped to 180 pixels; '@' in the text would force a line
                     // break.
-                    GameRenderer.endingLines = wrapText(desc, GameRenderer.font, 180, '@');
-                    GameRenderer.endingOffset = 0;
+                    GameCanvas.infoLines = wrapText(desc, GameCanvas.smallFont, 180, '@');
+                    GameCanvas.cameraX3 = 0;
                     break;
                 }
                 case 15:
                 case 11: {
-                    GameRenderer.gameState = GameRenderer.savedState;
-                    GameRenderer.stateTimer = 0;
+                    GameCanvas.currentLevel = GameCanvas.menuState;
+                    GameCanvas.cursor = 0;
                     break;
                 }
                 case 20: {
-                    GameRenderer.eventTimer = 0;
+                    GameCanvas.itemIndex = 0;
                     break;
                 }
             }
@@ -305,7 +305,7 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * The index argument is ignored; this fills GameRenderer.stringTable from /res/data/2.mf. Each
+     * The index argument is ignored; this fills GameCanvas.textTable from /res/data/2.mf. Each
      * level of the table starts with a short count.
      */
     static void loadStringArray(int index) {
@@ -319,15 +319,15 @@ public final class GameResourceLoader implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             
-            GameRenderer.stringTable = new String[dis.readShort()][];
+            GameCanvas.textTable = new String[dis.readShort()][];
             
             int i = 0;
-            while(i < GameRenderer.stringTable.length) {
-                GameRenderer.stringTable[i] = new String[dis.readShort()];
+            while(i < GameCanvas.textTable.length) {
+                GameCanvas.textTable[i] = new String[dis.readShort()];
                 
                 int j = 0;
-                while(j < GameRenderer.stringTable[i].length) {
-                    GameRenderer.stringTable[i][j] = dis.readUTF();
+                while(j < GameCanvas.textTable[i].length) {
+                    GameCanvas.textTable[i][j] = dis.readUTF();
                     ++j;
                 }
                 ++i;
@@ -514,10 +514,10 @@ public final class GameResourceLoader implements Runnable {
                 
                 if(i == 0) {
                     GameResourceLoader.fightBackImages[i] = loadImage(1, "fightBack" + i);
-                    g.drawImage(MapGrid.backgroundImage, 0, 0, 20);
+                    g.drawImage(GameClock.backgroundImage, 0, 0, 20);
                     g.drawImage(GameResourceLoader.fightBackImages[i], 0, 0, 20);
                 } else {
-                    GameResourceLoader.fightBackImages[i] = Image.createRGBImage(GameRenderer.fadeImage(fightBack, 23 + (i - 1) * 23), 240, 202, true);
+                    GameResourceLoader.fightBackImages[i] = Image.createRGBImage(GameCanvas.imageWithAlpha(fightBack, 23 + (i - 1) * 23), 240, 202, true);
                     g.drawImage(GameResourceLoader.fightBackImages[0], 0, 0, 20);
                     g.drawImage(GameResourceLoader.fightBackImages[i], 0, 60, 20);
                 }
@@ -529,7 +529,7 @@ public final class GameResourceLoader implements Runnable {
             
             i = 0;
             while(i < 36) {
-                EffectImages.load(i++);
+                EffectPlayer.load(i++);
             }
             
         } catch(Exception ex) {
@@ -558,10 +558,10 @@ public final class GameResourceLoader implements Runnable {
     }
     
     static void releaseFightImages() {
-        for(int i = 0; i < EffectImages.frames.length; ++i) {
+        for(int i = 0; i < EffectPlayer.frames.length; ++i) {
             // Effects 16 and 25 are kept loaded across fights.
             if(i != 25 && i != 16) {
-                EffectImages.release(i);
+                EffectPlayer.release(i);
             }
         }
         
@@ -583,31 +583,31 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Drops all per-game data, but stringTable is kept while gameMode is 4.
+     * Drops all per-game data, but textTable is kept while currentTheme is 4.
      */
     private static void releaseGameData() {
         resetArrays();
         System.gc();
-        MapGrid.releaseLayers();
-        EffectImages.releaseAll();
+        GameClock.releaseLayers();
+        EffectPlayer.releaseAll();
         MapPoint.clear();
-        MapMarker.markerData = null;
-        MapMarker.markerImages = null;
-        MapMarker.markerFrames = null;
-        MapMarker.markerPositions = null;
-        MapMarker.markerStates = null;
+        Door.markerData = null;
+        Door.markerImages = null;
+        Door.markerFrames = null;
+        Door.markerPositions = null;
+        Door.markerStates = null;
         MessageLog.clear();
-        MapGrid.releaseTiles();
-        NpcManager.releaseAll();
+        GameClock.releaseTiles();
+        SaveManager.releaseAll();
         FighterImages.releaseAll();
-        Actor.sharedFrames = null;
+        Npc.sharedFrames = null;
         GameResourceLoader.shopTableA = null;
         GameResourceLoader.shopTableB = null;
         GameResourceLoader.equipNames = null;
-        GameRenderer.textCache = null;
+        GameCanvas.localizedText = null;
         
-        if(GameRenderer.gameMode != 4) {
-            GameRenderer.stringTable = null;
+        if(GameCanvas.currentTheme != 4) {
+            GameCanvas.textTable = null;
         }
         
         GameResourceLoader.press5Image = null;
@@ -624,15 +624,15 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Actor slots are replaced with fresh objects rather than set to null, so later code can index
+     * Npc slots are replaced with fresh objects rather than set to null, so later code can index
      * them without null checks.
      */
     private static void resetArrays() {
-        for(int i = 0; i < GameRenderer.actorGrid[0].length; ++i) {
-            GameRenderer.actorGrid[0][i] = null;
-            GameRenderer.actorGrid[1][i] = null;
-            GameRenderer.actorGrid[0][i] = new Actor();
-            GameRenderer.actorGrid[1][i] = new Actor();
+        for(int i = 0; i < GameCanvas.grid[0].length; ++i) {
+            GameCanvas.grid[0][i] = null;
+            GameCanvas.grid[1][i] = null;
+            GameCanvas.grid[0][i] = new Npc();
+            GameCanvas.grid[1][i] = new Npc();
         }
         
         GameResourceLoader.mapData = null;
@@ -640,11 +640,11 @@ public final class GameResourceLoader implements Runnable {
         GameResourceLoader.dialogIndex = null;
         GameResourceLoader.otherArray = null;
         GameResourceLoader.colorArray = null;
-        GameRenderer.scrollX = 0;
-        GameRenderer.scrollY = 0;
-        GameRenderer.targetX = 0;
-        GameRenderer.targetY = 0;
-        GameRenderer.actorTotal = 0;
+        GameCanvas.shakeDx = 0;
+        GameCanvas.shakeDy = 0;
+        GameCanvas.shakeStepsX = 0;
+        GameCanvas.shakeStepsY = 0;
+        GameCanvas.frameCounter = 0;
         
         System.gc();
     }
@@ -740,7 +740,7 @@ public final class GameResourceLoader implements Runnable {
             int i = 0;
             while(i < numStr.length()) {
                 int digit = Integer.parseInt(numStr.substring(i, i + 1));
-                MapGrid.drawDigit(g, startX + i * width, startY, width, height, digit, img);
+                GameClock.drawDigit(g, startX + i * width, startY, width, height, digit, img);
                 ++i;
             }
         }
@@ -885,38 +885,38 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Moves the menu cursor right within 0..max. With wrapSelection it simply wraps. Otherwise
-     * slots marked -1 in menuItems are skipped: it tries one step, then two, and when near the end
+     * Moves the menu cursor right within 0..max. With specialAttack it simply wraps. Otherwise
+     * slots marked -1 in ammoCounts are skipped: it tries one step, then two, and when near the end
      * it falls back one. Past the end it restarts at slot 0 or 1. min is not read.
      */
     static void moveSelectionRight(int min, int max) {
-        if(GameRenderer.wrapSelection) {
+        if(GameCanvas.specialAttack) {
             selectedIndex = (selectedIndex < max) ? (selectedIndex + 1) : 0;
             return;
         }
         
         if(selectedIndex < max) {
-            if(GameRenderer.menuItems[selectedIndex + 1] != -1) {
+            if(GameCanvas.ammoCounts[selectedIndex + 1] != -1) {
                 selectedIndex++;
                 return;
             }
             if(selectedIndex + 1 < max) {
-                if(GameRenderer.menuItems[selectedIndex + 2] != -1) {
+                if(GameCanvas.ammoCounts[selectedIndex + 2] != -1) {
                     selectedIndex += 2;
                 }
                 return;
             }
-            if(GameRenderer.menuItems[selectedIndex - 1] != -1) {
+            if(GameCanvas.ammoCounts[selectedIndex - 1] != -1) {
                 selectedIndex--;
             }
             return;
         }
         
-        if(GameRenderer.menuItems[0] != -1) {
+        if(GameCanvas.ammoCounts[0] != -1) {
             selectedIndex = 0;
             return;
         }
-        if(GameRenderer.menuItems[1] != -1) {
+        if(GameCanvas.ammoCounts[1] != -1) {
             selectedIndex = 1;
         }
     }
@@ -926,33 +926,33 @@ public final class GameResourceLoader implements Runnable {
      * -1.
      */
     static void moveSelectionLeft(int min, int max) {
-        if(GameRenderer.wrapSelection) {
+        if(GameCanvas.specialAttack) {
             selectedIndex = (selectedIndex > 0) ? (selectedIndex - 1) : max;
             return;
         }
         
         if(selectedIndex > 0) {
-            if(GameRenderer.menuItems[selectedIndex - 1] != -1) {
+            if(GameCanvas.ammoCounts[selectedIndex - 1] != -1) {
                 selectedIndex--;
                 return;
             }
             if(selectedIndex - 1 > 0) {
-                if(GameRenderer.menuItems[selectedIndex - 2] != -1) {
+                if(GameCanvas.ammoCounts[selectedIndex - 2] != -1) {
                     selectedIndex -= 2;
                 }
                 return;
             }
-            if(GameRenderer.menuItems[selectedIndex + 1] != -1) {
+            if(GameCanvas.ammoCounts[selectedIndex + 1] != -1) {
                 selectedIndex++;
             }
             return;
         }
         
-        if(GameRenderer.menuItems[max] != -1) {
+        if(GameCanvas.ammoCounts[max] != -1) {
             selectedIndex = max;
             return;
         }
-        if(GameRenderer.menuItems[max - 1] != -1) {
+        if(GameCanvas.ammoCounts[max - 1] != -1) {
             selectedIndex = max - 1;
         }
     }
@@ -973,17 +973,17 @@ public final class GameResourceLoader implements Runnable {
         coords[2] = rect[1] + 1 >> 4;
         coords[3] = rect[1] + (rect[3] - 1) >> 4;
         
-        if(coords[0] < 0 || coords[1] >= MapGrid.tileMap[0].length) {
+        if(coords[0] < 0 || coords[1] >= GameClock.tileMap[0].length) {
             return false;
         }
-        if(coords[2] < 0 || coords[3] >= MapGrid.tileMap.length) {
+        if(coords[2] < 0 || coords[3] >= GameClock.tileMap.length) {
             return false;
         }
         
-        tiles[0] = MapGrid.tileMap[coords[2]][coords[0]];
-        tiles[1] = MapGrid.tileMap[coords[2]][coords[1]];
-        tiles[2] = MapGrid.tileMap[coords[3]][coords[0]];
-        tiles[3] = MapGrid.tileMap[coords[3]][coords[1]];
+        tiles[0] = GameClock.tileMap[coords[2]][coords[0]];
+        tiles[1] = GameClock.tileMap[coords[2]][coords[1]];
+        tiles[2] = GameClock.tileMap[coords[3]][coords[0]];
+        tiles[3] = GameClock.tileMap[coords[3]][coords[1]];
         
         int i = 0;
         while(i < 4) {
@@ -993,8 +993,8 @@ public final class GameResourceLoader implements Runnable {
             boolean walkable = false;
             
             int j = 0;
-            while(j < MapGrid.walkableTiles.length) {
-                if(tile == MapGrid.walkableTiles[j]) {
+            while(j < GameClock.walkableTiles.length) {
+                if(tile == GameClock.walkableTiles[j]) {
                     walkable = true;
                     break;
                 }
@@ -1084,7 +1084,7 @@ public final class GameResourceLoader implements Runnable {
         dateStr = dateStr + hourStr + Integer.toString(minute);
         
         times[slot] = dateStr;
-        GameResourceLoader.saveSlotInfos[slot] = GameRenderer.locationName;
+        GameResourceLoader.saveSlotInfos[slot] = GameCanvas.gameTitle;
         
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1162,7 +1162,7 @@ public final class GameResourceLoader implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             
-            dos.writeBoolean(GameRenderer.storyFlag);
+            dos.writeBoolean(GameCanvas.obscured);
             dos.writeShort(MapPoint.pointList.size());
             
             // The count is taken from pointList but pointIds is what gets written; the two must
@@ -1178,56 +1178,56 @@ public final class GameResourceLoader implements Runnable {
                 dos.writeUTF(MessageLog.entries.elementAt(i).toString());
             }
             
-            dos.writeInt(GameRenderer.sceneNumber);
-            dos.writeInt(MapGrid.getMapId());
-            dos.writeInt(GameRenderer.players[0].posX);
-            dos.writeInt(GameRenderer.players[0].posY);
-            dos.writeInt(GameRenderer.players[0].facing);
-            dos.writeInt(GameRenderer.players[0].frame);
+            dos.writeInt(GameCanvas.activeFighters);
+            dos.writeInt(GameClock.getMapId());
+            dos.writeInt(GameCanvas.effectSprites[0].posX);
+            dos.writeInt(GameCanvas.effectSprites[0].posY);
+            dos.writeInt(GameCanvas.effectSprites[0].facing);
+            dos.writeInt(GameCanvas.effectSprites[0].frame);
             dos.writeInt(ItemStore.gold);
-            dos.writeBoolean(GameRenderer.companion.following);
-            dos.writeByte(GameRenderer.companion.direction);
-            dos.writeInt(GameRenderer.companion.posX);
-            dos.writeInt(GameRenderer.companion.posY);
+            dos.writeBoolean(GameCanvas.hero.following);
+            dos.writeByte(GameCanvas.hero.direction);
+            dos.writeInt(GameCanvas.hero.posX);
+            dos.writeInt(GameCanvas.hero.posY);
             
             for(int i = 0; i < 3; ++i) {
-                dos.writeInt(GameRenderer.partyMembers[i].level);
-                dos.writeInt(GameRenderer.partyMembers[i].exp);
-                dos.writeInt(GameRenderer.partyMembers[i].hp);
-                dos.writeInt(GameRenderer.partyMembers[i].maxHp);
-                dos.writeInt(GameRenderer.partyMembers[i].mp);
-                dos.writeInt(GameRenderer.partyMembers[i].maxMp);
-                dos.writeInt(GameRenderer.partyMembers[i].attack);
-                dos.writeInt(GameRenderer.partyMembers[i].defense);
-                dos.writeInt(GameRenderer.partyMembers[i].speed);
-                dos.writeInt(GameRenderer.partyMembers[i].luck);
-                dos.writeInt(GameRenderer.partyMembers[i].weapon);
-                dos.writeInt(GameRenderer.partyMembers[i].armor);
-                dos.writeInt(GameRenderer.partyMembers[i].accessory);
+                dos.writeInt(GameCanvas.units[i].level);
+                dos.writeInt(GameCanvas.units[i].exp);
+                dos.writeInt(GameCanvas.units[i].hp);
+                dos.writeInt(GameCanvas.units[i].maxHp);
+                dos.writeInt(GameCanvas.units[i].mp);
+                dos.writeInt(GameCanvas.units[i].maxMp);
+                dos.writeInt(GameCanvas.units[i].attack);
+                dos.writeInt(GameCanvas.units[i].defense);
+                dos.writeInt(GameCanvas.units[i].speed);
+                dos.writeInt(GameCanvas.units[i].luck);
+                dos.writeInt(GameCanvas.units[i].weapon);
+                dos.writeInt(GameCanvas.units[i].armor);
+                dos.writeInt(GameCanvas.units[i].accessory);
             }
             
-            for(int i = 0; i < TaskManager.taskStates.length; ++i) {
-                dos.writeByte(TaskManager.taskStates[i]);
+            for(int i = 0; i < SceneManager.taskStates.length; ++i) {
+                dos.writeByte(SceneManager.taskStates[i]);
             }
             
-            dos.writeInt(TaskManager.currentTask);
-            dos.writeBoolean(TaskManager.isTaskActive());
-            dos.writeBoolean(TaskManager.isTaskFinished());
-            dos.writeInt(TaskManager.taskRecords.length);
+            dos.writeInt(SceneManager.currentTask);
+            dos.writeBoolean(SceneManager.isTaskActive());
+            dos.writeBoolean(SceneManager.isTaskFinished());
+            dos.writeInt(SceneManager.taskRecords.length);
             
-            for(int i = 0; i < TaskManager.taskRecords.length; ++i) {
-                dos.writeInt(TaskManager.taskRecords[i][0]);
-                dos.writeInt(TaskManager.taskRecords[i][1]);
+            for(int i = 0; i < SceneManager.taskRecords.length; ++i) {
+                dos.writeInt(SceneManager.taskRecords[i][0]);
+                dos.writeInt(SceneManager.taskRecords[i][1]);
             }
             
-            for(int i = 0; i < GameRenderer.progressValues.length; ++i) {
-                dos.writeInt(GameRenderer.progressValues[i]);
+            for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
+                dos.writeInt(GameCanvas.kittyStats[i]);
             }
             
-            dos.writeByte(TaskManager.getTaskStage());
+            dos.writeByte(SceneManager.getTaskStage());
             
-            for(int i = 0; i < SwitchTable.values.length; ++i) {
-                dos.writeByte(SwitchTable.values[i]);
+            for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
+                dos.writeByte(CartoonDirector.actorStepDone[i]);
             }
             
             for(int i = 0; i < ItemStore.itemCounts.length; ++i) {
@@ -1282,7 +1282,7 @@ public final class GameResourceLoader implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(openStore.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
             
-            GameRenderer.storyFlag = dis.readBoolean();
+            GameCanvas.obscured = dis.readBoolean();
             
             short count = dis.readShort();
             if(count != 0) {
@@ -1305,60 +1305,60 @@ public final class GameResourceLoader implements Runnable {
             
             System.out.println(MessageLog.entries);
             
-            GameRenderer.loadScene(dis.readInt());
-            MapGrid.setMapId(dis.readInt());
-            GameRenderer.players[0].posX = dis.readInt();
-            GameRenderer.players[0].posY = dis.readInt();
-            GameRenderer.players[0].facing = dis.readInt();
-            GameRenderer.players[0].frame = dis.readInt();
+            GameCanvas.initRoles(dis.readInt());
+            GameClock.setMapId(dis.readInt());
+            GameCanvas.effectSprites[0].posX = dis.readInt();
+            GameCanvas.effectSprites[0].posY = dis.readInt();
+            GameCanvas.effectSprites[0].facing = dis.readInt();
+            GameCanvas.effectSprites[0].frame = dis.readInt();
             
             // Items are reset before gold and counts are restored, so no item from the previous
             // game remains.
             ItemStore.reset();
             ItemStore.gold = dis.readInt();
-            GameRenderer.companion.following = dis.readBoolean();
-            GameRenderer.companion.direction = dis.readByte();
-            GameRenderer.companion.posX = dis.readInt();
-            GameRenderer.companion.posY = dis.readInt();
+            GameCanvas.hero.following = dis.readBoolean();
+            GameCanvas.hero.direction = dis.readByte();
+            GameCanvas.hero.posX = dis.readInt();
+            GameCanvas.hero.posY = dis.readInt();
             
             for(int i = 0; i < 3; ++i) {
-                GameRenderer.partyMembers[i].level = dis.readInt();
-                GameRenderer.partyMembers[i].exp = dis.readInt();
-                GameRenderer.partyMembers[i].hp = dis.readInt();
-                GameRenderer.partyMembers[i].maxHp = dis.readInt();
-                GameRenderer.partyMembers[i].mp = dis.readInt();
-                GameRenderer.partyMembers[i].maxMp = dis.readInt();
-                GameRenderer.partyMembers[i].attack = dis.readInt();
-                GameRenderer.partyMembers[i].defense = dis.readInt();
-                GameRenderer.partyMembers[i].speed = dis.readInt();
-                GameRenderer.partyMembers[i].luck = dis.readInt();
-                GameRenderer.partyMembers[i].weapon = dis.readInt();
-                GameRenderer.partyMembers[i].armor = dis.readInt();
-                GameRenderer.partyMembers[i].accessory = dis.readInt();
+                GameCanvas.units[i].level = dis.readInt();
+                GameCanvas.units[i].exp = dis.readInt();
+                GameCanvas.units[i].hp = dis.readInt();
+                GameCanvas.units[i].maxHp = dis.readInt();
+                GameCanvas.units[i].mp = dis.readInt();
+                GameCanvas.units[i].maxMp = dis.readInt();
+                GameCanvas.units[i].attack = dis.readInt();
+                GameCanvas.units[i].defense = dis.readInt();
+                GameCanvas.units[i].speed = dis.readInt();
+                GameCanvas.units[i].luck = dis.readInt();
+                GameCanvas.units[i].weapon = dis.readInt();
+                GameCanvas.units[i].armor = dis.readInt();
+                GameCanvas.units[i].accessory = dis.readInt();
             }
             
-            for(int i = 0; i < TaskManager.taskStates.length; ++i) {
-                TaskManager.taskStates[i] = dis.readByte();
+            for(int i = 0; i < SceneManager.taskStates.length; ++i) {
+                SceneManager.taskStates[i] = dis.readByte();
             }
             
-            TaskManager.currentTask = dis.readInt();
-            TaskManager.setTaskActive(dis.readBoolean());
-            TaskManager.setTaskFinished(dis.readBoolean());
+            SceneManager.currentTask = dis.readInt();
+            SceneManager.setTaskActive(dis.readBoolean());
+            SceneManager.setTaskFinished(dis.readBoolean());
             
-            TaskManager.taskRecords = new int[dis.readInt()][2];
-            for(int i = 0; i < TaskManager.taskRecords.length; ++i) {
-                TaskManager.taskRecords[i][0] = dis.readInt();
-                TaskManager.taskRecords[i][1] = dis.readInt();
+            SceneManager.taskRecords = new int[dis.readInt()][2];
+            for(int i = 0; i < SceneManager.taskRecords.length; ++i) {
+                SceneManager.taskRecords[i][0] = dis.readInt();
+                SceneManager.taskRecords[i][1] = dis.readInt();
             }
             
-            for(int i = 0; i < GameRenderer.progressValues.length; ++i) {
-                GameRenderer.progressValues[i] = dis.readInt();
+            for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
+                GameCanvas.kittyStats[i] = dis.readInt();
             }
             
-            TaskManager.setTaskStage(dis.readByte());
+            SceneManager.setTaskStage(dis.readByte());
             
-            for(int i = 0; i < SwitchTable.values.length; ++i) {
-                SwitchTable.values[i] = dis.readByte();
+            for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
+                CartoonDirector.actorStepDone[i] = dis.readByte();
             }
             
             for(int i = 0; i < ItemStore.itemCounts.length; ++i) {
