@@ -157,7 +157,7 @@ public final class CartoonDirector
                 SceneManager.sceneFlags[cartoonSteps[i][1]] == 1 && 
                     (SceneManager.getSceneState(cartoonSteps[i][1]) == -1 || 
                         SceneManager.allSceneReady())) && 
-                GameClock.currentTime() == cartoonSteps[i][0] && 
+                GameClock.getMapId() == cartoonSteps[i][0] && 
                 actorStepDone[i] == -1) {
                 if (cartoonSteps[i][2] == 0) { // 直接开启
                     startCartoon(i);
@@ -187,7 +187,7 @@ public final class CartoonDirector
                 SceneManager.sceneFlags[cartoonSteps[index][1]] == 1 && 
                     (SceneManager.getSceneState(cartoonSteps[index][1]) == -1 || 
                         SceneManager.allSceneReady())) && 
-                GameClock.currentTime() == cartoonSteps[index][0] && 
+                GameClock.getMapId() == cartoonSteps[index][0] && 
                 actorStepDone[index] == -1 && cartoonSteps[index][2] == 4 && cartoonSteps[index][4] == npc.id) {
                 startCartoon(index);
                 return true;
@@ -201,18 +201,18 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Door rows keep an index into triggerIds in column 4, not a door id; index 4 matches
             // door id 71.
-            if (GameClock.currentTime() == cartoonSteps[i][0] && cartoonSteps[i][2] == 3) {
+            if (GameClock.getMapId() == cartoonSteps[i][0] && cartoonSteps[i][2] == 3) {
                 short doorIndex = cartoonSteps[i][4];
                 // Unflagged rows fire only while unplayed. Flagged rows depend on
-                // SceneManager.flagOf alone.
+                // SceneManager.getFlag alone.
                 if (cartoonSteps[i][1] == -1) {
-                    if (actorStepDone[i] == -1 && triggerIds[doorIndex][0] == door.id) { // 打开门后播放动画关卡
+                    if (actorStepDone[i] == -1 && triggerIds[doorIndex][0] == door.targetScene) { // 打开门后播放动画关卡
                         door.locked = false;
                         startCartoon(i);
                         return true;
                     }
                 }
-                else if (SceneManager.flagOf(cartoonSteps[i][1]) == 1 && triggerIds[doorIndex][0] == door.id) {
+                else if (SceneManager.getFlag(cartoonSteps[i][1]) == 1 && triggerIds[doorIndex][0] == door.targetScene) {
                     door.locked = false;
                     startCartoon(i);
                     return true;
@@ -227,7 +227,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Unlike the starters, this does not stop at the first match. Every unplayed area row
             // for the current time gets its actors placed ahead of entry.
-            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 1 &&
+            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 1 &&
                 (cartoonSteps[i][1] == -1 || 
                 SceneManager.sceneFlags[cartoonSteps[i][1]] == 1)) { // 进入区域
                 loadCartoonActors(i);
@@ -240,7 +240,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Only direct-start rows set the camera. A row whose column 4 is -1 has no start
             // position, and the search moves on.
-            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 0) {
+            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 0) {
                 int posIndex = cartoonSteps[i][4];
                 if (posIndex == -1) continue;
                 // Subtracting half of the 240x320 screen centres the point: {234, 70} gives camX
@@ -257,7 +257,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Battle rows keep an index into cutsceneTargets. The cartoon starts when that entry's
             // battle number equals the pending stage, so index 1 matches stage 9.
-            if (GameClock.currentTime() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 2 &&
+            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 2 &&
                 cutsceneTargets[cartoonSteps[i][4]][1] == GameCanvas.pendingStage) {
                 startCartoon(i);
                 break;
@@ -271,34 +271,34 @@ public final class CartoonDirector
      * x matches. Arrival needs exact equality on both axes.
      */
     private static void moveActorToward(ItemStore e, int destX, int destY, int actorIndex) {
-        e.actState = 3;
+        e.state = 3;
         e.targetX = destX;
         e.targetY = destY;
         int dir1;
         if (e.posY > destY) {
             dir1 = 0;
-            e.facing = dir1;
+            e.direction = dir1;
             e.animIndex = 0;
             e.offsetX = 0;
             e.offsetY = -4;
         }
         else if (e.posY < destY) {
             dir1 = 1;
-            e.facing = dir1;
+            e.direction = dir1;
             e.animIndex = 1;
             e.offsetX = 0;
             e.offsetY = 4;
         }
         if (e.posX > destX) {
             dir1 = 2;
-            e.facing = dir1;
+            e.direction = dir1;
             e.animIndex = 2;
             e.offsetX = -4;
             e.offsetY = 0;
         }
         else if (e.posX < destX) {
             dir1 = 3;
-            e.facing = dir1;
+            e.direction = dir1;
             e.animIndex = 3;
             e.offsetX = 4;
             e.offsetY = 0;
@@ -311,10 +311,10 @@ public final class CartoonDirector
                 e.animIndex = actorStartPositions[currentStage][0+actorIndex*3];
             }
             else {
-                e.animIndex = GameCanvas.effectSprites[0].facing;
+                e.animIndex = GameCanvas.effectSprites[0].direction;
             }
             e.animTick = 0;
-            e.actState = 1;
+            e.state = 1;
         }
     }
 
@@ -376,11 +376,11 @@ public final class CartoonDirector
                                 switch (action) {
                                 case 0: case 1:
                                     e.animIndex = frameIndices[param][0];
-                                    e.setAction((byte)1);
+                                    e.setState((byte)1);
                                     break;
                                 case 2:
                                     e.animIndex = actorTemplates[param][0];
-                                    e.setAction((byte)3);
+                                    e.setState((byte)3);
                                     e.offsetX = actorTemplates[param][1];
                                     e.offsetY = actorTemplates[param][2];
                                     e.targetX = actorTemplates[param][3];
@@ -388,31 +388,31 @@ public final class CartoonDirector
                                     break;
                                 case 3:
                                     GameCanvas.menuCursor.setMode((byte)0);
-                                    e.setAction((byte)1);
+                                    e.setState((byte)1);
                                     GameCanvas.showText(0, param);
                                     GameCanvas.setTheme((byte)11);
                                     break;
                                 case 4:
                                 case 9:
-                                    e.setAction((byte)1);
+                                    e.setState((byte)1);
                                     GameCanvas.showText(0, param);
                                     GameCanvas.setTheme((byte)15);
                                     break;
                                 case 5:
                                     e.animIndex = actorTemplates[param][0];
                                     e.setPosition(actorTemplates[param][3], actorTemplates[param][4]);
-                                    e.setAction((byte)1);
+                                    e.setState((byte)1);
                                     break;
                                 case 6:
                                     e.animIndex = frameIndices[param][0];
-                                    e.setAction((byte)4);
+                                    e.setState((byte)4);
                                     break;
                                 case 7:
                                     GameCanvas.menuCursor.setMode(soundIds[param][0]);
                                     break;
                                 case 8:
                                     GameCanvas.menuCursor.setMode((byte)0);
-                                    e.setAction((byte)1);
+                                    e.setState((byte)1);
                                     GameCanvas.showText(2, param);
                                     GameCanvas.setTheme((byte)11);
                                     break;
@@ -500,7 +500,7 @@ public final class CartoonDirector
                         case 7: // 给予金币
                             GameCanvas.blackout = false;
                             short money = coinRewards[param][0];
-                            ItemStore.giveCoins(money);
+                            ItemStore.addGold(money);
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得  ").append(money).append("金币").toString();
                             break;
@@ -520,21 +520,21 @@ public final class CartoonDirector
                             short rewardCount = itemRewards[param][3];
                             // Items are granted one call at a time, rewardCount calls in all.
                             for (int cnt=0; cnt<rewardCount; cnt++) {
-                                ItemStore.giveItem(itemId, itemType, 0, rarity, -1);
+                                ItemStore.storeItem(itemId, itemType, 0, rarity, -1);
                             }
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(GameResourceLoader.equipNames[itemId]).append(rewardCount).append("个").toString();
                             break;
                         case 10: // 设置过场动画层
                             for (int idx=0; idx<Layer.layers.length; idx++) {
-                                if (Layer.layers[idx].typeId == actorId) {
+                                if (Layer.layers[idx].type == actorId) {
                                     // A param of -1 sets the layer state to 1. Any other value
                                     // switches its mode to 1 instead.
                                     if (param == -1) {
                                         Layer.layers[idx].state = 1;
                                         // Showing layer type 14 at time 18 also deactivates every
                                         // entry of grid[1].
-                                        if (actorId == 14 && GameClock.currentTime() == 18) {
+                                        if (actorId == 14 && GameClock.getMapId() == 18) {
                                             for (int j=0; j<GameCanvas.grid[1].length; j++) {
                                                 GameCanvas.grid[1][j].active = false;
                                             }
@@ -550,10 +550,10 @@ public final class CartoonDirector
                             short effectId = effectParams[param][0];
                             short effectX = effectParams[param][1];
                             int effectY = effectParams[param][2];
-                            EffectPlayer.selectEffect(effectId);
+                            EffectPlayer.loadImages(effectId);
                             // Here actorId indexes cartoonActors, one per stageEvents triple,
                             // rather than being a sprite id.
-                            EffectPlayer.playEffect(cartoonActors[actorId], effectId, effectX, effectY);
+                            EffectPlayer.play(cartoonActors[actorId], effectId, effectX, effectY);
                             break;
                         case 12: // 设置屏幕显示
                             // Column 0 picks the flash kind. A 0 alternates the values in columns
@@ -581,7 +581,7 @@ public final class CartoonDirector
                             scriptPos = param-1;
                             break;
                         case 17:
-                            Keys.addResource(0, 100000);
+                            Keys.purchase(0, 100000);
                             break;
                         default:
                             break;
@@ -641,13 +641,13 @@ public final class CartoonDirector
                     // 主角传送坐标
                     GameCanvas.effectSprites[i].posX = actorStartPositions[currentStage+1][i*3+1];
                     GameCanvas.effectSprites[i].posY = actorStartPositions[currentStage+1][i*3+2];
-                    GameCanvas.effectSprites[i].facing = actorStartPositions[currentStage+1][i*3];
+                    GameCanvas.effectSprites[i].direction = actorStartPositions[currentStage+1][i*3];
                 }
-                GameCanvas.effectSprites[0].setAction((byte)1);
-                ItemStore.refreshCards();
+                GameCanvas.effectSprites[0].setState((byte)1);
+                ItemStore.refresh();
                 GameCanvas.changeState(4); // 返回地图
                 // 根据时间设置主题
-                if (GameClock.currentTime() >= 3 && GameClock.currentTime() < 63) {
+                if (GameClock.getMapId() >= 3 && GameClock.getMapId() < 63) {
                     GameCanvas.setTheme((byte)1);
                 } else {
                     GameCanvas.setTheme((byte)0);
@@ -706,7 +706,7 @@ public final class CartoonDirector
             GameCanvas.frameCounter = 0;
             System.gc();
         }
-        ItemStore.refreshCards();
+        ItemStore.refresh();
         if (currentStage == 45) {
             SceneManager.setBattleMode(true);
         }
@@ -758,7 +758,7 @@ public final class CartoonDirector
                 for (int j=0; j<GameCanvas.activeFighters; j++) {
                     GameCanvas.effectSprites[j].posX = actorStartPositions[i][j*3+1];
                     GameCanvas.effectSprites[j].posY = actorStartPositions[i][j*3+2];
-                    GameCanvas.effectSprites[j].facing = actorStartPositions[i][j*3];
+                    GameCanvas.effectSprites[j].direction = actorStartPositions[i][j*3];
                     GameCanvas.effectSprites[j].animIndex = actorStartPositions[i][j*3];
                 }
                 animState = STATE_ANIMATING;
@@ -888,7 +888,7 @@ public final class CartoonDirector
                     GameCanvas.effectSprites[freeSlot].id = actorLine[2];
                     freeSlot++;
                 }
-                SaveManager.resetActor(actorLine[1]);
+                SaveManager.loadRole(actorLine[1]);
                 if (actorLine[0] == 1) { // 设置地图NPC
                     short[] npcParams = new short[3];
                     for (int j = 0; j < 3; ++j) {
@@ -977,7 +977,7 @@ public final class CartoonDirector
                 // 还原镜头位置
                 GameClock.camX = savedPlayerX;
                 GameClock.camY = savedPlayerY;
-                GameClock.centerOnPlayer();
+                GameClock.refresh();
             }
             // currentTheme 10 leaves mode 12, which stops the letterbox drawing.
             GameCanvas.currentTheme = 10;

@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			delayCounter = 0;
 
-			if (ItemStore.items != null) {
+			if (ItemStore.storeItems != null) {
 				int kind = 9;
 
 				// This repeats the clearing done just above, so cardSlots and delayCounter start
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				delayCounter = 0;
 
-				for (int j = 0; j < ItemStore.items.length; j++) {
+				for (int j = 0; j < ItemStore.storeItems.length; j++) {
 					// Rows whose column 0 is -1 are skipped and take no slot.
-					if (ItemStore.items[j][0] != -1) {
+					if (ItemStore.storeItems[j][0] != -1) {
 						int slot = -1;
 
 						// Slots fill in order, so the first free slot is always the number of
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (ItemStore.items[j][1] != kind) {
+						if (ItemStore.storeItems[j][1] != kind) {
 							if (slot != -1) {
 								cardSlots[slot] = j;
 							}
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The entry takes columns 1 and 2 plus the last column of the
 									// item's row, whatever that row's length.
 									ItemStore
-											.addEntry(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
+											.storeItem(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
 													GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
 								}
 							} else {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// colorArray row that the slot value selects.
 								fightTargets[i] = GameResourceLoader.colorArray[fightSpeeds[i]][12];
 								ItemStore
-										.addEntry(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
+										.storeItem(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
 												GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
 							}
 						}
@@ -476,10 +476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Experience is split by integer division. For example, 100 experience
 						// over 3 counted units gives 33 each. If counterD is 0 the division
 						// throws, and the catch below skips setShopRows and initBattle.
-						units[i].shareExp(GameResourceLoader.counterC / GameResourceLoader.counterD);
+						units[i].addExp(GameResourceLoader.counterC / GameResourceLoader.counterD);
 					}
 				}
-				ItemStore.setShopRows(GameResourceLoader.counterB);
+				ItemStore.addGold(GameResourceLoader.counterB);
 				initBattle();
 
 				return;
@@ -518,8 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			CartoonDirector.reset();
 
 			// Entering state 3 drops any pending list and item left over from play.
-			MapPoint.pendingList = new Vector<>();
-			MapPoint.pendingItem = null;
+			MapPoint.pointList = new Vector<>();
+			MapPoint.pointIds = null;
 
 			// The string table is loaded only once. Later entries into state 3 reuse it.
 			if (textTable == null) {
@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The view is placed so that the sprite sits 120 across and 160 down inside it. An
 			// active hero overrides this position.
-			GameClock.viewX = effectSprites[0].posX - 120;
-			GameClock.viewY = effectSprites[0].posY - 160;
+			GameClock.camX = effectSprites[0].posX - 120;
+			GameClock.camY = effectSprites[0].posY - 160;
 
 			if (hero.active) {
 				// Hero images are loaded on first use and cached by typeId. For example, typeId 2
@@ -547,8 +547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							new StringBuffer().append("w").append(hero.typeId).toString());
 				}
 
-				GameClock.viewX = hero.posX - 120;
-				GameClock.viewY = hero.posY - 160;
+				GameClock.camX = hero.posX - 120;
+				GameClock.camY = hero.posY - 160;
 			}
 
 			CartoonDirector.placeCamera();
@@ -702,14 +702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				switch (phase) {
 				case 0:
-					// repeat while the key is held down
-					if (Control.keyHeld)
+					// auto-battle picks the attack by itself
+					if (Control.autoBattleOn)
 						if (Control.repeatDelay-- < 0) {
 							Control.repeatDelay = 7;
-							if (Fighter.currentIndex == 0) {
-								Fighter.selectedAction = 2;
+							if (Fighter.current == 0) {
+								Fighter.command = 2;
 							} else {
-								Fighter.selectedAction = 10;
+								Fighter.command = 10;
 							}
 							handleEvent((byte) 4);
 							refreshMenu();
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						for (int i = 0; i < units.length; ++i) {
 							if (units[i].active) {
-								if (units[i].state == 0 && Control.actedCount != enemyCount) {
+								if (units[i].state == 0 && Control.defeatedCount != enemyCount) {
 									boolean canSelect = true;
 									// A unit may start acting only when no entry in effects is
 									// active.
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (canSelect) {
 										if (units[i].tryAct(200)) {
 											enemyAttacking = true;
-											Fighter.currentIndex = i;
+											Fighter.current = i;
 											cursor = 0;
 											handleEvent((byte) 0);
 										}
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The round ends only when every enemy has acted, the current fighter is
 						// idle and no effects2 entry is still running.
-						if (Control.actedCount == enemyCount && units[Fighter.currentIndex].state == 0) {
+						if (Control.defeatedCount == enemyCount && units[Fighter.current].state == 0) {
 							boolean end = true;
 							for (int i = 0; i < effects2.length; ++i) {
 								if (effects2[i].active) {
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 				case 9:
 				case 12:
-					if (Control.keyHeld) {
+					if (Control.autoBattleOn) {
 						if (Control.repeatDelay-- < 0) {
 							Control.repeatDelay = 7;
 							confirmAction();
@@ -1285,13 +1285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // An open Keys dialog or popup takes every key, and the state machine
                     // below receives nothing until it closes.
-                    if (Keys.dialogOpen) {
+                    if (Keys.showing) {
                         if (Keys.confirmMode) {
                             audio.handleConfirmKey(keyBuffer[1]);
                         } else {
                             audio.handleKey(keyBuffer[1]);
                         }
-                    } else if (Keys.popupOpen) {
+                    } else if (Keys.alerting) {
                         Keys.handlePopupKey(keyBuffer[1]);
                     } else {
                         switch (menuState) {
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 3:
                                 if (!fadeActive) {
-                                    if (this.titleReady) {
+                                    if (this.assetsReady) {
                                         int key = keyBuffer[1];
                                         // Menu keys are ignored while busy is nonzero.
                                         if (busy == 0) {
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the next press on. Once armed, the break above skips this
                                     // check.
                                     if (keyBuffer[1] != 0 && alphaLevel == 255) {
-                                        this.titleReady = true;
+                                        this.assetsReady = true;
                                     }
                                 }
                                 break;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (key != 0 && !fadeActive) {
                                                 changeState(3);
                                                 subMenuState = 0;
-                                                GameClock.load(1);
+                                                GameClock.setMapId(1);
                                                 Sound.play(3);
                                                 phase = 0;
                                             }
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (key == 6) {
                                                     initRoles(3);
                                                     initUnits();
-                                                    GameClock.load(32);
+                                                    GameClock.setMapId(32);
                                                     effectSprites[0].moveTo(190, 250, 2, 500);
                                                     changeState(4);
                                                     setTheme((byte) 1);
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (CartoonDirector.actorStepDone[19] == -1) {
                                                         initRoles(3);
                                                         initUnits();
-                                                        GameClock.load(32);
+                                                        GameClock.setMapId(32);
                                                         effectSprites[0].moveTo(190, 250, 2, 500);
                                                         changeState(4);
                                                         setTheme((byte) 1);
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menuState = 4;
                                                     initRoles(1);
                                                     initUnits();
-                                                    GameClock.load(1);
+                                                    GameClock.setMapId(1);
                                                     effectSprites[0].moveTo(69, 139, 2, 500);
                                                     changeState(4);
                                                     setTheme((byte) 1);
@@ -1973,13 +1973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Flags.dialogActive = false;
         localizedText = GameResourceLoader.readDialogArray2();
         GameResourceLoader.equipNames = GameResourceLoader.readEquipNames(1);
-        SaveManager.restore(hero.data);
+        SaveManager.loadRole(hero.typeId);
         cameraX2 = 0;
         cameraY2 = 0;
-        effectSprites[0].reset();
+        effectSprites[0].resetMotion();
         // Levels 1, 7, 13 and so on (one more than a multiple of 6) start in sub-state 0. All
         // other levels start in sub-state 1.
-        if ((GameClock.current() - 1) % 6 == 0) {
+        if ((GameClock.getMapId() - 1) % 6 == 0) {
             currentTheme = 0;
         } else {
             currentTheme = 1;
@@ -2353,8 +2353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The flag is cleared here so the covering transition does not call this handler a second
         // time.
         winPending = false;
-        if (SceneManager.hasTask() && SceneManager.isTaskMet()) {
-            SceneManager.setTaskMet(false);
+        if (SceneManager.isTaskActive() && SceneManager.isTaskFinished()) {
+            SceneManager.setTaskFinished(false);
             setTheme((byte) 19);
             dialogTitle = "任务要求已经达到";
         }
@@ -2481,10 +2481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each hero owns maxColumns entries, and the three visible rows start at
                     // cameraX2 - cameraY2. For example, hero 1 with cameraX2 = 2 and cameraY2 = 1
                     // shows textTable[5][5..7].
-                    drawOutlinedText(g, textTable[5][i + Fighter.currentHero * maxColumns + cameraX2 - cameraY2], 54, 29 + i * 25, 3149840, 16315392, 17);
+                    drawOutlinedText(g, textTable[5][i + Fighter.current * maxColumns + cameraX2 - cameraY2], 54, 29 + i * 25, 3149840, 16315392, 17);
                     short value = 0;
                     int xShift = 0;
-                    switch (Fighter.currentHero) {
+                    switch (Fighter.current) {
                         case 0:
                             // Each cost array belongs to one hero, so only the scroll start is
                             // added here, with no hero offset.
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The highlight steps 25 px per row, the same spacing used by the text rows above.
                 g.drawImage(GameResourceLoader.fightMenuImages[12], 0, 25 + cameraY2 * 25, 20);
-                String[] lines = GameResourceLoader.wrapText(textTable[6][cameraX2 + Fighter.currentHero * maxColumns], smallFont, 136, '&');
+                String[] lines = GameResourceLoader.wrapText(textTable[6][cameraX2 + Fighter.current * maxColumns], smallFont, 136, '&');
                 for (int i = 0; i < lines.length; i++) {
                     drawOutlinedText(g, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
                 }
@@ -2791,13 +2791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Обработка нажатия клавиши в текущей фазе боя. */
     private static void handleKey(int key) {
-        // Key 7 toggles pause only in phases 0 and 1. While paused, every key returns here, so
-        // phase handling never runs.
+        // Key 7 toggles auto-battle only in phases 0 and 1. While it is on, every key returns
+        // here, so phase handling never runs.
         if (key == 7 && (phase == 0 || phase == 1)) {
-            Control.paused= !Control.paused;
-            Control.pauseCursor= 0;
+            Control.autoBattleOn= !Control.autoBattleOn;
+            Control.repeatDelay= 0;
         }
-        if (Control.paused)
+        if (Control.autoBattleOn)
             return;
         switch (phase) {
             case 0:
@@ -2845,13 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 handleEvent((byte) 1);
                                 return;
                             case 5:
-                                // When obscured or with sound off, this option sends event 8.
-                                // Otherwise it only plays a sound and the phase stays as it is.
+                                // When obscured or with Keys.soundOn off, this option sends event 8.
+                                // Otherwise it opens the Keys offer 0 and the phase stays as it is.
                                 if (obscured || !Keys.soundOn) {
                                     handleEvent((byte) 8);
                                     return;
                                 } else {
-                                    audio.play(0, 2);
+                                    audio.request(0, 2);
                                     return;
                                 }
                             default:
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // row starts with 10 sets specialAttack.
                         if (delayCounter > 0 && cardSlots[cameraX2] != -1) {
                             GameResourceLoader.selectedIndex = Fighter.current;
-                            if (ItemStore.entries[cardSlots[cameraX2]][0] == 10)
+                            if (ItemStore.storeItems[cardSlots[cameraX2]][0] == 10)
                                 specialAttack = true;
                             else
                                 specialAttack = false;
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // item's full amount and then clamps to the maximum, but the floating
                         // number shows the full amount: hp 90 of 100 with a 30 item ends at 100
                         // and still shows 30.
-                        switch ((entry = ItemStore.entries[cardSlots[cameraX2]])[1]) {
+                        switch ((entry = ItemStore.storeItems[cardSlots[cameraX2]])[1]) {
                             case 1:
                                 units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.shopTableB[entry[0]][4];
                                 EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // entry[4] is read after consume, so it sees the row as consume leaves it;
                         // -1 there empties this card slot.
-                        ItemStore.consume(cardSlots[cameraX2], entry[1]);
+                        ItemStore.removeItem(cardSlots[cameraX2], entry[1]);
                         if (entry[4] == -1)
                             cardSlots[cameraX2] = -1;
                         // Resets the turn timer of the fighter who used the card, not of the
@@ -3518,18 +3518,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                drawOutlinedText(
                      graphics,
-                     GameResourceLoader.equipNames[ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][0]],
+                     GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][0]],
                      54, 29 + i * 25, 3149840, 16315392, 17);
 
                int extraX = 0;
                // One-character values are shifted 4 px right. A negative single digit such as "-5"
                // has two characters and is not shifted.
-               if ((ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][4] + "").length() < 2) {
+               if ((ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][4] + "").length() < 2) {
                   extraX = 4;
                }
 
                GameResourceLoader.drawDigits(graphics,
-                     ItemStore.cardData[cardSlots[i + (cameraX2 - cameraY2)]][4],
+                     ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][4],
                      extraX + 119,
                      32 + i * 25, GameResourceLoader.numImages[1].getWidth() / 11,
                      GameResourceLoader.numImages[1].getHeight(),
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameResourceLoader.fightMenuImages[12], 0,
                   25 + cameraY2 * 25, 20);
 
-            String item = GameResourceLoader.equipNames[ItemStore.cardData[cardSlots[cameraX2]][3]];
+            String item = GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[cameraX2]][3]];
             // The defence check runs first. If a name holds both words, the replacement text no
             // longer contains 攻击, so the defence text is kept.
             if (item.indexOf("防御") != -1) {
@@ -3563,14 +3563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int idx = 0;
       for (int i = 0; i < activeFighters; i++) {
          if (units[i].active) {
-            // Types 0, 6, 8, 3 and 5 are pushed 1000 up and every other unit 1000 down, so the
+            // States 0, 6, 8, 3 and 5 are pushed 1000 up and every other unit 1000 down, so the
             // first group draws behind and the rest in front of enemies whose y lies within 1000
             // of theirs.
-            if (units[i].type == 0
-                  || units[i].type == 6
-                  || units[i].type == 8
-                  || units[i].type == 3
-                  || units[i].type == 5) {
+            if (units[i].state == 0
+                  || units[i].state == 6
+                  || units[i].state == 8
+                  || units[i].state == 3
+                  || units[i].state == 5) {
                addDrawEntry(idx, 1, i,
                      units[i].posY - 1000);
             } else {
@@ -3665,9 +3665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameClock.drawForegroundLayer(g);
          Graphics graphics = g;
 
-         if (Door.maps != null) {
-            for (int i = 0; i < Door.maps.length; i++) {
-               Door.maps[i].draw(graphics);
+         if (Door.doors != null) {
+            for (int i = 0; i < Door.doors.length; i++) {
+               Door.doors[i].draw(graphics);
             }
          }
 
@@ -3709,10 +3709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (MapPoint.entries != null) {
-            for (int i = 0; i < MapPoint.entries.length; i++) {
+         if (MapPoint.points != null) {
+            for (int i = 0; i < MapPoint.points.length; i++) {
                addDrawEntry(idx, 5, i,
-                     MapPoint.entries[i].posY);
+                     MapPoint.points[i].posY);
                idx++;
             }
          }
@@ -3729,13 +3729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectSprites[tableData[i][1]].draw(g2);
                      } else if (tableData[i][1] == 1) {
                         effectSprites[tableData[i][1]].drawShadow(g2);
-                        effectSprites[tableData[i][1]].updateFrame();
+                        effectSprites[tableData[i][1]].update();
                      } else if (tableData[i][1] == 2) {
                         effectSprites[tableData[i][1]].drawShadow(g2);
-                        effectSprites[tableData[i][1]].updateFrame();
+                        effectSprites[tableData[i][1]].update();
                      } else if (tableData[i][1] == 3) {
                         effectSprites[tableData[i][1]].drawShadow(g2);
-                        effectSprites[tableData[i][1]].updateFrame();
+                        effectSprites[tableData[i][1]].update();
                      } else {
                         effectSprites[0].drawShadow(g2);
                      }
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Layer.layers[tableData[i][1]].draw(g2);
                   break;
                case 5:
-                  MapPoint.entries[tableData[i][1]].draw(g2);
+                  MapPoint.points[tableData[i][1]].draw(g2);
                   break;
             }
          }
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          CartoonDirector.drawLetterbox(graphics);
 
-         MapPoint.drawLetterbox(graphics);
+         MapPoint.drawPopup(graphics);
 
          Graphics graphics2 = graphics;
          activeUnit = null;
@@ -3828,9 +3828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                blinkState = 0;
                blinkCounter = 0;
             }
-            GameClock.drawFrameAt(graphics2, effectSprites[0].posX -
-                  GameClock.scrollX - 7, effectSprites[0].posY -
-                        GameClock.scrollY - 40,
+            GameClock.drawSegment(graphics2, effectSprites[0].posX -
+                  GameClock.camX - 7, effectSprites[0].posY -
+                        GameClock.camY - 40,
                   15, 14, blinkState, GameResourceLoader.press5Image);
          }
 
@@ -3923,8 +3923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int screenX;
          int screenY;
-         if (GameClock.getStage() == 18
-               && SceneManager.flags[11] == 1) {
+         if (GameClock.getMapId() == 18
+               && SceneManager.sceneFlags[11] == 1) {
 
             if (hero.active) {
                screenX = GameClock.toScreenX(hero.posX);
@@ -4001,16 +4001,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (busy == 0) {
             if (!hero.active) {
                if (effectSprites[0] != null) {
-                  effectSprites[0].updateFrame();
+                  effectSprites[0].update();
                }
             } else {
                hero.updatePosition();
-               for (int i = 0; i < Door.maps.length; i++) {
-                  if (Door.maps[i] != null) {
-                     int x = Door.maps[i].posX;
-                     int y = Door.maps[i].posY;
-                     int w = Door.maps[i].width;
-                     int h = Door.maps[i].height;
+               for (int i = 0; i < Door.doors.length; i++) {
+                  if (Door.doors[i] != null) {
+                     int x = Door.doors[i].posX;
+                     int y = Door.doors[i].posY;
+                     int w = Door.doors[i].width;
+                     int h = Door.doors[i].height;
                      int x2 = hero.posX - (hero.width >> 1);
                      int y2 = hero.posY - hero.height;
                      int w2 = hero.width;
@@ -4045,34 +4045,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Layer.updateAll();
 
-            if (Door.maps != null) {
-               for (int i = 0; i < Door.maps.length; i++) {
+            if (Door.doors != null) {
+               for (int i = 0; i < Door.doors.length; i++) {
                   // A door fires when active, enabled and not taken by an item trigger.
-                  if (Door.maps[i] != null && Door.maps[i].active) {
-                     Door currentDoor = Door.maps[i];
+                  if (Door.doors[i] != null && Door.doors[i].active) {
+                     Door currentDoor = Door.doors[i];
 
                      currentDoor.update();
                      if (currentDoor.enabled && !CartoonDirector.checkDoorTrigger(currentDoor)) {
-                        // Door 34 opens only while muted. Otherwise the lead sprite is pushed back
-                        // 32 px and sound 2 plays.
-                        if (currentDoor.id != 34 || Keys.muted) {
-                           GameClock.loadMap(currentDoor.id);
+                        // Door 34 opens only once paid for (Keys.muted). Otherwise the lead sprite
+                        // is pushed back 32 px and the Keys offer 2 opens.
+                        if (currentDoor.targetScene != 34 || Keys.muted) {
+                           GameClock.setMapId(currentDoor.targetScene);
                            effectSprites[0].posX = currentDoor.targetX;
                            effectSprites[0].posY = currentDoor.targetY;
-                           effectSprites[0].direction = currentDoor.facing;
-                           effectSprites[0].setTheme((byte) 1);
+                           effectSprites[0].direction = currentDoor.direction;
+                           effectSprites[0].setState((byte) 1);
 
                            ItemStore.refresh();
                            changeState(4);
 
                            // Stages below 3 or from 63 up get theme 0, all others theme 1.
-                           if (GameClock.getStage() < 3 || GameClock.getStage() >= 63)
+                           if (GameClock.getMapId() < 3 || GameClock.getMapId() >= 63)
                               setTheme((byte) 0);
                            else
                               setTheme((byte) 1);
                         } else {
                            effectSprites[0].posX -= 32;
-                           audio.playSound(2, 2);
+                           audio.request(2, 2);
                         }
                      }
                   }
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MapPoint.update();
 
             if ((SceneManager.isBlocked() ||
-                  (GameClock.getStage() == 18
+                  (GameClock.getMapId() == 18
                         && SceneManager.getFlag(11) == 2))) {
             } else {
                for (int i = 0; i < grid[1].length; i++) {
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (int i = 0; i < roleIndexes.length; i++) {
          roleIndexes[i] = (byte) i;
-         effectSprites[i].slot = (byte) i;
+         effectSprites[i].typeId = (byte) i;
       }
    }
 
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             roleIndexes[roleIndexes.length - 1] = tmp;
             for (int i = 0; i < effectSprites.length; i++) {
-                effectSprites[i].roleId = roleIndexes[i];
+                effectSprites[i].typeId = roleIndexes[i];
             }
             break;
 
@@ -4225,34 +4225,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ignored while the effect from the previous toggle is still playing.
             if (cursorItem.active) return;
             if (Keys.active && !Keys.busy) {
-                Keys.trigger(5, 50000);
+                Keys.purchase(5, 50000);
                 return;
             }
             if (!hero.active) {
                 hero.active = true;
                 hero.controlled = true;
-                hero.roleId = 20;
-                SaveManager.loadRole(hero.roleId);
+                hero.typeId = 20;
+                SaveManager.loadRole(hero.typeId);
                 // The hero takes the sprite's place, and the sprite is parked at (-10, -10), off
                 // screen.
-                hero.x = effectSprites[0].x;
-                hero.y = effectSprites[0].y;
+                hero.posX = effectSprites[0].posX;
+                hero.posY = effectSprites[0].posY;
                 hero.frame = 0;
-                effectSprites[0].x = -10;
-                effectSprites[0].y = -10;
+                effectSprites[0].posX = -10;
+                effectSprites[0].posY = -10;
                 hero.state = 1;
                 hero.width = 5;
                 hero.height = 5;
                 if (activeUnit != null) {
                     activeUnit.inContact = false;
                 }
-                EffectPlayer.play(cursorItem, 16, hero.x, hero.y - 10);
+                EffectPlayer.play(cursorItem, 16, hero.posX, hero.posY - 10);
             } else if (GameResourceLoader.isRectWalkable(hero.getBounds())
                     && !hero.isBlocked()) {
                 // Switching back happens only where the hero's bounds are walkable and not
                 // blocked; otherwise the key does nothing.
                 resetRoles();
-                EffectPlayer.play(cursorItem, 16, hero.x, hero.y - 10);
+                EffectPlayer.play(cursorItem, 16, hero.posX, hero.posY - 10);
             }
             return;
 
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its direction. Elsewhere move() is used, with directions 0 up, 1 down, 2
                     // left, 3 right.
                     if (currentTheme == 6) {
-                        hero.y += 4;
+                        hero.posY += 4;
                     } else {
                         hero.move(0, -4, 0);
                         hero.direction = 0;
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     if (currentTheme == 6) {
-                        hero.y -= 4;
+                        hero.posY -= 4;
                     } else {
                         hero.move(0, 4, 1);
                         hero.direction = 1;
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 3:
                     if (currentTheme == 6) {
-                        hero.x += 4;
+                        hero.posX += 4;
                     } else {
                         hero.move(-4, 0, 2);
                         hero.direction = 2;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 4:
                     if (currentTheme == 6) {
-                        hero.x -= 4;
+                        hero.posX -= 4;
                     } else {
                         hero.move(4, 0, 3);
                         hero.direction = 3;
@@ -4404,8 +4404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Door door = Door.doors[i];
                         door.active = true;
                         door.kind = ( byte ) record[0];
-                        door.x = record[1];
-                        door.y = record[2];
+                        door.posX = record[1];
+                        door.posY = record[2];
                         door.width = record[3];
                         door.height = record[4];
                         door.targetScene = record[5];
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy();
         }
-        Control.visible = false;
+        Control.autoBattleOn = false;
         autoBattle = true;
         MapPoint.enabled = false;
         for (int j = 0; j < ammoCounts.length; j++) {
@@ -4566,19 +4566,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .readEquipNames(1);
                 // Every equipment slot is cleared to -1 first, so no item from earlier play
                 // survives next to the fixed ones.
-                for (int j = 0; j < ItemStore.equipment.length; j++) {
-                    for (int k = 0; k < ItemStore.equipment[j].length; k++) {
-                        ItemStore.equipment[j][k] = -1;
+                for (int j = 0; j < ItemStore.storeItems.length; j++) {
+                    for (int k = 0; k < ItemStore.storeItems[j].length; k++) {
+                        ItemStore.storeItems[j][k] = -1;
                     }
                 }
-                ItemStore.equipment[0][0] = 2;
-                ItemStore.equipment[0][1] = 1;
-                ItemStore.equipment[0][3] = 137;
-                ItemStore.equipment[0][4] = 1;
-                ItemStore.equipment[1][0] = 6;
-                ItemStore.equipment[1][1] = 2;
-                ItemStore.equipment[1][3] = 141;
-                ItemStore.equipment[1][4] = 1;
+                ItemStore.storeItems[0][0] = 2;
+                ItemStore.storeItems[0][1] = 1;
+                ItemStore.storeItems[0][3] = 137;
+                ItemStore.storeItems[0][4] = 1;
+                ItemStore.storeItems[1][0] = 6;
+                ItemStore.storeItems[1][1] = 2;
+                ItemStore.storeItems[1][3] = 141;
+                ItemStore.storeItems[1][4] = 1;
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (i < activeFighters) {
@@ -4837,9 +4837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Touching edges count as overlap.
      */
     static boolean overlapsHero(int left, int top, int width, int height, boolean flag) {
-        int pSX = effectSprites[0].x
+        int pSX = effectSprites[0].posX
                 - (effectSprites[0].width >> 1);
-        int pSY = effectSprites[0].y - effectSprites[0].height;
+        int pSY = effectSprites[0].posY - effectSprites[0].height;
         int pSW = effectSprites[0].width;
         int pSH = effectSprites[0].height;
         int eSX = left - (width >> 1);
@@ -4857,28 +4857,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * contactSide is reset to -1 only when there is no contact.
      */
     private static boolean checkTargetContact(boolean flag) {
-        int playerX = effectSprites[0].x
+        int playerX = effectSprites[0].posX
                 - (effectSprites[0].width >> 1);
-        int targetLeft = activeUnit.x
+        int targetLeft = activeUnit.posX
                 - (activeUnit.width >> 1);
         switch (effectSprites[0].direction) {
         case 0:
-            if ((effectSprites[0].y > activeUnit.y)
+            if ((effectSprites[0].posY > activeUnit.posY)
                     && (playerX <= (targetLeft + activeUnit.width))
                     && ((playerX + effectSprites[0].width) >= targetLeft)) {
                 if (flag) {
-                    activeUnit.faceDirection = (activeUnit.direction = 1);
+                    activeUnit.animIndex = (activeUnit.direction = 1);
                 }
                 return true;
             }
             break;
 
         case 1:
-            if ((effectSprites[0].y < (activeUnit.y - activeUnit.height))
+            if ((effectSprites[0].posY < (activeUnit.posY - activeUnit.height))
                     && (playerX <= (targetLeft + activeUnit.width))
                     && ((playerX + effectSprites[0].width) >= targetLeft)) {
                 if (flag) {
-                    activeUnit.faceDirection = (activeUnit.direction = 0);
+                    activeUnit.animIndex = (activeUnit.direction = 0);
                 }
                 return true;
             }
@@ -4886,10 +4886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 2:
             if ((playerX >= (targetLeft + activeUnit.width))
-                    && (effectSprites[0].y >= (activeUnit.y - activeUnit.height))
-                    && ((effectSprites[0].y - effectSprites[0].height) <= activeUnit.y)) {
+                    && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
+                    && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
                 if (flag) {
-                    activeUnit.faceDirection = (activeUnit.direction = 3);
+                    activeUnit.animIndex = (activeUnit.direction = 3);
                 }
                 return true;
             }
@@ -4897,10 +4897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3:
             if ((playerX <= targetLeft)
-                    && (effectSprites[0].y >= (activeUnit.y - activeUnit.height))
-                    && ((effectSprites[0].y - effectSprites[0].height) <= activeUnit.y)) {
+                    && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
+                    && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
                 if (flag) {
-                    activeUnit.faceDirection = (activeUnit.direction = 2);
+                    activeUnit.animIndex = (activeUnit.direction = 2);
                 }
                 return true;
             }
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Restores the facing saved by activateUnit before the unit turned to talk.
             if (activeUnit != null && activeUnit.savedDirection != -1)
-                activeUnit.direction = activeUnit.lastDirection = activeUnit.savedDirection;
+                activeUnit.direction = activeUnit.animIndex = activeUnit.savedDirection;
 
             pageLines = new String[30];
             activeUnit = null;
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int k1 = j1;
             for (int l1 = 0; l1 < effectSprites.length; l1++) {
-                if (k1 == effectSprites[l1].characterId) {
+                if (k1 == effectSprites[l1].typeId) {
                     effectSprites[l1].talking = true;
                 } else {
                     effectSprites[l1].talking = false;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i2 = 0; i2 < grid[0].length; i2++) {
-                if (k1 == grid[0][i2].characterId) {
+                if (k1 == grid[0][i2].typeId) {
                     grid[0][i2].talking = true;
                 } else {
                     grid[0][i2].talking = false;
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         monster.savedDirection = monster.direction;
         if (monster.getDialogKind() != 1) {
             // monster.type is 1-based here, so a type of 0 would index out of range.
-            monster.dialogId = GameResourceLoader.dialogIndex[monster.type - 1][SceneManager.currentChapter()];
+            monster.dialogId = GameResourceLoader.dialogIndex[monster.type - 1][SceneManager.getTaskStage()];
         }
         // An actor trigger takes precedence over the unit's own dialog.
         if (CartoonDirector.checkNpcTrigger(monster)) {

@@ -505,22 +505,22 @@ public final class GameMenuScreen {
 			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].level, 128, 42,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].guard, 50, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].attack, 50, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].power, 50, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].defense, 50, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].luck, 50, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].agility, 130, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].speed, 130, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].wisdom, 130, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].hitRate, 130, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].intellect, 130, 169,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].magic, 130, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			for (int i = 0; i < 2; ++i) {
@@ -773,23 +773,23 @@ public final class GameMenuScreen {
 				for (int stat = 5; stat <= 12; ++stat) {
 					switch (stat) {
 						case 5: {
-							values[row][0] = playerStats.power;
+							values[row][0] = playerStats.defense;
 							break;
 						}
 						case 6: {
-							values[row][0] = playerStats.guard;
+							values[row][0] = playerStats.attack;
 							break;
 						}
 						case 7: {
-							values[row][0] = playerStats.agility;
+							values[row][0] = playerStats.speed;
 							break;
 						}
 						case 8: {
-							values[row][0] = playerStats.intellect;
+							values[row][0] = playerStats.magic;
 							break;
 						}
 						case 9: {
-							values[row][0] = playerStats.wisdom;
+							values[row][0] = playerStats.hitRate;
 							break;
 						}
 						case 10: {
@@ -906,21 +906,21 @@ public final class GameMenuScreen {
 				int row = 0;
 				final int[][] values = new int[3][2];
 				// Types 21 to 23 always show three rows. The loop index is used as the shopTableB
-				// column: 5 is guard, 6 is intellect, 7 is wisdom.
+				// column: 5 is attack, 6 is magic, 7 is hitRate.
 				for (int stat = 5; stat <= 7; ++stat) {
 					switch (stat) {
 						case 5: {
-							values[0][0] = playerStats.guard;
+							values[0][0] = playerStats.attack;
 							drawTabIcon(g, x, y, 0);
 							break;
 						}
 						case 6: {
-							values[1][0] = playerStats.intellect;
+							values[1][0] = playerStats.magic;
 							drawTabIcon(g, x, y + 13, 5);
 							break;
 						}
 						case 7: {
-							values[2][0] = playerStats.wisdom;
+							values[2][0] = playerStats.hitRate;
 							drawTabIcon(g, x, y + 26, 4);
 							break;
 						}
@@ -1603,17 +1603,17 @@ public final class GameMenuScreen {
 		int scale;
 		// Picks the largest whole tile scale that fits the map in 144x116. For example, a 20x30
 		// tile map gives min(7,3)=3.
-		if (144 / GameClock.tiles[0].length >= 116 / GameClock.tiles.length) {
-			scale = 116 / GameClock.tiles.length;
+		if (144 / GameClock.tileMap[0].length >= 116 / GameClock.tileMap.length) {
+			scale = 116 / GameClock.tileMap.length;
 		}
 		else {
-			scale = 144 / GameClock.tiles[0].length;
+			scale = 144 / GameClock.tileMap[0].length;
 		}
-		final int mapWidth = GameClock.tiles[0].length * scale + 2;
-		final int mapHeight = GameClock.tiles.length * scale + 2;
+		final int mapWidth = GameClock.tileMap[0].length * scale + 2;
+		final int mapHeight = GameClock.tileMap.length * scale + 2;
 		final int greenCount = GameCanvas.grid[0].length;
 		final int redCount = GameCanvas.grid[1].length;
-		final int markerCount = Door.markers.length;
+		final int markerCount = Door.doors.length;
 		final int pointCount = MapPoint.points.length;
 		final int[] greenX = new int[greenCount];
 		final int[] greenY = new int[greenCount];
@@ -1631,7 +1631,7 @@ public final class GameMenuScreen {
 		int playerX = GameCanvas.effectSprites[0].posX / 16 * scale + ((GameCanvas.effectSprites[0].posX % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posX % 16 < 16 / scale) ? 1 : 2));
 		int playerY = GameCanvas.effectSprites[0].posY / 16 * scale + ((GameCanvas.effectSprites[0].posY % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posY % 16 < 16 / scale) ? 1 : 2));
 
-		if (GameCanvas.hero.visible) {
+		if (GameCanvas.hero.active) {
 			playerX = GameCanvas.hero.posX / 16 * scale + ((GameCanvas.hero.posX % 16 == 0) ? 0 : ((GameCanvas.hero.posX % 16 < 16 / scale) ? 1 : 2));
 			playerY = GameCanvas.hero.posY / 16 * scale + ((GameCanvas.hero.posY % 16 == 0) ? 0 : ((GameCanvas.hero.posY % 16 < 16 / scale) ? 1 : 2));
 		}
@@ -1652,20 +1652,20 @@ public final class GameMenuScreen {
 			greenX[i] = GameCanvas.grid[0][i].posX / 16 * scale + ((GameCanvas.grid[0][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posX < 16 / scale) ? 1 : 2));
 			greenY[i] = GameCanvas.grid[0][i].posY / 16 * scale + ((GameCanvas.grid[0][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posY < 16 / scale) ? 1 : 2));
 			// A marker that maps to 0 on either axis is not drawn.
-			if (greenX[i] != 0 && greenY[i] != 0 && GameCanvas.grid[0][i].visible) {
+			if (greenX[i] != 0 && greenY[i] != 0 && GameCanvas.grid[0][i].active) {
 				g.setColor(65280);
 				g.fillRect(greenX[i] + (176 - mapWidth >> 1) - 1, greenY[i] + mapTop - 2, 4, 4);
 			}
 			redX[i] = GameCanvas.grid[1][i].posX / 16 * scale + ((GameCanvas.grid[1][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posX < 16 / scale) ? 1 : 2));
 			redY[i] = GameCanvas.grid[1][i].posY / 16 * scale + ((GameCanvas.grid[1][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posY < 16 / scale) ? 1 : 2));
-			if (redX[i] != 0 && redY[i] != 0 && GameCanvas.grid[1][i].visible) {
+			if (redX[i] != 0 && redY[i] != 0 && GameCanvas.grid[1][i].active) {
 				g.setColor(16711680);
 				g.fillRect(redX[i] + (176 - mapWidth >> 1) - 1, redY[i] + mapTop - 2, 4, 4);
 			}
 		}
 		for (int i = 0; i < markerCount; ++i) {
-			markerX[i] = Door.markers[i].posX / 16 * scale + ((Door.markers[i].posX % 16 == 0) ? 0 : ((Door.markers[i].posX < 16 / scale) ? 1 : 2));
-			markerY[i] = Door.markers[i].posY / 16 * scale + ((Door.markers[i].posY % 16 == 0) ? 0 : ((Door.markers[i].posY < 16 / scale) ? 1 : 2));
+			markerX[i] = Door.doors[i].posX / 16 * scale + ((Door.doors[i].posX % 16 == 0) ? 0 : ((Door.doors[i].posX < 16 / scale) ? 1 : 2));
+			markerY[i] = Door.doors[i].posY / 16 * scale + ((Door.doors[i].posY % 16 == 0) ? 0 : ((Door.doors[i].posY < 16 / scale) ? 1 : 2));
 			// Markers and points are clamped inside the map frame, so off-map entries still show
 			// at the border.
 			if (markerX[i] < 0) {
@@ -1715,8 +1715,8 @@ public final class GameMenuScreen {
 			if (GameCanvas.textTable == null) {
 				return;
 			}
-			GameCanvas.drawOutlinedText(g, GameCanvas.textTable[0][SceneManager.getIndex()], 88, 40, 3149840, -1, 17);
-			GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][SceneManager.getIndex()], 26, 61, 7, 20);
+			GameCanvas.drawOutlinedText(g, GameCanvas.textTable[0][SceneManager.currentTask], 88, 40, 3149840, -1, 17);
+			GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][SceneManager.currentTask], 26, 61, 7, 20);
 
 			SceneManager.drawHint(g, 26, 133);
 		}
@@ -1859,10 +1859,10 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 3: {
-	                    Sound.adjustVolume(-10);
+	                    Sound.changeVolume(-10);
 	                    // Reaching zero volume also stops the player and clears the playing flag.
 	                    if (Sound.volume == 0) {
-	                        Sound.playing = false;
+	                        Sound.enabled = false;
 	                        Sound.stop();
 	                        break;
 	                    }
@@ -1872,12 +1872,12 @@ public final class GameMenuScreen {
 	                    // Raising the volume from zero restarts playback at level 0 first, so
 	                    // adjustVolume then starts from silence.
 	                    if (Sound.volume == 0) {
-	                        Sound.playing = true;
+	                        Sound.enabled = true;
 	                        Sound.play(4);
-	                        Sound.player.setLevel(0);
+	                        Sound.volumeControl.setLevel(0);
 	                        Sound.volume = 0;
 	                    }
-	                    Sound.adjustVolume(10);
+	                    Sound.changeVolume(10);
 	                    break;
 	                }
 	            }
@@ -2408,7 +2408,7 @@ public final class GameMenuScreen {
 	/**
 	 * Adjusts a member's stats by the difference between the new and old item. newId -1 means
 	 * unequip, which subtracts oldId's bonuses. Types 11 to 15 use columns 5 to 12 for eight
-	 * stats. Types 21 to 23 use columns 5 to 7 for guard, intellect and wisdom only. Any other
+	 * stats. Types 21 to 23 use columns 5 to 7 for attack, magic and hitRate only. Any other
 	 * type changes nothing.
 	 */
 	private static void applyItemEffect(final int type, final int newId, final int oldId, final int member) {
@@ -2419,35 +2419,35 @@ public final class GameMenuScreen {
 			case 13:
 			case 14:
 			case 15: {
-			    // For example, if the new row gives power 8 and the old gives 5, power rises by 3.
+			    // For example, if the new row gives defense 8 and the old gives 5, defense rises by 3.
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.power += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
-			            playerStats.guard += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
-			            playerStats.agility += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
-			            playerStats.intellect += GameResourceLoader.shopTableB[newId][8] - GameResourceLoader.shopTableB[oldId][8];
-			            playerStats.wisdom += GameResourceLoader.shopTableB[newId][9] - GameResourceLoader.shopTableB[oldId][9];
+			            playerStats.defense += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
+			            playerStats.attack += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
+			            playerStats.speed += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
+			            playerStats.magic += GameResourceLoader.shopTableB[newId][8] - GameResourceLoader.shopTableB[oldId][8];
+			            playerStats.hitRate += GameResourceLoader.shopTableB[newId][9] - GameResourceLoader.shopTableB[oldId][9];
 			            playerStats.luck += GameResourceLoader.shopTableB[newId][10] - GameResourceLoader.shopTableB[oldId][10];
 			            playerStats.maxHp += GameResourceLoader.shopTableB[newId][11] - GameResourceLoader.shopTableB[oldId][11];
 			            playerStats.maxMp += GameResourceLoader.shopTableB[newId][12] - GameResourceLoader.shopTableB[oldId][12];
 			            break;
 			        }
-			        playerStats.power += GameResourceLoader.shopTableB[newId][5];
-			        playerStats.guard += GameResourceLoader.shopTableB[newId][6];
-			        playerStats.agility += GameResourceLoader.shopTableB[newId][7];
-			        playerStats.intellect += GameResourceLoader.shopTableB[newId][8];
-			        playerStats.wisdom += GameResourceLoader.shopTableB[newId][9];
+			        playerStats.defense += GameResourceLoader.shopTableB[newId][5];
+			        playerStats.attack += GameResourceLoader.shopTableB[newId][6];
+			        playerStats.speed += GameResourceLoader.shopTableB[newId][7];
+			        playerStats.magic += GameResourceLoader.shopTableB[newId][8];
+			        playerStats.hitRate += GameResourceLoader.shopTableB[newId][9];
 			        playerStats.luck += GameResourceLoader.shopTableB[newId][10];
 			        playerStats.maxHp += GameResourceLoader.shopTableB[newId][11];
 			        playerStats.maxMp += GameResourceLoader.shopTableB[newId][12];
 			        break;
 			    }
 			    else {
-			        playerStats.power -= GameResourceLoader.shopTableB[oldId][5];
-			        playerStats.guard -= GameResourceLoader.shopTableB[oldId][6];
-			        playerStats.agility -= GameResourceLoader.shopTableB[oldId][7];
-			        playerStats.intellect -= GameResourceLoader.shopTableB[oldId][8];
-			        playerStats.wisdom -= GameResourceLoader.shopTableB[oldId][9];
+			        playerStats.defense -= GameResourceLoader.shopTableB[oldId][5];
+			        playerStats.attack -= GameResourceLoader.shopTableB[oldId][6];
+			        playerStats.speed -= GameResourceLoader.shopTableB[oldId][7];
+			        playerStats.magic -= GameResourceLoader.shopTableB[oldId][8];
+			        playerStats.hitRate -= GameResourceLoader.shopTableB[oldId][9];
 			        playerStats.luck -= GameResourceLoader.shopTableB[oldId][10];
 			        playerStats.maxHp -= GameResourceLoader.shopTableB[oldId][11];
 			        playerStats.maxMp -= GameResourceLoader.shopTableB[oldId][12];
@@ -2459,20 +2459,20 @@ public final class GameMenuScreen {
 			case 23: {
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.guard += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
-			            playerStats.intellect += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
-			            playerStats.wisdom += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
+			            playerStats.attack += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
+			            playerStats.magic += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
+			            playerStats.hitRate += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
 			            break;
 			        }
-			        playerStats.guard += GameResourceLoader.shopTableB[newId][5];
-			        playerStats.intellect += GameResourceLoader.shopTableB[newId][6];
-			        playerStats.wisdom += GameResourceLoader.shopTableB[newId][7];
+			        playerStats.attack += GameResourceLoader.shopTableB[newId][5];
+			        playerStats.magic += GameResourceLoader.shopTableB[newId][6];
+			        playerStats.hitRate += GameResourceLoader.shopTableB[newId][7];
 			        break;
 			    }
 			    else {
-			        playerStats.guard -= GameResourceLoader.shopTableB[oldId][5];
-			        playerStats.intellect -= GameResourceLoader.shopTableB[oldId][6];
-			        playerStats.wisdom -= GameResourceLoader.shopTableB[oldId][7];
+			        playerStats.attack -= GameResourceLoader.shopTableB[oldId][5];
+			        playerStats.magic -= GameResourceLoader.shopTableB[oldId][6];
+			        playerStats.hitRate -= GameResourceLoader.shopTableB[oldId][7];
 			        break;
 			    }
 			}

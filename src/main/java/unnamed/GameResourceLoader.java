@@ -529,7 +529,7 @@ public final class GameResourceLoader implements Runnable {
             
             i = 0;
             while(i < 36) {
-                EffectPlayer.load(i++);
+                EffectPlayer.loadImages(i++);
             }
             
         } catch(Exception ex) {
@@ -558,7 +558,7 @@ public final class GameResourceLoader implements Runnable {
     }
     
     static void releaseFightImages() {
-        for(int i = 0; i < EffectPlayer.frames.length; ++i) {
+        for(int i = 0; i < EffectPlayer.images.length; ++i) {
             // Effects 16 and 25 are kept loaded across fights.
             if(i != 25 && i != 16) {
                 EffectPlayer.release(i);
@@ -591,11 +591,11 @@ public final class GameResourceLoader implements Runnable {
         GameClock.releaseLayers();
         EffectPlayer.releaseAll();
         MapPoint.clear();
-        Door.markerData = null;
-        Door.markerImages = null;
-        Door.markerFrames = null;
-        Door.markerPositions = null;
-        Door.markerStates = null;
+        Door.doorData = null;
+        Door.image = null;
+        Door.frames = null;
+        Door.frameData = null;
+        Door.frameIds = null;
         MessageLog.clear();
         GameClock.releaseTiles();
         SaveManager.releaseAll();
@@ -740,7 +740,7 @@ public final class GameResourceLoader implements Runnable {
             int i = 0;
             while(i < numStr.length()) {
                 int digit = Integer.parseInt(numStr.substring(i, i + 1));
-                GameClock.drawDigit(g, startX + i * width, startY, width, height, digit, img);
+                GameClock.drawSegment(g, startX + i * width, startY, width, height, digit, img);
                 ++i;
             }
         }
@@ -1182,10 +1182,10 @@ public final class GameResourceLoader implements Runnable {
             dos.writeInt(GameClock.getMapId());
             dos.writeInt(GameCanvas.effectSprites[0].posX);
             dos.writeInt(GameCanvas.effectSprites[0].posY);
-            dos.writeInt(GameCanvas.effectSprites[0].facing);
+            dos.writeInt(GameCanvas.effectSprites[0].direction);
             dos.writeInt(GameCanvas.effectSprites[0].frame);
             dos.writeInt(ItemStore.gold);
-            dos.writeBoolean(GameCanvas.hero.following);
+            dos.writeBoolean(GameCanvas.hero.active);
             dos.writeByte(GameCanvas.hero.direction);
             dos.writeInt(GameCanvas.hero.posX);
             dos.writeInt(GameCanvas.hero.posY);
@@ -1201,13 +1201,13 @@ public final class GameResourceLoader implements Runnable {
                 dos.writeInt(GameCanvas.units[i].defense);
                 dos.writeInt(GameCanvas.units[i].speed);
                 dos.writeInt(GameCanvas.units[i].luck);
-                dos.writeInt(GameCanvas.units[i].weapon);
-                dos.writeInt(GameCanvas.units[i].armor);
-                dos.writeInt(GameCanvas.units[i].accessory);
+                dos.writeInt(GameCanvas.units[i].hitRate);
+                dos.writeInt(GameCanvas.units[i].dodge);
+                dos.writeInt(GameCanvas.units[i].magic);
             }
             
-            for(int i = 0; i < SceneManager.taskStates.length; ++i) {
-                dos.writeByte(SceneManager.taskStates[i]);
+            for(int i = 0; i < SceneManager.sceneFlags.length; ++i) {
+                dos.writeByte(SceneManager.sceneFlags[i]);
             }
             
             dos.writeInt(SceneManager.currentTask);
@@ -1230,21 +1230,21 @@ public final class GameResourceLoader implements Runnable {
                 dos.writeByte(CartoonDirector.actorStepDone[i]);
             }
             
-            for(int i = 0; i < ItemStore.itemCounts.length; ++i) {
-                for(int j = 0; j < ItemStore.itemCounts[i].length; ++j) {
-                    dos.writeInt(ItemStore.itemCounts[i][j]);
+            for(int i = 0; i < ItemStore.bagItems.length; ++i) {
+                for(int j = 0; j < ItemStore.bagItems[i].length; ++j) {
+                    dos.writeInt(ItemStore.bagItems[i][j]);
                 }
             }
             
-            for(int i = 0; i < ItemStore.equipment.length; ++i) {
-                for(int j = 0; j < ItemStore.equipment[i].length; ++j) {
-                    dos.writeInt(ItemStore.equipment[i][j]);
+            for(int i = 0; i < ItemStore.storeItems.length; ++i) {
+                for(int j = 0; j < ItemStore.storeItems[i].length; ++j) {
+                    dos.writeInt(ItemStore.storeItems[i][j]);
                 }
             }
             
-            for(int i = 0; i < ItemStore.equipmentLevels.length; ++i) {
-                for(int j = 0; j < ItemStore.equipmentLevels[i].length; ++j) {
-                    dos.writeInt(ItemStore.equipmentLevels[i][j]);
+            for(int i = 0; i < ItemStore.equipped.length; ++i) {
+                for(int j = 0; j < ItemStore.equipped[i].length; ++j) {
+                    dos.writeInt(ItemStore.equipped[i][j]);
                 }
             }
             
@@ -1309,14 +1309,14 @@ public final class GameResourceLoader implements Runnable {
             GameClock.setMapId(dis.readInt());
             GameCanvas.effectSprites[0].posX = dis.readInt();
             GameCanvas.effectSprites[0].posY = dis.readInt();
-            GameCanvas.effectSprites[0].facing = dis.readInt();
+            GameCanvas.effectSprites[0].direction = dis.readInt();
             GameCanvas.effectSprites[0].frame = dis.readInt();
             
             // Items are reset before gold and counts are restored, so no item from the previous
             // game remains.
             ItemStore.reset();
             ItemStore.gold = dis.readInt();
-            GameCanvas.hero.following = dis.readBoolean();
+            GameCanvas.hero.active = dis.readBoolean();
             GameCanvas.hero.direction = dis.readByte();
             GameCanvas.hero.posX = dis.readInt();
             GameCanvas.hero.posY = dis.readInt();
@@ -1332,13 +1332,13 @@ public final class GameResourceLoader implements Runnable {
                 GameCanvas.units[i].defense = dis.readInt();
                 GameCanvas.units[i].speed = dis.readInt();
                 GameCanvas.units[i].luck = dis.readInt();
-                GameCanvas.units[i].weapon = dis.readInt();
-                GameCanvas.units[i].armor = dis.readInt();
-                GameCanvas.units[i].accessory = dis.readInt();
+                GameCanvas.units[i].hitRate = dis.readInt();
+                GameCanvas.units[i].dodge = dis.readInt();
+                GameCanvas.units[i].magic = dis.readInt();
             }
             
-            for(int i = 0; i < SceneManager.taskStates.length; ++i) {
-                SceneManager.taskStates[i] = dis.readByte();
+            for(int i = 0; i < SceneManager.sceneFlags.length; ++i) {
+                SceneManager.sceneFlags[i] = dis.readByte();
             }
             
             SceneManager.currentTask = dis.readInt();
@@ -1361,21 +1361,21 @@ public final class GameResourceLoader implements Runnable {
                 CartoonDirector.actorStepDone[i] = dis.readByte();
             }
             
-            for(int i = 0; i < ItemStore.itemCounts.length; ++i) {
-                for(int j = 0; j < ItemStore.itemCounts[i].length; ++j) {
-                    ItemStore.itemCounts[i][j] = dis.readInt();
+            for(int i = 0; i < ItemStore.bagItems.length; ++i) {
+                for(int j = 0; j < ItemStore.bagItems[i].length; ++j) {
+                    ItemStore.bagItems[i][j] = dis.readInt();
                 }
             }
             
-            for(int i = 0; i < ItemStore.equipment.length; ++i) {
-                for(int j = 0; j < ItemStore.equipment[i].length; ++j) {
-                    ItemStore.equipment[i][j] = dis.readInt();
+            for(int i = 0; i < ItemStore.storeItems.length; ++i) {
+                for(int j = 0; j < ItemStore.storeItems[i].length; ++j) {
+                    ItemStore.storeItems[i][j] = dis.readInt();
                 }
             }
             
-            for(int i = 0; i < ItemStore.equipmentLevels.length; ++i) {
-                for(int j = 0; j < ItemStore.equipmentLevels[i].length; ++j) {
-                    ItemStore.equipmentLevels[i][j] = dis.readInt();
+            for(int i = 0; i < ItemStore.equipped.length; ++i) {
+                for(int j = 0; j < ItemStore.equipped[i].length; ++j) {
+                    ItemStore.equipped[i][j] = dis.readInt();
                 }
             }
             

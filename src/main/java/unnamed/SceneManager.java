@@ -1,0 +1,164 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Story flags and tasks. Each flag is one story task: 0 not opened, 1 in progress, 2 done. A
+ * flagged cartoonSteps row plays only while its flag is 1; a played row may close its task and
+ * open the next one (taskSteps). The task on show is currentTask: its title is textTable[0] and
+ * its hint textTable[1] at that index. All of it but battleMode is saved by GameResourceLoader.saveGame.
+ */
+public final class SceneManager
+{
+	/** 剧情任务状态 0 未开启 1 进行中 2 已完成 (saved without a count, so the length is fixed) */
+	static byte[] sceneFlags = new byte[20];
+	/** 当前任务 */
+	static int currentTask;
+	/** 任务要求 {敌人id, 剩余数量} */
+	static int[][] taskRecords = new int[0][2];
+	private static boolean taskActive;
+	private static boolean taskFinished;
+	/** 剧情进度 (NPC dialog column) */
+	private static byte taskStage;
+	private static boolean battleMode;
+
+	/**
+	 * 剧情推进 {cartoonSteps row, task closed, task opened}. Flagged door rows only remind the
+	 * player while their task is open, so they close nothing; row 51 must leave task 18 open for
+	 * row 52. The tasks 5, 6, 12 and 17 are never opened.
+	 */
+	private static final byte[][] taskSteps = {
+		{2, 0, 1}, {6, 1, 2}, {7, 2, 3}, {10, 3, 4}, {11, 4, 7}, {18, 7, 8}, {23, 8, 9},
+		{24, 9, 10}, {28, 10, 11}, {31, 11, 13}, {33, 13, 14}, {40, 14, 15}, {45, 15, 16},
+		{46, 16, 18}
+	};
+
+	/** 新游戏 清空任务 */
+	static void clear() {
+		for (int i = 0; i < sceneFlags.length; i++) {
+			sceneFlags[i] = 0;
+		}
+		taskRecords = new int[0][2];
+		taskActive = false;
+		taskFinished = false;
+		taskStage = 0;
+		battleMode = false;
+		currentTask = 0;
+		sceneFlags[0] = 1;
+	}
+
+	static int getFlag(int i) {
+		return sceneFlags[i];
+	}
+
+	/** -1: the task has no requirement; otherwise the number of requirement records. */
+	static int getSceneState(int i) {
+		if (i != currentTask || !taskActive) return -1;
+		return taskRecords.length;
+	}
+
+	/** Every requirement of the current task is reached. */
+	static boolean allSceneReady() {
+		for (int i = 0; i < taskRecords.length; i++) {
+			if (taskRecords[i][1] > 0) return false;
+		}
+		return true;
+	}
+
+	static boolean isTaskActive() {
+		return taskActive;
+	}
+
+	static void setTaskActive(boolean b) {
+		taskActive = b;
+	}
+
+	/** The requirement was reached and is not yet announced. */
+	static boolean isTaskFinished() {
+		return taskFinished;
+	}
+
+	static void setTaskFinished(boolean b) {
+		taskFinished = b;
+	}
+
+	static int getTaskStage() {
+		return taskStage;
+	}
+
+	static void setTaskStage(byte b) {
+		taskStage = b;
+	}
+
+	/** 1 while a task is in progress. */
+	static int getStatus() {
+		if (currentTask >= 0 && sceneFlags[currentTask] == 1) return 1;
+		return 0;
+	}
+
+	/** 任务页 要求进度 */
+	static void drawHint(Graphics g, int x, int y) {
+		if (!taskActive) return;
+		g.setColor(0xF8F400);
+		for (int i = 0; i < taskRecords.length; i++) {
+			if (taskRecords[i][1] > 0) {
+				g.drawString("\u5269\u4f59\u76ee\u6807\uff1a" + taskRecords[i][1], x, y + i * 20, 20);
+			} else {
+				g.drawString("\u4efb\u52a1\u8981\u6c42\u5df2\u7ecf\u8fbe\u5230", x, y + i * 20, 20);
+			}
+		}
+	}
+
+	/** 0键 任务提示 */
+	static void showMenu() {
+		if (getStatus() == 1) {
+			GameCanvas.showText(3, currentTask);
+			GameCanvas.setTheme((byte) 6);
+		} else {
+			GameCanvas.dialogTitle = "\u5f53\u524d\u65e0\u4efb\u52a1";
+			GameCanvas.setTheme((byte) 19);
+		}
+	}
+
+	/** After the scene's NPCs are built. No NPC of this data depends on a task flag. */
+	static void updateNpcs() {
+	}
+
+	/** 剧情结束后 推进任务 */
+	static void reloadScene() {
+		for (int i = 0; i < taskSteps.length; i++) {
+			// A task already done is left alone, and a task opened is never one already done,
+			// so rows played out of order cannot reopen the story.
+			if (taskSteps[i][0] == CartoonDirector.currentStage && sceneFlags[taskSteps[i][1]] != 2) {
+				sceneFlags[taskSteps[i][1]] = 2;
+				if (sceneFlags[taskSteps[i][2]] == 0) sceneFlags[taskSteps[i][2]] = 1;
+				taskStage++;
+				taskActive = false;
+				taskFinished = false;
+				taskRecords = new int[0][2];
+				break;
+			}
+		}
+		// The task on show is the first one in progress.
+		for (int i = 0; i < sceneFlags.length; i++) {
+			if (sceneFlags[i] == 1) {
+				currentTask = i;
+				break;
+			}
+		}
+	}
+
+	/** No monster comes back on the map once this is set. */
+	static boolean isBlocked() {
+		return battleMode;
+	}
+
+	static void setBattleMode(boolean b) {
+		battleMode = b;
+	}
+
+	/** 地图18 恢复光明后的音乐 */
+	static void startMusic() {
+		Sound.play(4);
+	}
+}
