@@ -133,10 +133,11 @@ TILESETS, TILESET_TILES = [0], 8
 SPEAKERS = [  # 2.mf row 3; index = speaker letter a..z (0..25), A..H (26..33)
     '旁白', '村民', '老伯', '阿福', '铁匠', '商人', '守卫', '道长', '船夫', '白衣少女',
     '小贩', '村长', '孩童', '神秘人', '王掌柜', '渔夫', '老村长', '猎户', '药师', '书生',
-    '将军', '魔将', '黑衣人', '林风', '苏晴', '云溪', '任务', '守卫长', '赤焰魔将', '妖兽',
+    '将军', '魔将', '黑衣人', '卡迪利', '艾迪', '莉莉', '任务', '守卫长', '赤焰魔将', '妖兽',
     '仙子', '长老', '掌柜', '路人',
 ]
-NARRATOR, LINFENG, SUQING, YUNXI, VILLAGER, ELDER = 0, 23, 24, 25, 1, 11
+# 23..25 are the heroes 0..2, named as GameCanvas.dialogNames
+NARRATOR, KADILI, AIDI, LILI, VILLAGER, ELDER = 0, 23, 24, 25, 1, 11
 
 def who(sp):
     return chr(ord('a') + sp) if sp < 26 else chr(ord('A') + sp - 26)
@@ -198,7 +199,7 @@ def build_items():
         lv = k // 3                     # 0..7
         tier = i % 4                    # drop tier rule: id % 4
         names[i] = WEAPON_MAT[lv] + noun
-        descs[i] = '%s，%s专用的武器。' % (names[i], SPEAKERS[(LINFENG, SUQING, YUNXI)[k % 3]])
+        descs[i] = '%s，%s专用的武器。' % (names[i], SPEAKERS[(KADILI, AIDI, LILI)[k % 3]])
         a, b, c = 5 + lv * 6, 2 + lv * 2, 1 + lv * 2
         rows.append([i, t, 0, 100 + lv * 150, 0, a, b, c, tier, 0, 0, 0, 0, 0, tier])
     names[34] = '旧船票'
@@ -232,31 +233,31 @@ SHOP_A = [                                  # shopTableA: item ids per shop page
 #   [0] fighter image f<N>  [1] name index (2.mf row 7)  [2] level  [3] hp  [4] attack
 #   [5] defence  [6] speed  [7] exp  [8] gold  [9..11] unused (0)
 #   [12] fixed reward item id (stages 9..12)  [13] recolour flag (0)
-ENEMIES = [  # (name, level, hp, atk, def, spd, -, -, -, exp, gold, reward); the three '-' unused
-    ('青皮狼', 1, 60, 10, 2, 4, 90, 5, 0, 12, 10, 0),
-    ('毒蜂', 1, 45, 9, 1, 6, 90, 10, 0, 10, 8, 4),
-    ('山贼', 2, 90, 13, 4, 4, 90, 5, 0, 20, 25, 11),
-    ('野猪', 3, 120, 15, 6, 3, 85, 3, 0, 26, 18, 1),
-    ('树精', 3, 110, 12, 8, 2, 85, 3, 10, 28, 20, 5),
-    ('石蟹', 4, 150, 16, 12, 2, 85, 2, 0, 34, 24, 1),
-    ('蛇妖', 5, 160, 20, 7, 5, 90, 8, 15, 40, 30, 5),
-    ('骷髅兵', 6, 200, 22, 10, 4, 90, 5, 0, 48, 36, 2),
-    ('火狐', 7, 210, 25, 9, 7, 90, 12, 20, 56, 40, 6),
-    ('山贼头目', 6, 600, 26, 12, 5, 95, 6, 0, 150, 200, 35),
-    ('黑衣刺客', 8, 700, 30, 12, 8, 95, 15, 10, 200, 250, 80),
-    ('巨石傀儡', 10, 1200, 34, 25, 2, 90, 2, 0, 260, 300, 100),
-    ('妖狐', 12, 1100, 38, 16, 8, 95, 15, 40, 300, 350, 124),
-    ('赤焰魔将', 15, 3000, 50, 25, 6, 95, 8, 50, 500, 500, 6),
-    ('冰魄蛟', 14, 1800, 44, 20, 6, 95, 8, 40, 400, 400, 2),
-    ('魔王', 20, 5000, 60, 30, 7, 95, 10, 60, 1000, 1000, 2),
-    ('沼泽怪', 8, 260, 28, 12, 3, 90, 4, 0, 64, 44, 1),
-    ('幽灵', 9, 240, 30, 8, 8, 90, 20, 30, 70, 48, 5),
-    ('岩蜥', 10, 320, 33, 18, 4, 90, 5, 0, 80, 52, 1),
-    ('雪狼', 11, 300, 36, 12, 9, 90, 12, 0, 88, 56, 2),
-    ('魔化武士', 12, 380, 40, 18, 6, 95, 8, 10, 96, 60, 6),
-    ('食人花', 12, 360, 38, 14, 3, 90, 4, 30, 96, 60, 5),
-    ('雷鹰', 14, 400, 44, 14, 10, 95, 15, 30, 110, 70, 6),
-    ('魔兵', 15, 460, 48, 20, 6, 95, 8, 10, 120, 80, 7),
+ENEMIES = [  # (name, level, hp, atk, def, spd, exp, gold, reward)
+    ('青皮狼', 1, 60, 10, 2, 4, 12, 10, 0),
+    ('毒蜂', 1, 45, 9, 1, 6, 10, 8, 4),
+    ('山贼', 2, 90, 13, 4, 4, 20, 25, 11),
+    ('野猪', 3, 120, 15, 6, 3, 26, 18, 1),
+    ('树精', 3, 110, 12, 8, 2, 28, 20, 5),
+    ('石蟹', 4, 150, 16, 12, 2, 34, 24, 1),
+    ('蛇妖', 5, 160, 20, 7, 5, 40, 30, 5),
+    ('骷髅兵', 6, 200, 22, 10, 4, 48, 36, 2),
+    ('火狐', 7, 210, 25, 9, 7, 56, 40, 6),
+    ('山贼头目', 6, 600, 26, 12, 5, 150, 200, 35),
+    ('黑衣刺客', 8, 700, 30, 12, 8, 200, 250, 80),
+    ('巨石傀儡', 10, 1200, 34, 25, 2, 260, 300, 100),
+    ('妖狐', 12, 1100, 38, 16, 8, 300, 350, 124),
+    ('赤焰魔将', 15, 3000, 50, 25, 6, 500, 500, 6),
+    ('冰魄蛟', 14, 1800, 44, 20, 6, 400, 400, 2),
+    ('魔王', 20, 5000, 60, 30, 7, 1000, 1000, 2),
+    ('沼泽怪', 8, 260, 28, 12, 3, 64, 44, 1),
+    ('幽灵', 9, 240, 30, 8, 8, 70, 48, 5),
+    ('岩蜥', 10, 320, 33, 18, 4, 80, 52, 1),
+    ('雪狼', 11, 300, 36, 12, 9, 88, 56, 2),
+    ('魔化武士', 12, 380, 40, 18, 6, 96, 60, 6),
+    ('食人花', 12, 360, 38, 14, 3, 96, 60, 5),
+    ('雷鹰', 14, 400, 44, 14, 10, 110, 70, 6),
+    ('魔兵', 15, 460, 48, 20, 6, 120, 80, 7),
 ]
 ENEMY_IMAGE0 = 3                            # enemy id k uses f<3+k>
 AREAS = [  # otherArray: random-encounter enemy ids per map area (GameClock.area)
@@ -269,11 +270,11 @@ AREAS = [  # otherArray: random-encounter enemy ids per map area (GameClock.area
 TASKS = [  # (title, text): rows 0 and 1; the text's last character is dropped in the hint dialog
     ('告别村长', '去村子北边的大屋向村长道别。'),
     ('村外的狼群', '村外的狼群伤了人，去东边的树林看看。'),
-    ('寻找苏晴', '听说落霞镇的苏晴精通法术，去镇上找她。'),
-    ('古井之谜', '镇中古井夜里有怪声，和苏晴一起去查看。'),
+    ('寻找艾迪', '听说落霞镇的艾迪精通法术，去镇上找她。'),
+    ('古井之谜', '镇中古井夜里有怪声，和艾迪一起去查看。'),
     ('山道伏兵', '通往矿山的山道上有山贼埋伏，小心前进。'),
-    ('云溪的请求', '云溪的师父被困在矿洞里，帮她救人。'),
-    ('矿洞深处', '深入矿洞，找到云溪的师父。'),
+    ('莉莉的请求', '莉莉的师父被困在矿洞里，帮她救人。'),
+    ('矿洞深处', '深入矿洞，找到莉莉的师父。'),
     ('夺回飞艇', '黑衣人抢走了镇上的飞艇，追到港口去。'),
     ('云海之上', '驾驶飞艇，飞往云海中的浮岛。'),
     ('迷雾森林', '穿过迷雾森林，寻找通往古塔的路。'),
@@ -289,7 +290,7 @@ TASKS = [  # (title, text): rows 0 and 1; the text's last character is dropped i
     ('新的旅程', '新的旅程即将开始。'),
 ]  # 20 tasks: SceneManager.sceneFlags
 
-BATTLE_SELECT = ['林风·必杀', '苏晴·必杀', '云溪·必杀',   # [2][0..2] title per member
+BATTLE_SELECT = ['卡迪利·必杀', '艾迪·必杀', '莉莉·必杀',   # [2][0..2] title per member
                  '消耗全部怒气', '对敌人发动必杀', '5键确定 右键返回']   # [2][3..5]
 
 MAGIC = [  # rows 5 and 6, [member*4 + k]; '&' breaks a description line
@@ -316,14 +317,15 @@ TIPS = [  # row 8; '@' breaks a line
     '提示：@更好的装备可以在镇上的装备店买到。',
 ]
 
-PAGES = [  # row 9: intro pages 0..5, ending page 6; '@' breaks a line
+PAGES = [  # row 9: intro pages 0..5 (5 leads to the prologue on map 32), 6 after the prologue
+    # (CartoonDirector end type 6); the ending text is GameResourceLoader.handleEvent(4)'s own
     '很久很久以前，@魔王被封印在北方的冰湖之下。',
     '千年过去，@封印渐渐松动，@妖兽开始在大地上出没。',
-    '南方的青石村，@住着一个名叫林风的少年。',
+    '南方的青石村，@住着一个名叫卡迪利的少年。',
     '他从小跟随村长习武，@梦想有一天能走出大山。',
     '这一天，@村外传来了狼群的嚎叫……',
-    '林风的旅程，@就从这里开始。',
-    '魔王再次被封印，@大地重归安宁。@林风和同伴们的故事，@将永远流传下去。@@全剧终',
+    '那是很久以前，@卡迪利和同伴们@在神殿遗迹中的一战……',
+    '多年以后，@青石村的清晨。@卡迪利的旅程，@就从这里开始。',
 ]
 
 MAP_AREAS = ['青石村', '村外小路', '东边树林', '落霞镇', '古井', '山道', '矿山', '矿洞',
@@ -343,7 +345,7 @@ NPC_LINES = [  # row 11, used for NPC ids 0..50 (dialog kind 1: the NPC's own id
 ]
 NPC_TYPE_LINES = [  # row 11 after the per-id lines: one per NPC type 1..10 (dialogIndex)
     (VILLAGER, '你好，外乡人。'),
-    ((ELDER, '林风，你也长大了。'), (ELDER, '外面的世界很大，路上千万小心。')),
+    ((ELDER, '卡迪利，你也长大了。'), (ELDER, '外面的世界很大，路上千万小心。')),
     (6, '前面很危险，没有事就别过去了。'),
     (2, '我年轻的时候也走过很多地方。'),
     (12, '陪我玩一会儿嘛。'),
@@ -354,7 +356,7 @@ NPC_TYPE_LINES = [  # row 11 after the per-id lines: one per NPC type 1..10 (dia
     (31, '有缘人，你终于来了。'),           # 10 special
 ]
 NPC_ID_COUNT = 51
-N_CHAPTERS = 20                              # SceneManager.taskStage: 0..14 and more
+N_CHAPTERS = 1                               # SceneManager.taskStage: no shipped cut-scene moves it
 
 CUTSCENE_TEXT = [  # row 12: script op 0/1 action 8
     say((NARRATOR, '远处传来一阵低沉的吼声。')),
@@ -411,10 +413,22 @@ CUTSCENES = {
         ],
         texts=[
             say((NARRATOR, '南方的青石村，一个宁静的清晨。'),
-                (LINFENG, '今天就是出发的日子了。')),
-            say((LINFENG, '村外好像有什么动静……'),
-                (LINFENG, '先去向村长道别，再出村看看吧。')),
+                (KADILI, '今天就是出发的日子了。')),
+            say((KADILI, '村外好像有什么动静……'),
+                (KADILI, '先去向村长道别，再出村看看吧。')),
         ]),
+    # cutscene 19: the prologue of a new game, map 32, direct start; end type 1: the battle
+    # cutsceneTargets[2] (stage 13), won in an obscured fight
+    19: dict(
+        starts=[0, 190, 250, 0, 166, 262, 0, 214, 262], events=[], targets=[],
+        lines=[[6, 0, 0, 10], [0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((NARRATOR, '很久以前，神殿遗迹。'), (KADILI, '魔将就在前面，大家小心！'))]),
+    # cutscene 20: after that battle (trigger type 2, stage 13) on map 32; end type 6: back to the
+    # intro's last page (2.mf row 9 page 6), whose right soft key starts map 1 at (69,139)
+    20: dict(
+        starts=three(0, 190, 250), events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((KADILI, '总算赢了……'), (AIDI, '快走吧，这里要塌了！'))]),
 }
 
 def build_script():
@@ -503,7 +517,7 @@ def main():
     write('data/shop.mf', u1(len(SHOP_A)) + b''.join(u1(len(r)) + shorts(r) for r in SHOP_A)
           + s2(len(items)) + b''.join(u1(len(r)) + shorts(r) for r in items))
     write('data/dialogIndex.mf', short2d(dialog_index()))
-    colour = [[ENEMY_IMAGE0 + k, k] + list(e[1:6]) + [e[9], e[10], 0, 0, 0, e[11], 0]
+    colour = [[ENEMY_IMAGE0 + k, k] + list(e[1:8]) + [0, 0, 0, e[8], 0]
               for k, e in enumerate(ENEMIES)]
     write('data/otherArray.mf', u1(len(AREAS)) + b''.join(u1(len(r)) + bytes(x & 0xff for x in r) for r in AREAS)
           + short2d(colour))

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class Control {
 
-	/** Auto-battle; key 0 toggles it, a new fight clears it. */
+	/** Auto-battle; key 0 toggles it, the last enemy's fall and a new fight clear it. */
 	static boolean autoBattleOn;
 	/** Pacing of the auto-battle picks: set to 7 and counted down. */
 	static int repeatDelay;

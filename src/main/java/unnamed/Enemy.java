@@ -74,7 +74,7 @@ final class Enemy {
 			if (GameCanvas.phase != 1 || GameCanvas.enemyAttacking || Control.defeatedCount == GameCanvas.enemyCount
 					|| GameCanvas.isBattleActive())
 				break;
-			turnTimer += speed + 2;
+			turnTimer += speed;
 			if (turnTimer < 200)
 				break;
 			turnTimer = 200;
@@ -101,12 +101,10 @@ final class Enemy {
 				Fighter.frontEffect(2, f.posX, f.posY - 20);
 			if (tick == 8) {
 				int dmg = 0;
-				// dodge in tenths of a percent
-				if (GameResourceLoader.randomInt(0, 999) >= f.dodge) {
-					dmg = attack - (f.defense >> 1);
-					if (dmg < 1)
-						dmg = 1;
-					dmg += dmg * GameCanvas.getAttackBonus(enemyId, slot) / 100 + GameResourceLoader.randomInt(0, dmg / 10);
+				// the fighter dodges dodge times in a hundred
+				if (GameResourceLoader.randomInt(0, 99) >= f.dodge) {
+					dmg = Fighter.damage(attack, f.defense);
+					dmg += dmg * GameCanvas.getAttackBonus(enemyId, slot) / 100;
 				}
 				f.hit(dmg);
 			}
@@ -114,14 +112,10 @@ final class Enemy {
 				state = 0;
 				animFrame = 0;
 				turnTimer = 0;
-				if (GameCanvas.countFightersInState() >= GameCanvas.activeFighters && GameCanvas.phase != 7 && GameCanvas.busy == 0) {
-					// all down: a wandering monster's fight goes back to the map, a story fight ends the game
-					if (GameCanvas.pendingStage >= 51)
-						GameCanvas.busy = 66;
-					else {
-						GameCanvas.handleEvent((byte) 7);
-						GameCanvas.requestQuit();
-					}
+				if (GameCanvas.countFightersInState() >= GameCanvas.activeFighters && GameCanvas.phase != 7) {
+					// all down: the fade ends in the game-over screen
+					GameCanvas.handleEvent((byte) 7);
+					GameCanvas.requestQuit();
 				}
 			}
 			break;
@@ -134,6 +128,9 @@ final class Enemy {
 			if (tick >= 12) {
 				active = false;
 				Control.defeatedCount++;
+				// auto-battle ends with the fight, or it would keep the result screen from the keys
+				if (Control.defeatedCount == GameCanvas.enemyCount)
+					Control.autoBattleOn = false;
 				GameResourceLoader.counterC += exp;
 				GameResourceLoader.counterB += gold;
 			}

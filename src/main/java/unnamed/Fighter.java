@@ -93,7 +93,7 @@ final class Fighter {
 
 	/** Experience needed to pass the level. */
 	static int expForLevel(int level) {
-		return level * level * 10 + 40;
+		return level * 50;
 	}
 
 	/** Adds experience; every level gained raises the stats. */
@@ -109,21 +109,19 @@ final class Fighter {
 			attack += 2;
 			defense += 1;
 			magic += 3;
-			if (level % 4 == 0)
-				speed++;
 		}
 	}
 
 	/**
-	 * Waits for the turn: while nothing else acts, turnTimer grows by speed + 2 a tick and the
-	 * turn comes at limit.
+	 * Waits for the turn: while nothing else acts, turnTimer grows by speed a tick and the turn
+	 * comes at limit.
 	 */
 	boolean tryAct(int limit) {
 		if (turnTimer >= limit)
 			return true;
 		if (GameCanvas.isBattleActive())
 			return false;
-		turnTimer += speed + 2;
+		turnTimer += speed;
 		if (turnTimer >= limit) {
 			turnTimer = limit;
 			return true;
@@ -230,15 +228,8 @@ final class Fighter {
 		if (tick == run + 4)
 			frontEffect(command == 2 ? 0 : 1, e.posX, e.posY - (e.height >> 1));
 		if (tick == run + 6) {
-			int dmg = 0;
-			// miss chance 10% less hitRate/10
-			if (GameResourceLoader.randomInt(0, 99) >= 10 - hitRate / 10) {
-				dmg = damage(attackUp ? attack * 3 / 2 : attack, e.defense);
-				if (GameResourceLoader.randomInt(0, 99) < luck)
-					dmg = dmg * 3 / 2;
-				addGauge(5);
-			}
-			e.hit(dmg);
+			addGauge(5);
+			e.hit(damage(attackUp ? attack * 3 / 2 : attack, e.defense));
 		}
 		if (tick > run + 8) {
 			animFrame = 0;
@@ -264,7 +255,7 @@ final class Fighter {
 				frontEffect(StageManager.effectIds[iconIndex][skill], GameCanvas.units[target].posX, GameCanvas.units[target].posY - 20);
 		}
 		if (tick == 10) {
-			int power = magic * (skill + 2) / 2 + level * 2;
+			int power = magic * (skill + 1);
 			if (kind == 2) {
 				Fighter f = GameCanvas.units[target];
 				if (f.state != 8) {
@@ -279,7 +270,7 @@ final class Fighter {
 				for (int i = 0; i < GameCanvas.enemyCount; i++) {
 					Enemy e = GameCanvas.enemies[i];
 					if (e.active && e.state != 9 && (kind == 1 || i == target))
-						e.hit(damage(power, e.defense >> 1));
+						e.hit(damage(power, e.defense));
 				}
 			}
 		}
@@ -287,12 +278,12 @@ final class Fighter {
 			finish();
 	}
 
-	/** Damage of a blow: power less half the defence, at least 1, plus up to a tenth. */
-	private static int damage(int power, int defense) {
+	/** Damage of a blow: power less half the defence, at least 1. */
+	static int damage(int power, int defense) {
 		int dmg = power - (defense >> 1);
 		if (dmg < 1)
 			dmg = 1;
-		return dmg + GameResourceLoader.randomInt(0, dmg / 10);
+		return dmg;
 	}
 
 	/** Takes an enemy's blow (0 = a miss): defend and the defence item halve it. */

@@ -1110,6 +1110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						g.drawString(GameResourceLoader.saveSlotInfos[fileIndex],
 								120, 220, 17);
+					// 读档失败提示, until a key closes it
+					if (menuBusy != 0) {
+						g.setColor(0xFF0000);
+						g.drawString("\u8bfb\u6863\u5931\u8d25", 120, 250, 17);
+					}
 					drawSoftKeys(g, 0);
 				} else if (subMenuState == 3) {
 					g.setColor(0xffff);

@@ -1910,7 +1910,7 @@ public final class GameMenuScreen {
 	            break;
 	        }
 	        case 6: {
-	            if (key != -1) {
+	            if (key != 0) {
 	                // Any key closes the result. A message ending in the failure suffix returns to
 	                // the slot list for a retry.
 	                if (GameMenuScreen.message.endsWith("\u5931\u8d25")) {

@@ -1287,9 +1287,11 @@ public final class GameResourceLoader implements Runnable {
             short count = dis.readShort();
             if(count != 0) {
                 MapPoint.pointIds = new short[count];
+                // A load from the in-game menu must not keep the running game's points: the
+                // next save writes pointList.size() as the count of pointIds.
+                MapPoint.pointList = new Vector<Integer>();
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
                     MapPoint.pointIds[i] = dis.readShort();
-                    // Points are appended to the existing pointList without clearing it first.
                     MapPoint.pointList.addElement(new Integer(MapPoint.pointIds[i]));
                 }
             } else {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Story flags and tasks. Each flag is one story task: 0 not opened, 1 in progress, 2 done. A
- * flagged cartoonSteps row plays only while its flag is 1; a played row may close its task and
- * open the next one (taskSteps). The task on show is currentTask: its title is textTable[0] and
+ * flagged cartoonSteps row plays only while its flag is 1; no cut-scene of the shipped data moves
+ * a flag. The task on show is currentTask: its title is textTable[0] and
  * its hint textTable[1] at that index. All of it but battleMode is saved by GameResourceLoader.saveGame.
  */
 public final class SceneManager
@@ -21,17 +21,6 @@ public final class SceneManager
 	/** 剧情进度 (NPC dialog column) */
 	private static byte taskStage;
 	private static boolean battleMode;
-
-	/**
-	 * 剧情推进 {cartoonSteps row, task closed, task opened}. Flagged door rows only remind the
-	 * player while their task is open, so they close nothing; row 51 must leave task 18 open for
-	 * row 52. The tasks 5, 6, 12 and 17 are never opened.
-	 */
-	private static final byte[][] taskSteps = {
-		{2, 0, 1}, {6, 1, 2}, {7, 2, 3}, {10, 3, 4}, {11, 4, 7}, {18, 7, 8}, {23, 8, 9},
-		{24, 9, 10}, {28, 10, 11}, {31, 11, 13}, {33, 13, 14}, {40, 14, 15}, {45, 15, 16},
-		{46, 16, 18}
-	};
 
 	/** 新游戏 清空任务 */
 	static void clear() {
@@ -124,22 +113,8 @@ public final class SceneManager
 	static void updateNpcs() {
 	}
 
-	/** 剧情结束后 推进任务 */
+	/** 剧情结束后: the task on show is the first one in progress. */
 	static void reloadScene() {
-		for (int i = 0; i < taskSteps.length; i++) {
-			// A task already done is left alone, and a task opened is never one already done,
-			// so rows played out of order cannot reopen the story.
-			if (taskSteps[i][0] == CartoonDirector.currentStage && sceneFlags[taskSteps[i][1]] != 2) {
-				sceneFlags[taskSteps[i][1]] = 2;
-				if (sceneFlags[taskSteps[i][2]] == 0) sceneFlags[taskSteps[i][2]] = 1;
-				taskStage++;
-				taskActive = false;
-				taskFinished = false;
-				taskRecords = new int[0][2];
-				break;
-			}
-		}
-		// The task on show is the first one in progress.
 		for (int i = 0; i < sceneFlags.length; i++) {
 			if (sceneFlags[i] == 1) {
 				currentTask = i;

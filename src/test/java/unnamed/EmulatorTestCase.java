@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -300,8 +301,15 @@ public abstract class EmulatorTestCase {
 		J2SEButton b = button(name);
 		input().buttonPressed(b, '\0');
 		input().buttonReleased(b, '\0');
+		// the emulator's event thread delivers the key later: wait until its queue has passed it
+		CountDownLatch delivered = new CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(delivered::countDown);
+		waitFor("key " + name + " delivered", 5000, () -> delivered.getCount() == 0);
 		waitFor("key " + name + " taken by the game loop", 5000,
 				() -> ((int[]) get("GameCanvas", "keyBuffer"))[2] == 0);
+		// a frame that handles a key can be slow (opening a player, loading): wait for its update
+		int frame = canvas("frameCount");
+		waitFor("the frame of key " + name, 5000, () -> canvas("frameCount") != frame || !gameThreadAlive());
 		sleep(2 * FRAME);
 	}
 
