@@ -367,10 +367,9 @@ public class MenuTest extends EmulatorTestCase {
 		saveScreen("menu-tasks");
 		press(RIGHT);
 		assertEquals(4, menu("menuIndex"));
-		sleep(4 * FRAME);
-		saveScreen("menu-minimap");
 		// the closed chest of map 1 is marked in gold on the map
-		assertTrue(screenHas(0xFFD700));
+		waitFor("the chest's mark on the minimap", 5000, () -> screenHas(0xFFD700));
+		saveScreen("menu-minimap");
 		press(SOFT_RIGHT);
 		noDrawError();
 	}

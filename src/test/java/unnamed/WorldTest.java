@@ -1,0 +1,344 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world (issue 4): a new game through the intro and the prologue to map 1, the map and its
+ * camera, walking, talking, doors, chests, the task hint and the cut-scenes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest extends EmulatorTestCase {
+
+	private static Object lead() {
+		return getElement("GameCanvas", "effectSprites", 0);
+	}
+
+	private static Object npc(int row, int col) {
+		return Array.get(getElement("GameCanvas", "grid", row), col);
+	}
+
+	private static int intOf(Object o, String name) {
+		return toInt(getField(o, name));
+	}
+
+	private static void setField(Object o, String name, int value) {
+		try {
+			for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+				try {
+					Field f = k.getDeclaredField(name);
+					f.setAccessible(true);
+					f.setInt(o, value);
+					return;
+				} catch (NoSuchFieldException e) {
+					// the superclass
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	private static int stepDone(int row) {
+		return Array.getByte(get("CartoonDirector", "actorStepDone"), row);
+	}
+
+	private static int mapId() {
+		return getInt("GameClock", "mapId");
+	}
+
+	private static int theme() {
+		return canvas("currentTheme");
+	}
+
+	private static boolean onMap() {
+		return canvas("menuState") == 4 && !getBool("GameResourceLoader", "loading")
+				&& !getBool("GameCanvas", "fadeActive");
+	}
+
+	/** Puts the lead (and the followers, on its trail) at x, y facing dir, as a door does. */
+	private static void place(int x, int y, int dir) {
+		Object lead = lead();
+		setField(lead, "posX", x);
+		setField(lead, "posY", y);
+		setField(lead, "direction", dir);
+		setField(lead, "animIndex", dir);
+		call("ItemStore", "refresh");
+		sleep(3 * FRAME);
+	}
+
+	/** Presses 5 long enough for the map to act on it (a map key acts while held). */
+	private static void talk() {
+		hold(FIRE, 4 * FRAME);
+	}
+
+	/** Closes the dialog on show, page by page. */
+	private static void closeDialog() {
+		assertTrue("no dialog could be closed", pressUntil(FIRE, 30, () -> theme() != 6 && theme() != 11));
+	}
+
+	private static int leadX() {
+		return intOf(lead(), "posX");
+	}
+
+	private static int leadY() {
+		return intOf(lead(), "posY");
+	}
+
+	/** Holds the key a frame at a time until the condition holds (at most max times). */
+	private static void walk(String key, int max, BooleanSupplier until) {
+		for (int i = 0; i < max && !until.getAsBoolean(); i++)
+			hold(key, FRAME);
+		assertTrue("walking " + key + " did not get there\n" + describe(), until.getAsBoolean());
+	}
+
+	/** Holds the key until the lead stops (something is in the way). */
+	private static void walkUntilBlocked(String key) {
+		for (int i = 0, x = -1, y = -1; i < 40 && (x != leadX() || y != leadY()); i++) {
+			x = leadX();
+			y = leadY();
+			hold(key, 4 * FRAME);
+		}
+	}
+
+	/** The lead's box at x, y is on walkable tiles (as ItemStore.move tests it). */
+	private static boolean walkable(int x, int y) {
+		return (Boolean) call("GameResourceLoader", "isRectWalkable", new int[] { x - 8, y - 5, 16, 5 });
+	}
+
+	/** Line n of a 2.mf text, without its two header characters. */
+	private static String textLine(int row, int index, int n) {
+		return ((String[]) getElement("GameCanvas", "textTable", row))[index].split("\n")[n].substring(2);
+	}
+
+	/** How many of an item the party has (ItemStore.storeItems {id, type, -, description, count}). */
+	private static int itemCount(int id) {
+		return Arrays.stream((int[][]) get("ItemStore", "storeItems")).filter(r -> r[0] == id)
+				.mapToInt(r -> r[4]).sum();
+	}
+
+	@Test
+	public void a_newGamePlaysIntroAndPrologueToMap1() throws Exception {
+		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
+		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
+		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
+		pollFor(10000, () -> canvas("alphaLevel") == 255);
+		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
+		sleep(2000);
+		saveScreen("w-intro-first");
+		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
+				&& !getBool("GameCanvas", "fadingIn"));
+		sleep(1000);
+		saveScreen("w-intro-last");
+		assertEquals(-1, stepDone(19));
+		press(SOFT_RIGHT);
+		// a fresh game first plays the prologue on map 32 (row 19): a dialog, then a battle
+		waitFor("the prologue on map 32", 30000, () -> mapId() == 32 && onMap() && theme() == 11);
+		assertEquals(19, getInt("CartoonDirector", "currentStage"));
+		saveScreen("w-prologue-dialog");
+		closeDialog();
+		waitFor("the prologue battle", 30000, () -> canvas("menuState") == 5);
+		assertEquals(13, canvas("pendingStage"));
+		assertTrue(getBool("GameCanvas", "obscured"));
+		saveScreen("w-prologue-battle");
+		// the battle is issue 5's; here the obscured battle ends as a won one does: its help
+		// text is closed, then the cover fade calls completeStage
+		pollFor(3000, () -> canvas("phase") == 14);
+		pressUntil(FIRE, 20, () -> canvas("phase") != 14);
+		call("GameCanvas", "requestQuit");
+		waitFor("row 20 after the battle", 30000, () -> canvas("menuState") == 4 && theme() == 11);
+		assertEquals(20, getInt("CartoonDirector", "currentStage"));
+		saveScreen("w-prologue-after");
+		closeDialog();
+		waitFor("the intro's last page again", 30000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2);
+		sleep(500);
+		saveScreen("w-prologue-page6");
+		press(SOFT_RIGHT);
+		waitFor("map 1", 30000, () -> mapId() == 1 && onMap());
+		Object lead = lead();
+		assertEquals(69, intOf(lead, "posX"));
+		assertEquals(139, intOf(lead, "posY"));
+		// row 0, the new game's cut-scene, starts at once
+		waitFor("row 0", 5000, () -> getBool("CartoonDirector", "cartoonRunning")
+				&& getInt("CartoonDirector", "currentStage") == 0);
+	}
+
+	@Test
+	public void b_newGameCutSceneOnMap1() throws Exception {
+		waitFor("the first line", 10000, () -> theme() == 11);
+		assertEquals(0, canvas("stageIndex"));
+		saveScreen("w-cut-dialog1");
+		closeDialog();
+		Object lead = lead();
+		waitFor("the walk to x 234", 10000, () -> intOf(lead, "posX") == 234);
+		assertEquals(139, intOf(lead, "posY"));
+		waitFor("the letterbox", 10000, () -> theme() == 12 && canvas("frameCounter") > 60);
+		saveScreen("w-cut-letterbox");
+		waitFor("the second line", 10000, () -> theme() == 11);
+		assertEquals(23, canvas("stageIndex"));
+		saveScreen("w-cut-dialog2");
+		closeDialog();
+		// the end: the help text of a new game, then the map is played
+		waitFor("the end of row 0", 10000, () -> !getBool("CartoonDirector", "cartoonRunning"));
+		closeDialog();
+		assertEquals(0, theme());
+		assertEquals(1, stepDone(0));
+	}
+
+	@Test
+	public void c_map1CameraKeepsTheWalkerInsideTheMap() throws Exception {
+		assertEquals(30, ((short[][]) get("GameClock", "tileMap")).length);
+		// the path is walkable, the pond is not
+		assertTrue(walkable(leadX(), leadY()));
+		assertFalse(walkable(320, 250));
+		// west along the path to the tree border: the camera stops at the map's left and top edges
+		walkUntilBlocked(LEFT);
+		assertEquals(26, leadX());
+		assertFalse(walkable(leadX() - 4, leadY()));
+		assertEquals(0, getInt("GameClock", "camX"));
+		assertEquals(0, getInt("GameClock", "camY"));
+		assertEquals(26, toInt(call("GameClock", "toScreenX", leadX())));
+		saveScreen("w-map-west");
+		// into the south-east corner: it stops at the right and bottom ones (480 - 240, 480 - 320)
+		place(440, 440, 3);
+		walkUntilBlocked(RIGHT);
+		walkUntilBlocked(DOWN);
+		assertEquals(456, leadX());
+		assertEquals(464, leadY());
+		assertEquals(240, getInt("GameClock", "camX"));
+		assertEquals(160, getInt("GameClock", "camY"));
+		assertEquals(216, toInt(call("GameClock", "toScreenX", leadX())));
+		assertEquals(304, toInt(call("GameClock", "toScreenY", leadY())));
+		saveScreen("w-map-corner");
+	}
+
+	@Test
+	public void d_walkingLeadAnimatesFollowersFollowAndPoundSwapsTheLead() throws Exception {
+		// a party of three, as cut-scene 13 makes it, on the path north of the villager
+		call("GameCanvas", "initRoles", 3);
+		place(88, 139, 1);
+		walk(RIGHT, 20, () -> leadX() >= 136);
+		assertEquals(3, intOf(lead(), "direction"));
+		// the walk cycle is on the lead's trail {x, y, direction, frame}, newest first
+		int[][] trail = (int[][]) get("ItemStore", "cardStats");
+		assertTrue("walk frames 1 and 2", Arrays.stream(trail, 0, 8).anyMatch(step -> step[3] == 1)
+				&& Arrays.stream(trail, 0, 8).anyMatch(step -> step[3] == 2));
+		// the followers walk 5 and 10 steps behind on the trail
+		for (int i = 1; i < 3; i++) {
+			Object f = getElement("GameCanvas", "effectSprites", i);
+			assertEquals(leadX() - 20 * i, intOf(f, "posX"));
+			assertEquals(3, intOf(f, "direction"));
+		}
+		saveScreen("w-walk-right");
+		// '8' walks down until the villager standing at (136,184) is in the way
+		walkUntilBlocked("8");
+		assertEquals(1, intOf(lead(), "direction"));
+		assertEquals(175, leadY());
+		assertTrue(walkable(leadX(), leadY() + 4));
+		// '#' gives the lead to the next member, three times round to the first
+		press(POUND);
+		assertEquals(1, intOf(lead(), "typeId"));
+		assertEquals(0, intOf(getElement("GameCanvas", "effectSprites", 2), "typeId"));
+		saveScreen("w-walk-pound");
+		press(POUND, 2);
+		assertEquals(0, intOf(lead(), "typeId"));
+	}
+
+	@Test
+	public void e_npcOnMap1TalksTwoLinesFromDialogIndex() throws Exception {
+		// loadScene put the map's records on the grid: the villager in row 0, the monster in row 1
+		Object villager = npc(0, 0);
+		assertEquals(1, intOf(villager, "id"));
+		assertEquals(51, intOf(npc(1, 0), "id"));
+		// 5 facing it: its text is 2.mf row 11 at dialogIndex[type - 1][chapter]
+		place(136, 175, 1);
+		talk();
+		waitFor("the villager's dialog", 5000, () -> theme() == 6);
+		int index = ((short[]) getElement("GameResourceLoader", "dialogIndex", intOf(villager, "type") - 1))[0];
+		assertEquals(index, intOf(villager, "dialogId"));
+		assertEquals(textLine(11, index, 0), get("GameCanvas", "currentLine"));
+		assertEquals(11, canvas("stageIndex"));
+		assertEquals("it turned to the lead", 0, intOf(villager, "direction"));
+		sleep(1000);
+		saveScreen("w-npc-line1");
+		assertTrue(pressUntil(FIRE, 5, () -> textLine(11, index, 1).equals(get("GameCanvas", "currentLine"))));
+		sleep(1000);
+		saveScreen("w-npc-line2");
+		closeDialog();
+		assertEquals(0, theme());
+		assertEquals(1, intOf(villager, "direction"));
+	}
+
+	@Test
+	public void f_chestOpensOnceGivesItsItemAndShowsThePopup() throws Exception {
+		Object chest = getElement("MapPoint", "points", 0);
+		assertEquals(101, intOf(chest, "id"));
+		assertEquals(0, intOf(chest, "kind"));
+		int item = intOf(chest, "itemId");
+		int before = itemCount(item);
+		// from the north, down to the chest at (72,216)
+		place(72, 180, 1);
+		walk(DOWN, 10, () -> (Boolean) call("MapPoint", "hasActiveEntry"));
+		talk();
+		waitFor("the chest popup", 2000, () -> getBool("MapPoint", "enabled"));
+		saveScreen("w-chest-popup");
+		assertEquals(1, intOf(chest, "kind"));
+		assertEquals(before + 1, itemCount(item));
+		assertEquals(Arrays.asList(101), get("MapPoint", "pointList"));
+		// it opens once
+		waitFor("the popup's end", 5000, () -> !getBool("MapPoint", "enabled"));
+		talk();
+		assertEquals(before + 1, itemCount(item));
+		assertEquals(Arrays.asList(101), get("MapPoint", "pointList"));
+	}
+
+	@Test
+	public void g_doorsJoinMap1AndMap32BothWays() throws Exception {
+		// east along the path into the door at (440,160): map 32 at (160,336) facing up
+		place(400, 139, 3);
+		walk(RIGHT, 20, () -> mapId() != 1);
+		waitFor("map 32", 30000, () -> mapId() == 32 && onMap());
+		assertEquals(160, leadX());
+		assertEquals(336, leadY());
+		assertEquals(0, intOf(lead(), "direction"));
+		assertEquals(1, theme());
+		sleep(500);
+		saveScreen("w-door-map32");
+		// down into its door at (160,368): map 1 at (400,152) facing left
+		walk(DOWN, 20, () -> mapId() != 32);
+		waitFor("map 1", 30000, () -> mapId() == 1 && onMap());
+		assertEquals(400, leadX());
+		assertEquals(152, leadY());
+		assertEquals(2, intOf(lead(), "direction"));
+		assertEquals(0, theme());
+		// the map is built again, with its chest open
+		assertEquals(1, intOf(getElement("MapPoint", "points", 0), "kind"));
+		sleep(500);
+		saveScreen("w-door-map1");
+	}
+
+	@Test
+	public void h_key0ShowsTheTaskHint() throws Exception {
+		press("0");
+		waitFor("the task hint", 5000, () -> theme() == 6);
+		// 2.mf row 1 at the current task, its last character dropped
+		int task = getInt("SceneManager", "currentTask");
+		String hint = ((String[]) getElement("GameCanvas", "textTable", 1))[task];
+		assertEquals(hint.substring(0, hint.length() - 1), get("GameCanvas", "currentLine"));
+		assertEquals(26, canvas("stageIndex"));
+		sleep(1000);
+		saveScreen("w-task-hint");
+		closeDialog();
+	}
+}
