@@ -1285,17 +1285,16 @@ public final class GameResourceLoader implements Runnable {
             GameCanvas.obscured = dis.readBoolean();
             
             short count = dis.readShort();
+            // A load from the in-game menu must not keep the running game's points: the next
+            // save writes pointList.size() as the count of pointIds.
+            MapPoint.pointList = new Vector<Integer>();
             if(count != 0) {
                 MapPoint.pointIds = new short[count];
-                // A load from the in-game menu must not keep the running game's points: the
-                // next save writes pointList.size() as the count of pointIds.
-                MapPoint.pointList = new Vector<Integer>();
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
                     MapPoint.pointIds[i] = dis.readShort();
                     MapPoint.pointList.addElement(new Integer(MapPoint.pointIds[i]));
                 }
             } else {
-                MapPoint.pointList = new Vector<Integer>();
                 MapPoint.pointIds = null;
             }
             

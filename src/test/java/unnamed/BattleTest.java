@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,46 +32,8 @@ public class BattleTest extends EmulatorTestCase {
 		return toInt(getField(o, name));
 	}
 
-	private static void setField(Object o, String name, Object value) {
-		try {
-			Field f = null;
-			for (Class<?> k = o.getClass(); f == null; k = k.getSuperclass()) {
-				try {
-					f = k.getDeclaredField(name);
-				} catch (NoSuchFieldException e) {
-					// the superclass
-				}
-			}
-			f.setAccessible(true);
-			if (f.getType() == byte.class)
-				value = Byte.valueOf(((Number) value).byteValue());
-			f.set(o, value);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int phase() {
 		return canvas("phase");
-	}
-
-	/** Title, new game, the intro's last page, then back: map 1 (cut-scenes marked as played). */
-	private static void reachMap() {
-		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
-		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
-		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
-		pollFor(10000, () -> canvas("alphaLevel") == 255);
-		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
-		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
-				&& !getBool("GameCanvas", "fadingIn"));
-		Object done = get("CartoonDirector", "actorStepDone");
-		for (int i = 0; i < Array.getLength(done); i++)
-			Array.setByte(done, i, (byte) 1);
-		press(SOFT_RIGHT);
-		waitFor("map 1", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
-				&& !getBool("GameResourceLoader", "loading") && !getBool("GameCanvas", "fadeActive"));
-		// the whole party, as the story gathers it (CartoonDirector rows 11 and 13)
-		call("GameCanvas", "initRoles", 3);
 	}
 
 	/** The monster of map 1 (id 51, grid row 1), or null. */
@@ -139,7 +100,7 @@ public class BattleTest extends EmulatorTestCase {
 
 	@Test
 	public void a_monsterTouchStartsBattle() throws Exception {
-		reachMap();
+		reachMapWithParty();
 		touchMonster();
 		assertFalse(toInt(getField(monster(), "active")) == 1);
 		int area = getInt("GameClock", "area");

@@ -190,6 +190,37 @@ public abstract class EmulatorTestCase {
 		}
 	}
 
+	/** Sets a field of a game object; an int value is narrowed to the field's byte or short type. */
+	protected static void setField(Object obj, String name, Object value) {
+		Field f = field(obj.getClass(), name);
+		try {
+			f.set(obj, convert(value, f.getType()));
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Title, new game, the intro's last page with every cut-scene marked as played, then back:
+	 * map 1, with the whole party as the story gathers it (CartoonDirector rows 11 and 13).
+	 */
+	protected static void reachMapWithParty() {
+		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
+		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
+		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
+		pollFor(10000, () -> canvas("alphaLevel") == 255);
+		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
+		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
+				&& !getBool("GameCanvas", "fadingIn"));
+		Object done = get("CartoonDirector", "actorStepDone");
+		for (int i = 0; i < Array.getLength(done); i++)
+			Array.setByte(done, i, (byte) 1);
+		press(SOFT_RIGHT);
+		waitFor("map 1", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
+				&& !getBool("GameResourceLoader", "loading") && !getBool("GameCanvas", "fadeActive"));
+		call("GameCanvas", "initRoles", 3);
+	}
+
 	/** A static number or char field as int (byte, short, int, long, char); a boolean as 0/1. */
 	protected static int getInt(String cls, String name) {
 		return toInt(get(cls, name));

@@ -38,22 +38,6 @@ public class MenuTest extends EmulatorTestCase {
 		setField(unit(member), name, value);
 	}
 
-	private static void setField(Object o, String name, int value) {
-		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = k.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// the superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("no field " + name);
-	}
-
 	private static int[] item(int id) {
 		return (int[]) getElement("GameResourceLoader", "shopTableB", id);
 	}
@@ -80,24 +64,6 @@ public class MenuTest extends EmulatorTestCase {
 
 	private static void noDrawError() {
 		assertFalse(console(), console().contains("drawGameMenu error") || console().contains("drawShop error"));
-	}
-
-	/** Title, new game, the intro's last page, then back: map 1 with the whole party. */
-	private static void reachMap() {
-		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
-		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
-		awaitTitle();
-		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
-		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
-				&& !getBool("GameCanvas", "fadingIn"));
-		Object done = get("CartoonDirector", "actorStepDone");
-		for (int i = 0; i < Array.getLength(done); i++)
-			Array.setByte(done, i, (byte) 1);
-		press(SOFT_RIGHT);
-		awaitMap();
-		// the whole party, as the story gathers it
-		call("GameCanvas", "initRoles", 3);
-		call("ItemStore", "refresh");
 	}
 
 	private static void awaitTitle() {
@@ -154,7 +120,8 @@ public class MenuTest extends EmulatorTestCase {
 
 	@Test
 	public void a_status() throws Exception {
-		reachMap();
+		reachMapWithParty();
+		call("ItemStore", "refresh");
 		saveScreen("menu-map");
 		openMenu(0);
 		setStat(1, "exp", 60);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -271,11 +270,8 @@ public class TitleMenuTest extends EmulatorTestCase {
 		Object door = c.newInstance();
 		Object[][] values = { { "posX", x }, { "posY", y }, { "width", 16 }, { "height", 16 },
 				{ "targetScene", 34 }, { "kind", (byte) 1 }, { "active", true } };
-		for (Object[] v : values) {
-			Field f = door.getClass().getDeclaredField((String) v[0]);
-			f.setAccessible(true);
-			f.set(door, v[1]);
-		}
+		for (Object[] v : values)
+			setField(door, (String) v[0], v[1]);
 		return door;
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -30,24 +29,6 @@ public class WorldTest extends EmulatorTestCase {
 
 	private static int intOf(Object o, String name) {
 		return toInt(getField(o, name));
-	}
-
-	private static void setField(Object o, String name, int value) {
-		try {
-			for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-				try {
-					Field f = k.getDeclaredField(name);
-					f.setAccessible(true);
-					f.setInt(o, value);
-					return;
-				} catch (NoSuchFieldException e) {
-					// the superclass
-				}
-			}
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
-		throw new AssertionError("no field " + name);
 	}
 
 	private static int stepDone(int row) {
