@@ -17,8 +17,9 @@ def utf(s):                                                 # readUTF (BMP text,
     b = s.encode('utf-8')
     return struct.pack('>H', len(b)) + b
 def shorts(r): return b''.join(s2(x) for x in r)
+def short_array(r): return s2(len(r)) + shorts(r)          # short n + n shorts
 def short2d(rows):      # readShortArray2D: byte rows; per row short n + shorts
-    return u1(len(rows)) + b''.join(s2(len(r)) + shorts(r) for r in rows)
+    return u1(len(rows)) + b''.join(short_array(r) for r in rows)
 def strtab2d(rows):     # 2.mf / dialog.mf: short rows; per row short n + UTF
     return s2(len(rows)) + b''.join(s2(len(r)) + b''.join(utf(x) for x in r) for r in rows)
 
@@ -31,9 +32,10 @@ def write(rel, data):
 # ----------------------------------------------------------------------------------------------
 # PNG: 1-bit palette, one colour, all pixels index 0; colour None gives a fully transparent image
 
+def chunk(t, d):
+    return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+
 def png(w, h, rgb):
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     row = b'\0' + b'\0' * ((w + 7) // 8)
     alpha = b''
     if rgb is None:
@@ -153,8 +155,8 @@ def say(*lines, expr=0):
 # Types: 1 HP, 2 MP, 3 battle item (8 attack up, 9 defence up), 10 revive (id 10: its target
 #        choice includes fallen members, GameCanvas.specialAttack),
 #        21..23 weapons of members 0..2 ([5],[6],[7] and tier in [8]),
-#        11..15 equipment slots 1..5 (stats [5] power [6] guard [7] agility [8] intellect
-#        [9] wisdom [10] luck [11] maxHp [12] maxMp, at most 3 non-zero; tier in [13]).
+#        11..15 equipment slots 1..5 (stats [5] defence [6] attack [7] speed [8] magic
+#        [9] hit rate [10] luck [11] maxHp [12] maxMp, at most 3 non-zero; tier in [13]).
 DESC0 = 135
 
 CONSUMABLES = [  # id: (name, type, price, hp, mp, description)
@@ -177,11 +179,11 @@ WEAPON_MAT = ['木', '铜', '铁', '精钢', '青锋', '寒铁', '赤炎', '紫�
 # equipment 35..134: five blocks of 20 ids, one slot type each (itemRewards: 35->11, 80->14,
 # 100->13, 124->15)
 EQUIP_BLOCKS = [  # (first id, type, noun, stat columns)
-    (35, 11, '衣', (6, 11)),        # armour: guard, maxHp
-    (55, 12, '冠', (6, 9)),         # helm: guard, wisdom
-    (75, 14, '靴', (7, 10)),        # boots: agility, luck
-    (95, 13, '护腕', (5, 7)),       # bracer: power, agility
-    (115, 15, '佩', (8, 12, 10)),   # ornament: intellect, maxMp, luck
+    (35, 11, '衣', (5, 11)),        # armour: defence, maxHp
+    (55, 12, '冠', (5, 9)),         # helm: defence, hit rate
+    (75, 14, '靴', (7, 10)),        # boots: speed, luck
+    (95, 13, '护腕', (5, 7)),       # bracer: defence, speed
+    (115, 15, '佩', (8, 12, 10)),   # ornament: magic, maxMp, luck
 ]
 EQUIP_MAT = ['布', '麻', '皮', '藤', '铜', '铁', '银丝', '鲨皮', '玄铁', '金缕',
              '玉', '龙鳞', '凤羽', '云纹', '星辰', '月华', '紫金', '天蚕', '麒麟', '神木']
@@ -247,7 +249,7 @@ ENEMIES = [  # (name, level, hp, atk, def, spd, exp, gold, reward)
     ('黑衣刺客', 8, 700, 30, 12, 8, 200, 250, 80),
     ('巨石傀儡', 10, 1200, 34, 25, 2, 260, 300, 100),
     ('妖狐', 12, 1100, 38, 16, 8, 300, 350, 124),
-    ('赤焰魔将', 15, 3000, 50, 25, 6, 500, 500, 6),
+    ('赤焰魔将', 6, 240, 22, 4, 4, 500, 500, 6),      # stage 13: the prologue and the ending
     ('冰魄蛟', 14, 1800, 44, 20, 6, 400, 400, 2),
     ('魔王', 20, 5000, 60, 30, 7, 1000, 1000, 2),
     ('沼泽怪', 8, 260, 28, 12, 3, 64, 44, 1),
@@ -269,8 +271,8 @@ AREAS = [  # otherArray: random-encounter enemy ids per map area (GameClock.area
 
 TASKS = [  # (title, text): rows 0 and 1; the text's last character is dropped in the hint dialog
     ('告别村长', '去村子北边的大屋向村长道别。'),
-    ('村外的狼群', '村外的狼群伤了人，去东边的树林看看。'),
-    ('寻找艾迪', '听说落霞镇的艾迪精通法术，去镇上找她。'),
+    ('村外的狼群', '和同伴在村南小路会合，打倒两只青皮狼，回去见村长。'),
+    ('大屋的古井', '大屋里的古井夜里传来怪声，去看看。'),
     ('古井之谜', '镇中古井夜里有怪声，和艾迪一起去查看。'),
     ('山道伏兵', '通往矿山的山道上有山贼埋伏，小心前进。'),
     ('莉莉的请求', '莉莉的师父被困在矿洞里，帮她救人。'),
@@ -286,7 +288,7 @@ TASKS = [  # (title, text): rows 0 and 1; the text's last character is dropped i
     ('自由探索', '四处走走，和大家聊聊天吧。'),
     ('海边的灯塔', '去海边的灯塔看看，听说那里有人求助。'),
     ('失落的宝物', '找回长老遗失的宝物。'),
-    ('再会', '和伙伴们道别。'),
+    ('神殿遗迹', '魔将在神殿遗迹复苏了，从村子东边的路去打倒它。'),
     ('新的旅程', '新的旅程即将开始。'),
 ]  # 20 tasks: SceneManager.sceneFlags
 
@@ -344,7 +346,7 @@ NPC_LINES = [  # row 11, used for NPC ids 0..50 (dialog kind 1: the NPC's own id
     (6, '这里是落霞镇，请不要惹事。'),
 ]
 NPC_TYPE_LINES = [  # row 11 after the per-id lines: one per NPC type 1..10 (dialogIndex)
-    (VILLAGER, '你好，外乡人。'),
+    ((VILLAGER, '早啊，卡迪利。'), (VILLAGER, '村长在北边的大屋等你呢。')),
     ((ELDER, '卡迪利，你也长大了。'), (ELDER, '外面的世界很大，路上千万小心。')),
     (6, '前面很危险，没有事就别过去了。'),
     (2, '我年轻的时候也走过很多地方。'),
@@ -355,8 +357,16 @@ NPC_TYPE_LINES = [  # row 11 after the per-id lines: one per NPC type 1..10 (dia
     (8, '要坐船吗？今天风浪太大了。'),
     (31, '有缘人，你终于来了。'),           # 10 special
 ]
+NPC_STAGE_LINES = {  # (type, story stage) -> a line after the type's own: SceneManager.taskStage
+    (1, 1): (VILLAGER, '狼群就在村子南边，要小心啊。'),
+    (1, 2): (VILLAGER, '多亏了你，狼群不敢再来了。'),
+    (1, 3): (VILLAGER, '神殿遗迹那边好像出事了。'),
+    (2, 1): (ELDER, '狼群就在村子南边，打倒两只再回来。'),
+    (2, 2): (ELDER, '古井就在大屋的东南角。'),
+    (2, 3): (ELDER, '去神殿遗迹吧，一切就拜托你了。'),
+}
 NPC_ID_COUNT = 51
-N_CHAPTERS = 1                               # SceneManager.taskStage: no shipped cut-scene moves it
+N_CHAPTERS = 4                               # stages 0..3: each story row of TASK_SCENES moves it on
 
 CUTSCENE_TEXT = [  # row 12: script op 0/1 action 8
     say((NARRATOR, '远处传来一阵低沉的吼声。')),
@@ -366,6 +376,7 @@ CUTSCENE_TEXT = [  # row 12: script op 0/1 action 8
 def build_text_table():
     npc = [say(NPC_LINES[i % len(NPC_LINES)]) for i in range(NPC_ID_COUNT)]
     npc += [say(*l) if isinstance(l[0], tuple) else say(l) for l in NPC_TYPE_LINES]
+    npc += [say(l) for l in NPC_STAGE_LINES.values()]
     return [
         [t for t, _ in TASKS],                          # 0 task titles
         [x for _, x in TASKS],                          # 1 task texts / hints
@@ -383,14 +394,21 @@ def build_text_table():
     ]
 
 def dialog_index():  # dialogIndex[type-1][chapter] -> row 11 index
-    return [[NPC_ID_COUNT + t] * N_CHAPTERS for t in range(len(NPC_TYPE_LINES))]
+    stage = {k: NPC_ID_COUNT + len(NPC_TYPE_LINES) + i for i, k in enumerate(NPC_STAGE_LINES)}
+    return [[stage.get((t + 1, c), NPC_ID_COUNT + t) for c in range(N_CHAPTERS)]
+            for t in range(len(NPC_TYPE_LINES))]
+
+# task.mf (SceneManager): the cut-scene rows that move the story {row, task finished, task opened},
+# then per task its requirement {enemy id, count, ...}
+TASK_SCENES = [[5, 0, 1], [6, 1, 2], [7, 2, 18]]
+TASK_NEEDS = {1: [0, 2]}                     # task 1: two 青皮狼 (enemy 0, map 1's area)
 
 # ----------------------------------------------------------------------------------------------
 # script.mf + dialog.mf: one row per cartoonSteps row (0..52). Commands are (op, actor, action, param);
 # lead sprites are actors 100, 101, 102.
 N_CUTSCENES = 53
 DEFAULT_SPOT = (1, 120, 160)                  # facing (1 down), x, y for the plain rows
-MAP_SPOTS = {1: (3, 69, 139), 32: (0, 190, 250)}   # plain rows on these maps: the maps.py starts
+MAP_SPOTS = {1: (3, 69, 139), 2: (0, 208, 436), 32: (0, 190, 250)}   # plain rows: the maps.py arrivals
 CUTSCENE_MAP = [1, 2, 2, 2, 2, 2, 2, 2, 2, 34, 1, 2, 4, 5, 5, 9, 9, 10, 10, 32, 32, 10, 13, 10, 13,
                 13, 14, 14, 14, 18, 18, 18, 19, 19, 19, 20, 22, 25, 23, 19, 22, 22, 26, 26, 28, 28,
                 26, 28, 29, 29, 30, 32, 32]   # column 0 of CartoonDirector.cartoonSteps
@@ -429,6 +447,51 @@ CUTSCENES = {
         starts=three(0, 190, 250), events=[], targets=[],
         lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
         texts=[say((KADILI, '总算赢了……'), (AIDI, '快走吧，这里要塌了！'))]),
+    # map 2, the elder's house. Row 2: the elder (NPC 2) spoken to the first time
+    2: dict(
+        starts=three(0, 208, 130), events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((ELDER, '去吧，孩子。路上多加小心。'))]),
+    # row 5: the door to the inner room while task 0 is open; ends task 0, opens task 1
+    5: dict(
+        starts=three(0, 208, 256), events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((ELDER, '卡迪利，你要走了吗？'), (KADILI, '是的，村长。我来向您道别。'),
+                   (ELDER, '且慢！狼群闯进了村子，伤了好几个人。'),
+                   (ELDER, '你先和艾迪、莉莉在村南小路会合，打倒两只青皮狼再来见我。'))]),
+    # row 6: the elder once the wolves are beaten (it waits for task 1's requirement); opens task 2
+    6: dict(
+        starts=three(0, 208, 130), events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((ELDER, '你们打倒了狼群，真了不起！'),
+                   (ELDER, '不过大屋里的古井夜里总有怪声，你去看看吧。'))]),
+    # row 7: the old well (hit box 0); ends task 2, opens task 18
+    7: dict(
+        starts=three(3, 332, 424), events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((NARRATOR, '井底传来一阵低沉的吼声……'), (KADILI, '是魔将的声音！它在神殿遗迹复苏了！'),
+                   (AIDI, '去村子东边的神殿遗迹，打倒它！'))]),
+    # map 5, the road south of the village. Row 13: the companions join (initRoles(3)), then the
+    # bandits' battle cutsceneTargets[0]; row 14 follows it
+    13: dict(
+        starts=[1, 174, 199, 1, 154, 199, 1, 194, 199], events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((AIDI, '卡迪利，我们等你好久了！'), (LILI, '村长让我们和你一起去打狼。'),
+                   (NARRATOR, '路边突然冲出一伙山贼！'))]),
+    14: dict(
+        starts=[1, 174, 199, 1, 154, 199, 1, 194, 199], events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((KADILI, '山贼跑了。'), (LILI, '我们回村子打狼吧！'))]),
+    # map 32 while task 18 is open. Row 51: the demon general again, battle cutsceneTargets[2];
+    # row 52 follows it and ends the game (end type 5: the ending text, then the title)
+    51: dict(
+        starts=[0, 160, 300, 0, 140, 312, 0, 180, 312], events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((NARRATOR, '神殿遗迹的深处，魔将再次出现。'), (KADILI, '这一次，一定要彻底打倒你！'))]),
+    52: dict(
+        starts=[0, 160, 300, 0, 140, 312, 0, 180, 312], events=[], targets=[],
+        lines=[[0, 100, 3, 0], [6, 0, 0, 1]],
+        texts=[say((KADILI, '终于……结束了。'))]),
 }
 
 def build_script():
@@ -517,6 +580,7 @@ def main():
     write('data/shop.mf', u1(len(SHOP_A)) + b''.join(u1(len(r)) + shorts(r) for r in SHOP_A)
           + s2(len(items)) + b''.join(u1(len(r)) + shorts(r) for r in items))
     write('data/dialogIndex.mf', short2d(dialog_index()))
+    write('data/task.mf', short2d(TASK_SCENES) + short2d([TASK_NEEDS.get(t, []) for t in range(len(TASKS))]))
     colour = [[ENEMY_IMAGE0 + k, k] + list(e[1:8]) + [0, 0, 0, e[8], 0]
               for k, e in enumerate(ENEMIES)]
     write('data/otherArray.mf', u1(len(AREAS)) + b''.join(u1(len(r)) + bytes(x & 0xff for x in r) for r in AREAS)
@@ -524,7 +588,7 @@ def main():
     script, texts = build_script()
     write('data/script.mf', script)
     write('data/dialog.mf', strtab2d(texts))
-    write('door/0.mf', s2(len(DOOR_FRAMES)) + shorts(DOOR_FRAMES) + short2d(DOOR_FRAME_DATA)
+    write('door/0.mf', short_array(DOOR_FRAMES) + short2d(DOOR_FRAME_DATA)
           + u1(len(DOOR_KINDS)) + b''.join(u1(0) + u1(k) for k in DOOR_KINDS))
     # music
     for i, m in enumerate(MUSIC):
@@ -534,7 +598,7 @@ def main():
     if os.path.exists(os.path.join(here, 'maps.py')):
         sys.path.insert(0, here)
         import maps
-        maps.write_maps(ROOT)
+        maps.write_maps()
     print('resources written to', ROOT)
 
 if __name__ == '__main__':

@@ -31,7 +31,7 @@ final class Keys {
 	 */
 	static boolean muted;
 	/**
-	 * Battle option 5 is paid for.
+	 * Battle option 5 opens offer 0 when this is set; it stays false, so the option sends event 8.
 	 */
 	static boolean soundOn;
 	/**

@@ -128,6 +128,7 @@ final class Enemy {
 			if (tick >= 12) {
 				active = false;
 				Control.defeatedCount++;
+				SceneManager.enemyDefeated(enemyId);
 				// auto-battle ends with the fight, or it would keep the result screen from the keys
 				if (Control.defeatedCount == GameCanvas.enemyCount)
 					Control.autoBattleOn = false;

@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (units[i].state != 8) {
 						// Experience is split by integer division. For example, 100 experience
 						// over 3 counted units gives 33 each. If counterD is 0 the division
-						// throws, and the catch below skips setShopRows and initBattle.
+						// throws, and the catch below skips ItemStore.addGold and initBattle.
 						units[i].addExp(GameResourceLoader.counterC / GameResourceLoader.counterD);
 					}
 				}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A map walker of the party (GameCanvas.effectSprites) or the airship (GameCanvas.hero); also
@@ -55,9 +54,13 @@ final class ItemStore extends SaveManager {
 
 	private static void clear(int[][] table) {
 		for (int i = 0; i < table.length; i++) {
-			for (int j = 0; j < table[i].length; j++) {
-				table[i][j] = -1;
-			}
+			clearRow(table[i]);
+		}
+	}
+
+	private static void clearRow(int[] row) {
+		for (int j = 0; j < row.length; j++) {
+			row[j] = -1;
 		}
 	}
 
@@ -87,9 +90,7 @@ final class ItemStore extends SaveManager {
 			}
 		}
 		int[] row = table[slot];
-		for (int j = 0; j < row.length; j++) {
-			row[j] = -1;
-		}
+		clearRow(row);
 		row[0] = id;
 		row[1] = type;
 		row[2] = col2;
@@ -103,9 +104,7 @@ final class ItemStore extends SaveManager {
 	static void removeItem(int index, int type) {
 		int[] row = (type > 10) ? bagItems[index] : storeItems[index];
 		if (--row[row.length - 1] <= 0) {
-			for (int j = 0; j < row.length; j++) {
-				row[j] = -1;
-			}
+			clearRow(row);
 		}
 	}
 
@@ -127,10 +126,12 @@ final class ItemStore extends SaveManager {
 	}
 
 	/**
-	 * Fills the trail with the lead's spot and puts the followers on it.
+	 * Fills the trail with the lead's spot and puts the followers on it; the lead is the player's
+	 * again, no longer held by a cartoon's talk.
 	 */
 	static void refresh() {
 		ItemStore lead = GameCanvas.effectSprites[0];
+		lead.paused = false;
 		for (int i = 0; i < cardStats.length; i++) {
 			cardStats[i][0] = lead.posX;
 			cardStats[i][1] = lead.posY;
@@ -264,10 +265,11 @@ final class ItemStore extends SaveManager {
 	}
 
 	/**
-	 * A party walker: a follower first takes its place on the trail.
+	 * A party walker: a follower first takes its place on the trail, except in a cartoon, whose
+	 * script places and walks each lead sprite itself.
 	 */
 	void draw(Graphics g) {
-		if (trailOffset != 0) {
+		if (trailOffset != 0 && !CartoonDirector.cartoonRunning) {
 			int[] step = cardStats[-trailOffset];
 			if (posX != step[0] || posY != step[1]) {
 				animTick++;
@@ -299,13 +301,7 @@ final class ItemStore extends SaveManager {
 	 */
 	void paint(Graphics g) {
 		loadRole(typeId);
-		Image img = heroImages[typeId];
-		if (img != null) {
-			int w = img.getWidth() / 3;
-			int h = img.getHeight() >> 2;
-			GameResourceLoader.drawOffsetImage(g, frame * w, (animIndex & 3) * h, w, h,
-					GameClock.toScreenX(posX) - (w >> 1), GameClock.toScreenY(posY) - 20 - h, img);
-		}
+		drawFrame(g, GameClock.toScreenX(posX), GameClock.toScreenY(posY) - 20);
 	}
 
 	int[] getBounds() {

@@ -200,6 +200,13 @@ class SaveManager {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillArc(x - 7, y - 3, 14, 5, 0, 360);
+		drawFrame(g, x, y);
+	}
+
+	/**
+	 * Draws the current frame of the sheet with its bottom centre at screen point (x, y).
+	 */
+	void drawFrame(Graphics g, int x, int y) {
 		Image img = heroImages[typeId];
 		if (img != null) {
 			int w = img.getWidth() / 3;

@@ -1,12 +1,15 @@
 package unnamed;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Story flags and tasks. Each flag is one story task: 0 not opened, 1 in progress, 2 done. A
- * flagged cartoonSteps row plays only while its flag is 1; no cut-scene of the shipped data moves
- * a flag. The task on show is currentTask: its title is textTable[0] and
- * its hint textTable[1] at that index. All of it but battleMode is saved by GameResourceLoader.saveGame.
+ * flagged cartoonSteps row plays only while its flag is 1. The end of a cut-scene moves the story
+ * as /res/data/task.mf says: the task that row finishes and the task it opens. The task on show is
+ * currentTask: its title is textTable[0] and its hint textTable[1] at that index. All of it but
+ * battleMode is saved by GameResourceLoader.saveGame.
  */
 public final class SceneManager
 {
@@ -21,6 +24,10 @@ public final class SceneManager
 	/** 剧情进度 (NPC dialog column) */
 	private static byte taskStage;
 	private static boolean battleMode;
+	/** task.mf: 剧情行 {cartoonSteps row, 完成的任务, 开启的任务} */
+	private static short[][] sceneTasks;
+	/** task.mf: 每个任务的要求 {敌人id, 数量, ...} */
+	private static short[][] taskNeeds;
 
 	/** 新游戏 清空任务 */
 	static void clear() {
@@ -34,6 +41,16 @@ public final class SceneManager
 		battleMode = false;
 		currentTask = 0;
 		sceneFlags[0] = 1;
+		if (sceneTasks == null) {
+			try {
+				DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/task.mf"));
+				sceneTasks = GameResourceLoader.readShortArray2D(dis);
+				taskNeeds = GameResourceLoader.readShortArray2D(dis);
+				dis.close();
+			} catch (Exception e) {
+				System.out.println("read task.mf er: " + e);
+			}
+		}
 	}
 
 	static int getFlag(int i) {
@@ -113,12 +130,37 @@ public final class SceneManager
 	static void updateNpcs() {
 	}
 
-	/** 剧情结束后: the task on show is the first one in progress. */
+	/**
+	 * 剧情结束后: the row that just ended (CartoonDirector.currentStage) finishes its task and opens
+	 * the next, whose requirement records are loaded; the story stage moves on.
+	 */
 	static void reloadScene() {
-		for (int i = 0; i < sceneFlags.length; i++) {
-			if (sceneFlags[i] == 1) {
-				currentTask = i;
-				break;
+		for (int i = 0; i < sceneTasks.length; i++) {
+			if (sceneTasks[i][0] != CartoonDirector.currentStage) continue;
+			sceneFlags[sceneTasks[i][1]] = 2;
+			currentTask = sceneTasks[i][2];
+			sceneFlags[currentTask] = 1;
+			short[] need = taskNeeds[currentTask];
+			taskRecords = new int[need.length / 2][2];
+			for (int j = 0; j < taskRecords.length; j++) {
+				taskRecords[j][0] = need[j * 2];
+				taskRecords[j][1] = need[j * 2 + 1];
+			}
+			taskActive = taskRecords.length > 0;
+			taskFinished = false;
+			taskStage++;
+			return;
+		}
+	}
+
+	/** 战斗中敌人倒下: the current task's record for that enemy counts down. */
+	static void enemyDefeated(int id) {
+		if (!taskActive) return;
+		for (int i = 0; i < taskRecords.length; i++) {
+			if (taskRecords[i][0] == id && taskRecords[i][1] > 0) {
+				taskRecords[i][1]--;
+				taskFinished = allSceneReady();
+				return;
 			}
 		}
 	}

@@ -20,43 +20,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends EmulatorTestCase {
 
-	private static Object unit(int i) {
-		return getElement("GameCanvas", "units", i);
-	}
-
 	private static Object enemy(int i) {
 		return getElement("GameCanvas", "enemies", i);
 	}
 
-	private static int intOf(Object o, String name) {
-		return toInt(getField(o, name));
-	}
-
 	private static int phase() {
 		return canvas("phase");
-	}
-
-	/** The monster of map 1 (id 51, grid row 1), or null. */
-	private static Object monster() {
-		Object row = getElement("GameCanvas", "grid", 1);
-		for (int i = 0; i < Array.getLength(row); i++) {
-			Object n = Array.get(row, i);
-			if (toInt(getField(n, "id")) == 51)
-				return n;
-		}
-		return null;
-	}
-
-	/** Puts the lead on the monster: its own update meets it, the encounter effect, then state 7, then 5. */
-	private static void touchMonster() {
-		Object m = monster();
-		assertNotNull("monster 51 on map 1", m);
-		waitFor("the monster on the map", 20000, () -> toInt(getField(m, "active")) == 1);
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
-		setField(lead, "posX", Integer.valueOf(intOf(m, "posX")));
-		setField(lead, "posY", Integer.valueOf(intOf(m, "posY")));
-		waitFor("the loading state", 10000, () -> canvas("menuState") == 7 || canvas("menuState") == 5);
-		waitFor("the battle", 20000, () -> canvas("menuState") == 5 && !getBool("GameResourceLoader", "loading"));
 	}
 
 	/** Waits until a party member's turn opens the command menu; its index. */
@@ -143,23 +112,34 @@ public class BattleTest extends EmulatorTestCase {
 			if (i != t)
 				assertEquals(0, intOf(unit(i), "turnTimer") % intOf(unit(i), "speed"));
 		saveScreen("battle-menu");
-		// defend ends each turn; the enemies' gauges run on while no menu is open, until one strikes
-		int hp = 0;
+		// only the defender stands, so the next blow is his
 		for (int i = 0; i < 3; i++)
-			hp += intOf(unit(i), "hp");
-		final int before = hp;
-		waitFor("an enemy's blow", 30000, () -> {
+			if (i != t)
+				setField(unit(i), "active", Boolean.FALSE);
+		setField(f, "defenseUp", Boolean.FALSE);
+		select(4);
+		press(FIRE);
+		assertEquals(1, phase());
+		int hp = intOf(f, "hp");
+		int gauge = intOf(f, "gauge");
+		// defend ends each turn; the enemies' gauges run on while no menu is open, until one strikes
+		waitFor("the blow on the defender", 30000, () -> {
 			if (phase() == 0 && getBool("GameCanvas", "enemyAttacking")) {
 				select(4);
 				press(FIRE);
 				assertEquals(1, phase());
 			}
-			int sum = 0;
-			for (int i = 0; i < 3; i++)
-				sum += intOf(unit(i), "hp");
-			return sum < before;
+			return intOf(f, "hp") < hp;
 		});
+		int e = attacker();
 		saveScreen("battle-enemy-hit");
+		int full = damage(intOf(enemy(e), "attack"), intOf(f, "defense"));
+		full += full * toInt(call("GameCanvas", "getAttackBonus", intOf(enemy(e), "enemyId"), e)) / 100;
+		assertEquals(hp - Math.max(1, full >> 1), intOf(f, "hp"));
+		// rage: a blow taken gives 10
+		assertEquals(Math.min(gauge + 10, getInt("Fighter", "fullGauge")), intOf(f, "gauge"));
+		for (int i = 0; i < 3; i++)
+			setField(unit(i), "active", Boolean.TRUE);
 	}
 
 	@Test
@@ -278,30 +258,6 @@ public class BattleTest extends EmulatorTestCase {
 		assertEquals(1, phase());
 		assertEquals(Math.min(1 + potion[4], intOf(f, "maxHp")), intOf(f, "hp"));
 		assertTrue(count == 1 ? entry[4] == -1 : entry[4] == count - 1);
-	}
-
-	@Test
-	public void g_defendHalvesNextBlow() throws Exception {
-		int t = awaitTurn();
-		Object f = unit(t);
-		// only the defender stands, so the next blow is his
-		for (int i = 0; i < 3; i++)
-			if (i != t)
-				setField(unit(i), "active", Boolean.FALSE);
-		setField(f, "defenseUp", Boolean.FALSE);
-		select(4);
-		press(FIRE);
-		int hp = intOf(f, "hp");
-		int gauge = intOf(f, "gauge");
-		waitFor("the blow on the defender", 30000, () -> intOf(f, "hp") < hp);
-		int e = attacker();
-		int full = damage(intOf(enemy(e), "attack"), intOf(f, "defense"));
-		full += full * toInt(call("GameCanvas", "getAttackBonus", intOf(enemy(e), "enemyId"), e)) / 100;
-		assertEquals(hp - Math.max(1, full >> 1), intOf(f, "hp"));
-		// rage: a blow taken gives 10
-		assertEquals(Math.min(gauge + 10, getInt("Fighter", "fullGauge")), intOf(f, "gauge"));
-		for (int i = 0; i < 3; i++)
-			setField(unit(i), "active", Boolean.TRUE);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -200,15 +201,25 @@ public abstract class EmulatorTestCase {
 		}
 	}
 
+	/** From the start: the sound prompt answered with the soft key, then the title faded in. */
+	protected static void reachTitle(String soundKey) {
+		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
+		pressUntil(soundKey, 40, () -> canvas("menuState") != 1);
+		awaitTitle();
+	}
+
+	/** The title menu, faded in. */
+	protected static void awaitTitle() {
+		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
+		pollFor(10000, () -> canvas("alphaLevel") == 255);
+	}
+
 	/**
 	 * Title, new game, the intro's last page with every cut-scene marked as played, then back:
 	 * map 1, with the whole party as the story gathers it (CartoonDirector rows 11 and 13).
 	 */
 	protected static void reachMapWithParty() {
-		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
-		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
-		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
-		pollFor(10000, () -> canvas("alphaLevel") == 255);
+		reachTitle(SOFT_LEFT);
 		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
 		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
 				&& !getBool("GameCanvas", "fadingIn"));
@@ -219,6 +230,39 @@ public abstract class EmulatorTestCase {
 		waitFor("map 1", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
 				&& !getBool("GameResourceLoader", "loading") && !getBool("GameCanvas", "fadeActive"));
 		call("GameCanvas", "initRoles", 3);
+	}
+
+	/** An int field of a game object. */
+	protected static int intOf(Object o, String name) {
+		return toInt(getField(o, name));
+	}
+
+	/** Party member i in battle (GameCanvas.units). */
+	protected static Object unit(int i) {
+		return getElement("GameCanvas", "units", i);
+	}
+
+	/** The monster of map 1 (id 51, grid row 1), or null. */
+	protected static Object monster() {
+		Object row = getElement("GameCanvas", "grid", 1);
+		for (int i = 0; i < Array.getLength(row); i++) {
+			Object n = Array.get(row, i);
+			if (toInt(getField(n, "id")) == 51)
+				return n;
+		}
+		return null;
+	}
+
+	/** Puts the lead on the monster: its own update meets it, the encounter effect, then state 7, then 5. */
+	protected static void touchMonster() {
+		Object m = monster();
+		assertNotNull("monster 51 on map 1", m);
+		waitFor("the monster on the map", 20000, () -> toInt(getField(m, "active")) == 1);
+		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		setField(lead, "posX", Integer.valueOf(intOf(m, "posX")));
+		setField(lead, "posY", Integer.valueOf(intOf(m, "posY")));
+		waitFor("the loading state", 10000, () -> canvas("menuState") == 7 || canvas("menuState") == 5);
+		waitFor("the battle", 20000, () -> canvas("menuState") == 5 && !getBool("GameResourceLoader", "loading"));
 	}
 
 	/** A static number or char field as int (byte, short, int, long, char); a boolean as 0/1. */

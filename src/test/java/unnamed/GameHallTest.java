@@ -12,9 +12,7 @@ import org.junit.Test;
 public class GameHallTest extends EmulatorTestCase {
 	@Test
 	public void secondConfirmOpensTheHallAndEnds() throws Exception {
-		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
-		pressUntil(SOFT_RIGHT, 40, () -> canvas("menuState") != 1);
-		waitFor("the title faded in", 30000, () -> canvas("menuState") == 3 && canvas("alphaLevel") == 255);
+		reachTitle(SOFT_RIGHT);
 		press(FIRE);
 		assertTrue(pressUntil(RIGHT, 7, () -> canvas("selectedOption") == 2));
 		// the first confirm only arms; back disarms

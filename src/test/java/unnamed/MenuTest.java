@@ -26,10 +26,6 @@ public class MenuTest extends EmulatorTestCase {
 		return getInt("GameMenuScreen", name);
 	}
 
-	private static Object unit(int i) {
-		return getElement("GameCanvas", "units", i);
-	}
-
 	private static int stat(int member, String name) {
 		return toInt(getField(unit(member), name));
 	}
@@ -64,11 +60,6 @@ public class MenuTest extends EmulatorTestCase {
 
 	private static void noDrawError() {
 		assertFalse(console(), console().contains("drawGameMenu error") || console().contains("drawShop error"));
-	}
-
-	private static void awaitTitle() {
-		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
-		pollFor(10000, () -> canvas("alphaLevel") == 255);
 	}
 
 	private static void awaitMap() {
@@ -148,7 +139,7 @@ public class MenuTest extends EmulatorTestCase {
 		call("ItemStore", "reset");
 		give(35);
 		give(36);
-		int attack = stat(0, "attack"), maxHp = stat(0, "maxHp");
+		int defense = stat(0, "defense"), attack = stat(0, "attack"), maxHp = stat(0, "maxHp");
 		int[] a = item(35), b = item(36);
 		assertTrue(pressUntil(RIGHT, 6, () -> menu("menuIndex") == 1));
 		press(FIRE);
@@ -166,7 +157,9 @@ public class MenuTest extends EmulatorTestCase {
 		assertEquals("装备成功", get("GameMenuScreen", "message"));
 		assertEquals(35, equipped(0, 1));
 		assertEquals(0, held(35));
-		assertEquals(attack + a[6], stat(0, "attack"));
+		// body armour raises defence (column 5), not attack
+		assertEquals(defense + a[5], stat(0, "defense"));
+		assertEquals(attack, stat(0, "attack"));
 		assertEquals(maxHp + a[11], stat(0, "maxHp"));
 		press(FIRE);
 		assertEquals(0, menu("bagState"));
@@ -178,7 +171,7 @@ public class MenuTest extends EmulatorTestCase {
 		assertEquals(36, equipped(0, 1));
 		assertEquals(1, held(35));
 		assertEquals(0, held(36));
-		assertEquals(attack + b[6], stat(0, "attack"));
+		assertEquals(defense + b[5], stat(0, "defense"));
 		assertEquals(maxHp + b[11], stat(0, "maxHp"));
 		press(FIRE);
 		saveScreen("menu-equip-worn");
@@ -190,7 +183,7 @@ public class MenuTest extends EmulatorTestCase {
 		press(FIRE);
 		assertEquals(-1, equipped(0, 1));
 		assertEquals(1, held(36));
-		assertEquals(attack, stat(0, "attack"));
+		assertEquals(defense, stat(0, "defense"));
 		assertEquals(maxHp, stat(0, "maxHp"));
 		assertEquals(maxHp, stat(0, "hp"));
 		// the member's own weapon type: another member's weapon is not listed for slot 0
@@ -266,14 +259,13 @@ public class MenuTest extends EmulatorTestCase {
 	public void d_shopBuysAndSells() throws Exception {
 		call("ItemStore", "reset");
 		set("ItemStore", "gold", 100);
-		// the villager of map 1 as an item seller (NPC type 7): talk to him, the shop follows
-		Object npc = getElement("GameCanvas", "grid", 0);
-		Object villager = Array.get(npc, 0);
-		setField(villager, "type", 7);
+		// the item seller of map 1 (NPC 3, type 7): talk to him, the shop follows
+		Object seller = Array.get(getElement("GameCanvas", "grid", 0), 1);
+		assertEquals(3, intOf(seller, "id"));
+		assertEquals(7, intOf(seller, "type"));
 		Object lead = getElement("GameCanvas", "effectSprites", 0);
-		setField(villager, "range", 0);
-		setField(lead, "posX", toInt(getField(villager, "posX")));
-		setField(lead, "posY", toInt(getField(villager, "posY")) + 8);
+		setField(lead, "posX", intOf(seller, "posX"));
+		setField(lead, "posY", intOf(seller, "posY") + 8);
 		setField(lead, "direction", 0);
 		sleep(4 * FRAME);
 		assertTrue(holdUntil(FIRE, 5, () -> canvas("currentTheme") != 0 && canvas("currentTheme") != 1));
@@ -322,7 +314,6 @@ public class MenuTest extends EmulatorTestCase {
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
 		assertEquals(0, canvas("currentTheme"));
-		setField(villager, "type", 2);
 		noDrawError();
 	}
 
@@ -355,7 +346,7 @@ public class MenuTest extends EmulatorTestCase {
 	@Test
 	public void f_saveStampsAndWrites() throws Exception {
 		awaitMap();
-		// a game worth saving: the chest of map 1 opened, a task with a goal, gear worn
+		// a game worth saving: the chest of map 1 opened, gear worn
 		Object lead = getElement("GameCanvas", "effectSprites", 0);
 		setField(lead, "posX", 72);
 		setField(lead, "posY", 224);
@@ -367,8 +358,6 @@ public class MenuTest extends EmulatorTestCase {
 		give(1);
 		give(36);
 		((int[]) getElement("ItemStore", "equipped", 1))[1] = 35;
-		set("SceneManager", "taskRecords", new int[][] { { 3, 2 } });
-		call("SceneManager", "setTaskActive", true);
 		setStat(2, "exp", 77);
 		sleep(4 * FRAME);
 		openMenu(5);

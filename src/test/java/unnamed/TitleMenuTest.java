@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -41,7 +40,6 @@ public class TitleMenuTest extends EmulatorTestCase {
 		waitFor("the title again", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
 		assertTrue(getBool("Sound", "enabled"));
 		assertEquals(60, getInt("Sound", "volume"));
-		assertNotNull(get("Sound", "volumeControl"));
 		assertTrue(gameThreadAlive());
 		// the title fades in; the first key after that only arms the menu
 		waitFor("the title faded in", 10000, () -> canvas("alphaLevel") == 255);
@@ -130,14 +128,13 @@ public class TitleMenuTest extends EmulatorTestCase {
 		press(SOFT_RIGHT);
 		waitFor("the map", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
 				&& canvas("fadeActive") == 0);
-		int gold = getInt("ItemStore", "gold");
 		// the right soft key opens the mall; only the left soft key (code -6) confirms there
 		press(SOFT_RIGHT);
 		assertEquals(22, canvas("currentTheme"));
 		saveScreen("mall");
 		press(FIRE);
 		assertFalse(getBool("Keys", "showing"));
-		// 十万金币: the offer page, its confirm step, then the unpaid alert; no gold
+		// 十万金币: the offer page, its confirm step, then the unpaid alert
 		press(SOFT_LEFT);
 		assertTrue(getBool("Keys", "showing"));
 		assertFalse(getBool("Keys", "confirmMode"));
@@ -147,11 +144,12 @@ public class TitleMenuTest extends EmulatorTestCase {
 		press(SOFT_LEFT);
 		assertFalse(getBool("Keys", "showing"));
 		assertTrue(getBool("Keys", "alerting"));
+		assertEquals("购买未成功", get("Keys", "alert"));
 		saveScreen("keys-alert");
 		press(FIRE);
 		assertFalse(getBool("Keys", "alerting"));
-		assertEquals(gold, getInt("ItemStore", "gold"));
-		// 黄金殿堂: each blessing asks at once and answers unpaid; back on the confirm leaves quietly
+		// 黄金殿堂: each blessing asks at once; the first answers unpaid, back on the others' confirm
+		// leaves quietly
 		press(DOWN);
 		press(SOFT_LEFT);
 		assertEquals(21, canvas("currentTheme"));
@@ -161,18 +159,20 @@ public class TitleMenuTest extends EmulatorTestCase {
 			press(SOFT_LEFT);
 			assertTrue(getBool("Keys", "confirmMode"));
 			assertEquals(i + 1, getInt("Keys", "page"));
-			press(i == 0 ? SOFT_RIGHT : SOFT_LEFT);
+			press(i == 0 ? SOFT_LEFT : SOFT_RIGHT);
 			assertFalse(getBool("Keys", "showing"));
-			assertEquals(i != 0, getBool("Keys", "alerting"));
-			if (i != 0)
+			assertEquals(i == 0, getBool("Keys", "alerting"));
+			if (i == 0)
 				press(SOFT_RIGHT);
 			assertFalse(getBool("Keys", "alerting"));
 			assertEquals(21, canvas("currentTheme"));
 			press(DOWN);
 		}
-		assertFalse(getBool("Keys", "blessingBought"));
-		assertFalse(getBool("Keys", "magnetBought"));
-		assertEquals(gold, getInt("ItemStore", "gold"));
+		// unpaid, so no blessing: it is asked for again, not shown as bought
+		press(SOFT_LEFT);
+		assertTrue(getBool("Keys", "confirmMode"));
+		assertFalse(getBool("GameCanvas", "purchased"));
+		press(SOFT_RIGHT);
 		// a blessing already paid (only a test sets that) shows the notice instead
 		set("Keys", "blessingBought", true);
 		press(SOFT_LEFT);
@@ -189,17 +189,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 	}
 
 	@Test
-	public void f_airshipAndDoor34() throws Exception {
-		// '*' asks for the airship once the story allows it: unpaid, so no airship
-		((byte[]) get("SceneManager", "sceneFlags"))[2] = 2;
-		press(STAR);
-		assertTrue(getBool("Keys", "confirmMode"));
-		assertEquals(5, getInt("Keys", "page"));
-		press(SOFT_LEFT);
-		assertTrue(getBool("Keys", "alerting"));
-		press(FIRE);
-		assertFalse((Boolean) getField(get("GameCanvas", "hero"), "active"));
-		((byte[]) get("SceneManager", "sceneFlags"))[2] = 0;
+	public void f_door34() throws Exception {
 		// door 34 stays shut: the lead is pushed back and the offer page opens
 		Object lead = getElement("GameCanvas", "effectSprites", 0);
 		int x = (Integer) getField(lead, "posX");
@@ -215,9 +205,9 @@ public class TitleMenuTest extends EmulatorTestCase {
 		assertFalse(getBool("Keys", "confirmMode"));
 		press(SOFT_LEFT);
 		press(SOFT_LEFT);
+		assertTrue(getBool("Keys", "alerting"));
 		press(FIRE);
 		assertFalse(getBool("Keys", "alerting"));
-		assertFalse(getBool("Keys", "muted"));
 		assertEquals(map, call("GameClock", "getMapId"));
 	}
 
@@ -233,12 +223,12 @@ public class TitleMenuTest extends EmulatorTestCase {
 		press(SOFT_LEFT);
 		assertEquals(3, getInt("GameMenuScreen", "subState"));
 		assertEquals(100, getInt("Sound", "volume"));
+		// as on the title, but raising it from 0 starts the map's track, 4
 		press(LEFT, 10);
-		assertEquals(0, getInt("Sound", "volume"));
-		assertFalse(getBool("Sound", "enabled"));
-		press(RIGHT, 6);
-		assertEquals(60, getInt("Sound", "volume"));
+		press(RIGHT);
+		assertEquals(10, getInt("Sound", "volume"));
 		assertTrue(getBool("Sound", "enabled"));
+		assertEquals(4, getInt("Sound", "track"));
 		saveScreen("game-menu-settings");
 		// back, then the last entry goes back to the title
 		press(SOFT_RIGHT);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The world (issue 4): a new game through the intro and the prologue to map 1, the map and its
- * camera, walking, talking, doors, chests, the task hint and the cut-scenes.
+ * The world and the story (issues 4, 9, 10): one new game through the intro and the prologue to
+ * map 1, the map and its camera, walking, talking, doors, chests, the task hint, the cut-scenes
+ * that end one task and open the next, the party of three, a kill requirement, and the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends EmulatorTestCase {
@@ -27,12 +29,16 @@ public class WorldTest extends EmulatorTestCase {
 		return Array.get(getElement("GameCanvas", "grid", row), col);
 	}
 
-	private static int intOf(Object o, String name) {
-		return toInt(getField(o, name));
-	}
-
 	private static int stepDone(int row) {
 		return Array.getByte(get("CartoonDirector", "actorStepDone"), row);
+	}
+
+	private static int flag(int task) {
+		return ((byte[]) get("SceneManager", "sceneFlags"))[task];
+	}
+
+	private static int[][] taskRecords() {
+		return (int[][]) get("SceneManager", "taskRecords");
 	}
 
 	private static int mapId() {
@@ -41,6 +47,10 @@ public class WorldTest extends EmulatorTestCase {
 
 	private static int theme() {
 		return canvas("currentTheme");
+	}
+
+	private static boolean cartoon() {
+		return getBool("CartoonDirector", "cartoonRunning");
 	}
 
 	private static boolean onMap() {
@@ -69,6 +79,25 @@ public class WorldTest extends EmulatorTestCase {
 		assertTrue("no dialog could be closed", pressUntil(FIRE, 30, () -> theme() != 6 && theme() != 11));
 	}
 
+	/** Waits for cut-scene row's first line, then closes its lines until the row has ended. */
+	private static void playRow(int row) {
+		waitFor("row " + row, 20000, () -> cartoon() && getInt("CartoonDirector", "currentStage") == row);
+		waitFor("the first line of row " + row, 20000, () -> theme() == 11);
+		closeDialog();
+		waitFor("the end of row " + row, 20000, () -> !cartoon());
+		assertEquals(1, stepDone(row));
+	}
+
+	/** A fight won with auto-battle, its result pages closed, back on the map. */
+	private static void winBattle() {
+		waitFor("the battle", 30000, () -> canvas("menuState") == 5 && !getBool("GameResourceLoader", "loading"));
+		waitFor("a command menu", 30000, () -> canvas("phase") == 0 && getBool("GameCanvas", "enemyAttacking"));
+		press("0");
+		waitFor("the result pages", 120000, () -> canvas("phase") == 6);
+		assertTrue(pressUntil(FIRE, 30, () -> canvas("busy") != 0 || canvas("menuState") == 4));
+		waitFor("back on the map", 20000, () -> canvas("menuState") == 4 && canvas("busy") == 0);
+	}
+
 	private static int leadX() {
 		return intOf(lead(), "posX");
 	}
@@ -93,6 +122,18 @@ public class WorldTest extends EmulatorTestCase {
 		}
 	}
 
+	/** Walks through the door ahead into the map. */
+	private static void walkInto(String key, int map) {
+		walk(key, 60, () -> mapId() == map);
+		waitFor("map " + map, 30000, () -> mapId() == map && onMap());
+	}
+
+	/** Walks through the door ahead to y on this map (map 2's inner doors). */
+	private static void walkThrough(String key, int y) {
+		walk(key, 40, () -> leadY() == y);
+		waitFor("the other side", 30000, () -> onMap());
+	}
+
 	/** The lead's box at x, y is on walkable tiles (as ItemStore.move tests it). */
 	private static boolean walkable(int x, int y) {
 		return (Boolean) call("GameResourceLoader", "isRectWalkable", new int[] { x - 8, y - 5, 16, 5 });
@@ -111,10 +152,7 @@ public class WorldTest extends EmulatorTestCase {
 
 	@Test
 	public void a_newGamePlaysIntroAndPrologueToMap1() throws Exception {
-		waitFor("the sound prompt", 20000, () -> canvas("menuState") == 1);
-		pressUntil(SOFT_LEFT, 40, () -> canvas("menuState") != 1);
-		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
-		pollFor(10000, () -> canvas("alphaLevel") == 255);
+		reachTitle(SOFT_LEFT);
 		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
 		sleep(2000);
 		saveScreen("w-intro-first");
@@ -204,10 +242,91 @@ public class WorldTest extends EmulatorTestCase {
 		saveScreen("w-map-corner");
 	}
 
+
 	@Test
-	public void d_walkingLeadAnimatesFollowersFollowAndPoundSwapsTheLead() throws Exception {
-		// a party of three, as cut-scene 13 makes it, on the path north of the villager
-		call("GameCanvas", "initRoles", 3);
+	public void d_flaggedDoorRowEndsTaskZeroAndOpensTaskOne() throws Exception {
+		assertEquals(1, flag(0));
+		assertEquals(0, flag(1));
+		// north along the path into the elder's house: its first visit plays row 4 (no line)
+		place(240, 100, 0);
+		walkInto(UP, 2);
+		waitFor("row 4", 10000, () -> stepDone(4) == 1 && !cartoon());
+		assertEquals(208, leadX());
+		// the inner door, while task 0 is open, plays row 5 instead of letting the party through
+		walk(UP, 40, () -> cartoon());
+		playRow(5);
+		assertEquals(2, mapId());
+		assertEquals(256, leadY());
+		// task 0 is done and task 1 is open, with its requirement: two of enemy 0
+		assertEquals(2, flag(0));
+		assertEquals(1, flag(1));
+		assertEquals(1, getInt("SceneManager", "currentTask"));
+		assertArrayEquals(new int[] { 0, 2 }, taskRecords()[0]);
+		assertTrue((Boolean) call("SceneManager", "isTaskActive"));
+		assertEquals(1, toInt(call("SceneManager", "getTaskStage")));
+		press("0");
+		waitFor("the task hint", 5000, () -> theme() == 6);
+		String hint = ((String[]) getElement("GameCanvas", "textTable", 1))[1];
+		assertEquals(hint.substring(0, hint.length() - 1), get("GameCanvas", "currentLine"));
+		saveScreen("w-task1-hint");
+		closeDialog();
+		// '*' asks for the airship only once task 2 is done
+		press(STAR);
+		assertFalse(getBool("Keys", "showing") || getBool("Keys", "confirmMode"));
+		// the door now lets the party into the inner room
+		walkThrough(UP, 190);
+		// the elder: the first word is row 2; then his own line of story stage 1, as row 6 waits
+		// for the wolves
+		walkUntilBlocked(UP);
+		talk();
+		playRow(2);
+		walkUntilBlocked(UP);
+		Object elder = npc(0, 0);
+		assertEquals(2, intOf(elder, "id"));
+		talk();
+		waitFor("the elder's line", 5000, () -> theme() == 6);
+		assertFalse(cartoon());
+		assertEquals(-1, stepDone(6));
+		int index = ((short[]) getElement("GameResourceLoader", "dialogIndex", 1))[1];
+		assertEquals(index, intOf(elder, "dialogId"));
+		assertEquals(textLine(11, index, 0), get("GameCanvas", "currentLine"));
+		closeDialog();
+	}
+
+	@Test
+	public void e_theRoadSouthGivesAPartyOfThreeAndItsBattle() throws Exception {
+		assertEquals(1, canvas("activeFighters"));
+		// back down through the inner room's door and out of the house; south on map 1 to the road
+		walkThrough(DOWN, 256);
+		walkInto(DOWN, 1);
+		assertEquals(72, leadY());
+		place(240, 430, 1);
+		walkInto(DOWN, 5);
+		// row 13: the companions join, then the bandits attack
+		waitFor("row 13", 10000, () -> cartoon() && getInt("CartoonDirector", "currentStage") == 13);
+		assertEquals(3, canvas("activeFighters"));
+		for (int i = 0; i < 3; i++)
+			assertEquals(i, intOf(getElement("GameCanvas", "effectSprites", i), "typeId"));
+		waitFor("row 13's line", 10000, () -> theme() == 11);
+		sleep(500);
+		saveScreen("w-row13");
+		closeDialog();
+		waitFor("the bandits' battle", 30000, () -> canvas("menuState") == 5 && !getBool("GameResourceLoader", "loading"));
+		assertEquals(2, canvas("pendingStage"));
+		for (int i = 0; i < 3; i++)
+			assertTrue(toInt(getField(unit(i), "active")) == 1);
+		sleep(500);
+		saveScreen("w-row13-battle");
+		winBattle();
+		// row 14 follows the battle
+		playRow(14);
+		assertEquals(5, mapId());
+		walkInto(UP, 1);
+	}
+
+	@Test
+	public void f_walkingLeadAnimatesFollowersFollowAndPoundSwapsTheLead() throws Exception {
+		// the party of three on the path north of the villager
 		place(88, 139, 1);
 		walk(RIGHT, 20, () -> leadX() >= 136);
 		assertEquals(3, intOf(lead(), "direction"));
@@ -237,32 +356,31 @@ public class WorldTest extends EmulatorTestCase {
 	}
 
 	@Test
-	public void e_npcOnMap1TalksTwoLinesFromDialogIndex() throws Exception {
+	public void g_villagerSaysTheLineOfTheStoryStage() throws Exception {
 		// loadScene put the map's records on the grid: the villager in row 0, the monster in row 1
 		Object villager = npc(0, 0);
 		assertEquals(1, intOf(villager, "id"));
 		assertEquals(51, intOf(npc(1, 0), "id"));
-		// 5 facing it: its text is 2.mf row 11 at dialogIndex[type - 1][chapter]
+		// 5 facing it: its text is 2.mf row 11 at dialogIndex[type - 1][story stage], after task 0 a
+		// new one
+		short[] lines = (short[]) getElement("GameResourceLoader", "dialogIndex", intOf(villager, "type") - 1);
+		assertTrue(lines[1] != lines[0]);
 		place(136, 175, 1);
 		talk();
 		waitFor("the villager's dialog", 5000, () -> theme() == 6);
-		int index = ((short[]) getElement("GameResourceLoader", "dialogIndex", intOf(villager, "type") - 1))[0];
-		assertEquals(index, intOf(villager, "dialogId"));
-		assertEquals(textLine(11, index, 0), get("GameCanvas", "currentLine"));
-		assertEquals(11, canvas("stageIndex"));
+		assertEquals(lines[1], intOf(villager, "dialogId"));
+		assertEquals(textLine(11, lines[1], 0), get("GameCanvas", "currentLine"));
+		assertEquals(1, canvas("stageIndex"));
 		assertEquals("it turned to the lead", 0, intOf(villager, "direction"));
 		sleep(1000);
-		saveScreen("w-npc-line1");
-		assertTrue(pressUntil(FIRE, 5, () -> textLine(11, index, 1).equals(get("GameCanvas", "currentLine"))));
-		sleep(1000);
-		saveScreen("w-npc-line2");
+		saveScreen("w-npc-line");
 		closeDialog();
 		assertEquals(0, theme());
 		assertEquals(1, intOf(villager, "direction"));
 	}
 
 	@Test
-	public void f_chestOpensOnceGivesItsItemAndShowsThePopup() throws Exception {
+	public void h_chestOpensOnceGivesItsItemAndShowsThePopup() throws Exception {
 		Object chest = getElement("MapPoint", "points", 0);
 		assertEquals(101, intOf(chest, "id"));
 		assertEquals(0, intOf(chest, "kind"));
@@ -285,7 +403,7 @@ public class WorldTest extends EmulatorTestCase {
 	}
 
 	@Test
-	public void g_doorsJoinMap1AndMap32BothWays() throws Exception {
+	public void i_doorsJoinMap1AndMap32BothWays() throws Exception {
 		// east along the path into the door at (440,160): map 32 at (160,336) facing up
 		place(400, 139, 3);
 		walk(RIGHT, 20, () -> mapId() != 1);
@@ -309,17 +427,87 @@ public class WorldTest extends EmulatorTestCase {
 		saveScreen("w-door-map1");
 	}
 
+
 	@Test
-	public void h_key0ShowsTheTaskHint() throws Exception {
-		press("0");
-		waitFor("the task hint", 5000, () -> theme() == 6);
-		// 2.mf row 1 at the current task, its last character dropped
-		int task = getInt("SceneManager", "currentTask");
-		String hint = ((String[]) getElement("GameCanvas", "textTable", 1))[task];
-		assertEquals(hint.substring(0, hint.length() - 1), get("GameCanvas", "currentLine"));
-		assertEquals(26, canvas("stageIndex"));
-		sleep(1000);
-		saveScreen("w-task-hint");
-		closeDialog();
+	public void j_killRequirementIsCountedAndAnnounced() throws Exception {
+		// the monster of map 1 until two of enemy 0 have fallen; only the fight that meets the
+		// requirement ends in the notice
+		for (int fight = 0; taskRecords()[0][1] > 0; fight++) {
+			assertTrue("two of enemy 0 within ten fights", fight < 10);
+			int left = taskRecords()[0][1];
+			touchMonster();
+			int wolves = 0;
+			for (int i = 0; i < canvas("enemyCount"); i++)
+				if (toInt(getElement("GameCanvas", "fightSpeeds", i)) == 0)
+					wolves++;
+			winBattle();
+			assertEquals(Math.max(0, left - wolves), taskRecords()[0][1]);
+			assertEquals(taskRecords()[0][1] == 0, theme() == 19);
+		}
+		assertEquals("任务要求已经达到", get("GameCanvas", "dialogTitle"));
+		assertFalse("announced once", (Boolean) call("SceneManager", "isTaskFinished"));
+		sleep(500);
+		saveScreen("w-task1-reached");
+		assertTrue(pressUntil(FIRE, 5, () -> theme() != 19));
+		assertEquals(1, flag(1));
+	}
+
+	@Test
+	public void k_rowsOfTheOpenTaskPlayOnceItsRequirementIsMet() throws Exception {
+		// the elder again: row 6 waited for the wolves; it ends task 1 and opens task 2
+		place(240, 100, 0);
+		walkInto(UP, 2);
+		walkThrough(UP, 190);
+		walkUntilBlocked(UP);
+		talk();
+		playRow(6);
+		assertEquals(2, flag(1));
+		assertEquals(1, flag(2));
+		assertEquals(2, getInt("SceneManager", "currentTask"));
+		assertEquals(0, taskRecords().length);
+		assertFalse((Boolean) call("SceneManager", "isTaskActive"));
+		// the old well in the hall's south-east corner (row 7's hit box) ends task 2, opens task 18
+		walkThrough(DOWN, 256);
+		place(300, 424, 3);
+		walk(RIGHT, 20, () -> cartoon());
+		playRow(7);
+		assertEquals(2, flag(2));
+		assertEquals(1, flag(18));
+		assertEquals(18, getInt("SceneManager", "currentTask"));
+		assertEquals(3, toInt(call("SceneManager", "getTaskStage")));
+	}
+
+	@Test
+	public void l_starAsksForTheAirshipOnceTask2IsDone() throws Exception {
+		// unpaid, so no airship
+		press(STAR);
+		assertTrue(getBool("Keys", "confirmMode"));
+		assertEquals(5, getInt("Keys", "page"));
+		press(SOFT_LEFT);
+		assertTrue(getBool("Keys", "alerting"));
+		press(FIRE);
+		assertFalse((Boolean) getField(get("GameCanvas", "hero"), "active"));
+	}
+
+	@Test
+	public void m_theEndingPlaysOnMap32AndReturnsToTheTitle() throws Exception {
+		// out of the house, east along the path into the temple: row 51, its battle, then row 52
+		place(208, 440, 1);
+		walkInto(DOWN, 1);
+		place(400, 139, 3);
+		walk(RIGHT, 20, () -> mapId() == 32);
+		playRow(51);
+		assertEquals(13, canvas("pendingStage"));
+		winBattle();
+		playRow(52);
+		// end type 5: the ending text scrolls up, then the title
+		assertEquals(4, theme());
+		assertTrue(((String[]) get("GameCanvas", "infoLines")).length > 1);
+		waitFor("the ending text on screen", 20000, () -> canvas("cameraX3") > 200);
+		saveScreen("w-ending");
+		awaitTitle();
+		// the title starts the story afresh
+		assertEquals(1, flag(0));
+		assertEquals(0, flag(18));
 	}
 }
