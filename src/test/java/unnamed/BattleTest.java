@@ -382,8 +382,11 @@ public class BattleTest extends EmulatorTestCase {
 			setField(unit(i), "hp", Integer.valueOf(1));
 			setField(unit(i), "dodge", Integer.valueOf(0));
 		}
-		awaitTurn();
-		press("0");
+		// the enemies may fell them all before any member's turn; a turn's menu waits for '0'
+		waitFor("a command menu or the defeat", 30000, () -> phase() == 7
+				|| phase() == 0 && getBool("GameCanvas", "enemyAttacking"));
+		if (phase() != 7)
+			press("0");
 		waitFor("every party member down", 60000, () -> phase() == 7);
 		for (int i = 0; i < 3; i++)
 			assertEquals(8, intOf(unit(i), "state"));

@@ -406,8 +406,7 @@ public class WorldTest extends EmulatorTestCase {
 	public void i_doorsJoinMap1AndMap32BothWays() throws Exception {
 		// east along the path into the door at (440,160): map 32 at (160,336) facing up
 		place(400, 139, 3);
-		walk(RIGHT, 20, () -> mapId() != 1);
-		waitFor("map 32", 30000, () -> mapId() == 32 && onMap());
+		walkInto(RIGHT, 32);
 		assertEquals(160, leadX());
 		assertEquals(336, leadY());
 		assertEquals(0, intOf(lead(), "direction"));
@@ -415,8 +414,7 @@ public class WorldTest extends EmulatorTestCase {
 		sleep(500);
 		saveScreen("w-door-map32");
 		// down into its door at (160,368): map 1 at (400,152) facing left
-		walk(DOWN, 20, () -> mapId() != 32);
-		waitFor("map 1", 30000, () -> mapId() == 1 && onMap());
+		walkInto(DOWN, 1);
 		assertEquals(400, leadX());
 		assertEquals(152, leadY());
 		assertEquals(2, intOf(lead(), "direction"));
@@ -506,8 +504,7 @@ public class WorldTest extends EmulatorTestCase {
 		waitFor("the ending text on screen", 20000, () -> canvas("cameraX3") > 200);
 		saveScreen("w-ending");
 		awaitTitle();
-		// the title starts the story afresh
-		assertEquals(1, flag(0));
-		assertEquals(0, flag(18));
+		// the title starts the story afresh (entering it loads its images, then clears the story)
+		waitFor("the story cleared", 10000, () -> flag(0) == 1 && flag(18) == 0);
 	}
 }
