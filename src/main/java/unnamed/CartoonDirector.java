@@ -843,8 +843,7 @@ public final class CartoonDirector
             // line count, and each line is a short length followed by that many shorts.
             // DataInputStream reads them big-endian.
             InputStream inputStream = "".getClass().getResourceAsStream("/res/data/script.mf");
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            byte[] buffer = GameResourceLoader.readAll(inputStream);
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dataInputStream = new DataInputStream(bais);
             stageEvents = GameResourceLoader.readShortArray2D(dataInputStream);

@@ -622,8 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cameraY3 = 2;
 						}
 					}
-				}
-				if (fadingOut) {
+				} else if (fadingOut) {
 					fadeLevel -= 15;
 					if (fadeLevel <= 0) {
 						fadeLevel = 0;
@@ -2468,8 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("魔法不足", 120, 132, 17);
                     break;
                 }
-                // The translation is not reset in this branch, so every later draw call in this
-                // frame uses the (45,68) origin.
+                // The box is drawn from the (45,68) origin, which is put back at the end.
                 g.translate(45, 68);
                 g.drawImage(GameResourceLoader.fightMenuImages[4], 0, 0, 20);
                 GameResourceLoader.drawClipped(g, 0, 0, GameResourceLoader.fightMenuImages[4].getWidth(), GameResourceLoader.fightMenuImages[4].getHeight(), GameResourceLoader.fightMenuImages[4].getWidth(), 0, GameResourceLoader.fightMenuImages[4], 2);
@@ -2514,6 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < lines.length; i++) {
                     drawOutlinedText(g, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
                 }
+                g.translate(-45, -68);
                 break;
 
 
@@ -4703,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (id <= 40 || id > 50
                                 || (id > 40 && id <= 50 && kittyStats[id - 41] == 0))) {
                     for (int j = 0; j < Npc.recordSize; j++) {
-                        data[j] = Npc.npcData[drawOffset * Npc.recordSize
+                        data[j] = Npc.npcData[i * Npc.recordSize
                                 + j];
                     }
                     grid[row][col].init(data, col);
@@ -5300,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (i == pendingText.length() - 1) {
-                String s1 = pendingText.substring(0);
+                String s1 = pendingText.substring(2);
                 pendingText = "";
                 return s1;
             }

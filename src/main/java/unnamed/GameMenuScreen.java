@@ -218,7 +218,9 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 final int uid = ItemStore.equipped[selectedSlot][cursorIndex];
-                                if (uid != -1) {
+                                // Slot 0 goes back into a free bag row of its own; with none it
+                                // stays worn, stats and all.
+                                if (uid != -1 && (cursorIndex != 0 || ItemStore.findFreeBagSlot() != -1)) {
                                     // The extras are everything after the fixed slots. For
                                     // example, with a row length of 16 and 6 offsets, 10 values
                                     // are kept.
@@ -228,15 +230,12 @@ public final class GameMenuScreen {
                                     // Stats are removed before the equipped entry is cleared,
                                     // while uid still names the old item.
                                     applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, uid, selectedSlot);
-                                    // Slot 0 goes back into the bag only if findFreeBagSlot finds
-                                    // room. If it finds none, the item stays equipped even though
-                                    // its stats were already subtracted above.
                                     if (cursorIndex == 0) {
                                         final int storeUid = ItemStore.findFreeBagSlot();
                                         if (storeUid != -1) {
                                             ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], storeUid);
                                             for (int i = 0; i < temp.length; ++i) {
-                                                ItemStore.bagItems[selectedSlot][GameMenuScreen.slotOffsets.length + i] = temp[i];
+                                                ItemStore.bagItems[storeUid][GameMenuScreen.slotOffsets.length + i] = temp[i];
                                                 ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
                                             }
                                             ItemStore.equipped[selectedSlot][cursorIndex] = -1;
@@ -594,13 +593,14 @@ public final class GameMenuScreen {
 		// uses the new item's type rules.
 		applyItemEffect(newItem[1], newItem[0], oldId, member);
 		// A stack larger than one keeps its bag entry and only loses one from the count at index
-		// 15. The old item is stored in a fresh slot (-1).
+		// 15. The old item is stored in a free row of its own, with its extras.
 		if (newItem[15] > 1) {
 			--ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][15];
 			if (oldId != -1) {
-				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], -1);
-				for (int j = 0; j < oldExtras.length; ++j) {
-					ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
+				final int oldSlot = ItemStore.findFreeBagSlot();
+				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], oldSlot);
+				for (int j = 0; j < oldExtras.length && oldSlot != -1; ++j) {
+					ItemStore.bagItems[oldSlot][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
 				}
 			}
 		}
@@ -1648,24 +1648,23 @@ public final class GameMenuScreen {
 		// Red markers use the same index, so the code assumes the red array is at least as long as
 		// the green one.
 		for (int i = 0; i < greenCount; ++i) {
-			// Unlike the player case, this compares the whole posX with 16/scale, not posX%16.
-			greenX[i] = GameCanvas.grid[0][i].posX / 16 * scale + ((GameCanvas.grid[0][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posX < 16 / scale) ? 1 : 2));
-			greenY[i] = GameCanvas.grid[0][i].posY / 16 * scale + ((GameCanvas.grid[0][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posY < 16 / scale) ? 1 : 2));
+			greenX[i] = GameCanvas.grid[0][i].posX / 16 * scale + ((GameCanvas.grid[0][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posX % 16 < 16 / scale) ? 1 : 2));
+			greenY[i] = GameCanvas.grid[0][i].posY / 16 * scale + ((GameCanvas.grid[0][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[0][i].posY % 16 < 16 / scale) ? 1 : 2));
 			// A marker that maps to 0 on either axis is not drawn.
 			if (greenX[i] != 0 && greenY[i] != 0 && GameCanvas.grid[0][i].active) {
 				g.setColor(65280);
 				g.fillRect(greenX[i] + (176 - mapWidth >> 1) - 1, greenY[i] + mapTop - 2, 4, 4);
 			}
-			redX[i] = GameCanvas.grid[1][i].posX / 16 * scale + ((GameCanvas.grid[1][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posX < 16 / scale) ? 1 : 2));
-			redY[i] = GameCanvas.grid[1][i].posY / 16 * scale + ((GameCanvas.grid[1][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posY < 16 / scale) ? 1 : 2));
+			redX[i] = GameCanvas.grid[1][i].posX / 16 * scale + ((GameCanvas.grid[1][i].posX % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posX % 16 < 16 / scale) ? 1 : 2));
+			redY[i] = GameCanvas.grid[1][i].posY / 16 * scale + ((GameCanvas.grid[1][i].posY % 16 == 0) ? 0 : ((GameCanvas.grid[1][i].posY % 16 < 16 / scale) ? 1 : 2));
 			if (redX[i] != 0 && redY[i] != 0 && GameCanvas.grid[1][i].active) {
 				g.setColor(16711680);
 				g.fillRect(redX[i] + (176 - mapWidth >> 1) - 1, redY[i] + mapTop - 2, 4, 4);
 			}
 		}
 		for (int i = 0; i < markerCount; ++i) {
-			markerX[i] = Door.doors[i].posX / 16 * scale + ((Door.doors[i].posX % 16 == 0) ? 0 : ((Door.doors[i].posX < 16 / scale) ? 1 : 2));
-			markerY[i] = Door.doors[i].posY / 16 * scale + ((Door.doors[i].posY % 16 == 0) ? 0 : ((Door.doors[i].posY < 16 / scale) ? 1 : 2));
+			markerX[i] = Door.doors[i].posX / 16 * scale + ((Door.doors[i].posX % 16 == 0) ? 0 : ((Door.doors[i].posX % 16 < 16 / scale) ? 1 : 2));
+			markerY[i] = Door.doors[i].posY / 16 * scale + ((Door.doors[i].posY % 16 == 0) ? 0 : ((Door.doors[i].posY % 16 < 16 / scale) ? 1 : 2));
 			// Markers and points are clamped inside the map frame, so off-map entries still show
 			// at the border.
 			if (markerX[i] < 0) {
@@ -1684,8 +1683,8 @@ public final class GameMenuScreen {
 			g.fillRect(markerX[i] + (176 - mapWidth >> 1) - 1, markerY[i] + mapTop - 2, 4, 4);
 		}
 		for (int i = 0; i < pointCount; ++i) {
-			pointX[i] = MapPoint.points[i].posX / 16 * scale + ((MapPoint.points[i].posX % 16 == 0) ? 0 : ((MapPoint.points[i].posX < 16 / scale) ? 1 : 2));
-			pointY[i] = MapPoint.points[i].posY / 16 * scale + ((MapPoint.points[i].posY % 16 == 0) ? 0 : ((MapPoint.points[i].posY < 16 / scale) ? 1 : 2));
+			pointX[i] = MapPoint.points[i].posX / 16 * scale + ((MapPoint.points[i].posX % 16 == 0) ? 0 : ((MapPoint.points[i].posX % 16 < 16 / scale) ? 1 : 2));
+			pointY[i] = MapPoint.points[i].posY / 16 * scale + ((MapPoint.points[i].posY % 16 == 0) ? 0 : ((MapPoint.points[i].posY % 16 < 16 / scale) ? 1 : 2));
 			if (pointX[i] < 0) {
 				pointX[i] = 0;
 			}

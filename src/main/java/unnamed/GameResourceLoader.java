@@ -241,8 +241,7 @@ public final class GameResourceLoader implements Runnable {
             String className = "";
             Class<?> cls = className.getClass();
             InputStream is = cls.getResourceAsStream("/res/data/" + 1 + ".mf");
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = readAll(is);
             
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -272,8 +271,7 @@ public final class GameResourceLoader implements Runnable {
             String className = "";
             Class<?> cls = className.getClass();
             InputStream is = cls.getResourceAsStream("/res/data/dialog.mf");
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = readAll(is);
             
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -313,8 +311,7 @@ public final class GameResourceLoader implements Runnable {
             String className = "";
             Class<?> cls = className.getClass();
             InputStream is = cls.getResourceAsStream("/res/data/" + 2 + ".mf");
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = readAll(is);
             
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -1011,6 +1008,23 @@ public final class GameResourceLoader implements Runnable {
         return true;
     }
     
+    /**
+     * The whole resource, read to its end, since available() may report less than its size and
+     * one read() may return less than asked. The stream is closed, also when a read fails.
+     */
+    static byte[] readAll(InputStream is) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for(int n; (n = is.read(chunk)) != -1; ) {
+                out.write(chunk, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            is.close();
+        }
+    }
+    
     static short[] readShortArray(DataInputStream dis) throws IOException {
         short[] result = new short[dis.readShort()];
         for(int i = 0; i < result.length; ++i) {
@@ -1511,6 +1525,14 @@ public final class GameResourceLoader implements Runnable {
             break;
         }
         
+        // Just off a diagonal the target can lie outside the sector's entries (the diagonal's entry
+        // squared, 45 * 45 = 2025, is below the true 2048), so nothing brackets it and the walk
+        // ends past maxAngle: the nearer end of the sector is taken.
+        if(i > maxAngle) {
+            minSin = (long)GameResourceLoader.sineTable[minAngle] * (long)GameResourceLoader.sineTable[minAngle];
+            return Math.abs(minSin - squaredDistance) < Math.abs(maxSin - squaredDistance) ? minAngle : maxAngle;
+        }
+        
         // Pick whichever of the two bracketing entries is nearer the target; a tie keeps the later
         // index.
         if(Math.abs(maxSin - squaredDistance) > Math.abs(minSin - squaredDistance)) {
@@ -1537,11 +1559,7 @@ public final class GameResourceLoader implements Runnable {
             String className = "";
             Class<?> cls = className.getClass();
             InputStream is = cls.getResourceAsStream(path);
-            // available() is taken as the whole resource size, and a single read() is assumed to
-            // fill the buffer.
-            byte[] data = new byte[is.available()];
-            is.read(data);
-            is.close();
+            byte[] data = readAll(is);
             
             boolean fillAll = false;
             try {

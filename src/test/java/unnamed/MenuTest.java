@@ -193,6 +193,26 @@ public class MenuTest extends EmulatorTestCase {
 		press(FIRE);
 		assertEquals(0, menu("itemCount"));
 		press(SOFT_RIGHT);
+		// a weapon with no free bag row to go back to stays worn, and so does its attack
+		give(11);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(11, equipped(0, 0));
+		int armed = stat(0, "attack");
+		int[][] bag = (int[][]) get("ItemStore", "bagItems");
+		for (int i = 0, id = 37; i < bag.length; i++)
+			if (bag[i][0] == -1) {
+				bag[i][0] = id;
+				bag[i][1] = item(id++)[1];
+				bag[i][bag[i].length - 1] = 1;
+			}
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(11, equipped(0, 0));
+		assertEquals(armed, stat(0, "attack"));
 		press(SOFT_RIGHT);
 		assertEquals(0, menu("state"));
 		noDrawError();
