@@ -66,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int delayCounter;
 	private static int[] cardSlots = new int[20];
 	private static int blinkState = 0;
-	private static int drawOffset;
 	private static int stageIndex;
 	private static int[] fadeFrame;
 	private static int fadeLevel;
@@ -4684,7 +4683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearAll() {
         try {
-            drawOffset = 0;
             // Records with an id above 50 go to row 1, the rest to row 0, and each row has 15
             // slots. Ids 41..50 map to kittyStats[0..9], so id 45 checks kittyStats[4]. If a row
             // is full, findFreeNpcSlot returns -1, the grid access throws, and the catch below
@@ -4707,7 +4705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     grid[row][col].init(data, col);
                     SaveManager.loadRole(data[1]);
-                    drawOffset++;
                 }
             }
             SceneManager.updateNpcs();

@@ -218,9 +218,10 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 final int uid = ItemStore.equipped[selectedSlot][cursorIndex];
+                                final int storeUid = ItemStore.findFreeBagSlot();
                                 // Slot 0 goes back into a free bag row of its own; with none it
                                 // stays worn, stats and all.
-                                if (uid != -1 && (cursorIndex != 0 || ItemStore.findFreeBagSlot() != -1)) {
+                                if (uid != -1 && (cursorIndex != 0 || storeUid != -1)) {
                                     // The extras are everything after the fixed slots. For
                                     // example, with a row length of 16 and 6 offsets, 10 values
                                     // are kept.
@@ -231,15 +232,12 @@ public final class GameMenuScreen {
                                     // while uid still names the old item.
                                     applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, uid, selectedSlot);
                                     if (cursorIndex == 0) {
-                                        final int storeUid = ItemStore.findFreeBagSlot();
-                                        if (storeUid != -1) {
-                                            ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], storeUid);
-                                            for (int i = 0; i < temp.length; ++i) {
-                                                ItemStore.bagItems[storeUid][GameMenuScreen.slotOffsets.length + i] = temp[i];
-                                                ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
-                                            }
-                                            ItemStore.equipped[selectedSlot][cursorIndex] = -1;
+                                        ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], storeUid);
+                                        for (int i = 0; i < temp.length; ++i) {
+                                            ItemStore.bagItems[storeUid][GameMenuScreen.slotOffsets.length + i] = temp[i];
+                                            ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
                                         }
+                                        ItemStore.equipped[selectedSlot][cursorIndex] = -1;
                                     }
                                     else {
                                         ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], -1);
