@@ -368,6 +368,7 @@ public final class GameResourceLoader implements Runnable {
                         }
                         ++i;
                     }
+                    dis.close();
                     break;
                 }
                 case 1: {
@@ -396,6 +397,7 @@ public final class GameResourceLoader implements Runnable {
                             ++j;
                         }
                     }
+                    dis.close();
                     break;
                 }
             }
@@ -1130,6 +1132,7 @@ public final class GameResourceLoader implements Runnable {
             
         } catch(Exception ex) {
             System.out.println("save time error , " + ex);
+            closeStore(store);
             return false;
         }
     }
@@ -1160,6 +1163,7 @@ public final class GameResourceLoader implements Runnable {
             return true;
             
         } catch(Exception ex) {
+            closeStore(store);
             return false;
         }
     }
@@ -1277,7 +1281,20 @@ public final class GameResourceLoader implements Runnable {
             return true;
             
         } catch(Exception ex) {
+            closeStore(store);
             return false;
+        }
+    }
+    
+    /**
+     * A store that a failed read or write left open is closed; a failure to close is ignored.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if(store != null) {
+                store.closeRecordStore();
+            }
+        } catch(Exception ex) {
         }
     }
     
@@ -1401,6 +1418,7 @@ public final class GameResourceLoader implements Runnable {
             
         } catch(Exception ex) {
             System.out.println(" load record err:" + ex);
+            closeStore(openStore);
             return false;
         }
     }
