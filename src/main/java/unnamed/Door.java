@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A way out of the map (also called MapMarker). Walking into the box loads targetScene and puts
- * the lead sprite at targetX, targetY facing direction (GameCanvas.updateGameWorld).
+ * A way out of the map. Walking into the box loads targetScene and puts the lead sprite at
+ * targetX, targetY facing direction (GameCanvas.updateGameWorld).
  */
 final class Door {
 	static Door[] doors;

@@ -20,7 +20,7 @@ final class EffectPlayer {
 	boolean active;
 	int posX;
 	int posY;
-	private int image;
+	private int imageId;
 	private int frame;
 	private int lastFrame;
 	private int dx;
@@ -52,11 +52,11 @@ final class EffectPlayer {
 	 * Starts an effect in a free slot of GameCanvas.effects (frames startFrame..endFrame, -1 = the
 	 * last frame; dx, dy = drift per tick). When every slot is busy the effect is dropped.
 	 */
-	static void spawn(int x, int y, int image, int startFrame, int endFrame, int dx, int dy, int effectId) {
+	static void spawn(int x, int y, int imageId, int startFrame, int endFrame, int dx, int dy, int effectId) {
 		EffectPlayer e = GameCanvas.findFreeEffect(GameCanvas.effects);
 		if (e == null)
 			return;
-		e.start(x, y, image, startFrame, endFrame, dx, dy, effectId);
+		e.start(x, y, imageId, startFrame, endFrame, dx, dy, effectId);
 		currentEffectId = effectId;
 	}
 
@@ -65,11 +65,11 @@ final class EffectPlayer {
 		target.start(x, y, id, 0, -1, 0, 0, id);
 	}
 
-	private void start(int x, int y, int image, int startFrame, int endFrame, int dx, int dy, int effectId) {
+	private void start(int x, int y, int imageId, int startFrame, int endFrame, int dx, int dy, int effectId) {
 		this.active = true;
 		this.posX = x;
 		this.posY = y;
-		this.image = image;
+		this.imageId = imageId;
 		this.frame = startFrame;
 		this.lastFrame = endFrame;
 		this.dx = dx;
@@ -88,8 +88,8 @@ final class EffectPlayer {
 		if (last < 0) {
 			// a missing image counts as one frame, so the effect still ends
 			last = 0;
-			if (images[image] != null)
-				last = images[image].getWidth() / images[image].getHeight() - 1;
+			if (images[imageId] != null)
+				last = images[imageId].getWidth() / images[imageId].getHeight() - 1;
 		}
 		if (frame > last) {
 			active = false;
@@ -104,7 +104,7 @@ final class EffectPlayer {
 	}
 
 	void draw(Graphics g) {
-		Image img = images[image];
+		Image img = images[imageId];
 		if (img == null)
 			return;
 		int size = img.getHeight();

@@ -7,9 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * The map of the current scene: tile layers, walkable tiles, camera and map id. Also called
- * MapGrid, Camera and Level in the pieces. Tiles are 16 px; camX/camY is the world pixel at the
- * screen's top-left.
+ * The map of the current scene: tile layers, walkable tiles, camera and map id. Tiles are 16 px;
+ * camX/camY is the world pixel at the screen's top-left.
  */
 final class GameClock {
 	static int camX;
@@ -53,22 +52,22 @@ final class GameClock {
 	 */
 	static void reset() {
 		try {
-			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(
+			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(
 					new StringBuffer().append("/res/map/").append(mapId).append(".mf").toString()));
-			GameCanvas.gameTitle = dis.readUTF();
-			area = dis.readByte();
-			int set = dis.readByte();
-			layers = new short[dis.readByte()][][];
+			GameCanvas.gameTitle = in.readUTF();
+			area = in.readByte();
+			int set = in.readByte();
+			layers = new short[in.readByte()][][];
 			for (int i = 0; i < layers.length; i++) {
-				layers[i] = GameResourceLoader.readShortArray2D(dis);
+				layers[i] = GameResourceLoader.readShortArray2D(in);
 			}
 			tileMap = layers[0];
-			walkableTiles = GameResourceLoader.readShortArray(dis);
-			Door.doorData = GameResourceLoader.readShortArray(dis);
-			Npc.npcData = GameResourceLoader.readShortArray(dis);
-			Layer.layerData = GameResourceLoader.readShortArray(dis);
-			MapPoint.pointData = GameResourceLoader.readShortArray(dis);
-			dis.close();
+			walkableTiles = GameResourceLoader.readShortArray(in);
+			Door.doorData = GameResourceLoader.readShortArray(in);
+			Npc.npcData = GameResourceLoader.readShortArray(in);
+			Layer.layerData = GameResourceLoader.readShortArray(in);
+			MapPoint.pointData = GameResourceLoader.readShortArray(in);
+			in.close();
 			if (tileImage == null || tileSet != set) {
 				tileImage = null;
 				tileImage = GameResourceLoader.loadImage(5, new StringBuffer().append("t").append(set).toString());

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A map walker of the party (GameCanvas.effectSprites) or the airship (GameCanvas.hero); also
- * called CardTable and EffectSprite. The static side holds the followers' trail and the
- * inventory: gold, the item tables and what the party has equipped.
+ * A map walker of the party (GameCanvas.effectSprites) or the airship (GameCanvas.hero). The
+ * static side holds the followers' trail and the inventory: gold, the item tables and what the
+ * party has equipped.
  */
 final class ItemStore extends SaveManager {
 	// the lead's last 20 steps {posX, posY, direction, frame}, newest first
@@ -69,13 +69,13 @@ final class ItemStore extends SaveManager {
 	 * is added to the row of the same id, or else to the first free row, and dropped when there
 	 * is none; otherwise it is written into that row.
 	 */
-	static void storeItem(int id, int type, int col2, int last, int slot) {
+	static void storeItem(int id, int type, int col2, int description, int slot) {
 		int[][] table = (type > 10) ? bagItems : storeItems;
-		int count = table[0].length - 1;
+		int countColumn = table[0].length - 1;
 		if (slot == -1) {
 			for (int i = 0; i < table.length; i++) {
 				if (table[i][0] == id) {
-					table[i][count]++;
+					table[i][countColumn]++;
 					return;
 				}
 			}
@@ -94,8 +94,8 @@ final class ItemStore extends SaveManager {
 		row[0] = id;
 		row[1] = type;
 		row[2] = col2;
-		row[3] = last;
-		row[count] = 1;
+		row[3] = description;
+		row[countColumn] = 1;
 	}
 
 	/**
@@ -139,12 +139,12 @@ final class ItemStore extends SaveManager {
 			cardStats[i][3] = 0;
 		}
 		for (int i = 1; i < GameCanvas.effectSprites.length; i++) {
-			ItemStore s = GameCanvas.effectSprites[i];
-			s.posX = lead.posX;
-			s.posY = lead.posY;
-			s.direction = s.animIndex = lead.direction;
-			s.frame = 0;
-			s.state = 1;
+			ItemStore follower = GameCanvas.effectSprites[i];
+			follower.posX = lead.posX;
+			follower.posY = lead.posY;
+			follower.direction = follower.animIndex = lead.direction;
+			follower.frame = 0;
+			follower.state = 1;
 		}
 	}
 
@@ -221,8 +221,8 @@ final class ItemStore extends SaveManager {
 	 */
 	boolean isOwnMark(int left, int top, int right, int bottom) {
 		for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
-			ItemStore s = GameCanvas.effectSprites[i];
-			if (left == s.posX - 8 && top == s.posY - 5 && right == s.posX + 8 && bottom == s.posY) {
+			ItemStore walker = GameCanvas.effectSprites[i];
+			if (left == walker.posX - 8 && top == walker.posY - 5 && right == walker.posX + 8 && bottom == walker.posY) {
 				return true;
 			}
 		}
@@ -314,10 +314,10 @@ final class ItemStore extends SaveManager {
 	Layer getLayer() {
 		if (Layer.layers != null) {
 			for (int i = 0; i < Layer.layers.length; i++) {
-				Layer l = Layer.layers[i];
-				if (l != null && l.active && posX >= l.posX - (l.width >> 1) && posX <= l.posX + (l.width >> 1)
-						&& posY >= l.posY - l.height && posY <= l.posY) {
-					return l;
+				Layer layer = Layer.layers[i];
+				if (layer != null && layer.active && posX >= layer.posX - (layer.width >> 1) && posX <= layer.posX + (layer.width >> 1)
+						&& posY >= layer.posY - layer.height && posY <= layer.posY) {
+					return layer;
 				}
 			}
 		}

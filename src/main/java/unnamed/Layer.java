@@ -57,8 +57,8 @@ final class Layer {
 	/**
 	 * Mode 1 plays the opening for 8 ticks and then sets state 1.
 	 */
-	void changeMode(byte m) {
-		mode = m;
+	void changeMode(byte newMode) {
+		mode = newMode;
 		tick = 0;
 	}
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Treasure chests of the current map (also called Config). Each opens once: its id goes into
- * pointList (kept in pointIds for the save), and a reopened map shows it open.
+ * Treasure chests of the current map. Each opens once: its id goes into pointList (kept in
+ * pointIds for the save), and a reopened map shows it open.
  */
 final class MapPoint {
 	static MapPoint[] points;

@@ -18,8 +18,8 @@ public final class MenuCursor
 		image = GameResourceLoader.loadImage(2, "emotion");
 	}
 
-	void setMode(byte b) {
-		mode = b;
+	void setMode(byte newMode) {
+		mode = newMode;
 		offset = 0;
 	}
 

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A person (grid row 0) or a wandering monster (row 1) of the map, also called GridCell and
- * Actor. Built from the map's records, or as a cartoon actor by setParams.
+ * A person (grid row 0) or a wandering monster (row 1) of the map. Built from the map's
+ * records, or as a cartoon actor by setParams.
  */
 final class Npc extends SaveManager {
 	// records of the current map, filled by GameClock.reset, recordSize shorts each:

@@ -23,15 +23,15 @@ public final class Portrait
 		System.gc();
 	}
 
-	static void setSpeaker(int i) {
-		speaker = i;
-		if (i < 0 || i >= heads.length || tried[i]) return;
-		tried[i] = true;
-		heads[i] = GameResourceLoader.loadImage(6, String.valueOf(i));
+	static void setSpeaker(int id) {
+		speaker = id;
+		if (id < 0 || id >= heads.length || tried[id]) return;
+		tried[id] = true;
+		heads[id] = GameResourceLoader.loadImage(6, String.valueOf(id));
 	}
 
-	static void setExpression(int i) {
-		expression = i;
+	static void setExpression(int index) {
+		expression = index;
 	}
 
 	/** Bottom-right corner of the head at (x, y). */

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base class of every map walker: the party walkers and the airship (ItemStore) and the map NPCs
- * (Npc). Its static side is the walker image cache (also called NpcManager, and Inventory in one
- * piece). Positions are the feet: bottom centre of a width x height box.
+ * (Npc). Its static side is the walker image cache. Positions are the feet: bottom centre of a
+ * width x height box.
  */
 class SaveManager {
 	// walker sheet per type id, /res/walker/w<id>.png: 4 rows (up, down, left, right) of 3 frames
@@ -82,16 +82,17 @@ class SaveManager {
 	}
 
 	/**
-	 * One step from p by d toward t, never past it; 0 or a step away from t keeps p.
+	 * One step from pos by step toward target, never past it; 0 or a step away from target keeps
+	 * pos.
 	 */
-	static int stepToward(int p, int d, int t) {
-		if (d > 0 && p < t) {
-			return (p + d > t) ? t : p + d;
+	static int stepToward(int pos, int step, int target) {
+		if (step > 0 && pos < target) {
+			return (pos + step > target) ? target : pos + step;
 		}
-		if (d < 0 && p > t) {
-			return (p + d < t) ? t : p + d;
+		if (step < 0 && pos > target) {
+			return (pos + step < target) ? target : pos + step;
 		}
-		return p;
+		return pos;
 	}
 
 	/**
@@ -159,15 +160,15 @@ class SaveManager {
 	 * A footprint in tileMarks touching the box, leaving out this actor's own one.
 	 */
 	boolean isMarked(int left, int top, int right, int bottom) {
-		short[] m = GameClock.tileMarks;
-		for (int i = 0; i < m.length; i += 4) {
-			if (m[i] == 0 && m[i + 1] == 0 && m[i + 2] == 0 && m[i + 3] == 0) {
+		short[] marks = GameClock.tileMarks;
+		for (int i = 0; i < marks.length; i += 4) {
+			if (marks[i] == 0 && marks[i + 1] == 0 && marks[i + 2] == 0 && marks[i + 3] == 0) {
 				continue;
 			}
-			if (isOwnMark(m[i], m[i + 1], m[i + 2], m[i + 3])) {
+			if (isOwnMark(marks[i], marks[i + 1], marks[i + 2], marks[i + 3])) {
 				continue;
 			}
-			if (left <= m[i + 2] && right >= m[i] && top <= m[i + 3] && bottom >= m[i + 1]) {
+			if (left <= marks[i + 2] && right >= marks[i] && top <= marks[i + 3] && bottom >= marks[i + 1]) {
 				return true;
 			}
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * flagged cartoonSteps row plays only while its flag is 1. The end of a cut-scene moves the story
  * as /res/data/task.mf says: the task that row finishes and the task it opens. The task on show is
  * currentTask: its title is textTable[0] and its hint textTable[1] at that index. All of it but
- * battleMode is saved by GameResourceLoader.saveGame.
+ * respawnBlocked is saved by GameResourceLoader.saveGame.
  */
 public final class SceneManager
 {
@@ -23,7 +23,7 @@ public final class SceneManager
 	private static boolean taskFinished;
 	/** 剧情进度 (NPC dialog column) */
 	private static byte taskStage;
-	private static boolean battleMode;
+	private static boolean respawnBlocked;
 	/** task.mf: 剧情行 {cartoonSteps row, 完成的任务, 开启的任务} */
 	private static short[][] sceneTasks;
 	/** task.mf: 每个任务的要求 {敌人id, 数量, ...} */
@@ -38,15 +38,15 @@ public final class SceneManager
 		taskActive = false;
 		taskFinished = false;
 		taskStage = 0;
-		battleMode = false;
+		respawnBlocked = false;
 		currentTask = 0;
 		sceneFlags[0] = 1;
 		if (sceneTasks == null) {
 			try {
-				DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/task.mf"));
-				sceneTasks = GameResourceLoader.readShortArray2D(dis);
-				taskNeeds = GameResourceLoader.readShortArray2D(dis);
-				dis.close();
+				DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/data/task.mf"));
+				sceneTasks = GameResourceLoader.readShortArray2D(in);
+				taskNeeds = GameResourceLoader.readShortArray2D(in);
+				in.close();
 			} catch (Exception e) {
 				System.out.println("read task.mf er: " + e);
 			}
@@ -58,8 +58,8 @@ public final class SceneManager
 	}
 
 	/** -1: the task has no requirement; otherwise the number of requirement records. */
-	static int getSceneState(int i) {
-		if (i != currentTask || !taskActive) return -1;
+	static int getSceneState(int task) {
+		if (task != currentTask || !taskActive) return -1;
 		return taskRecords.length;
 	}
 
@@ -75,8 +75,8 @@ public final class SceneManager
 		return taskActive;
 	}
 
-	static void setTaskActive(boolean b) {
-		taskActive = b;
+	static void setTaskActive(boolean active) {
+		taskActive = active;
 	}
 
 	/** The requirement was reached and is not yet announced. */
@@ -84,16 +84,16 @@ public final class SceneManager
 		return taskFinished;
 	}
 
-	static void setTaskFinished(boolean b) {
-		taskFinished = b;
+	static void setTaskFinished(boolean finished) {
+		taskFinished = finished;
 	}
 
 	static int getTaskStage() {
 		return taskStage;
 	}
 
-	static void setTaskStage(byte b) {
-		taskStage = b;
+	static void setTaskStage(byte stage) {
+		taskStage = stage;
 	}
 
 	/** 1 while a task is in progress. */
@@ -167,11 +167,11 @@ public final class SceneManager
 
 	/** No monster comes back on the map once this is set. */
 	static boolean isBlocked() {
-		return battleMode;
+		return respawnBlocked;
 	}
 
-	static void setBattleMode(boolean b) {
-		battleMode = b;
+	static void setBattleMode(boolean blocked) {
+		respawnBlocked = blocked;
 	}
 
 	/** 地图18 恢复光明后的音乐 */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The battle (issue 5): a monster's touch on map 1 starts it; turns, commands, effects, victory
+ * The battle: a monster's touch on map 1 starts it; turns, commands, effects, victory
  * and defeat run through GameCanvas states 7 and 5 with Fighter, Enemy, EffectPlayer, Control,
  * StageManager and Tutorial.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 3: the title's game-hall entry. It ends the game, so it has a game of its own.
+ * The title's game-hall entry. It ends the game, so it has a game of its own.
  */
 public class GameHallTest extends EmulatorTestCase {
 	@Test

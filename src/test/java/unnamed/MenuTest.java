@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu (issue 6): GameMenuScreen on theme 2 (left soft key on the map) and its shop
+ * The in-game menu: GameMenuScreen on theme 2 (left soft key on the map) and its shop
  * on theme 3, the inventory of ItemStore, and save and load through GameResourceLoader's
  * RecordStores (the emulator runs with --rms memory). One game runs through the tests in order.
  */

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the sound prompt, the title menu (settings, help, about, exit), the pause, and billing
+ * The sound prompt, the title menu (settings, help, about, exit), the pause, and billing
  * (the mall and every paid extra answering unpaid). One game for the whole class, in name order.
  * The game-hall entry ends the game too, so it has its own class, GameHallTest.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The world and the story (issues 4, 9, 10): one new game through the intro and the prologue to
+ * The world and the story: one new game through the intro and the prologue to
  * map 1, the map and its camera, walking, talking, doors, chests, the task hint, the cut-scenes
  * that end one task and open the next, the party of three, a kill requirement, and the ending.
  */
@@ -171,7 +171,7 @@ public class WorldTest extends EmulatorTestCase {
 		assertEquals(13, canvas("pendingStage"));
 		assertTrue(getBool("GameCanvas", "obscured"));
 		saveScreen("w-prologue-battle");
-		// the battle is issue 5's; here the obscured battle ends as a won one does: its help
+		// BattleTest plays the battle; here the obscured battle ends as a won one does: its help
 		// text is closed, then the cover fade calls completeStage
 		pollFor(3000, () -> canvas("phase") == 14);
 		pressUntil(FIRE, 20, () -> canvas("phase") != 14);
