@@ -236,20 +236,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setTheme(byte param1) {
+	public static void setTheme(byte theme) {
 		// The previous theme is saved before being overwritten, so this order must be kept.
 		cameraWidth = currentTheme;
 
-		currentTheme = param1;
-		GameResourceLoader.handleEvent(param1);
+		currentTheme = theme;
+		GameResourceLoader.handleEvent(theme);
 
 		cursorItem.active = false;
 	}
 
-	public static void handleEvent(byte param1) {
+	public static void handleEvent(byte nextPhase) {
 		// phase is stored for every value, including ones the switch ignores.
-		phase = param1;
-		switch (param1) {
+		phase = nextPhase;
+		switch (nextPhase) {
 		case 1:
 		case 7:
 			elapsed = 0;
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4: {
 			autoBattle = false;
 
-			// If the enemy at activeIndex is no longer active, the battle ends at once. Otherwise
-			// the method only clears autoBattle.
+			// If the enemy at activeIndex is no longer active, the target moves to the first
+			// active enemy. Otherwise the method only clears autoBattle.
 			if (!enemies[activeIndex].active) {
 				GameCanvas.endBattle();
 				return;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// rerolls stay within 11–33. Items from 35 up keep it in
 									// column 13 and reroll within 35–134.
 									if (fightTargets[i] < 35) {
-										int typeId = GameResourceLoader.shopTableB[fightTargets[i]][8];
+										int tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
 
 										// The tiers a reroll accepts depend on the slot value. A
 										// value of 2 or less accepts tier 0, 4 or less accepts
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// ends if the 11–33 range holds an item of an accepted
 										// tier.
 										if (fightSpeeds[i] <= 2) {
-											while (typeId != 0) {
+											while (tier != 0) {
 												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
 
 												// Draws of 18 or 26 are replaced by 13 before the
@@ -365,67 +365,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 													fightTargets[i] = 13;
 												}
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
 											}
 										} else if (fightSpeeds[i] <= 4) {
-											while (typeId != 0 && typeId != 1) {
+											while (tier != 0 && tier != 1) {
 												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
 
 												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
 													fightTargets[i] = 13;
 												}
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
 											}
 										} else if (fightSpeeds[i] <= 6) {
-											while (typeId != 1 && typeId != 2) {
+											while (tier != 1 && tier != 2) {
 												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
 
 												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
 													fightTargets[i] = 13;
 												}
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
 											}
 										} else if (fightSpeeds[i] <= 8) {
-											while (typeId != 2 && typeId != 3) {
+											while (tier != 2 && tier != 3) {
 												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
 
 												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
 													fightTargets[i] = 13;
 												}
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
 											}
 										}
 									} else {
-										int typeId = GameResourceLoader.shopTableB[fightTargets[i]][13];
+										int tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
 
 										if (fightSpeeds[i] <= 2) {
-											while (typeId != 0) {
+											while (tier != 0) {
 												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
 											}
 										} else if (fightSpeeds[i] <= 4) {
-											while (typeId != 0 && typeId != 1) {
+											while (tier != 0 && tier != 1) {
 												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
 											}
 										} else if (fightSpeeds[i] <= 6) {
-											while (typeId != 1 && typeId != 2) {
+											while (tier != 1 && tier != 2) {
 												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
 											}
 										} else if (fightSpeeds[i] <= 8) {
 											// Unlike the low-item branch, a slot value of 8 or
 											// less also accepts tier 1 here.
-											while (typeId != 1 && typeId != 2 && typeId != 3) {
+											while (tier != 1 && tier != 2 && tier != 3) {
 												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
 
-												typeId = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
 											}
 										}
 									}
@@ -490,12 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void enterState(int param1) {
+	private static void enterState(int nextState) {
 		// menuState is set before the state-specific work, so anything called below already sees
 		// the new state.
-		GameCanvas.menuState = (byte) param1;
-		int temp = param1;
-		switch (param1) {
+		GameCanvas.menuState = (byte) nextState;
+		switch (nextState) {
 		case 0:
 			GameResourceLoader.loadLogoImages();
 			GameResourceLoader.loadTransImages();
@@ -672,7 +671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effectSprites[0].update();
 					for (int i = 0; i < grid[0].length; ++i) {
 						if (grid[0][i].active) {
-							byte temp = currentTheme;
 							grid[0][i].update();
 						}
 						if (grid[1][i].active)
@@ -955,11 +953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						// The left half is drawn as is and the right half is its mirror, placed at
 						// x = width.
-						int bx = GameResourceLoader.menuImages[0].getWidth();
-						int by = GameResourceLoader.menuImages[0].getHeight();
+						int bgWidth = GameResourceLoader.menuImages[0].getWidth();
+						int bgHeight = GameResourceLoader.menuImages[0].getHeight();
 						// left half as is, right half mirrored
 						g.drawImage(GameResourceLoader.menuImages[0], 0, 0, 20);
-						GameResourceLoader.drawClipped(g, 0, 0, bx, by, bx, 0,
+						GameResourceLoader.drawClipped(g, 0, 0, bgWidth, bgHeight, bgWidth, 0,
 								GameResourceLoader.menuImages[0], 2);
 						if (assetsReady) {
 							g.drawImage(
@@ -1015,23 +1013,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.getWidth();
 							int height = GameResourceLoader.menuImages[2]
 									.getHeight();
-							int left = 100;
-							// left jitters between 100 and 108 at random each frame. Option 2
+							int span = 100;
+							// span jitters between 100 and 108 at random each frame. Option 2
 							// widens it by 16 and switches to red.
 							if (nextRandom(10) < 5) {
-								left = 108;
+								span = 108;
 							}
 							if (selectedOption == 2) {
-								left += 16;
+								span += 16;
 								g.setColor(0xff0000);
 							} else {
 								g.setColor(0xffffff);
 							}
 							g.drawImage(
 									GameResourceLoader.menuImages[2],
-									(240 - left) >> 1, 290, 20);
+									(240 - span) >> 1, 290, 20);
 							// Mirrored copy placed so the pair is symmetric about x = 120. With
-							// left = 100 the plain image starts at 70, and the copy ends at 169 -
+							// span = 100 the plain image starts at 70, and the copy ends at 169 -
 							// width + width.
 							GameResourceLoader
 									.drawClipped(
@@ -1040,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											0,
 											width,
 											height,
-											((left + 240) >> 1)
+											((span + 240) >> 1)
 													- width - 1, 290,
 											GameResourceLoader.menuImages[2],
 											2);
@@ -1057,31 +1055,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (alphaLevel == 255) {
 							// levelTable entries are 1-based, hence the minus one.
 							int id = levelTable[nextRandom(levelTable.length)] - 1;
-							short temp[] = pathSegments[id];
-							// each entry holds four values: two flags, then x and y
-							for (int i = 0; i < (temp.length >> 2); i++) {
-								short j = temp[i << 2];
-								short k = temp[(i << 2) + 1];
+							short parts[] = pathSegments[id];
+							// each entry: a flip sign, a signed frame number, then x and y
+							for (int i = 0; i < (parts.length >> 2); i++) {
+								short flipSign = parts[i << 2];
+								short frame = parts[(i << 2) + 1];
 								int flip = 0;
-								if (j < 0 || k < 0) {
-									if (j >= 0 && k < 0) {
+								if (flipSign < 0 || frame < 0) {
+									if (flipSign >= 0 && frame < 0) {
 										flip = 1;
-									} else if (j < 0 && k >= 0) {
+									} else if (flipSign < 0 && frame >= 0) {
 										flip = 2;
 									} else {
 										flip = 3;
 									}
 								}
 								// The frame number is 1-based and each frame spans four shorts in
-								// mapCoordinates, so |k| = 3 starts at index 8.
-								int from = (Math.abs(k) - 1) << 2;
-								short ef[] = new short[4];
-								for (int o = 0; o < ef.length; o++) {
-									ef[o] = mapCoordinates[from + o];
+								// mapCoordinates, so |frame| = 3 starts at index 8.
+								int from = (Math.abs(frame) - 1) << 2;
+								short frameRect[] = new short[4];
+								for (int o = 0; o < frameRect.length; o++) {
+									frameRect[o] = mapCoordinates[from + o];
 								}
-								GameResourceLoader.drawSprite(g, ef,
-										temp[(i << 2) + 2] + 120,
-										temp[(i << 2) + 3] + 320, flip,
+								GameResourceLoader.drawSprite(g, frameRect,
+										parts[(i << 2) + 2] + 120,
+										parts[(i << 2) + 3] + 320, flip,
 										GameResourceLoader.menuImages[7]);
 							}
 						}
@@ -1303,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 是否开启声音
                                     int key = keyBuffer[1];
                                     // Sound on sets volume 60 and starts track -1. Sound off sets
-                                    // volume 0. Both then move on with proceed().
+                                    // volume 0. Both then start the fade with requestQuit().
                                     if (!fadingIn) {
                                         switch (key) {
                                             case 5:
@@ -1333,10 +1331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 0:
                                                     switch (key) {
                                                         case 3:
-                                                            selectedOption = GameResourceLoader.cycleDown(0, 6, selectedOption);
+                                                            selectedOption = GameResourceLoader.cycleDown(0, mainMenuItems.length - 1, selectedOption);
                                                             break;
                                                         case 4:
-                                                            selectedOption = GameResourceLoader.cycleUp(0, 6, selectedOption);
+                                                            selectedOption = GameResourceLoader.cycleUp(0, mainMenuItems.length - 1, selectedOption);
                                                             break;
                                                         case 5:
                                                             // After the first confirm armed the visit, a second
@@ -1770,13 +1768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 // 每帧至少 50 毫秒
-                long elapsed;
+                long frameTime;
                 // A frame lasts at least 50 ms. A quicker frame sleeps for the remainder, for
                 // example 50 - 32 = 18 ms. A slower frame still sleeps 10 ms so other threads get
                 // time.
-                if ((elapsed = System.currentTimeMillis() - startTime) < 50L) {
+                if ((frameTime = System.currentTimeMillis() - startTime) < 50L) {
                     Thread.yield();
-                    Thread.sleep(50L - elapsed);
+                    Thread.sleep(50L - frameTime);
                     continue;
                 }
                 Thread.sleep(10L);
@@ -1887,8 +1885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.drawImage(GameResourceLoader.loadingImages[0], 58, 253, 20);
-        // cycle(24) / 4 picks one 27-pixel frame from the strip. For example, a value of 13 gives
-        // frame 3, at source x 81.
+        // nextRandom(24) / 4 picks one 27-pixel frame from the strip. For example, a value of 13
+        // gives frame 3, at source x 81.
         GameResourceLoader.drawOffsetImage(graphics, 27 * (nextRandom(24) / 4), 0, 27, 32, 91, 270, GameResourceLoader.loadingImages[1]);
         GameResourceLoader.drawDigits(graphics, cursorX, 140, 304, 8, 10, GameResourceLoader.loadingImages[2]);
     }
@@ -2110,14 +2108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // font, line 2 at cameraX3 = 100 sits at y = 320 - 100 + 32 = 252.
             int y = 320 - cameraX3 + i * smallFont.getHeight();
             int white = 16777215;
-            String drawText = line;
-            Graphics gfx = g;
             g.setFont(smallFont);
             // shadow first, then the white line on top
-            gfx.setColor(0);
-            gfx.drawString(drawText, 31, y + 1, 20);
-            gfx.setColor(white);
-            gfx.drawString(drawText, 30, y, 20);
+            g.setColor(0);
+            g.drawString(line, 31, y + 1, 20);
+            g.setColor(white);
+            g.drawString(line, 30, y, 20);
         }
     }
 
@@ -2776,19 +2772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void confirmAction() {
         Control.targetIndex = activeIndex;
-        int active= Fighter.current;
+        int fighter= Fighter.current;
         // targetAll is cleared first, so only command 9 leaves it set. Command 9 also stores the
         // current fighter as the selected index.
         GameResourceLoader.targetAll = false;
         if (Fighter.command== 11)
-            units[active].setState((byte) 11);
+            units[fighter].setState((byte) 11);
         else if (Fighter.command== 9) {
-            GameResourceLoader.selectedIndex = active;
+            GameResourceLoader.selectedIndex = fighter;
             GameResourceLoader.targetAll = true;
-            units[active].setState((byte) 9);
+            units[fighter].setState((byte) 9);
         }
         else
-            units[active].setState((byte) 13);
+            units[fighter].setState((byte) 13);
         handleEvent((byte) 1);
     }
 
@@ -3401,42 +3397,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRankIcon(graphics, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + (activeIndex << 1)] + (enemies[activeIndex].width >> 1) + 6, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + ((activeIndex << 1) + 1)] - (enemies[activeIndex].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
     }
 
-   private static void drawRankIcon(Graphics g, int x, int y, int lastRank) {
-      Image dan = GameResourceLoader.fightMenuImages[9];
-      int grade_w = dan.getWidth() / 5;
-      int grade_h = dan.getHeight();
+   private static void drawRankIcon(Graphics g, int x, int y, int mode) {
+      Image pointer = GameResourceLoader.fightMenuImages[9];
+      int frameW = pointer.getWidth() / 5;
+      int frameH = pointer.getHeight();
       // 随机选取一帧图标
       if (nextRandom(10) < 2) {
          // -1 selects drawSegment by frame number. Any other value cuts the same frame by pixel
          // offset.
-         if (lastRank == -1) {
-            GameClock.drawSegment(g, x, y, grade_w, grade_h, 4, dan);
+         if (mode == -1) {
+            GameClock.drawSegment(g, x, y, frameW, frameH, 4, pointer);
          } else {
-            GameResourceLoader.drawOffsetImage(g, grade_w * 4, 0, grade_w, grade_h, x, y, dan);
+            GameResourceLoader.drawOffsetImage(g, frameW * 4, 0, frameW, frameH, x, y, pointer);
          }
       } else if (nextRandom(10) < 4) {
-         if (lastRank == -1) {
-            GameClock.drawSegment(g, x, y, grade_w, grade_h, 3, dan);
+         if (mode == -1) {
+            GameClock.drawSegment(g, x, y, frameW, frameH, 3, pointer);
          } else {
-            GameResourceLoader.drawOffsetImage(g, grade_w * 3, 0, grade_w, grade_h, x, y, dan);
+            GameResourceLoader.drawOffsetImage(g, frameW * 3, 0, frameW, frameH, x, y, pointer);
          }
       } else if (nextRandom(10) < 6) {
-         if (lastRank == -1) {
-            GameClock.drawSegment(g, x, y, grade_w, grade_h, 2, dan);
+         if (mode == -1) {
+            GameClock.drawSegment(g, x, y, frameW, frameH, 2, pointer);
          } else {
-            GameResourceLoader.drawOffsetImage(g, grade_w * 2, 0, grade_w, grade_h, x, y, dan);
+            GameResourceLoader.drawOffsetImage(g, frameW * 2, 0, frameW, frameH, x, y, pointer);
          }
       } else if (nextRandom(10) < 8) {
-         if (lastRank == -1) {
-            GameClock.drawSegment(g, x, y, grade_w, grade_h, 1, dan);
+         if (mode == -1) {
+            GameClock.drawSegment(g, x, y, frameW, frameH, 1, pointer);
          } else {
-            GameResourceLoader.drawOffsetImage(g, grade_w * 1, 0, grade_w, grade_h, x, y, dan);
+            GameResourceLoader.drawOffsetImage(g, frameW * 1, 0, frameW, frameH, x, y, pointer);
          }
       } else if (nextRandom(10) < 10) {
-         if (lastRank == -1) {
-            GameClock.drawSegment(g, x, y, grade_w, grade_h, 0, dan);
+         if (mode == -1) {
+            GameClock.drawSegment(g, x, y, frameW, frameH, 0, pointer);
          } else {
-            GameResourceLoader.drawOffsetImage(g, grade_w * 0, 0, grade_w, grade_h, x, y, dan);
+            GameResourceLoader.drawOffsetImage(g, frameW * 0, 0, frameW, frameH, x, y, pointer);
          }
       }
    }
@@ -3543,17 +3539,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameResourceLoader.fightMenuImages[12], 0,
                   25 + cameraY2 * 25, 20);
 
-            String item = GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[cameraX2]][3]];
+            String description = GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[cameraX2]][3]];
             // The defence check runs first. If a name holds both words, the replacement text no
             // longer contains 攻击, so the defence text is kept.
-            if (item.indexOf("防御") != -1) {
-               item = "金刚不坏，大幅提升防御";
+            if (description.indexOf("防御") != -1) {
+               description = "金刚不坏，大幅提升防御";
             }
-            if (item.indexOf("攻击") != -1) {
-               item = "烈火觉醒，大幅提升攻击";
+            if (description.indexOf("攻击") != -1) {
+               description = "烈火觉醒，大幅提升攻击";
             }
             // Lines break within 144 px and are placed 19 px apart.
-            String[] lines = GameResourceLoader.wrapText(item, smallFont, 144, '&');
+            String[] lines = GameResourceLoader.wrapText(description, smallFont, 144, '&');
             for (int i = 0; i < lines.length; i++)
                drawOutlinedText(graphics, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
          }
@@ -3666,15 +3662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          GameClock.drawBackgroundLayer(g);
          GameClock.drawForegroundLayer(g);
-         Graphics graphics = g;
 
          if (Door.doors != null) {
             for (int i = 0; i < Door.doors.length; i++) {
-               Door.doors[i].draw(graphics);
+               Door.doors[i].draw(g);
             }
          }
 
-         Graphics g2 = graphics;
          int idx = 0;
 
          for (int i = 0; i < activeFighters; i++) {
@@ -3729,50 +3723,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // 0 gets only its shadow while the others also advance their frame.
                   if (!hero.active) {
                      if (!CartoonDirector.cartoonRunning) {
-                        effectSprites[tableData[i][1]].draw(g2);
+                        effectSprites[tableData[i][1]].draw(g);
                      } else if (tableData[i][1] == 1) {
-                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].drawShadow(g);
                         effectSprites[tableData[i][1]].update();
                      } else if (tableData[i][1] == 2) {
-                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].drawShadow(g);
                         effectSprites[tableData[i][1]].update();
                      } else if (tableData[i][1] == 3) {
-                        effectSprites[tableData[i][1]].drawShadow(g2);
+                        effectSprites[tableData[i][1]].drawShadow(g);
                         effectSprites[tableData[i][1]].update();
                      } else {
-                        effectSprites[0].drawShadow(g2);
+                        effectSprites[0].drawShadow(g);
                      }
                   }
                   break;
                case 0:
-                  g2.setClip(0, 0, 240, 320);
+                  g.setClip(0, 0, 240, 320);
                   Layer currentLayer = hero.getLayer();
 
                   // A hero with no layer gets a five-row shadow here, with half-widths 4, 6, 7, 6,
                   // 4 (15 px across). A hero on a layer gets it later, on top of the layer.
                   if (currentLayer == null) {
-                     g2.setColor(0);
-                     g2.drawLine(
+                     g.setColor(0);
+                     g.drawLine(
                            GameClock.toScreenX(hero.posX - 4),
                            GameClock.toScreenY(hero.posY - 2),
                            GameClock.toScreenX(hero.posX + 4),
                            GameClock.toScreenY(hero.posY - 2));
-                     g2.drawLine(
+                     g.drawLine(
                            GameClock.toScreenX(hero.posX - 6),
                            GameClock.toScreenY(hero.posY - 1),
                            GameClock.toScreenX(hero.posX + 6),
                            GameClock.toScreenY(hero.posY - 1));
-                     g2.drawLine(
+                     g.drawLine(
                            GameClock.toScreenX(hero.posX - 7),
                            GameClock.toScreenY(hero.posY),
                            GameClock.toScreenX(hero.posX + 7),
                            GameClock.toScreenY(hero.posY));
-                     g2.drawLine(
+                     g.drawLine(
                            GameClock.toScreenX(hero.posX - 6),
                            GameClock.toScreenY(hero.posY + 1),
                            GameClock.toScreenX(hero.posX + 6),
                            GameClock.toScreenY(hero.posY + 1));
-                     g2.drawLine(
+                     g.drawLine(
                            GameClock.toScreenX(hero.posX - 4),
                            GameClock.toScreenY(hero.posY + 2),
                            GameClock.toScreenX(hero.posX + 4),
@@ -3780,30 +3774,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 2:
-                  grid[0][tableData[i][1]].drawShadow(g2);
+                  grid[0][tableData[i][1]].drawShadow(g);
                   break;
                case 3:
-                  grid[1][tableData[i][1]].drawShadow(g2);
+                  grid[1][tableData[i][1]].drawShadow(g);
                   break;
                case 4:
-                  Layer.layers[tableData[i][1]].draw(g2);
+                  Layer.layers[tableData[i][1]].draw(g);
                   break;
                case 5:
-                  MapPoint.points[tableData[i][1]].draw(g2);
+                  MapPoint.points[tableData[i][1]].draw(g);
                   break;
             }
          }
 
-         GameClock.drawHighlight(graphics);
-         GameClock.drawOverlayLayer(graphics);
+         GameClock.drawHighlight(g);
+         GameClock.drawOverlayLayer(g);
 
          GameClock.frameTick++;
 
-         CartoonDirector.drawLetterbox(graphics);
+         CartoonDirector.drawLetterbox(g);
 
-         MapPoint.drawPopup(graphics);
+         MapPoint.drawPopup(g);
 
-         Graphics graphics2 = graphics;
          activeUnit = null;
 
          // Keeps the first active front-row NPC touching the lead sprite. It is cleared above each
@@ -3831,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                blinkState = 0;
                blinkCounter = 0;
             }
-            GameClock.drawSegment(graphics2, effectSprites[0].posX -
+            GameClock.drawSegment(g, effectSprites[0].posX -
                   GameClock.camX - 7, effectSprites[0].posY -
                         GameClock.camY - 40,
                   15, 14, blinkState, GameResourceLoader.press5Image);
@@ -3901,11 +3894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.paint(g);
          }
 
-         Graphics g3 = graphics;
          if (popupMenu.active) {
             inMenu = true;
             popupMenu.update();
-            popupMenu.draw(g3);
+            popupMenu.draw(g);
             // The menu switches itself off inside update, so the state change runs once, on the
             // frame it closes.
             if (!popupMenu.active) {
@@ -3915,10 +3907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         Graphics g4 = graphics;
          if (cursorItem.active) {
             cursorItem.update();
-            cursorItem.draw(g4);
+            cursorItem.draw(g);
          }
 
          CartoonDirector.render(g);
@@ -3952,14 +3943,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 3 centres the image on the point.
             g.drawImage(GameResourceLoader.statusImage, screenX, screenY, 3);
          }
-         paintTitle(graphics);
+         paintTitle(g);
          // Blackout covers everything drawn before it except paintFlash.
          if (blackout) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
          }
-         paintFlash(graphics);
+         paintFlash(g);
       } catch (Exception ex) {
          System.out.println(" game world draw err: " + ex);
       }
@@ -4153,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (int i = 0; i < roleIndexes.length; i++) {
          roleIndexes[i] = (byte) i;
-         effectSprites[i].typeId = (byte) i;
+         effectSprites[i].typeId = i;
       }
    }
 
@@ -4178,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switched off.
                 for (int i = 0; i < units.length; i++) {
                     if (i < activeFighters) {
-                        units[i].init(i + 0, i,
+                        units[i].init(i, i,
                                 slotPositions[(i << 1)],
                                 slotPositions[(i << 1) + 1], units[i].level,
                                 units[i].exp, units[i].hp,
@@ -4209,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 11:
             // rotate the role order by one place
-            byte tmp = roleIndexes[0];
+            byte first = roleIndexes[0];
             // Shifts every entry one place left and moves the first to the end: {0, 1, 2} becomes
             // {1, 2, 0}. roleIndexes needs at least effectSprites.length entries for the copy
             // below.
@@ -4217,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == roleIndexes.length - 1) break;
                 roleIndexes[i] = roleIndexes[i + 1];
             }
-            roleIndexes[roleIndexes.length - 1] = tmp;
+            roleIndexes[roleIndexes.length - 1] = first;
             for (int i = 0; i < effectSprites.length; i++) {
                 effectSprites[i].typeId = roleIndexes[i];
             }
@@ -4423,23 +4414,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Door.image == null) {
                     Door.image = GameResourceLoader.loadImage(9,
                             "door");
-                    final DataInputStream di = new DataInputStream(
+                    final DataInputStream in = new DataInputStream(
                             "".getClass()
                                     .getResourceAsStream("/res/door/0.mf"));
                     try {
                         Door.frames = GameResourceLoader
-                                .readShortArray(di);
+                                .readShortArray(in);
                         Door.frameData = GameResourceLoader
-                                .readShortArray2D(di);
+                                .readShortArray2D(in);
                         // After the two short tables, the .mf data holds a count byte, then that
                         // many byte pairs: the first byte of each pair is skipped and the second
                         // is kept.
-                        Door.frameIds = new byte[di.readByte()];
+                        Door.frameIds = new byte[in.readByte()];
                         for (int i = 0; i < Door.frameIds.length; i++) {
-                            di.readByte();
-                            Door.frameIds[i] = di.readByte();
+                            in.readByte();
+                            Door.frameIds[i] = in.readByte();
                         }
-                        di.close();
+                        in.close();
                         System.gc();
                     } catch (IOException e) {
                         System.out.println(new StringBuffer().append(
@@ -4585,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (i < activeFighters) {
-                        units[i].init(i + 0, i,
+                        units[i].init(i, i,
                                 slotPositions[(i << 1)],
                                 slotPositions[(i << 1)
                                         + 1], units[i].level,
@@ -4690,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < (Npc.npcData.length / Npc.recordSize); i++) {
                 int row = 0;
                 final short data[] = new short[Npc.recordSize];
-                int id = Npc.npcData[0 + (i * Npc.recordSize)];
+                int id = Npc.npcData[i * Npc.recordSize];
                 if (id > 50) {
                     row = 1;
                 }
@@ -4834,18 +4825,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sprites are anchored at bottom centre: a hero 10 wide at x 100 spans 95..105, and height
-     * runs from y - h to y. left is used as the other box's centre and top as its bottom edge.
-     * Touching edges count as overlap.
+     * runs from y - h to y. centerX is the other box's centre and bottom its bottom edge. Touching
+     * edges count as overlap.
      */
-    static boolean overlapsHero(int left, int top, int width, int height, boolean flag) {
-        int pSX = effectSprites[0].posX
+    static boolean overlapsHero(int centerX, int bottom, int width, int height, boolean flag) {
+        int spriteLeft = effectSprites[0].posX
                 - (effectSprites[0].width >> 1);
-        int pSY = effectSprites[0].posY - effectSprites[0].height;
-        int pSW = effectSprites[0].width;
-        int pSH = effectSprites[0].height;
-        int eSX = left - (width >> 1);
-        if (((pSX <= (eSX + width)) && ((pSX + pSW) >= eSX))
-                && ((pSY <= top) && ((pSY + pSH) >= (top - height)))) {
+        int spriteTop = effectSprites[0].posY - effectSprites[0].height;
+        int spriteW = effectSprites[0].width;
+        int spriteH = effectSprites[0].height;
+        int boxLeft = centerX - (width >> 1);
+        if (((spriteLeft <= (boxLeft + width)) && ((spriteLeft + spriteW) >= boxLeft))
+                && ((spriteTop <= bottom) && ((spriteTop + spriteH) >= (bottom - height)))) {
             return true;
         }
         return false;
@@ -4853,11 +4844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Checks that the hero stands on the side it faces away from and overlaps activeUnit on the
-     * other axis. For example, facing up (0) needs the hero below the unit. With flag set, the
+     * other axis. For example, facing up (0) needs the hero below the unit. With turnUnit set, the
      * unit turns to the opposite direction (0 and 1, 2 and 3). activeUnit must be non-null.
      * contactSide is reset to -1 only when there is no contact.
      */
-    private static boolean checkTargetContact(boolean flag) {
+    private static boolean checkTargetContact(boolean turnUnit) {
         int playerX = effectSprites[0].posX
                 - (effectSprites[0].width >> 1);
         int targetLeft = activeUnit.posX
@@ -4867,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectSprites[0].posY > activeUnit.posY)
                     && (playerX <= (targetLeft + activeUnit.width))
                     && ((playerX + effectSprites[0].width) >= targetLeft)) {
-                if (flag) {
+                if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 1);
                 }
                 return true;
@@ -4878,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectSprites[0].posY < (activeUnit.posY - activeUnit.height))
                     && (playerX <= (targetLeft + activeUnit.width))
                     && ((playerX + effectSprites[0].width) >= targetLeft)) {
-                if (flag) {
+                if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 0);
                 }
                 return true;
@@ -4889,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((playerX >= (targetLeft + activeUnit.width))
                     && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
                     && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
-                if (flag) {
+                if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 3);
                 }
                 return true;
@@ -4900,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((playerX <= targetLeft)
                     && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
                     && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
-                if (flag) {
+                if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 2);
                 }
                 return true;
@@ -4949,8 +4940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLine = nextLine();
     }
 
-    private static void handleSelect(int i) {
-        if (i != 5 || !textActive) {
+    private static void handleSelect(int action) {
+        if (action != 5 || !textActive) {
             return;
         }
         // The first press only completes the page being typed: it jumps to the page's last row, or
@@ -5029,15 +5020,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!textActive)
             return;
 
-        int k3 = 270;
-        int l = 10;
-        Graphics graphics = g;
+        int textY = 270;
+        int textX = 10;
 
-        drawFrame(graphics, 0, 260, 240, 60, 0);
-        Portrait.draw(graphics, 240, 260);
+        drawFrame(g, 0, 260, 240, 60, 0);
+        Portrait.draw(g, 240, 260);
 
         if (textMode != 5 && textMode != 6) {
-            drawFrame(graphics, 0, 234, 66, 26, 1);
+            drawFrame(g, 0, 234, 66, 26, 1);
             // Only this one name is drawn directly in red; every other name goes through
             // drawWrappedText.
             if (textTable[3][stageIndex].equals("\u4efb\u52a1")) {
@@ -5051,189 +5041,187 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Units of type 10 set their own talking flag in activateUnit, so the speaker highlight is
         // skipped for them.
         if (activeUnit == null || activeUnit.type != 10) {
-            int j1 = stageIndex;
+            int characterId = stageIndex;
             menuCursor.offset = 0;
             // map the speaker to the character id of the sprite to highlight
-            switch (j1) {
+            switch (characterId) {
                 case 3:
-                    j1 = 6;
+                    characterId = 6;
                     break;
 
                 case 4:
-                    j1 = 5;
+                    characterId = 5;
                     break;
 
                 case 5:
                 case 14:
-                    j1 = 3;
+                    characterId = 3;
                     break;
 
                 case 6:
                 case 27:
-                    j1 = 14;
+                    characterId = 14;
                     break;
 
                 case 7:
-                    j1 = 4;
+                    characterId = 4;
                     break;
 
                 case 8:
-                    j1 = 15;
+                    characterId = 15;
                     break;
 
                 case 9:
                 case 25:
-                    j1 = 2;
+                    characterId = 2;
                     break;
 
                 case 11:
-                    j1 = 13;
+                    characterId = 13;
                     break;
 
                 case 13:
                 case 22:
-                    j1 = 19;
+                    characterId = 19;
                     break;
 
                 case 15:
-                    j1 = 8;
+                    characterId = 8;
                     break;
 
                 case 16:
-                    j1 = 13;
+                    characterId = 13;
                     break;
 
                 case 17:
-                    j1 = 17;
+                    characterId = 17;
                     break;
 
                 case 18:
-                    j1 = 11;
+                    characterId = 11;
                     break;
 
                 case 19:
-                    j1 = 9;
+                    characterId = 9;
                     break;
 
                 case 20:
-                    j1 = 18;
+                    characterId = 18;
                     break;
 
                 case 21:
                 case 28:
-                    j1 = 12;
+                    characterId = 12;
                     break;
 
                 case 23:
-                    j1 = 0;
+                    characterId = 0;
                     break;
 
                 case 24:
-                    j1 = 1;
+                    characterId = 1;
                     break;
             }
 
-            int k1 = j1;
-            for (int l1 = 0; l1 < effectSprites.length; l1++) {
-                if (k1 == effectSprites[l1].typeId) {
-                    effectSprites[l1].talking = true;
+            for (int i = 0; i < effectSprites.length; i++) {
+                if (characterId == effectSprites[i].typeId) {
+                    effectSprites[i].talking = true;
                 } else {
-                    effectSprites[l1].talking = false;
+                    effectSprites[i].talking = false;
                 }
             }
 
-            for (int i2 = 0; i2 < grid[0].length; i2++) {
-                if (k1 == grid[0][i2].typeId) {
-                    grid[0][i2].talking = true;
+            for (int i = 0; i < grid[0].length; i++) {
+                if (characterId == grid[0][i].typeId) {
+                    grid[0][i].talking = true;
                 } else {
-                    grid[0][i2].talking = false;
+                    grid[0][i].talking = false;
                 }
             }
 
         }
 
-        String s = currentLine;
         linesPerPage = 2;
 
         // split the text into rows that fit the box, carrying open colour markers to the next row
         if (lineCount == 0) {
             // This limit is in pixels as measured by textWidth, not in characters.
-            int maxCharsPerPage = 230;
-            String s3 = s;
-            int charsLeft = 1;
-            while (!s3.equals("")) {
-                int j6;
-                if ((j6 = s3.indexOf("\n")) > 0)
-                    if (textWidth(s3.substring(0, j6 - 1)) >= maxCharsPerPage)
-                        j6 = -1;
+            int maxRowWidth = 230;
+            String rest = currentLine;
+            int startLength = 1;
+            while (!rest.equals("")) {
+                int breakAt;
+                if ((breakAt = rest.indexOf("\n")) > 0)
+                    if (textWidth(rest.substring(0, breakAt - 1)) >= maxRowWidth)
+                        breakAt = -1;
 
-                if (j6 == -1)
-                    if (charsLeft > s3.length()) {
-                        j6 = s3.length();
+                if (breakAt == -1)
+                    if (startLength > rest.length()) {
+                        breakAt = rest.length();
                     } else {
-                        j6 = charsLeft;
-                        int k6 = 1;
-                        if (textWidth(s3.substring(0, j6)) > maxCharsPerPage)
-                            k6 = -1;
-                        if (j6 < s3.length()) {
+                        breakAt = startLength;
+                        int step = 1;
+                        if (textWidth(rest.substring(0, breakAt)) > maxRowWidth)
+                            step = -1;
+                        if (breakAt < rest.length()) {
                             // Walks one character at a time to the longest prefix whose width is
                             // at most the limit. It steps backwards if the starting prefix is
                             // already too wide, and it stops at the end of the string.
-                            while (textWidth(s3.substring(0, j6)) > maxCharsPerPage || textWidth(s3.substring(0, j6 + 1)) <= maxCharsPerPage) {
-                                j6 += k6;
-                                if (j6 == s3.length())
+                            while (textWidth(rest.substring(0, breakAt)) > maxRowWidth || textWidth(rest.substring(0, breakAt + 1)) <= maxRowWidth) {
+                                breakAt += step;
+                                if (breakAt == rest.length())
                                     break;
                             }
                         }
 
                     }
 
-                charsLeft = j6;
+                startLength = breakAt;
                 lineCount++;
-                pageLines[lineCount - 1] = s3.substring(0, j6);
-                int i7 = 0;
-                int j7 = 0;
-                int k7 = 0;
-                int l7 = 0;
+                pageLines[lineCount - 1] = rest.substring(0, breakAt);
+                int angleOpen = 0;
+                int squareOpen = 0;
+                int roundOpen = 0;
+                int curlyOpen = 0;
                 // Finds colour markers still open at the end of this row so they can be reopened
                 // on the next one. '<', '[' and '(' count only after position 0, while '{' counts
                 // anywhere.
-                for (int i8 = 0; i8 < pageLines[lineCount - 1].length(); i8++) {
-                    if (pageLines[lineCount - 1].charAt(i8) == '<' && i8 != 0)
-                        i7 = 1;
-                    if (pageLines[lineCount - 1].charAt(i8) == '>' && i7 != 0)
-                        i7 = 0;
-                    if (pageLines[lineCount - 1].charAt(i8) == '[' && i8 != 0)
-                        j7 = 1;
-                    if (pageLines[lineCount - 1].charAt(i8) == ']' && j7 != 0)
-                        j7 = 0;
-                    if (pageLines[lineCount - 1].charAt(i8) == '(' && i8 != 0)
-                        k7 = 1;
-                    if (pageLines[lineCount - 1].charAt(i8) == ')' && k7 != 0)
-                        k7 = 0;
-                    if (pageLines[lineCount - 1].charAt(i8) == '{')
-                        l7 = 1;
-                    if (pageLines[lineCount - 1].charAt(i8) == '}' && l7 != 0)
-                        l7 = 0;
+                for (int i = 0; i < pageLines[lineCount - 1].length(); i++) {
+                    if (pageLines[lineCount - 1].charAt(i) == '<' && i != 0)
+                        angleOpen = 1;
+                    if (pageLines[lineCount - 1].charAt(i) == '>' && angleOpen != 0)
+                        angleOpen = 0;
+                    if (pageLines[lineCount - 1].charAt(i) == '[' && i != 0)
+                        squareOpen = 1;
+                    if (pageLines[lineCount - 1].charAt(i) == ']' && squareOpen != 0)
+                        squareOpen = 0;
+                    if (pageLines[lineCount - 1].charAt(i) == '(' && i != 0)
+                        roundOpen = 1;
+                    if (pageLines[lineCount - 1].charAt(i) == ')' && roundOpen != 0)
+                        roundOpen = 0;
+                    if (pageLines[lineCount - 1].charAt(i) == '{')
+                        curlyOpen = 1;
+                    if (pageLines[lineCount - 1].charAt(i) == '}' && curlyOpen != 0)
+                        curlyOpen = 0;
                 }
 
-                if (j6 == s3.length()) {
-                    s3 = "";
+                if (breakAt == rest.length()) {
+                    rest = "";
                 } else {
-                    s3 = s3.substring(j6);
-                    charsLeft = 1;
-                    if (i7 != 0)
-                        s3 = (new StringBuffer()).append("<").append(s3).toString();
-                    if (j7 != 0)
-                        s3 = (new StringBuffer()).append("[").append(s3).toString();
-                    if (k7 != 0)
-                        s3 = (new StringBuffer()).append("(").append(s3).toString();
-                    if (l7 != 0)
-                        s3 = (new StringBuffer()).append("{").append(s3).toString();
+                    rest = rest.substring(breakAt);
+                    startLength = 1;
+                    if (angleOpen != 0)
+                        rest = (new StringBuffer()).append("<").append(rest).toString();
+                    if (squareOpen != 0)
+                        rest = (new StringBuffer()).append("[").append(rest).toString();
+                    if (roundOpen != 0)
+                        rest = (new StringBuffer()).append("(").append(rest).toString();
+                    if (curlyOpen != 0)
+                        rest = (new StringBuffer()).append("{").append(rest).toString();
                     // A row break that falls just before a newline would otherwise start the next
                     // row with an empty break.
-                    if (s3.substring(0, 1).equals("\n"))
-                        s3 = s3.substring(1);
+                    if (rest.substring(0, 1).equals("\n"))
+                        rest = rest.substring(1);
                 }
             }
         }
@@ -5255,19 +5243,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             charIndex++;
         }
-        String s4 = pageLines[lineIndex].substring(0, charIndex);
+        String shown = pageLines[lineIndex].substring(0, charIndex);
         // Row position inside the current page; earlier rows of the page are drawn in full above
         // it.
-        int k5 = lineIndex % linesPerPage;
-        for (int l5 = 0; l5 < k5; l5++) {
+        int row = lineIndex % linesPerPage;
+        for (int i = 0; i < row; i++) {
             // Each row is drawn twice, first black one pixel down and right as a shadow, then in
             // yellow on top.
-            drawColoredText(g, pageLines[l5 + pageIndex2 * linesPerPage], l + 1, k3 + l5 * smallFont.getHeight() + 1, 0);
-            drawColoredText(g, pageLines[l5 + pageIndex2 * linesPerPage], l, k3 + l5 * smallFont.getHeight(), 0xfff000);
+            drawColoredText(g, pageLines[i + pageIndex2 * linesPerPage], textX + 1, textY + i * smallFont.getHeight() + 1, 0);
+            drawColoredText(g, pageLines[i + pageIndex2 * linesPerPage], textX, textY + i * smallFont.getHeight(), 0xfff000);
         }
 
-        drawColoredText(g, s4, l + 1, k3 + k5 * smallFont.getHeight() + 1, 0);
-        drawColoredText(g, s4, l, k3 + k5 * smallFont.getHeight(), 0xfff000);
+        drawColoredText(g, shown, textX + 1, textY + row * smallFont.getHeight() + 1, 0);
+        drawColoredText(g, shown, textX, textY + row * smallFont.getHeight(), 0xfff000);
     }
 
     private static String nextLine() {
@@ -5290,15 +5278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingText.charAt(i) == '\n') {
                 // Cuts off the two header characters and keeps everything after the newline for
                 // the next call.
-                String s = pendingText.substring(2, i);
+                String line = pendingText.substring(2, i);
                 pendingText = pendingText.substring(i + 1);
-                return s;
+                return line;
             }
 
             if (i == pendingText.length() - 1) {
-                String s1 = pendingText.substring(2);
+                String line = pendingText.substring(2);
                 pendingText = "";
-                return s1;
+                return line;
             }
         }
 
@@ -5307,64 +5295,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Markers are not drawn. An opening marker switches to its highlight colour and any closing
-     * marker returns to the base colour. On the black shadow pass (k == 0) markers keep black so
-     * the shadow stays one colour.
+     * marker returns to the base colour. On the black shadow pass (color == 0) markers keep black
+     * so the shadow stays one colour.
      */
-    private static void drawColoredText(Graphics graphics, String s, int i, int j, int k) {
-        graphics.setColor(k);
-        for (int l = 0; l < s.length(); l++) {
-            if (s.charAt(l) == '<') {
-                if (k == 0) {
-                    graphics.setColor(k);
+    private static void drawColoredText(Graphics graphics, String s, int x, int y, int color) {
+        graphics.setColor(color);
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '<') {
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0xff0000);
                 }
                 continue;
             }
-            if (s.charAt(l) == '{') {
-                if (k == 0) {
-                    graphics.setColor(k);
+            if (s.charAt(i) == '{') {
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0xff00ff);
                 }
                 continue;
             }
-            if (s.charAt(l) == '[') {
-                if (k == 0) {
-                    graphics.setColor(k);
+            if (s.charAt(i) == '[') {
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0x18e8f8);
                 }
                 continue;
             }
             char c;
-            if ((c = s.charAt(l)) == '(') {
-                if (k == 0) {
-                    graphics.setColor(k);
+            if ((c = s.charAt(i)) == '(') {
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0x0cff00);
                 }
                 continue;
             }
-            if (s.charAt(l) == ']') {
-                graphics.setColor(k);
+            if (s.charAt(i) == ']') {
+                graphics.setColor(color);
                 continue;
             }
-            if (s.charAt(l) == ')') {
-                graphics.setColor(k);
+            if (s.charAt(i) == ')') {
+                graphics.setColor(color);
                 continue;
             }
-            if (s.charAt(l) == '>') {
-                graphics.setColor(k);
+            if (s.charAt(i) == '>') {
+                graphics.setColor(color);
                 continue;
             }
-            if (s.charAt(l) == '}') {
-                graphics.setColor(k);
+            if (s.charAt(i) == '}') {
+                graphics.setColor(color);
                 continue;
             }
 
-            graphics.drawChar(c, i, j, 20);
-            i += smallFont.charWidth(c);
+            graphics.drawChar(c, x, y, 20);
+            x += smallFont.charWidth(c);
         }
 
     }
@@ -5374,37 +5362,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches the drawn width.
      */
     private static int textWidth(String s) {
-        int i = 0;
-        char ac[];
-        for (int j = (ac = s.toCharArray()).length - 1; j >= 0; j--) {
-            if (ac[j] != '{' && ac[j] != '}' && ac[j] != '<' && ac[j] != '>' && ac[j] != '[' && ac[j] != ']' && ac[j] != '(' && ac[j] != ')') {
-                i += smallFont.charWidth(ac[j]);
+        int width = 0;
+        char chars[];
+        for (int j = (chars = s.toCharArray()).length - 1; j >= 0; j--) {
+            if (chars[j] != '{' && chars[j] != '}' && chars[j] != '<' && chars[j] != '>' && chars[j] != '[' && chars[j] != ']' && chars[j] != '(' && chars[j] != ')') {
+                width += smallFont.charWidth(chars[j]);
             }
         }
 
-        return i;
+        return width;
     }
 
-    public static void activateUnit(Npc monster) {
-        if (monster == null)
+    public static void activateUnit(Npc npc) {
+        if (npc == null)
             return;
 
         // Saved so handleSelect can restore the facing when the dialog ends.
-        monster.savedDirection = monster.direction;
-        if (monster.getDialogKind() != 1) {
-            // monster.type is 1-based here, so a type of 0 would index out of range.
-            monster.dialogId = GameResourceLoader.dialogIndex[monster.type - 1][SceneManager.getTaskStage()];
+        npc.savedDirection = npc.direction;
+        if (npc.getDialogKind() != 1) {
+            // npc.type is 1-based here, so a type of 0 would index out of range.
+            npc.dialogId = GameResourceLoader.dialogIndex[npc.type - 1][SceneManager.getTaskStage()];
         }
         // An actor trigger takes precedence over the unit's own dialog.
-        if (CartoonDirector.checkNpcTrigger(monster)) {
+        if (CartoonDirector.checkNpcTrigger(npc)) {
             return;
         }
         if (checkTargetContact(true)) {
-            showText(1, monster.dialogId);
+            showText(1, npc.dialogId);
             setTheme((byte) 6);
 
-            if (monster.type == 10) {
-                monster.talking = true;
+            if (npc.type == 10) {
+                npc.talking = true;
                 menuCursor.offset = 0;
             }
         }
@@ -5459,36 +5447,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString((new StringBuffer()).append("").append(ItemStore.gold).toString(), 184, 6, 20);
     }
 
-    static void drawFrame(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int j1 = GameResourceLoader.uiImages[2].getWidth();
-        int k1 = GameResourceLoader.uiImages[2].getHeight();
+    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int style) {
+        int tileW = GameResourceLoader.uiImages[2].getWidth();
+        int tileH = GameResourceLoader.uiImages[2].getHeight();
         // Interior tiles are drawn with <= loops, so they overshoot the box; the clip 3 pixels
         // inside the edge trims them.
-        graphics.setClip(i + 3, j + 3, k - 6, l - 6);
-        for (int i2 = 0; i2 <= (k - 6) / j1; i2++) {
-            for (int j2 = 0; j2 <= (l - 6) / k1; j2++)
-                graphics.drawImage(GameResourceLoader.uiImages[2], i + 3 + i2 * j1, j + 3 + j2 * k1, 20);
+        graphics.setClip(x + 3, y + 3, w - 6, h - 6);
+        for (int col = 0; col <= (w - 6) / tileW; col++) {
+            for (int row = 0; row <= (h - 6) / tileH; row++)
+                graphics.drawImage(GameResourceLoader.uiImages[2], x + 3 + col * tileW, y + 3 + row * tileH, 20);
 
         }
 
-        int k2 = GameResourceLoader.uiImages[i1].getWidth();
-        int l2 = GameResourceLoader.uiImages[i1].getHeight();
+        int cornerW = GameResourceLoader.uiImages[style].getWidth();
+        int cornerH = GameResourceLoader.uiImages[style].getHeight();
         // The clip is reset to the full 240x320 screen before the corners and edges are drawn.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(GameResourceLoader.uiImages[i1], i, j, 20);
-        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, (i + k) - k2, j, GameResourceLoader.uiImages[i1], 2);
-        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, i, (j + l) - l2, GameResourceLoader.uiImages[i1], 1);
-        GameResourceLoader.drawClipped(graphics, 0, 0, k2, l2, (i + k) - k2, (j + l) - l2, GameResourceLoader.uiImages[i1], 3);
-        int ai[] = new int[3];
+        graphics.drawImage(GameResourceLoader.uiImages[style], x, y, 20);
+        GameResourceLoader.drawClipped(graphics, 0, 0, cornerW, cornerH, (x + w) - cornerW, y, GameResourceLoader.uiImages[style], 2);
+        GameResourceLoader.drawClipped(graphics, 0, 0, cornerW, cornerH, x, (y + h) - cornerH, GameResourceLoader.uiImages[style], 1);
+        GameResourceLoader.drawClipped(graphics, 0, 0, cornerW, cornerH, (x + w) - cornerW, (y + h) - cornerH, GameResourceLoader.uiImages[style], 3);
+        int borderColors[] = new int[3];
         // The border line colours come from the corner image's rightmost column, top three rows,
         // one colour per border pixel.
-        GameResourceLoader.uiImages[i1].getRGB(ai, 0, 1, k2 - 1, 0, 1, 3);
-        for (int l1 = 0; l1 < 3; l1++) {
-            graphics.setColor(ai[l1]);
-            graphics.fillRect(k2 + i, j + l1, k - k2 * 2, 1);
-            graphics.fillRect(k2 + i, (j + l) - l1 - 1, k - k2 * 2, 1);
-            graphics.fillRect(i + l1, j + l2, 1, l - 2 * l2);
-            graphics.fillRect((i + k) - l1 - 1, j + l2, 1, l - 2 * l2);
+        GameResourceLoader.uiImages[style].getRGB(borderColors, 0, 1, cornerW - 1, 0, 1, 3);
+        for (int i = 0; i < 3; i++) {
+            graphics.setColor(borderColors[i]);
+            graphics.fillRect(cornerW + x, y + i, w - cornerW * 2, 1);
+            graphics.fillRect(cornerW + x, (y + h) - i - 1, w - cornerW * 2, 1);
+            graphics.fillRect(x + i, y + cornerH, 1, h - 2 * cornerH);
+            graphics.fillRect((x + w) - i - 1, y + cornerH, 1, h - 2 * cornerH);
         }
 
     }
@@ -5502,23 +5490,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return frameCount % modulo;
     }
 
-    static void drawProgressBar(Graphics graphics, int i, int j, int k, int l, int i1) {
-        if (i1 <= 0) {
+    static void drawProgressBar(Graphics graphics, int x, int y, int height, int index, int count) {
+        if (count <= 0) {
             return;
         } else {
             graphics.setColor(0);
-            graphics.fillRect(i, j, 2, k);
+            graphics.fillRect(x, y, 2, height);
             graphics.setColor(0xb02010);
-            // Scrollbar thumb for item l of i1. For example k 60, i1 4 and l 1 give a thumb 14
-            // high starting 16 below j. The early return for i1 <= 0 avoids dividing by zero.
-            graphics.fillRect(i - 1, j + 2 + round((double) (k - 4) / i1 * (double) l), 4, round((double) ((k - 4) / i1)));
+            // Scrollbar thumb for item index of count items. For example height 60, count 4 and
+            // index 1 give a thumb 14 high starting 16 below y. The early return for count <= 0
+            // avoids dividing by zero.
+            graphics.fillRect(x - 1, y + 2 + round((double) (height - 4) / count * index), 4, round((height - 4) / count));
             return;
         }
     }
 
     static int round(double d) {
         // Rounds halves up for non-negative values, so 2.5 gives 3 and 2.4 gives 2.
-        if (d - (double) (int) d >= 0.5D)
+        if (d - (int) d >= 0.5D)
             return (int) d + 1;
         else
             return (int) d;
@@ -5559,10 +5548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = duration << 1;
     }
 
-    static void setAlternateFlash(int i, int j, int k) {
-        flashColor = i;
-        cameraX = j;
-        cameraY = k << 1;
+    static void setAlternateFlash(int color, int altColor, int duration) {
+        flashColor = color;
+        cameraX = altColor;
+        cameraY = duration << 1;
         flashAlternate = true;
     }
 
