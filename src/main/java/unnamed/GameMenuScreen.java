@@ -21,16 +21,16 @@ public final class GameMenuScreen {
     private static int cursorIndex = 0;
     private static int dragging = 0;
     private static int listCursor = 0;
-    private static int listCursorSecond = 0;
+    private static int listCursorRow = 0;
     private static int pendingOffset = 0;
     private static int listIndex = 0;
-    private static int listIndexSecond = 0;
+    private static int listIndexRow = 0;
     private static int sourceTab = 0;
     private static int tabIndex = 0;
-    private static int equipIndex = 0;
+    private static int targetMember = 0;
     private static int menuSubIndex;
-    private static int archiveIndex = 0;
-    private static int archiveSaveIndex;
+    private static int saveSlotIndex = 0;
+    private static int loadSlotIndex;
     private static int confirmIndex = 0;
     private static int scrollIndex = 0;
     private static int shopTab = 0;
@@ -65,7 +65,7 @@ public final class GameMenuScreen {
     // 名称滚动偏移
 	private static int nameScroll;
 	private static int nameScrollDelay;
-	private static int nameScrollX;
+	private static int descriptionScrollX;
     
     public static void setViewMode(final int viewMode) {
         GameMenuScreen.viewMode = viewMode;
@@ -108,14 +108,14 @@ public final class GameMenuScreen {
                         // Moving onto tab 2 fills the list beforehand so its preview can draw on
                         // this frame.
                         if ((menuIndex = GameResourceLoader.cycleDown(0, 5, menuIndex)) == 2) {
-                            loadBagItems(-1);
+                            loadStoreItems(-1);
                             break;
                         }
                         break;
                     }
                     case 4: {
                         if ((menuIndex = GameResourceLoader.cycleUp(0, 5, menuIndex)) == 2) {
-                            loadBagItems(-1);
+                            loadStoreItems(-1);
                             break;
                         }
                         break;
@@ -162,7 +162,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             case 2: {
-                                cursorIndex = GameResourceLoader.stepUpClamped(5, cursorIndex);
+                                cursorIndex = GameResourceLoader.stepUpClamped(GameMenuScreen.slotOffsets.length - 1, cursorIndex);
                                 nameScrollDelay = (nameScroll = 0);
                                 break;
                             }
@@ -217,30 +217,30 @@ public final class GameMenuScreen {
                                     bagState = 2;
                                     break;
                                 }
-                                final int uid = ItemStore.equipped[selectedSlot][cursorIndex];
-                                final int storeUid = ItemStore.findFreeBagSlot();
+                                final int oldId = ItemStore.equipped[selectedSlot][cursorIndex];
+                                final int oldSlot = ItemStore.findFreeBagSlot();
                                 // Slot 0 goes back into a free bag row of its own; with none it
                                 // stays worn, stats and all.
-                                if (uid != -1 && (cursorIndex != 0 || storeUid != -1)) {
+                                if (oldId != -1 && (cursorIndex != 0 || oldSlot != -1)) {
                                     // The extras are everything after the fixed slots. For
                                     // example, with a row length of 16 and 6 offsets, 10 values
                                     // are kept.
                                     final int length = ItemStore.equipped[selectedSlot].length - GameMenuScreen.slotOffsets.length;
-                                    final int[] temp = new int[length];
-                                    System.arraycopy(ItemStore.equipped[selectedSlot], GameMenuScreen.slotOffsets.length, temp, 0, length);
+                                    final int[] oldExtras = new int[length];
+                                    System.arraycopy(ItemStore.equipped[selectedSlot], GameMenuScreen.slotOffsets.length, oldExtras, 0, length);
                                     // Stats are removed before the equipped entry is cleared,
-                                    // while uid still names the old item.
-                                    applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, uid, selectedSlot);
+                                    // while oldId still names the old item.
+                                    applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, oldId, selectedSlot);
                                     if (cursorIndex == 0) {
-                                        ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], storeUid);
-                                        for (int i = 0; i < temp.length; ++i) {
-                                            ItemStore.bagItems[storeUid][GameMenuScreen.slotOffsets.length + i] = temp[i];
+                                        ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], oldSlot);
+                                        for (int i = 0; i < oldExtras.length; ++i) {
+                                            ItemStore.bagItems[oldSlot][GameMenuScreen.slotOffsets.length + i] = oldExtras[i];
                                             ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
                                         }
                                         ItemStore.equipped[selectedSlot][cursorIndex] = -1;
                                     }
                                     else {
-                                        ItemStore.storeItem(uid, GameResourceLoader.shopTableB[uid][1], GameResourceLoader.shopTableB[uid][2], GameResourceLoader.shopTableB[uid][GameResourceLoader.shopTableB[uid].length - 1], -1);
+                                        ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], -1);
                                         ItemStore.equipped[selectedSlot][cursorIndex] = -1;
                                     }
                                 }
@@ -260,22 +260,22 @@ public final class GameMenuScreen {
                         switch (key) {
                             case 1: {
                                 listCursor = GameResourceLoader.stepDownClamped(0, listCursor);
-                                listCursorSecond = GameResourceLoader.stepDownClamped(0, listCursorSecond);
-                                scrollOffsetTop = listCursor - listCursorSecond;
+                                listCursorRow = GameResourceLoader.stepDownClamped(0, listCursorRow);
+                                scrollOffsetTop = listCursor - listCursorRow;
                                 break;
                             }
                             case 2: {
                                 // Up and down move two cursors. listCursor is the absolute index,
-                                // listCursorSecond is the visible row, capped at pageRows-1. Their
+                                // listCursorRow is the visible row, capped at pageRows-1. Their
                                 // difference is the first row shown. For example, cursor 5 on row
                                 // 2 scrolls the list to start at 3.
                                 if (listCursor < itemCount - 1) {
                                     ++listCursor;
-                                    if (listCursorSecond < itemCount - 1 && listCursorSecond < pageRows - 1) {
-                                        ++listCursorSecond;
+                                    if (listCursorRow < itemCount - 1 && listCursorRow < pageRows - 1) {
+                                        ++listCursorRow;
                                     }
                                 }
-                                scrollOffsetTop = listCursor - listCursorSecond;
+                                scrollOffsetTop = listCursor - listCursorRow;
                                 break;
                             }
                             case 5: {
@@ -289,7 +289,7 @@ public final class GameMenuScreen {
                                     else {
                                         loadItemsByType(GameMenuScreen.slotOffsets[cursorIndex]);
                                     }
-                                    listCursorSecond = (listCursor = 0);
+                                    listCursorRow = (listCursor = 0);
                                     scrollOffsetTop = 0;
                                     bagState = 4;
                                     break;
@@ -297,7 +297,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             case 6: {
-                                listCursorSecond = (listCursor = 0);
+                                listCursorRow = (listCursor = 0);
                                 scrollOffsetTop = 0;
                                 bagState = 0;
                                 break;
@@ -396,7 +396,7 @@ public final class GameMenuScreen {
                             break;
                         }
                         case 2: {
-                            drawShopScreen(g);
+                            drawBagScreen(g);
                             break;
                         }
                         case 5: {
@@ -423,7 +423,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 3: {
-                    drawShopScreen(g);
+                    drawBagScreen(g);
                     break;
                 }
                 case 4: {
@@ -470,10 +470,10 @@ public final class GameMenuScreen {
 		// 角色面板
 		GameMenuScreen.drawFramedBox(g, 85, 44, 74, 10, GameMenuScreen.frameImages[5], 3);
 		// 角色数值区
-		for (int x = 0; x < 2; ++x) {
+		for (int column = 0; column < 2; ++column) {
 			for (int i = 0; i < 3; ++i) {
-				GameMenuScreen.drawFramedBox(g, 8 + x * 81, 138 + i * 17, 78, 10, GameMenuScreen.frameImages[5], 3);
-				GameResourceLoader.drawOffsetImage(g, 0, 0 + (x * 3 + i) * GameMenuScreen.iconImages[2].getHeight() / 11, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, 10 + x * 81, 135 + i * 17, GameMenuScreen.iconImages[2]);
+				GameMenuScreen.drawFramedBox(g, 8 + column * 81, 138 + i * 17, 78, 10, GameMenuScreen.frameImages[5], 3);
+				GameResourceLoader.drawOffsetImage(g, 0, 0 + (column * 3 + i) * GameMenuScreen.iconImages[2].getHeight() / 11, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, 10 + column * 81, 135 + i * 17, GameMenuScreen.iconImages[2]);
 			}
 		}
 		GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(), GameMenuScreen.iconImages[1].getHeight() >> 1, 88, 41, GameMenuScreen.iconImages[1]);
@@ -521,26 +521,26 @@ public final class GameMenuScreen {
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			for (int i = 0; i < 2; ++i) {
-				int x = 0;
-				int y = 0;
+				int value = 0;
+				int max = 0;
 				switch (i) {
 					case 0: {
-						x = GameCanvas.units[GameMenuScreen.selectedSlot].hp;
-						y = GameCanvas.units[GameMenuScreen.selectedSlot].maxHp;
+						value = GameCanvas.units[GameMenuScreen.selectedSlot].hp;
+						max = GameCanvas.units[GameMenuScreen.selectedSlot].maxHp;
 						break;
 					}
 					default: {
-						x = GameCanvas.units[GameMenuScreen.selectedSlot].mp;
-						y = GameCanvas.units[GameMenuScreen.selectedSlot].maxMp;
+						value = GameCanvas.units[GameMenuScreen.selectedSlot].mp;
+						max = GameCanvas.units[GameMenuScreen.selectedSlot].maxMp;
 						break;
 					}
 				}
 				// Right-aligns the current value so that its last digit ends at x=125, just before
 				// the slash drawn at 126.
-				GameResourceLoader.drawDigits(g, x, 125 - new StringBuffer().append(x).append("").toString().length()
+				GameResourceLoader.drawDigits(g, value, 125 - new StringBuffer().append(value).append("").toString().length()
 					* GameMenuScreen.iconImages[4].getWidth() / 11, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				GameResourceLoader.drawDigits(g, y, 134, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, max, 134, 67 + (i << 4), GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				GameResourceLoader.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
 					GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), 126,
@@ -652,8 +652,8 @@ public final class GameMenuScreen {
 	                drawFramedBox(g, 12, 65 + i * 24, 114, 24, GameMenuScreen.frameImages[3], 2);
 	                drawFramedBox(g, 125, 65 + i * 24, 29, 24, GameMenuScreen.frameImages[3], 2);
 	            }
-	            drawFramedBox(g, 12, 65 + listCursorSecond * 24, 114, 24, GameMenuScreen.frameImages[4], 2);
-	            drawFramedBox(g, 125, 65 + listCursorSecond * 24, 29, 24, GameMenuScreen.frameImages[4], 2);
+	            drawFramedBox(g, 12, 65 + listCursorRow * 24, 114, 24, GameMenuScreen.frameImages[4], 2);
+	            drawFramedBox(g, 125, 65 + listCursorRow * 24, 29, 24, GameMenuScreen.frameImages[4], 2);
 	            GameCanvas.drawProgressBar(g, 162, 66, 70, listCursor, itemCount);
 
 	            drawFramedBox(g, 12, 143, 153, 46, GameMenuScreen.frameImages[4], 2);
@@ -669,7 +669,7 @@ public final class GameMenuScreen {
 	                    int digitShift = item[item.length - 1] / 10 << 2;
 	                    GameResourceLoader.drawDigits(g, item[item.length - 1], 136 - digitShift, 72 + row * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                    if (listCursor == j) {
-	                    	drawItemRow(g, selectedSlot, cursorIndex, ItemStore.bagItems[GameMenuScreen.itemSlots[j]][1], GameMenuScreen.itemSlots[j], 15, 146);
+	                    	drawStatChange(g, selectedSlot, cursorIndex, ItemStore.bagItems[GameMenuScreen.itemSlots[j]][1], GameMenuScreen.itemSlots[j], 15, 146);
 	                    }
 	                }
 	                ++row;
@@ -704,7 +704,7 @@ public final class GameMenuScreen {
 		}
 	}
 
-	private static void drawItemRow(final Graphics g, final int member, final int slot, final int type, final int itemIndex, final int x, final int y) {
+	private static void drawStatChange(final Graphics g, final int member, final int slot, final int type, final int itemIndex, final int x, final int y) {
 		final Fighter playerStats = GameCanvas.units[member];
 		final int itemId = (slot == -1) ? ItemStore.storeItems[itemIndex][0] : ItemStore.bagItems[itemIndex][0];
 		final int arrowWidth = GameMenuScreen.panelImages[11].getWidth() / 3;
@@ -713,7 +713,7 @@ public final class GameMenuScreen {
 		final int[] mpValues = new int[2];
 		switch (type) {
 			case 1: {
-				drawTabIcon(g, x, y, 6);
+				drawStatIcon(g, x, y, 6);
 				hpValues[0] = playerStats.hp;
 				// An inactive member shows 0 as the result, so using the item would have no effect
 				// shown.
@@ -728,14 +728,14 @@ public final class GameMenuScreen {
 				}
 				// The width of the current value decides where the arrow and the new value go.
 				final int textWidth = new StringBuffer().append(hpValues[0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
-				drawStatBars(g, hpValues, x + labelWidth + textWidth + 4, y + 3);
+				drawChangeArrow(g, hpValues, x + labelWidth + textWidth + 4, y + 3);
 				// 当前数值
 				GameResourceLoader.drawDigits(g, hpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				GameResourceLoader.drawDigits(g, hpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 2: {
-				drawTabIcon(g, x, y, 7);
+				drawStatIcon(g, x, y, 7);
 				mpValues[0] = playerStats.mp;
 				if (playerStats.active) {
 					mpValues[1] = playerStats.mp + GameResourceLoader.shopTableB[itemId][5];
@@ -747,7 +747,7 @@ public final class GameMenuScreen {
 					mpValues[1] = 0;
 				}
 				final int textWidth = new StringBuffer().append(mpValues[0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
-				drawStatBars(g, mpValues, x + labelWidth + textWidth + 4, y + 3);
+				drawChangeArrow(g, mpValues, x + labelWidth + textWidth + 4, y + 3);
 				GameResourceLoader.drawDigits(g, mpValues[0], x + labelWidth + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				GameResourceLoader.drawDigits(g, mpValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
@@ -810,40 +810,40 @@ public final class GameMenuScreen {
 							values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat] - GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat];
 							switch (stat) {
 								case 5: {
-									drawTabIcon(g, x, y + row * 13, 1);
+									drawStatIcon(g, x, y + row * 13, 1);
 									break;
 								}
 								case 6: {
-									drawTabIcon(g, x, y + row * 13, 0);
+									drawStatIcon(g, x, y + row * 13, 0);
 									break;
 								}
 								case 7: {
-									drawTabIcon(g, x, y + row * 13, 3);
+									drawStatIcon(g, x, y + row * 13, 3);
 									break;
 								}
 								case 8: {
-									drawTabIcon(g, x, y + row * 13, 5);
+									drawStatIcon(g, x, y + row * 13, 5);
 									break;
 								}
 								case 9: {
-									drawTabIcon(g, x, y + row * 13, 4);
+									drawStatIcon(g, x, y + row * 13, 4);
 									break;
 								}
 								case 10: {
-									drawTabIcon(g, x, y + row * 13, 2);
+									drawStatIcon(g, x, y + row * 13, 2);
 									break;
 								}
 								case 11: {
-									drawTabIcon(g, x, y + row * 13, 9);
+									drawStatIcon(g, x, y + row * 13, 9);
 									break;
 								}
 								case 12: {
-									drawTabIcon(g, x, y + row * 13, 10);
+									drawStatIcon(g, x, y + row * 13, 10);
 									break;
 								}
 							}
 							final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
-							drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
+							drawChangeArrow(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
 							GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 							GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 							if (row < values.length - 1) {
@@ -855,40 +855,40 @@ public final class GameMenuScreen {
 						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
 						switch (stat) {
 							case 5: {
-								drawTabIcon(g, x, y + row * 13, 1);
+								drawStatIcon(g, x, y + row * 13, 1);
 								break;
 							}
 							case 6: {
-								drawTabIcon(g, x, y + row * 13, 0);
+								drawStatIcon(g, x, y + row * 13, 0);
 								break;
 							}
 							case 7: {
-								drawTabIcon(g, x, y + row * 13, 3);
+								drawStatIcon(g, x, y + row * 13, 3);
 								break;
 							}
 							case 8: {
-								drawTabIcon(g, x, y + row * 13, 5);
+								drawStatIcon(g, x, y + row * 13, 5);
 								break;
 							}
 							case 9: {
-								drawTabIcon(g, x, y + row * 13, 4);
+								drawStatIcon(g, x, y + row * 13, 4);
 								break;
 							}
 							case 10: {
-								drawTabIcon(g, x, y + row * 13, 2);
+								drawStatIcon(g, x, y + row * 13, 2);
 								break;
 							}
 							case 11: {
-								drawTabIcon(g, x, y + row * 13, 9);
+								drawStatIcon(g, x, y + row * 13, 9);
 								break;
 							}
 							case 12: {
-								drawTabIcon(g, x, y + row * 13, 10);
+								drawStatIcon(g, x, y + row * 13, 10);
 								break;
 							}
 						}
 						final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11;
-						drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 2);
+						drawChangeArrow(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 2);
 						GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 						GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 						if (row < values.length - 1) {
@@ -909,17 +909,17 @@ public final class GameMenuScreen {
 					switch (stat) {
 						case 5: {
 							values[0][0] = playerStats.attack;
-							drawTabIcon(g, x, y, 0);
+							drawStatIcon(g, x, y, 0);
 							break;
 						}
 						case 6: {
 							values[1][0] = playerStats.magic;
-							drawTabIcon(g, x, y + 13, 5);
+							drawStatIcon(g, x, y + 13, 5);
 							break;
 						}
 						case 7: {
 							values[2][0] = playerStats.hitRate;
-							drawTabIcon(g, x, y + 26, 4);
+							drawStatIcon(g, x, y + 26, 4);
 							break;
 						}
 					}
@@ -930,7 +930,7 @@ public final class GameMenuScreen {
 						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
 					}
 					final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11 - 1;
-					drawStatBars(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
+					drawChangeArrow(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
 					GameResourceLoader.drawDigits(g, values[row][0], x + labelWidth + 2, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 					GameResourceLoader.drawDigits(g, values[row][1], x + arrowWidth + labelWidth + textWidth + 6, y + row * 13 + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 					++row;
@@ -943,7 +943,7 @@ public final class GameMenuScreen {
 	private static void drawEquipSlots(final Graphics g) {
 		drawFramedBox(g, 10, 135, 65, 10, GameMenuScreen.frameImages[5], 2);
 		drawFramedBox(g, 10, 161, 65, 10, GameMenuScreen.frameImages[5], 2);
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < GameMenuScreen.slotOffsets.length; ++i) {
 			drawFramedBox(g, 76, 38 + i * 23, 88, 22, GameMenuScreen.frameImages[3], 2);
 		}
 		if (GameMenuScreen.state == 2) {
@@ -957,13 +957,13 @@ public final class GameMenuScreen {
 			133, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 			GameMenuScreen.iconImages[4]);
 
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < GameMenuScreen.slotOffsets.length; ++i) {
 			GameResourceLoader.drawOffsetImage(g, 0, (i + 1) * GameMenuScreen.panelImages[8].getHeight() / 7,
 				GameMenuScreen.panelImages[8].getWidth(), GameMenuScreen.panelImages[8].getHeight() / 7, 80,
 				41 + i * 23, GameMenuScreen.panelImages[8]);
 		}
 
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < GameMenuScreen.slotOffsets.length; ++i) {
 			if (ItemStore.equipped[GameMenuScreen.selectedSlot][i] != -1) {
 				final int itemId = ItemStore.equipped[GameMenuScreen.selectedSlot][i];
 				pickRarityColor(itemId);
@@ -1017,42 +1017,42 @@ public final class GameMenuScreen {
 			case 0: {
 				switch (key) {
 					case 1: {
-						GameMenuScreen.nameScrollX = -30;
+						GameMenuScreen.descriptionScrollX = -30;
 						// When the cursor is already at the top, control falls through into the
 						// back-key case below and leaves the list.
 						if (GameMenuScreen.listIndex != 0) {
 							GameMenuScreen.listIndex = GameResourceLoader.stepDownClamped(0, GameMenuScreen.listIndex);
-							GameMenuScreen.listIndexSecond = GameResourceLoader.stepDownClamped(0, GameMenuScreen.listIndexSecond);
-							GameMenuScreen.listOffset = GameMenuScreen.listIndex - GameMenuScreen.listIndexSecond;
+							GameMenuScreen.listIndexRow = GameResourceLoader.stepDownClamped(0, GameMenuScreen.listIndexRow);
+							GameMenuScreen.listOffset = GameMenuScreen.listIndex - GameMenuScreen.listIndexRow;
 							break;
 						}
 					}
 					// 已在首行时按上键与返回键相同
 					case 6: {
-						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
+						GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
 						GameMenuScreen.sourceTab = 0;
 						loadEquipItems(GameMenuScreen.sourceTab);
 						GameMenuScreen.state = 0;
 						break;
 					}
 					case 2: {
-						GameMenuScreen.nameScrollX = -30;
+						GameMenuScreen.descriptionScrollX = -30;
 						if (GameMenuScreen.listIndex < GameMenuScreen.itemCount - 1) {
 							++GameMenuScreen.listIndex;
-							if (GameMenuScreen.listIndexSecond < GameMenuScreen.itemCount - 1 && GameMenuScreen.listIndexSecond < GameMenuScreen.pageRows - 1) {
-								++GameMenuScreen.listIndexSecond;
+							if (GameMenuScreen.listIndexRow < GameMenuScreen.itemCount - 1 && GameMenuScreen.listIndexRow < GameMenuScreen.pageRows - 1) {
+								++GameMenuScreen.listIndexRow;
 							}
 						}
-						GameMenuScreen.listOffset = GameMenuScreen.listIndex - GameMenuScreen.listIndexSecond;
+						GameMenuScreen.listOffset = GameMenuScreen.listIndex - GameMenuScreen.listIndexRow;
 						break;
 					}
 					case 3: {
-						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
+						GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
 						loadEquipItems(GameMenuScreen.sourceTab = GameResourceLoader.cycleDown(0, 6, GameMenuScreen.sourceTab));
 						break;
 					}
 					case 4: {
-						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
+						GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
 						loadEquipItems(GameMenuScreen.sourceTab = GameResourceLoader.cycleUp(0, 6, GameMenuScreen.sourceTab));
 						break;
 					}
@@ -1083,7 +1083,7 @@ public final class GameMenuScreen {
 					}
 					case 5: {
 						if (GameMenuScreen.tabIndex == 0) {
-							GameMenuScreen.equipIndex = 0;
+							GameMenuScreen.targetMember = 0;
 							GameMenuScreen.equipState = 2;
 						}
 						else {
@@ -1102,10 +1102,10 @@ public final class GameMenuScreen {
 								GameMenuScreen.message = "\u4e22\u5f03\u6210\u529f";
 							}
 							loadEquipItems(GameMenuScreen.sourceTab);
-							GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
+							GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
 							GameMenuScreen.equipState = 3;
 						}
-						GameMenuScreen.equipIndex = 0;
+						GameMenuScreen.targetMember = 0;
 						break;
 					}
 				}
@@ -1132,31 +1132,31 @@ public final class GameMenuScreen {
 						// Types 21 to 23 belong to a fixed member, so the target cursor stays at
 						// 0.
 						if (itemType == 21 || itemType == 22 || itemType == 23) {
-							GameMenuScreen.equipIndex = 0;
+							GameMenuScreen.targetMember = 0;
 							break;
 						}
-						GameMenuScreen.equipIndex = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, GameMenuScreen.equipIndex);
+						GameMenuScreen.targetMember = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, GameMenuScreen.targetMember);
 						break;
 					}
 					case 2: {
 						if (itemType == 21 || itemType == 22 || itemType == 23) {
-							GameMenuScreen.equipIndex = 0;
+							GameMenuScreen.targetMember = 0;
 							break;
 						}
-						GameMenuScreen.equipIndex = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, GameMenuScreen.equipIndex);
+						GameMenuScreen.targetMember = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, GameMenuScreen.targetMember);
 						break;
 					}
 					case 5: {
 						switch (itemType) {
 							case 1:
 							case 2: {
-								GameCanvas.units[GameMenuScreen.equipIndex].hp += GameResourceLoader.shopTableB[itemTable[0]][4];
-								GameCanvas.units[GameMenuScreen.equipIndex].mp += GameResourceLoader.shopTableB[itemTable[0]][5];
-								if (GameCanvas.units[GameMenuScreen.equipIndex].hp >= GameCanvas.units[GameMenuScreen.equipIndex].maxHp) {
-									GameCanvas.units[GameMenuScreen.equipIndex].hp = GameCanvas.units[GameMenuScreen.equipIndex].maxHp;
+								GameCanvas.units[GameMenuScreen.targetMember].hp += GameResourceLoader.shopTableB[itemTable[0]][4];
+								GameCanvas.units[GameMenuScreen.targetMember].mp += GameResourceLoader.shopTableB[itemTable[0]][5];
+								if (GameCanvas.units[GameMenuScreen.targetMember].hp >= GameCanvas.units[GameMenuScreen.targetMember].maxHp) {
+									GameCanvas.units[GameMenuScreen.targetMember].hp = GameCanvas.units[GameMenuScreen.targetMember].maxHp;
 								}
-								if (GameCanvas.units[GameMenuScreen.equipIndex].mp >= GameCanvas.units[GameMenuScreen.equipIndex].maxMp) {
-									GameCanvas.units[GameMenuScreen.equipIndex].mp = GameCanvas.units[GameMenuScreen.equipIndex].maxMp;
+								if (GameCanvas.units[GameMenuScreen.targetMember].mp >= GameCanvas.units[GameMenuScreen.targetMember].maxMp) {
+									GameCanvas.units[GameMenuScreen.targetMember].mp = GameCanvas.units[GameMenuScreen.targetMember].maxMp;
 									break;
 								}
 								break;
@@ -1180,7 +1180,7 @@ public final class GameMenuScreen {
 							case 13:
 							case 14:
 							case 15: {
-								swapItem(GameMenuScreen.equipIndex, GameMenuScreen.sourceTab - 1, GameMenuScreen.listIndex);
+								swapItem(GameMenuScreen.targetMember, GameMenuScreen.sourceTab - 1, GameMenuScreen.listIndex);
 								break;
 							}
 						}
@@ -1199,7 +1199,7 @@ public final class GameMenuScreen {
 							GameMenuScreen.message = "\u88c5\u5907\u6210\u529f";
 						}
 						loadEquipItems(GameMenuScreen.sourceTab);
-						GameMenuScreen.listOffset = (GameMenuScreen.listIndexSecond = (GameMenuScreen.listIndex = 0));
+						GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
 						GameMenuScreen.equipState = 3;
 						break;
 					}
@@ -1234,7 +1234,7 @@ public final class GameMenuScreen {
 	private static void loadEquipItems(final int tab) {
 		switch (tab) {
 			case 0: {
-				loadBagItems(-1);
+				loadStoreItems(-1);
 				break;
 			}
 			case 1: {
@@ -1268,14 +1268,14 @@ public final class GameMenuScreen {
 		}
 	}
 
-	private static void drawShopScreen(final Graphics graphics) {
+	private static void drawBagScreen(final Graphics graphics) {
 		switch (GameMenuScreen.equipState) {
 		    case 0: {
-		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexSecond, GameMenuScreen.listOffset);
+		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexRow, GameMenuScreen.listOffset);
 		        break;
 		    }
 		    case 1: {
-		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexSecond, GameMenuScreen.listOffset);
+		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexRow, GameMenuScreen.listOffset);
 		        GameCanvas.drawFrame(graphics, 7, 106, 162, 51, 0);
 		        GameCanvas.drawFrame(graphics, 30 + GameMenuScreen.tabIndex * 70, 121, 43, 21, 1);
 		        if (GameMenuScreen.sourceTab == 0) {
@@ -1289,7 +1289,7 @@ public final class GameMenuScreen {
 		        break;
 		    }
 		    case 2: {
-		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexSecond, GameMenuScreen.listOffset);
+		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexRow, GameMenuScreen.listOffset);
 		        graphics.setClip(0, 0, 176, 204);
 		        GameCanvas.drawFrame(graphics, 7, 80, 162, 110, 0);
 		        GameCanvas.drawFrame(graphics, 24, 137, 128, 46, 1);
@@ -1301,15 +1301,15 @@ public final class GameMenuScreen {
 		            case 23: {
 		                GameCanvas.drawFrame(graphics, 61, 100, 54, 17, 1);
 		                GameResourceLoader.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * (itemType - 21), GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 102, GameMenuScreen.iconImages[3]);
-		                drawItemRow(graphics, itemType - 21, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
+		                drawStatChange(graphics, itemType - 21, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
 		                break;
 		            }
 		            default: {
-		                GameCanvas.drawFrame(graphics, 61, 86 + 14 * GameMenuScreen.equipIndex, 54, 17, 1);
+		                GameCanvas.drawFrame(graphics, 61, 86 + 14 * GameMenuScreen.targetMember, 54, 17, 1);
 		                for (int i = 0; i < GameCanvas.activeFighters; ++i) {
 		                    GameResourceLoader.drawOffsetImage(graphics, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * i, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, (176 - GameMenuScreen.iconImages[3].getWidth()) / 2, 88 + i * 14, GameMenuScreen.iconImages[3]);
 		                }
-		                drawItemRow(graphics, GameMenuScreen.equipIndex, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
+		                drawStatChange(graphics, GameMenuScreen.targetMember, GameMenuScreen.sourceTab - 1, itemType, GameMenuScreen.itemSlots[GameMenuScreen.listIndex], 43, 140);
 		                break;
 		            }
 		        }
@@ -1420,11 +1420,11 @@ public final class GameMenuScreen {
 	                            }
 	                            // Long descriptions scroll 2 px per frame and restart at -30, a
 	                            // short pause before the text moves again.
-	                            GameMenuScreen.nameScrollX += 2;
-	                            if (GameMenuScreen.nameScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]])) {
-	                                GameMenuScreen.nameScrollX = -30;
+	                            GameMenuScreen.descriptionScrollX += 2;
+	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]])) {
+	                                GameMenuScreen.descriptionScrollX = -30;
 	                            }
-	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
 	                            break;
 	                        }
 	                        case 1: {
@@ -1467,11 +1467,11 @@ public final class GameMenuScreen {
 	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15, 164, -1, 0, 20);
 	                        }
 	                        else {
-	                            GameMenuScreen.nameScrollX += 2;
-	                            if (GameMenuScreen.nameScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]])) {
-	                                GameMenuScreen.nameScrollX = -30;
+	                            GameMenuScreen.descriptionScrollX += 2;
+	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]])) {
+	                                GameMenuScreen.descriptionScrollX = -30;
 	                            }
-	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15 - GameMenuScreen.nameScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
 	                        }
 	                    }
 	                    else {
@@ -1486,13 +1486,13 @@ public final class GameMenuScreen {
 	private static void drawItemStats(final Graphics g, final int type, final int itemId, final int x, final int y) {
 		switch (type) {
 			case 1: {
-				drawTabIcon(g, x, y, 6);
+				drawStatIcon(g, x, y, 6);
 				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][4], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 2: {
-				drawTabIcon(g, x, y, 7);
+				drawStatIcon(g, x, y, 7);
 				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
@@ -1511,35 +1511,35 @@ public final class GameMenuScreen {
 						bonuses[column] = GameResourceLoader.shopTableB[itemId][stat];
 						switch (stat) {
 							case 5: {
-								drawTabIcon(g, x + column * 47, y, 1);
+								drawStatIcon(g, x + column * 47, y, 1);
 								break;
 							}
 							case 6: {
-								drawTabIcon(g, x + column * 47, y, 0);
+								drawStatIcon(g, x + column * 47, y, 0);
 								break;
 							}
 							case 7: {
-								drawTabIcon(g, x + column * 47, y, 3);
+								drawStatIcon(g, x + column * 47, y, 3);
 								break;
 							}
 							case 8: {
-								drawTabIcon(g, x + column * 47, y, 5);
+								drawStatIcon(g, x + column * 47, y, 5);
 								break;
 							}
 							case 9: {
-								drawTabIcon(g, x + column * 47, y, 4);
+								drawStatIcon(g, x + column * 47, y, 4);
 								break;
 							}
 							case 10: {
-								drawTabIcon(g, x + column * 47, y, 2);
+								drawStatIcon(g, x + column * 47, y, 2);
 								break;
 							}
 							case 11: {
-								drawTabIcon(g, x + column * 47, y, 9);
+								drawStatIcon(g, x + column * 47, y, 9);
 								break;
 							}
 							case 12: {
-								drawTabIcon(g, x + column * 47, y, 10);
+								drawStatIcon(g, x + column * 47, y, 10);
 								break;
 							}
 						}
@@ -1552,11 +1552,11 @@ public final class GameMenuScreen {
 			case 21:
 			case 22:
 			case 23: {
-				drawTabIcon(g, x, y, 0);
+				drawStatIcon(g, x, y, 0);
 				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				drawTabIcon(g, x + 47, y, 5);
+				drawStatIcon(g, x + 47, y, 5);
 				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][6], x + 47 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				drawTabIcon(g, x + 94, y, 4);
+				drawStatIcon(g, x + 94, y, 4);
 				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][7], x + 94 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				if (GameCanvas.currentTheme == 3) {
 					if (GameMenuScreen.shopTab == 0) {
@@ -1611,14 +1611,14 @@ public final class GameMenuScreen {
 		final int mapHeight = GameClock.tileMap.length * scale + 2;
 		final int greenCount = GameCanvas.grid[0].length;
 		final int redCount = GameCanvas.grid[1].length;
-		final int markerCount = Door.doors.length;
+		final int doorCount = Door.doors.length;
 		final int pointCount = MapPoint.points.length;
 		final int[] greenX = new int[greenCount];
 		final int[] greenY = new int[greenCount];
 		final int[] redX = new int[redCount];
 		final int[] redY = new int[redCount];
-		final int[] markerX = new int[markerCount];
-		final int[] markerY = new int[markerCount];
+		final int[] doorX = new int[doorCount];
+		final int[] doorY = new int[doorCount];
 		final int[] pointX = new int[pointCount];
 		final int[] pointY = new int[pointCount];
 		GameCanvas.drawFrame(g, 7, 42, 162, 146, 0);
@@ -1660,25 +1660,25 @@ public final class GameMenuScreen {
 				g.fillRect(redX[i] + (176 - mapWidth >> 1) - 1, redY[i] + mapTop - 2, 4, 4);
 			}
 		}
-		for (int i = 0; i < markerCount; ++i) {
-			markerX[i] = Door.doors[i].posX / 16 * scale + ((Door.doors[i].posX % 16 == 0) ? 0 : ((Door.doors[i].posX % 16 < 16 / scale) ? 1 : 2));
-			markerY[i] = Door.doors[i].posY / 16 * scale + ((Door.doors[i].posY % 16 == 0) ? 0 : ((Door.doors[i].posY % 16 < 16 / scale) ? 1 : 2));
-			// Markers and points are clamped inside the map frame, so off-map entries still show
+		for (int i = 0; i < doorCount; ++i) {
+			doorX[i] = Door.doors[i].posX / 16 * scale + ((Door.doors[i].posX % 16 == 0) ? 0 : ((Door.doors[i].posX % 16 < 16 / scale) ? 1 : 2));
+			doorY[i] = Door.doors[i].posY / 16 * scale + ((Door.doors[i].posY % 16 == 0) ? 0 : ((Door.doors[i].posY % 16 < 16 / scale) ? 1 : 2));
+			// Doors and points are clamped inside the map frame, so off-map entries still show
 			// at the border.
-			if (markerX[i] < 0) {
-				markerX[i] = 0;
+			if (doorX[i] < 0) {
+				doorX[i] = 0;
 			}
-			if (markerX[i] > mapWidth - 4) {
-				markerX[i] = mapWidth - 4;
+			if (doorX[i] > mapWidth - 4) {
+				doorX[i] = mapWidth - 4;
 			}
-			if (markerY[i] < 0) {
-				markerY[i] = 0;
+			if (doorY[i] < 0) {
+				doorY[i] = 0;
 			}
-			if (markerY[i] > mapHeight - 4) {
-				markerY[i] = mapHeight - 4;
+			if (doorY[i] > mapHeight - 4) {
+				doorY[i] = mapHeight - 4;
 			}
 			g.setColor(65535);
-			g.fillRect(markerX[i] + (176 - mapWidth >> 1) - 1, markerY[i] + mapTop - 2, 4, 4);
+			g.fillRect(doorX[i] + (176 - mapWidth >> 1) - 1, doorY[i] + mapTop - 2, 4, 4);
 		}
 		for (int i = 0; i < pointCount; ++i) {
 			pointX[i] = MapPoint.points[i].posX / 16 * scale + ((MapPoint.points[i].posX % 16 == 0) ? 0 : ((MapPoint.points[i].posX % 16 < 16 / scale) ? 1 : 2));
@@ -1747,13 +1747,13 @@ public final class GameMenuScreen {
 	                        case 0: {
 	                            GameResourceLoader.loadSlotTimes();
 	                            GameMenuScreen.subState = 1;
-	                            GameMenuScreen.archiveIndex = 0;
+	                            GameMenuScreen.saveSlotIndex = 0;
 	                            break;
 	                        }
 	                        case 1: {
 	                            GameResourceLoader.loadSlotTimes();
 	                            GameMenuScreen.subState = 2;
-	                            GameMenuScreen.archiveSaveIndex = 0;
+	                            GameMenuScreen.loadSlotIndex = 0;
 	                            break;
 	                        }
 	                        case 2: {
@@ -1785,23 +1785,23 @@ public final class GameMenuScreen {
 	        case 1: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.archiveIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
+	                    GameMenuScreen.saveSlotIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.saveSlotIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.archiveIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveIndex);
+	                    GameMenuScreen.saveSlotIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.saveSlotIndex);
 	                    break;
 	                }
 	                case 5: {
 	                    // A slot with saved data asks before overwriting. An empty slot is saved
 	                    // at once.
-	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.archiveIndex].equals("")) {
+	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.saveSlotIndex].equals("")) {
 	                        GameMenuScreen.confirmIndex = 0;
 	                        GameMenuScreen.subState = 7;
 	                    }
 	                    else {
 	                        // Success needs both the game and its time stamp to save.
-	                        if (GameResourceLoader.saveGame(GameMenuScreen.archiveIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.archiveIndex)) {
+	                        if (GameResourceLoader.saveGame(GameMenuScreen.saveSlotIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.saveSlotIndex)) {
 	                            GameMenuScreen.message = "\u4fdd\u5b58\u6210\u529f";
 	                        }
 	                        else {
@@ -1822,11 +1822,11 @@ public final class GameMenuScreen {
 	        case 2: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.archiveSaveIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
+	                    GameMenuScreen.loadSlotIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.loadSlotIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.archiveSaveIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.archiveSaveIndex);
+	                    GameMenuScreen.loadSlotIndex = GameResourceLoader.cycleUp(0, GameResourceLoader.saveSlotNames.length - 1, GameMenuScreen.loadSlotIndex);
 	                    break;
 	                }
 	                case 6: {
@@ -1835,8 +1835,8 @@ public final class GameMenuScreen {
 	                }
 	                case 5: {
 	                    // Loading an empty slot does nothing.
-	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.archiveSaveIndex].equals("")) {
-	                        GameCanvas.loadSave(GameMenuScreen.archiveSaveIndex);
+	                    if (!GameResourceLoader.saveSlotInfos[GameMenuScreen.loadSlotIndex].equals("")) {
+	                        GameCanvas.loadSave(GameMenuScreen.loadSlotIndex);
 	                        GameMenuScreen.menuSubIndex = 0;
 	                        GameMenuScreen.state = 0;
 	                        GameMenuScreen.subState = 0;
@@ -1867,7 +1867,7 @@ public final class GameMenuScreen {
 	                }
 	                case 4: {
 	                    // Raising the volume from zero restarts playback at level 0 first, so
-	                    // adjustVolume then starts from silence.
+	                    // changeVolume then starts from silence.
 	                    if (Sound.volume == 0) {
 	                        Sound.enabled = true;
 	                        Sound.play(4);
@@ -1942,7 +1942,7 @@ public final class GameMenuScreen {
 	                }
 	                case 5: {
 	                    if (GameMenuScreen.confirmIndex == 0) {
-	                        if (GameResourceLoader.saveGame(GameMenuScreen.archiveIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.archiveIndex)) {
+	                        if (GameResourceLoader.saveGame(GameMenuScreen.saveSlotIndex) && GameResourceLoader.saveSlotTime(GameMenuScreen.saveSlotIndex)) {
 	                            GameMenuScreen.message = "\u4fdd\u5b58\u6210\u529f";
 	                        }
 	                        else {
@@ -1980,11 +1980,11 @@ public final class GameMenuScreen {
 	            GameMenuScreen.drawFramedBox(g, 20, 46, 136, 10, GameMenuScreen.frameImages[5], 3);
 	            int selected = 0;
 	            if (GameMenuScreen.subState != 1 && GameMenuScreen.subState != 7) {
-	                selected = GameMenuScreen.archiveSaveIndex;
+	                selected = GameMenuScreen.loadSlotIndex;
 	                GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            }
 	            else {
-	                selected = GameMenuScreen.archiveIndex;
+	                selected = GameMenuScreen.saveSlotIndex;
 	                GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            }
 	            for (int j = 0; j < GameResourceLoader.saveSlotNames.length; ++j) {
@@ -2022,7 +2022,7 @@ public final class GameMenuScreen {
 	            GameMenuScreen.drawFramedBox(g, 20, 46, 136, 10, GameMenuScreen.frameImages[5], 3);
 	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * 3, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            GameMenuScreen.drawFramedBox(g, 20, 62, 136, 124, GameMenuScreen.frameImages[3], 2);
-	            // Always draws saveVisibleRows lines, so wrappedLines needs at least that many
+	            // Always draws saveVisibleRows lines, so GameCanvas.menuItems needs at least that many
 	            // entries.
 	            for (int k = 0; k < GameMenuScreen.saveVisibleRows; ++k) {
 	                GameCanvas.drawOutlinedText(g, GameCanvas.menuItems[k + GameMenuScreen.scrollIndex], 88, 66 + GameCanvas.smallFont.getHeight() * k, 3149840, -1, 17);
@@ -2107,14 +2107,14 @@ public final class GameMenuScreen {
 	        case 1: {
 	            switch (key) {
 	                case 1: {
-	                    GameMenuScreen.nameScrollX = -30;
+	                    GameMenuScreen.descriptionScrollX = -30;
 	                    GameMenuScreen.shopCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopCursor);
 	                    GameMenuScreen.shopSubCursor = GameResourceLoader.stepDownClamped(0, GameMenuScreen.shopSubCursor);
 	                    GameMenuScreen.shopOffset = GameMenuScreen.shopCursor - GameMenuScreen.shopSubCursor;
 	                    break;
 	                }
 	                case 2: {
-	                    GameMenuScreen.nameScrollX = -30;
+	                    GameMenuScreen.descriptionScrollX = -30;
 	                    if (GameMenuScreen.shopCursor < GameMenuScreen.itemCount - 1) {
 	                        ++GameMenuScreen.shopCursor;
 	                        if (GameMenuScreen.shopSubCursor < GameMenuScreen.itemCount - 1 && GameMenuScreen.shopSubCursor < GameMenuScreen.pageRows - 1) {
@@ -2388,7 +2388,7 @@ public final class GameMenuScreen {
 	 * The first third of the arrow strip is drawn for an increase, the second for a decrease, and
 	 * the third when equal.
 	 */
-	private static void drawStatBars(final Graphics g, final int[] values, final int x, final int y) {
+	private static void drawChangeArrow(final Graphics g, final int[] values, final int x, final int y) {
 		final int arrowWidth = GameMenuScreen.panelImages[11].getWidth() / 3;
 		final int height = GameMenuScreen.panelImages[11].getHeight();
 		if (values[0] < values[1]) {
@@ -2479,7 +2479,7 @@ public final class GameMenuScreen {
 	/**
 	 * iconImages[2] is a vertical strip of 11 icons, and iconIndex picks one.
 	 */
-	private static void drawTabIcon(final Graphics g, final int x, final int y, final int iconIndex) {
+	private static void drawStatIcon(final Graphics g, final int x, final int y, final int iconIndex) {
 		GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[2].getHeight() / 11 * iconIndex, GameMenuScreen.iconImages[2].getWidth(), GameMenuScreen.iconImages[2].getHeight() / 11, x, y, GameMenuScreen.iconImages[2]);
 	}
 
@@ -2506,7 +2506,7 @@ public final class GameMenuScreen {
 	/**
 	 * Lists storeItems entries whose id and type are both set. The parameter is ignored.
 	 */
-	private static void loadBagItems(final int unused) {
+	private static void loadStoreItems(final int unused) {
 		for (int i = 0; i < GameMenuScreen.itemSlots.length; ++i) {
 			GameMenuScreen.itemSlots[i] = -1;
 		}
@@ -2565,22 +2565,22 @@ public final class GameMenuScreen {
 	 */
 	private static void drawFramedBox(final Graphics g, final int x, final int y, final int width, final int height, final Image image, final int border) {
 		g.setClip(0, 0, 176, 204);
-		final int[] rgb = new int[1];
+		final int[] fillRgb = new int[1];
 		// The fill colour is read from the tile's last pixel, so one image sets both the corner
 		// art and the fill.
-		image.getRGB(rgb, 0, 1, image.getWidth() - 1, image.getHeight() - 1, 1, 1);
-		g.setColor(rgb[0]);
+		image.getRGB(fillRgb, 0, 1, image.getWidth() - 1, image.getHeight() - 1, 1, 1);
+		g.setColor(fillRgb[0]);
 		g.fillRect(x + border, y + border, width - (border << 1), height - (border << 1));
 		g.drawImage(image, x, y, 20);
 		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y, image, 2);
 		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x, y + height - image.getHeight(), image, 1);
 		GameResourceLoader.drawClipped(g, 0, 0, image.getWidth(), image.getHeight(), x + width - image.getWidth(), y + height - image.getHeight(), image, 3);
-		final int[] rgb2 = new int[border];
-		// rgb2 has 'border' entries, so the tile must be at least 'border' pixels tall or getRGB
+		final int[] edgeRgb = new int[border];
+		// edgeRgb has 'border' entries, so the tile must be at least 'border' pixels tall or getRGB
 		// throws.
-		image.getRGB(rgb2, 0, 1, image.getWidth() - 1, 0, 1, border);
+		image.getRGB(edgeRgb, 0, 1, image.getWidth() - 1, 0, 1, border);
 		for (int i = 0; i < border; ++i) {
-			g.setColor(rgb2[i]);
+			g.setColor(edgeRgb[i]);
 			g.drawLine(image.getWidth() + x, y + i, x + width - image.getWidth(), y + i);
 			g.drawLine(image.getWidth() + x, y + height - 1 - i, x + width - image.getWidth(), y + height - 1 - i);
 			g.drawLine(x + i, y + image.getHeight(), x + i, y + height - image.getHeight());
