@@ -133,10 +133,10 @@ public final class GameResourceLoader implements Runnable {
                 }
                 case 4: {
                     releaseGameData();
-                    String desc = "卡迪利他们艰难的逃出了黄金城，同时黄金城沉入了海底。他们坐在船上看着黄金城的离去，卡迪利看着黄金城消失在海面上。卡迪利默默地流下一滴泪。";
+                    String endingText = "卡迪利他们艰难的逃出了黄金城，同时黄金城沉入了海底。他们坐在船上看着黄金城的离去，卡迪利看着黄金城消失在海面上。卡迪利默默地流下一滴泪。";
                     // The ending text is wrapped to 180 pixels; '@' in the text would force a line
                     // break.
-                    GameCanvas.infoLines = wrapText(desc, GameCanvas.smallFont, 180, '@');
+                    GameCanvas.infoLines = wrapText(endingText, GameCanvas.smallFont, 180, '@');
                     GameCanvas.cameraX3 = 0;
                     break;
                 }
@@ -243,19 +243,19 @@ public final class GameResourceLoader implements Runnable {
             InputStream is = cls.getResourceAsStream("/res/data/" + 1 + ".mf");
             byte[] data = readAll(is);
             
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(bytesIn);
             
-            String[] names = new String[dis.readShort()];
+            String[] names = new String[input.readShort()];
             
             int i = 0;
             while(i < names.length) {
-                names[i] = dis.readUTF();
+                names[i] = input.readUTF();
                 ++i;
             }
             
-            dis.close();
-            bais.close();
+            input.close();
+            bytesIn.close();
             System.gc();
             
             return names;
@@ -273,25 +273,25 @@ public final class GameResourceLoader implements Runnable {
             InputStream is = cls.getResourceAsStream("/res/data/dialog.mf");
             byte[] data = readAll(is);
             
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(bytesIn);
             
-            String[][] result = new String[dis.readShort()][];
+            String[][] result = new String[input.readShort()][];
             
             int i = 0;
             while(i < result.length) {
-                result[i] = new String[dis.readShort()];
+                result[i] = new String[input.readShort()];
                 
                 int j = 0;
                 while(j < result[i].length) {
-                    result[i][j] = dis.readUTF();
+                    result[i][j] = input.readUTF();
                     ++j;
                 }
                 ++i;
             }
             
-            dis.close();
-            bais.close();
+            input.close();
+            bytesIn.close();
             System.gc();
             
             return result;
@@ -313,25 +313,25 @@ public final class GameResourceLoader implements Runnable {
             InputStream is = cls.getResourceAsStream("/res/data/" + 2 + ".mf");
             byte[] data = readAll(is);
             
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(bytesIn);
             
-            GameCanvas.textTable = new String[dis.readShort()][];
+            GameCanvas.textTable = new String[input.readShort()][];
             
             int i = 0;
             while(i < GameCanvas.textTable.length) {
-                GameCanvas.textTable[i] = new String[dis.readShort()];
+                GameCanvas.textTable[i] = new String[input.readShort()];
                 
                 int j = 0;
                 while(j < GameCanvas.textTable[i].length) {
-                    GameCanvas.textTable[i][j] = dis.readUTF();
+                    GameCanvas.textTable[i][j] = input.readUTF();
                     ++j;
                 }
                 ++i;
             }
             
-            dis.close();
-            bais.close();
+            input.close();
+            bytesIn.close();
             System.gc();
             
         } catch(Exception ex) {
@@ -353,51 +353,51 @@ public final class GameResourceLoader implements Runnable {
                 case 0: {
                     String className = "";
                     Class<?> cls = className.getClass();
-                    DataInputStream dis = new DataInputStream(cls.getResourceAsStream("/res/data/dialogIndex.mf"));
+                    DataInputStream input = new DataInputStream(cls.getResourceAsStream("/res/data/dialogIndex.mf"));
                     GameResourceLoader.dialogIndex = null;
-                    GameResourceLoader.dialogIndex = new short[dis.readByte()][];
+                    GameResourceLoader.dialogIndex = new short[input.readByte()][];
                     
                     int i = 0;
                     while(i < GameResourceLoader.dialogIndex.length) {
-                        GameResourceLoader.dialogIndex[i] = new short[dis.readShort()];
+                        GameResourceLoader.dialogIndex[i] = new short[input.readShort()];
                         
                         int j = 0;
                         while(j < GameResourceLoader.dialogIndex[i].length) {
-                            GameResourceLoader.dialogIndex[i][j] = dis.readShort();
+                            GameResourceLoader.dialogIndex[i][j] = input.readShort();
                             ++j;
                         }
                         ++i;
                     }
-                    dis.close();
+                    input.close();
                     break;
                 }
                 case 1: {
                     String className = "";
                     Class<?> cls = className.getClass();
-                    DataInputStream dis = new DataInputStream(cls.getResourceAsStream("/res/data/otherArray.mf"));
+                    DataInputStream input = new DataInputStream(cls.getResourceAsStream("/res/data/otherArray.mf"));
                     GameResourceLoader.otherArray = null;
-                    GameResourceLoader.otherArray = new byte[dis.readByte()][];
+                    GameResourceLoader.otherArray = new byte[input.readByte()][];
                     
                     int i = 0;
                     while(i < GameResourceLoader.otherArray.length) {
-                        GameResourceLoader.otherArray[i] = new byte[dis.readByte()];
-                        dis.readFully(GameResourceLoader.otherArray[i]);
+                        GameResourceLoader.otherArray[i] = new byte[input.readByte()];
+                        input.readFully(GameResourceLoader.otherArray[i]);
                         ++i;
                     }
                     
                     GameResourceLoader.colorArray = null;
-                    GameResourceLoader.colorArray = new short[dis.readByte()][];
+                    GameResourceLoader.colorArray = new short[input.readByte()][];
                     
                     for(i = 0; i < GameResourceLoader.colorArray.length; ++i) {
-                        GameResourceLoader.colorArray[i] = new short[dis.readShort()];
+                        GameResourceLoader.colorArray[i] = new short[input.readShort()];
                         
                         int j = 0;
                         while(j < GameResourceLoader.colorArray[i].length) {
-                            GameResourceLoader.colorArray[i][j] = dis.readShort();
+                            GameResourceLoader.colorArray[i][j] = input.readShort();
                             ++j;
                         }
                     }
-                    dis.close();
+                    input.close();
                     break;
                 }
             }
@@ -527,7 +527,7 @@ public final class GameResourceLoader implements Runnable {
             }
             
             i = 0;
-            while(i < 36) {
+            while(i < EffectPlayer.images.length) {
                 EffectPlayer.loadImages(i++);
             }
             
@@ -803,7 +803,7 @@ public final class GameResourceLoader implements Runnable {
     
     /**
      * Splits text into lines at most maxWidth wide, also breaking wherever breakChar appears. The
-     * break character itself is never kept in a line. The last piece is always added, so empty
+     * break character itself is never kept in a line. The last part is always added, so empty
      * text yields one empty line.
      */
     static String[] wrapText(String text, Font font, int maxWidth, char breakChar) {
@@ -870,8 +870,7 @@ public final class GameResourceLoader implements Runnable {
         } else {
             result = 0;
         }
-        current = result;
-        return current;
+        return result;
     }
     
     static int cycleDown(int min, int max, int current) {
@@ -1014,23 +1013,23 @@ public final class GameResourceLoader implements Runnable {
      * The whole resource, read to its end, since available() may report less than its size and
      * one read() may return less than asked. The stream is closed, also when a read fails.
      */
-    static byte[] readAll(InputStream is) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
-            for(int n; (n = is.read(chunk)) != -1; ) {
+            for(int n; (n = in.read(chunk)) != -1; ) {
                 out.write(chunk, 0, n);
             }
             return out.toByteArray();
         } finally {
-            is.close();
+            in.close();
         }
     }
     
-    static short[] readShortArray(DataInputStream dis) throws IOException {
-        short[] result = new short[dis.readShort()];
+    static short[] readShortArray(DataInputStream input) throws IOException {
+        short[] result = new short[input.readShort()];
         for(int i = 0; i < result.length; ++i) {
-            result[i] = dis.readShort();
+            result[i] = input.readShort();
         }
         return result;
     }
@@ -1038,23 +1037,23 @@ public final class GameResourceLoader implements Runnable {
     /**
      * Same layout as the loaders: a signed byte row count, then per row a short length and shorts.
      */
-    static short[][] readShortArray2D(DataInputStream dis) throws IOException {
-        short[][] result = new short[dis.readByte()][];
+    static short[][] readShortArray2D(DataInputStream input) throws IOException {
+        short[][] result = new short[input.readByte()][];
         for(int i = 0; i < result.length; ++i) {
-            result[i] = new short[dis.readShort()];
+            result[i] = new short[input.readShort()];
             for(int j = 0; j < result[i].length; ++j) {
-                result[i][j] = dis.readShort();
+                result[i][j] = input.readShort();
             }
         }
         return result;
     }
     
-    static byte[][] readByteArray2D(DataInputStream dis) throws IOException {
-        byte[][] result = new byte[dis.readByte()][];
+    static byte[][] readByteArray2D(DataInputStream input) throws IOException {
+        byte[][] result = new byte[input.readByte()][];
         for(int i = 0; i < result.length; ++i) {
-            result[i] = new byte[dis.readByte()];
+            result[i] = new byte[input.readByte()];
             for(int j = 0; j < result[i].length; ++j) {
-                result[i][j] = dis.readByte();
+                result[i][j] = input.readByte();
             }
         }
         return result;
@@ -1067,7 +1066,6 @@ public final class GameResourceLoader implements Runnable {
      */
     static boolean saveSlotTime(int slot) {
         RecordStore store = null;
-        String[] times = GameResourceLoader.saveSlotNames;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         
@@ -1084,40 +1082,40 @@ public final class GameResourceLoader implements Runnable {
             dayStr = "0" + dayStr;
         }
         
-        String dateStr = monthStr + "/" + dayStr + "  ";
+        String stamp = monthStr + "/" + dayStr + "  ";
         
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        String hourStr = "";
+        String timeStr = "";
         if(hour < 10) {
-            hourStr = hourStr + "0";
+            timeStr = timeStr + "0";
         }
-        hourStr = hourStr + Integer.toString(hour) + ":";
+        timeStr = timeStr + Integer.toString(hour) + ":";
         
         int minute = cal.get(Calendar.MINUTE);
         if(minute < 10) {
-            hourStr = hourStr + "0";
+            timeStr = timeStr + "0";
         }
-        dateStr = dateStr + hourStr + Integer.toString(minute);
+        stamp = stamp + timeStr + Integer.toString(minute);
         
-        times[slot] = dateStr;
+        GameResourceLoader.saveSlotNames[slot] = stamp;
         GameResourceLoader.saveSlotInfos[slot] = GameCanvas.gameTitle;
         
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(baos);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytesOut);
             
             for(int i = 0; i < GameResourceLoader.saveSlotNames.length; ++i) {
-                dos.writeUTF(GameResourceLoader.saveSlotNames[i]);
+                output.writeUTF(GameResourceLoader.saveSlotNames[i]);
                 if(slot == i) {
-                    dos.writeUTF(GameResourceLoader.saveSlotInfos[slot]);
+                    output.writeUTF(GameResourceLoader.saveSlotInfos[slot]);
                 } else {
-                    dos.writeUTF(GameResourceLoader.saveSlotInfos[i]);
+                    output.writeUTF(GameResourceLoader.saveSlotInfos[i]);
                 }
             }
             
-            byte[] data = baos.toByteArray();
-            baos.close();
-            dos.close();
+            byte[] data = bytesOut.toByteArray();
+            bytesOut.close();
+            output.close();
             
             store = RecordStore.openRecordStore("date" + GameResourceLoader.recordSuffix, true);
             // The first save adds record 1, and later saves overwrite it.
@@ -1149,16 +1147,16 @@ public final class GameResourceLoader implements Runnable {
                 return false;
             }
             
-            ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
-            DataInputStream dis = new DataInputStream(bais);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream input = new DataInputStream(bytesIn);
             
             for(int i = 0; i < GameResourceLoader.saveSlotNames.length; ++i) {
-                GameResourceLoader.saveSlotNames[i] = dis.readUTF();
-                GameResourceLoader.saveSlotInfos[i] = dis.readUTF();
+                GameResourceLoader.saveSlotNames[i] = input.readUTF();
+                GameResourceLoader.saveSlotInfos[i] = input.readUTF();
             }
             
-            bais.close();
-            dis.close();
+            bytesIn.close();
+            input.close();
             store.closeRecordStore();
             return true;
             
@@ -1177,98 +1175,98 @@ public final class GameResourceLoader implements Runnable {
         String name = String.valueOf(slot) + GameResourceLoader.recordSuffix;
         
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(baos);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytesOut);
             
-            dos.writeBoolean(GameCanvas.obscured);
-            dos.writeShort(MapPoint.pointList.size());
+            output.writeBoolean(GameCanvas.obscured);
+            output.writeShort(MapPoint.pointList.size());
             
             // The count is taken from pointList but pointIds is what gets written; the two must
             // hold the same number of entries.
             if(MapPoint.pointList.size() != 0) {
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
-                    dos.writeShort(MapPoint.pointIds[i]);
+                    output.writeShort(MapPoint.pointIds[i]);
                 }
             }
             
-            dos.writeShort(MessageLog.entries.size());
+            output.writeShort(MessageLog.entries.size());
             for(int i = 0; i < MessageLog.entries.size(); ++i) {
-                dos.writeUTF(MessageLog.entries.elementAt(i).toString());
+                output.writeUTF(MessageLog.entries.elementAt(i).toString());
             }
             
-            dos.writeInt(GameCanvas.activeFighters);
-            dos.writeInt(GameClock.getMapId());
-            dos.writeInt(GameCanvas.effectSprites[0].posX);
-            dos.writeInt(GameCanvas.effectSprites[0].posY);
-            dos.writeInt(GameCanvas.effectSprites[0].direction);
-            dos.writeInt(GameCanvas.effectSprites[0].frame);
-            dos.writeInt(ItemStore.gold);
-            dos.writeBoolean(GameCanvas.hero.active);
-            dos.writeByte(GameCanvas.hero.direction);
-            dos.writeInt(GameCanvas.hero.posX);
-            dos.writeInt(GameCanvas.hero.posY);
+            output.writeInt(GameCanvas.activeFighters);
+            output.writeInt(GameClock.getMapId());
+            output.writeInt(GameCanvas.effectSprites[0].posX);
+            output.writeInt(GameCanvas.effectSprites[0].posY);
+            output.writeInt(GameCanvas.effectSprites[0].direction);
+            output.writeInt(GameCanvas.effectSprites[0].frame);
+            output.writeInt(ItemStore.gold);
+            output.writeBoolean(GameCanvas.hero.active);
+            output.writeByte(GameCanvas.hero.direction);
+            output.writeInt(GameCanvas.hero.posX);
+            output.writeInt(GameCanvas.hero.posY);
             
-            for(int i = 0; i < 3; ++i) {
-                dos.writeInt(GameCanvas.units[i].level);
-                dos.writeInt(GameCanvas.units[i].exp);
-                dos.writeInt(GameCanvas.units[i].hp);
-                dos.writeInt(GameCanvas.units[i].maxHp);
-                dos.writeInt(GameCanvas.units[i].mp);
-                dos.writeInt(GameCanvas.units[i].maxMp);
-                dos.writeInt(GameCanvas.units[i].attack);
-                dos.writeInt(GameCanvas.units[i].defense);
-                dos.writeInt(GameCanvas.units[i].speed);
-                dos.writeInt(GameCanvas.units[i].luck);
-                dos.writeInt(GameCanvas.units[i].hitRate);
-                dos.writeInt(GameCanvas.units[i].dodge);
-                dos.writeInt(GameCanvas.units[i].magic);
+            for(int i = 0; i < GameCanvas.units.length; ++i) {
+                output.writeInt(GameCanvas.units[i].level);
+                output.writeInt(GameCanvas.units[i].exp);
+                output.writeInt(GameCanvas.units[i].hp);
+                output.writeInt(GameCanvas.units[i].maxHp);
+                output.writeInt(GameCanvas.units[i].mp);
+                output.writeInt(GameCanvas.units[i].maxMp);
+                output.writeInt(GameCanvas.units[i].attack);
+                output.writeInt(GameCanvas.units[i].defense);
+                output.writeInt(GameCanvas.units[i].speed);
+                output.writeInt(GameCanvas.units[i].luck);
+                output.writeInt(GameCanvas.units[i].hitRate);
+                output.writeInt(GameCanvas.units[i].dodge);
+                output.writeInt(GameCanvas.units[i].magic);
             }
             
             for(int i = 0; i < SceneManager.sceneFlags.length; ++i) {
-                dos.writeByte(SceneManager.sceneFlags[i]);
+                output.writeByte(SceneManager.sceneFlags[i]);
             }
             
-            dos.writeInt(SceneManager.currentTask);
-            dos.writeBoolean(SceneManager.isTaskActive());
-            dos.writeBoolean(SceneManager.isTaskFinished());
-            dos.writeInt(SceneManager.taskRecords.length);
+            output.writeInt(SceneManager.currentTask);
+            output.writeBoolean(SceneManager.isTaskActive());
+            output.writeBoolean(SceneManager.isTaskFinished());
+            output.writeInt(SceneManager.taskRecords.length);
             
             for(int i = 0; i < SceneManager.taskRecords.length; ++i) {
-                dos.writeInt(SceneManager.taskRecords[i][0]);
-                dos.writeInt(SceneManager.taskRecords[i][1]);
+                output.writeInt(SceneManager.taskRecords[i][0]);
+                output.writeInt(SceneManager.taskRecords[i][1]);
             }
             
             for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
-                dos.writeInt(GameCanvas.kittyStats[i]);
+                output.writeInt(GameCanvas.kittyStats[i]);
             }
             
-            dos.writeByte(SceneManager.getTaskStage());
+            output.writeByte(SceneManager.getTaskStage());
             
             for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
-                dos.writeByte(CartoonDirector.actorStepDone[i]);
+                output.writeByte(CartoonDirector.actorStepDone[i]);
             }
             
             for(int i = 0; i < ItemStore.bagItems.length; ++i) {
                 for(int j = 0; j < ItemStore.bagItems[i].length; ++j) {
-                    dos.writeInt(ItemStore.bagItems[i][j]);
+                    output.writeInt(ItemStore.bagItems[i][j]);
                 }
             }
             
             for(int i = 0; i < ItemStore.storeItems.length; ++i) {
                 for(int j = 0; j < ItemStore.storeItems[i].length; ++j) {
-                    dos.writeInt(ItemStore.storeItems[i][j]);
+                    output.writeInt(ItemStore.storeItems[i][j]);
                 }
             }
             
             for(int i = 0; i < ItemStore.equipped.length; ++i) {
                 for(int j = 0; j < ItemStore.equipped[i].length; ++j) {
-                    dos.writeInt(ItemStore.equipped[i][j]);
+                    output.writeInt(ItemStore.equipped[i][j]);
                 }
             }
             
-            byte[] data = baos.toByteArray();
-            baos.close();
-            dos.close();
+            byte[] data = bytesOut.toByteArray();
+            bytesOut.close();
+            output.close();
             
             store = RecordStore.openRecordStore(name, true);
             if(store.getNumRecords() == 0) {
@@ -1310,19 +1308,19 @@ public final class GameResourceLoader implements Runnable {
                 return false;
             }
             
-            ByteArrayInputStream bais = new ByteArrayInputStream(openStore.getRecord(1));
-            DataInputStream dis = new DataInputStream(bais);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(openStore.getRecord(1));
+            DataInputStream input = new DataInputStream(bytesIn);
             
-            GameCanvas.obscured = dis.readBoolean();
+            GameCanvas.obscured = input.readBoolean();
             
-            short count = dis.readShort();
+            short count = input.readShort();
             // A load from the in-game menu must not keep the running game's points: the next
             // save writes pointList.size() as the count of pointIds.
             MapPoint.pointList = new Vector<Integer>();
             if(count != 0) {
                 MapPoint.pointIds = new short[count];
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
-                    MapPoint.pointIds[i] = dis.readShort();
+                    MapPoint.pointIds[i] = input.readShort();
                     MapPoint.pointList.addElement(new Integer(MapPoint.pointIds[i]));
                 }
             } else {
@@ -1330,89 +1328,89 @@ public final class GameResourceLoader implements Runnable {
             }
             
             MessageLog.entries.removeAllElements();
-            count = dis.readShort();
+            count = input.readShort();
             for(int i = 0; i < count; ++i) {
-                MessageLog.entries.addElement(dis.readUTF());
+                MessageLog.entries.addElement(input.readUTF());
             }
             
             System.out.println(MessageLog.entries);
             
-            GameCanvas.initRoles(dis.readInt());
-            GameClock.setMapId(dis.readInt());
-            GameCanvas.effectSprites[0].posX = dis.readInt();
-            GameCanvas.effectSprites[0].posY = dis.readInt();
-            GameCanvas.effectSprites[0].direction = dis.readInt();
-            GameCanvas.effectSprites[0].frame = dis.readInt();
+            GameCanvas.initRoles(input.readInt());
+            GameClock.setMapId(input.readInt());
+            GameCanvas.effectSprites[0].posX = input.readInt();
+            GameCanvas.effectSprites[0].posY = input.readInt();
+            GameCanvas.effectSprites[0].direction = input.readInt();
+            GameCanvas.effectSprites[0].frame = input.readInt();
             
             // Items are reset before gold and counts are restored, so no item from the previous
             // game remains.
             ItemStore.reset();
-            ItemStore.gold = dis.readInt();
-            GameCanvas.hero.active = dis.readBoolean();
-            GameCanvas.hero.direction = dis.readByte();
-            GameCanvas.hero.posX = dis.readInt();
-            GameCanvas.hero.posY = dis.readInt();
+            ItemStore.gold = input.readInt();
+            GameCanvas.hero.active = input.readBoolean();
+            GameCanvas.hero.direction = input.readByte();
+            GameCanvas.hero.posX = input.readInt();
+            GameCanvas.hero.posY = input.readInt();
             
-            for(int i = 0; i < 3; ++i) {
-                GameCanvas.units[i].level = dis.readInt();
-                GameCanvas.units[i].exp = dis.readInt();
-                GameCanvas.units[i].hp = dis.readInt();
-                GameCanvas.units[i].maxHp = dis.readInt();
-                GameCanvas.units[i].mp = dis.readInt();
-                GameCanvas.units[i].maxMp = dis.readInt();
-                GameCanvas.units[i].attack = dis.readInt();
-                GameCanvas.units[i].defense = dis.readInt();
-                GameCanvas.units[i].speed = dis.readInt();
-                GameCanvas.units[i].luck = dis.readInt();
-                GameCanvas.units[i].hitRate = dis.readInt();
-                GameCanvas.units[i].dodge = dis.readInt();
-                GameCanvas.units[i].magic = dis.readInt();
+            for(int i = 0; i < GameCanvas.units.length; ++i) {
+                GameCanvas.units[i].level = input.readInt();
+                GameCanvas.units[i].exp = input.readInt();
+                GameCanvas.units[i].hp = input.readInt();
+                GameCanvas.units[i].maxHp = input.readInt();
+                GameCanvas.units[i].mp = input.readInt();
+                GameCanvas.units[i].maxMp = input.readInt();
+                GameCanvas.units[i].attack = input.readInt();
+                GameCanvas.units[i].defense = input.readInt();
+                GameCanvas.units[i].speed = input.readInt();
+                GameCanvas.units[i].luck = input.readInt();
+                GameCanvas.units[i].hitRate = input.readInt();
+                GameCanvas.units[i].dodge = input.readInt();
+                GameCanvas.units[i].magic = input.readInt();
             }
             
             for(int i = 0; i < SceneManager.sceneFlags.length; ++i) {
-                SceneManager.sceneFlags[i] = dis.readByte();
+                SceneManager.sceneFlags[i] = input.readByte();
             }
             
-            SceneManager.currentTask = dis.readInt();
-            SceneManager.setTaskActive(dis.readBoolean());
-            SceneManager.setTaskFinished(dis.readBoolean());
+            SceneManager.currentTask = input.readInt();
+            SceneManager.setTaskActive(input.readBoolean());
+            SceneManager.setTaskFinished(input.readBoolean());
             
-            SceneManager.taskRecords = new int[dis.readInt()][2];
+            SceneManager.taskRecords = new int[input.readInt()][2];
             for(int i = 0; i < SceneManager.taskRecords.length; ++i) {
-                SceneManager.taskRecords[i][0] = dis.readInt();
-                SceneManager.taskRecords[i][1] = dis.readInt();
+                SceneManager.taskRecords[i][0] = input.readInt();
+                SceneManager.taskRecords[i][1] = input.readInt();
             }
             
             for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
-                GameCanvas.kittyStats[i] = dis.readInt();
+                GameCanvas.kittyStats[i] = input.readInt();
             }
             
-            SceneManager.setTaskStage(dis.readByte());
+            SceneManager.setTaskStage(input.readByte());
             
             for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
-                CartoonDirector.actorStepDone[i] = dis.readByte();
+                CartoonDirector.actorStepDone[i] = input.readByte();
             }
             
             for(int i = 0; i < ItemStore.bagItems.length; ++i) {
                 for(int j = 0; j < ItemStore.bagItems[i].length; ++j) {
-                    ItemStore.bagItems[i][j] = dis.readInt();
+                    ItemStore.bagItems[i][j] = input.readInt();
                 }
             }
             
             for(int i = 0; i < ItemStore.storeItems.length; ++i) {
                 for(int j = 0; j < ItemStore.storeItems[i].length; ++j) {
-                    ItemStore.storeItems[i][j] = dis.readInt();
+                    ItemStore.storeItems[i][j] = input.readInt();
                 }
             }
             
             for(int i = 0; i < ItemStore.equipped.length; ++i) {
                 for(int j = 0; j < ItemStore.equipped[i].length; ++j) {
-                    ItemStore.equipped[i][j] = dis.readInt();
+                    ItemStore.equipped[i][j] = input.readInt();
                 }
             }
             
-            bais.close();
-            dis.close();
+            bytesIn.close();
+            input.close();
             openStore.closeRecordStore();
             return true;
             
@@ -1507,37 +1505,37 @@ public final class GameResourceLoader implements Runnable {
         }
         
         // 按正弦表平方在扇区内查找最接近的角度
-        long squaredDistance = (dx * dx << 12) / (dx * dx + dy * dy);
-        long minSin = 0L;
-        long maxSin = 0L;
-        boolean flag = true;
+        long targetSquare = (dx * dx << 12) / (dx * dx + dy * dy);
+        long lowSquare = 0L;
+        long highSquare = 0L;
+        boolean beforeWrap = true;
         
         int i = minAngle;
-        minSin = (long)GameResourceLoader.sineTable[i] * (long)GameResourceLoader.sineTable[i];
+        lowSquare = GameResourceLoader.sineTable[i] * GameResourceLoader.sineTable[i];
         
         // Walk forward one table step at a time from minAngle, keeping the previous squared value
-        // in minSin. Stop when the target equals the current entry or lies strictly between the
+        // in lowSquare. Stop when the target equals the current entry or lies strictly between the
         // previous and current ones (the product of the two differences is positive).
         i++;
         while(true) {
             // The table has 40 entries, so index 40 wraps to 0; after a wrap the loop runs at most
-            // once more because flag is cleared.
+            // once more because beforeWrap is cleared.
             if(i >= 40) {
                 i -= 40;
-                flag = false;
+                beforeWrap = false;
             }
             
-            maxSin = (long)GameResourceLoader.sineTable[i] * (long)GameResourceLoader.sineTable[i];
-            if(squaredDistance == maxSin) {
+            highSquare = GameResourceLoader.sineTable[i] * GameResourceLoader.sineTable[i];
+            if(targetSquare == highSquare) {
                 break;
             }
-            if((maxSin - squaredDistance) * (squaredDistance - minSin) > 0L) {
+            if((highSquare - targetSquare) * (targetSquare - lowSquare) > 0L) {
                 break;
             }
             
             ++i;
-            minSin = maxSin;
-            if(i <= maxAngle && flag) {
+            lowSquare = highSquare;
+            if(i <= maxAngle && beforeWrap) {
                 continue;
             }
             break;
@@ -1547,13 +1545,13 @@ public final class GameResourceLoader implements Runnable {
         // squared, 45 * 45 = 2025, is below the true 2048), so nothing brackets it and the walk
         // ends past maxAngle: the nearer end of the sector is taken.
         if(i > maxAngle) {
-            minSin = (long)GameResourceLoader.sineTable[minAngle] * (long)GameResourceLoader.sineTable[minAngle];
-            return Math.abs(minSin - squaredDistance) < Math.abs(maxSin - squaredDistance) ? minAngle : maxAngle;
+            lowSquare = GameResourceLoader.sineTable[minAngle] * GameResourceLoader.sineTable[minAngle];
+            return Math.abs(lowSquare - targetSquare) < Math.abs(highSquare - targetSquare) ? minAngle : maxAngle;
         }
         
         // Pick whichever of the two bracketing entries is nearer the target; a tie keeps the later
         // index.
-        if(Math.abs(maxSin - squaredDistance) > Math.abs(minSin - squaredDistance)) {
+        if(Math.abs(highSquare - targetSquare) > Math.abs(lowSquare - targetSquare)) {
             --i;
         }
         
