@@ -32,7 +32,7 @@ public final class CartoonDirector
     /** 当前开放动画 */
     static int currentStage;
     /** 剧情特效 */
-    private static EffectPlayer[] cartoonActors;
+    private static EffectPlayer[] cartoonEffects;
     /** 演员数量 */
     private static int actorCount;
     /** 指令脚本行 */
@@ -44,20 +44,20 @@ public final class CartoonDirector
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-    private static int moveDistance; // 镜头停留帧数
+    private static int cameraPauseFrames; // 镜头停留帧数
     private static int moveState;
-    private static int prevPlayerX;
-    private static int prevPlayerY;
+    private static int prevCamX;
+    private static int prevCamY;
     private static int moveSpeedX;
     private static int moveSpeedY;
     private static int targetX;
     private static int targetY;
     private static int moveDirX;
     private static int moveDirY;
-    private static int savedPlayerX;
-    private static int savedPlayerY;
+    private static int savedCamX;
+    private static int savedCamY;
     private static short[][] actorStartPositions; // 主演 原始站位
-    private static short[][] actorTargetPositions; // 剧情NPC参数
+    private static short[][] npcStartPositions; // 剧情NPC参数
     private static int moveMode; // 移动模式 0 结束后黑边过渡并还原镜头
     
     // 动画参数区
@@ -76,19 +76,19 @@ public final class CartoonDirector
         {30,-1,0,0,-1,-1},{32,18,0,1,-1,2},{32,18,2,5,2,-1}
     };
     /** 战斗参数 敌人数量 战斗编号 */
-    private static byte[][] cutsceneTargets = {{3, 2}, {3, 9}, {1, 13}, {1, 10}, {1, 11}, {1, 12}, {1, 14}, {1, 15}};
+    private static byte[][] battleParams = {{3, 2}, {3, 9}, {1, 13}, {1, 10}, {1, 11}, {1, 12}, {1, 14}, {1, 15}};
     /**
      * Indexed by column 5 of rows with end type 2.
      */
     private static byte[] mapIds = {2, 10, 25, 30};
     /** 镜头初始位置 */
-    private static short[][] startPositions = {{234, 70}, {39, 190}, {174, 199}, {158, 118}};
+    private static short[][] cameraStartPositions = {{234, 70}, {39, 190}, {174, 199}, {158, 118}};
     /** 震屏参数 */
-    private static final byte[][] moveParams = {
+    private static final byte[][] shakeParams = {
         {0, 6, 0, 20}, {2, 2, -1, -1}
     };
     /** 镜头移动参数 x y 还原模式 停留帧数 */
-    private static final short[][] spawnPoints = {
+    private static final short[][] cameraMoves = {
         {0, 0, 1, 0}, {259, 139, 1, 0}, {117, 454, 1, 0}, {309, 193, 1, 0},
         {344, 390, 1, 0}, {74, 250, 1, 0}, {163, 218, 0, 10}, {183, 105, 1, 10}, {39, 190, 1, 0}, {249, 129, 1, 0},
         {174, 199, 1, 0}, {154, 199, 1, 0}, {237, 465, 1, 0}, {174, 300, 1, 0}, {174, 364, 1, 0}, {174, 465, 1, 0},
@@ -105,14 +105,14 @@ public final class CartoonDirector
     private static final short[][] itemRewards = {{11, 21, 0, 1}, {35, 11, 0, 1}, {124, 15, 0, 1}, {80, 14, 0, 10}, {100, 13, 3, 10}};
     /** 特效参数 */
     private static final short[][] effectParams = {{31, 90, 270}};
-    /** 对话索引 */
-    private static final int[][] cueIds = {{8, 6}};
-    /** 音乐播放 */
-    private static final byte[][] soundIds = {{1}, {2}, {3}, {4}, {5}, {6}, {7}};
+    /** 选项跳转的脚本行 */
+    private static final int[][] choiceLines = {{8, 6}};
+    /** 表情图标 */
+    private static final byte[][] emotionModes = {{1}, {2}, {3}, {4}, {5}, {6}, {7}};
     /** 角色动作帧 */
     private static final short[][] frameIndices = {{0}, {1}, {2}, {3}};
     /** 角色移动参数 动作 dx dy 目标x 目标y */
-    private static final short[][] actorTemplates = {
+    private static final short[][] actorMoves = {
         {3, 6, 0, 234, 100}, {0, 0, -6, 234, 115}, {1, 0, 4, 364, 479},
         {2, -4, 0, 133, 479}, {3, 6, 0, 364, 479}, {0, 0, -6, 364, 450}, {3, 4, 0, 333, 238}, {0, 0, 0, 154, 159},
         {1, 0, 0, 194, 159}, {2, 0, 0, 154, 219}, {3, 0, 0, 194, 219}, {0, 0, 0, 174, 149}, {1, 0, 0, 174, 229},
@@ -132,7 +132,7 @@ public final class CartoonDirector
     /** 屏幕闪烁参数 */
     private static int[][] screenEffects = {{0, 16711680, 0, 3}, {0, 0, 16777215, 4}, {1, 16777215, -1, 3}};
     /** 剧情角色列表 */
-    private static short[][] stageEvents;
+    private static short[][] stageActors;
     /** 指令脚本指令 */
     private static short[][][] stageScripts;
     /** 剧情触发门id */
@@ -245,8 +245,8 @@ public final class CartoonDirector
                 if (posIndex == -1) continue;
                 // Subtracting half of the 240x320 screen centres the point: {234, 70} gives camX
                 // 114 and camY -90.
-                GameClock.camX = startPositions[posIndex][0] - 120;
-                GameClock.camY = startPositions[posIndex][1] - 160;
+                GameClock.camX = cameraStartPositions[posIndex][0] - 120;
+                GameClock.camY = cameraStartPositions[posIndex][1] - 160;
                 break;
             }
         }
@@ -255,10 +255,10 @@ public final class CartoonDirector
     /** 按待进入的战斗 触发剧情 */
     public static void checkStageTrigger() {
         for (int i=0; i<cartoonSteps.length; i++) {
-            // Battle rows keep an index into cutsceneTargets. The cartoon starts when that entry's
+            // Battle rows keep an index into battleParams. The cartoon starts when that entry's
             // battle number equals the pending stage, so index 1 matches stage 9.
             if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 2 &&
-                cutsceneTargets[cartoonSteps[i][4]][1] == GameCanvas.pendingStage) {
+                battleParams[cartoonSteps[i][4]][1] == GameCanvas.pendingStage) {
                 startCartoon(i);
                 break;
             }
@@ -274,31 +274,26 @@ public final class CartoonDirector
         e.state = 3;
         e.targetX = destX;
         e.targetY = destY;
-        int dir1;
         if (e.posY > destY) {
-            dir1 = 0;
-            e.direction = dir1;
+            e.direction = 0;
             e.animIndex = 0;
             e.offsetX = 0;
             e.offsetY = -4;
         }
         else if (e.posY < destY) {
-            dir1 = 1;
-            e.direction = dir1;
+            e.direction = 1;
             e.animIndex = 1;
             e.offsetX = 0;
             e.offsetY = 4;
         }
         if (e.posX > destX) {
-            dir1 = 2;
-            e.direction = dir1;
+            e.direction = 2;
             e.animIndex = 2;
             e.offsetX = -4;
             e.offsetY = 0;
         }
         else if (e.posX < destX) {
-            dir1 = 3;
-            e.direction = dir1;
+            e.direction = 3;
             e.animIndex = 3;
             e.offsetX = 4;
             e.offsetY = 0;
@@ -323,7 +318,7 @@ public final class CartoonDirector
         try {
             int n;
             switch (animState) {
-            case 0:
+            case STATE_SETUP:
                 // n indexes both the sprite and its facing, x, y triple in actorStartPositions.
                 for (n = 0; n < GameCanvas.activeFighters; ++n)
                     moveActorToward(GameCanvas.effectSprites[n], 
@@ -361,11 +356,10 @@ public final class CartoonDirector
                 // all of them run in the same frame. length>>2 drops any trailing partial group,
                 // so 9 shorts give 2 commands.
                 for (int i=0; i<stageScripts[currentStage][scriptPos].length>>2; i++) {
-                    int nIdx = i;
-                    short op = stageScripts[currentStage][scriptPos][nIdx<<2];
-                    short actorId = stageScripts[currentStage][scriptPos][(nIdx<<2)+1];
-                    short action = stageScripts[currentStage][scriptPos][(nIdx<<2)+2];
-                    short param = stageScripts[currentStage][scriptPos][(nIdx<<2)+3];
+                    short op = stageScripts[currentStage][scriptPos][i<<2];
+                    short actorId = stageScripts[currentStage][scriptPos][(i<<2)+1];
+                    short action = stageScripts[currentStage][scriptPos][(i<<2)+2];
+                    short param = stageScripts[currentStage][scriptPos][(i<<2)+3];
                     switch (op) {
                         case 0: case 1:
                             SaveManager e;
@@ -379,12 +373,12 @@ public final class CartoonDirector
                                     e.setState((byte)1);
                                     break;
                                 case 2:
-                                    e.animIndex = actorTemplates[param][0];
+                                    e.animIndex = actorMoves[param][0];
                                     e.setState((byte)3);
-                                    e.offsetX = actorTemplates[param][1];
-                                    e.offsetY = actorTemplates[param][2];
-                                    e.targetX = actorTemplates[param][3];
-                                    e.targetY = actorTemplates[param][4];
+                                    e.offsetX = actorMoves[param][1];
+                                    e.offsetY = actorMoves[param][2];
+                                    e.targetX = actorMoves[param][3];
+                                    e.targetY = actorMoves[param][4];
                                     break;
                                 case 3:
                                     GameCanvas.menuCursor.setMode((byte)0);
@@ -399,8 +393,8 @@ public final class CartoonDirector
                                     GameCanvas.setTheme((byte)15);
                                     break;
                                 case 5:
-                                    e.animIndex = actorTemplates[param][0];
-                                    e.setPosition(actorTemplates[param][3], actorTemplates[param][4]);
+                                    e.animIndex = actorMoves[param][0];
+                                    e.setPosition(actorMoves[param][3], actorMoves[param][4]);
                                     e.setState((byte)1);
                                     break;
                                 case 6:
@@ -408,7 +402,7 @@ public final class CartoonDirector
                                     e.setState((byte)4);
                                     break;
                                 case 7:
-                                    GameCanvas.menuCursor.setMode(soundIds[param][0]);
+                                    GameCanvas.menuCursor.setMode(emotionModes[param][0]);
                                     break;
                                 case 8:
                                     GameCanvas.menuCursor.setMode((byte)0);
@@ -438,16 +432,16 @@ public final class CartoonDirector
                             }
                             break;
                         case 3: // 镜头移动
-                            short destX = spawnPoints[param][0];
-                            short destY = spawnPoints[param][1];
-                            short restoreMode = spawnPoints[param][2];
-                            short pauseFrames = spawnPoints[param][3];
-                            moveDistance = pauseFrames; // 镜头停留帧数
+                            short destX = cameraMoves[param][0];
+                            short destY = cameraMoves[param][1];
+                            short restoreMode = cameraMoves[param][2];
+                            short pauseFrames = cameraMoves[param][3];
+                            cameraPauseFrames = pauseFrames; // 镜头停留帧数
 
                             // The starting camera is saved so that restore mode 0 can bring it
                             // back after the fade.
-                            savedPlayerX = GameClock.camX; // 记录原始位置
-                            savedPlayerY = GameClock.camY;
+                            savedCamX = GameClock.camX; // 记录原始位置
+                            savedCamY = GameClock.camY;
                             targetX = destX - 120;
                             targetY = destY - 160;
 
@@ -463,14 +457,14 @@ public final class CartoonDirector
                             else
                                 moveDirY = 0;
 
-                            int cindex = GameResourceLoader.computeAngleIndex(targetX - savedPlayerX, targetY - savedPlayerY);
-                            int spx = 12;
-                            int spy = 12;
-                            // (cindex + 10) % 40 reads the 40-entry table a quarter cycle ahead to
+                            int angleIndex = GameResourceLoader.computeAngleIndex(targetX - savedCamX, targetY - savedCamY);
+                            int speedX = 12;
+                            int speedY = 12;
+                            // (angleIndex + 10) % 40 reads the 40-entry table a quarter cycle ahead to
                             // get the other axis. * binds before >>, so the speed is 12 * entry /
                             // 64 rounded down: an entry of 64 gives 12, and -5 gives -1.
-                            moveSpeedX = spx * GameResourceLoader.sineTable[cindex] >> 6;
-                            moveSpeedY = spy * GameResourceLoader.sineTable[(cindex + 10) % 40] >> 6;
+                            moveSpeedX = speedX * GameResourceLoader.sineTable[angleIndex] >> 6;
+                            moveSpeedY = speedY * GameResourceLoader.sineTable[(angleIndex + 10) % 40] >> 6;
                             // frameCounter is the letterbox bar height, so the bars start empty.
                             // currentTheme 12 is what makes drawLetterbox paint them.
                             GameCanvas.frameCounter = 0;
@@ -481,18 +475,18 @@ public final class CartoonDirector
                             GameCanvas.menuState = 4;
                             break;
                         case 4: // 地震
-                            byte xAmplitude = moveParams[param][0];
-                            byte yAmplitude = moveParams[param][1];
-                            int durationX = moveParams[param][2];
-                            int durationY = moveParams[param][3];
+                            byte xAmplitude = shakeParams[param][0];
+                            byte yAmplitude = shakeParams[param][1];
+                            int durationX = shakeParams[param][2];
+                            int durationY = shakeParams[param][3];
                             // -1 means an open-ended shake, taken as 10000 frames.
                             if (durationX == -1) durationX = 10000;
                             if (durationY == -1) durationY = 10000;
                             GameCanvas.setShake(xAmplitude, yAmplitude, durationX, durationY);
                             break;
                         case 5:
-                            SaveManager e1;
-                            if ((e1 = findActorById(actorId)) != null) e1.visible = true;
+                            SaveManager actor;
+                            if ((actor = findActorById(actorId)) != null) actor.visible = true;
                             break;
                         case 6:
                             waitFrames = param;
@@ -506,9 +500,9 @@ public final class CartoonDirector
                             break;
                         case 8:
                             GameCanvas.blackout = false;
-                            short targetIndex = expRewards[param][0];
+                            short unitIndex = expRewards[param][0];
                             short expGain = expRewards[param][1];
-                            GameCanvas.units[targetIndex].addExp(expGain);
+                            GameCanvas.units[unitIndex].addExp(expGain);
                             GameCanvas.setTheme((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(expGain).append("经验").toString();
                             break;
@@ -551,9 +545,9 @@ public final class CartoonDirector
                             short effectX = effectParams[param][1];
                             int effectY = effectParams[param][2];
                             EffectPlayer.loadImages(effectId);
-                            // Here actorId indexes cartoonActors, one per stageEvents triple,
+                            // Here actorId indexes cartoonEffects, one per stageActors triple,
                             // rather than being a sprite id.
-                            EffectPlayer.play(cartoonActors[actorId], effectId, effectX, effectY);
+                            EffectPlayer.play(cartoonEffects[actorId], effectId, effectX, effectY);
                             break;
                         case 12: // 设置屏幕显示
                             // Column 0 picks the flash kind. A 0 alternates the values in columns
@@ -571,7 +565,7 @@ public final class CartoonDirector
                             GameCanvas.requestQuit();
                             break;
                         case 15:
-                            GameCanvas.itemIds = cueIds[param];
+                            GameCanvas.itemIds = choiceLines[param];
                             GameCanvas.setTheme((byte)20);
                             break;
                         case 16:
@@ -590,7 +584,7 @@ public final class CartoonDirector
                 scriptPos++;
                 break;
 
-                case 2: // 归位所有人
+                case STATE_TEAR_DOWN: // 归位所有人
                     for (int i=0; i<GameCanvas.activeFighters; i++) {
                         // During tear-down every lead walks onto the leader's current spot. The
                         // leader is already there, so it arrives at once.
@@ -630,8 +624,8 @@ public final class CartoonDirector
             case 1:
                 // 切换战斗
                 short battleIndex = cartoonSteps[currentStage][5];
-                GameCanvas.enemyCount = cutsceneTargets[battleIndex][0];
-                GameCanvas.pendingStage = cutsceneTargets[battleIndex][1];
+                GameCanvas.enemyCount = battleParams[battleIndex][0];
+                GameCanvas.pendingStage = battleParams[battleIndex][1];
                 GameCanvas.changeState(5);
                 break;
             case 2:
@@ -679,26 +673,26 @@ public final class CartoonDirector
         // 没有地图NPC时跳过收尾
         cleanup:
         {
-            // stageEvents triples are kind (0 lead sprite, 1 map NPC), type id and id. This
+            // stageActors triples are kind (0 lead sprite, 1 map NPC), type id and id. This
             // cartoon's NPCs are switched off by type id.
             for (int i=0; i<actorCount; i++) {
-                short[] enemyScript = new short[3];
+                short[] actorLine = new short[3];
                 for (int j=0; j<3; j++) {
-                    enemyScript[j] = stageEvents[currentStage][j+i*3];
+                    actorLine[j] = stageActors[currentStage][j+i*3];
                 }
-                if (enemyScript[0] == 1) {
+                if (actorLine[0] == 1) {
                     // Without a grid the whole block is left, so the actors, shake and
                     // frameCounter are not reset. The code after the block still runs.
                     if (GameCanvas.grid == null) break cleanup;
                     for (int k=0; k<GameCanvas.grid[0].length; k++) {
-                        if (GameCanvas.grid[0][k].typeId == enemyScript[1]) {
+                        if (GameCanvas.grid[0][k].typeId == actorLine[1]) {
                             GameCanvas.grid[0][k].active = false;
                         }
                     }
                 }
             }
             // 收尾
-            cartoonActors = null;
+            cartoonEffects = null;
             GameCanvas.shakeDx = 0;
             GameCanvas.shakeDy = 0;
             GameCanvas.shakeStepsX = 0;
@@ -739,39 +733,39 @@ public final class CartoonDirector
     }
 
     /** 开启剧情 动画 */
-    private static void startCartoon(int i) {
+    private static void startCartoon(int stage) {
         int step = 0;
         cartoonRunning = true;
         try {
-            System.out.println(new StringBuffer().append("动画ID =====>>>>>> ").append(i).toString());
+            System.out.println(new StringBuffer().append("动画ID =====>>>>>> ").append(stage).toString());
             GameCanvas.resetRoles();
 
             // The row is marked as played before any loading, so a row that throws below is still
             // never triggered again.
-            actorStepDone[i] = 1;	// 标记剧情已播放
+            actorStepDone[stage] = 1;	// 标记剧情已播放
             // Direct and battle triggers put the leads on their start spots at once and skip the
             // setup walk. Area, door and NPC triggers walk them there in state 0.
-            if (cartoonSteps[i][2] == 0 || cartoonSteps[i][2] == 2) {
-                if (i == 11) GameCanvas.initRoles(2);
-                if (i == 13) GameCanvas.initRoles(3);
-                if (i == 19) GameCanvas.obscured = true;
+            if (cartoonSteps[stage][2] == 0 || cartoonSteps[stage][2] == 2) {
+                if (stage == 11) GameCanvas.initRoles(2);
+                if (stage == 13) GameCanvas.initRoles(3);
+                if (stage == 19) GameCanvas.obscured = true;
                 for (int j=0; j<GameCanvas.activeFighters; j++) {
-                    GameCanvas.effectSprites[j].posX = actorStartPositions[i][j*3+1];
-                    GameCanvas.effectSprites[j].posY = actorStartPositions[i][j*3+2];
-                    GameCanvas.effectSprites[j].direction = actorStartPositions[i][j*3];
-                    GameCanvas.effectSprites[j].animIndex = actorStartPositions[i][j*3];
+                    GameCanvas.effectSprites[j].posX = actorStartPositions[stage][j*3+1];
+                    GameCanvas.effectSprites[j].posY = actorStartPositions[stage][j*3+2];
+                    GameCanvas.effectSprites[j].direction = actorStartPositions[stage][j*3];
+                    GameCanvas.effectSprites[j].animIndex = actorStartPositions[stage][j*3];
                 }
                 animState = STATE_ANIMATING;
             }
             else animState = STATE_SETUP;
             // step records how far startup got and is printed if it throws.
             step = 1;
-            loadStage(i);
+            loadStage(stage);
             step = 2;
-            if (cartoonSteps[i][2] == 0 || 
-                cartoonSteps[i][2] == 2 || 
-                cartoonSteps[i][2] == 3) {
-                loadCartoonActors(i);
+            if (cartoonSteps[stage][2] == 0 || 
+                cartoonSteps[stage][2] == 2 || 
+                cartoonSteps[stage][2] == 3) {
+                loadCartoonActors(stage);
                 if (GameResourceLoader.fightMenuImages[9] == null) {
                     GameResourceLoader.fightMenuImages[9] = 
                         GameResourceLoader.loadImage(1, "fightMenu9");
@@ -779,12 +773,12 @@ public final class CartoonDirector
             }
             step = 3;
             // Column 0 serves as both the trigger time and the map id.
-            GameClock.setMapId(cartoonSteps[i][0]);
+            GameClock.setMapId(cartoonSteps[stage][0]);
             step = 4;
             GameCanvas.setTheme((byte)10);
             step = 5;
             // 画面黑化
-            if (stageScripts[i][0][2] == 9) 
+            if (stageScripts[stage][0][2] == 9) 
                 GameCanvas.blackout = true;
             return;
         } catch (Exception e) {
@@ -793,8 +787,8 @@ public final class CartoonDirector
         }
     }
 
-    private static void loadStage(int i) {
-        currentStage = i;
+    private static void loadStage(int stage) {
+        currentStage = stage;
         scriptPos = 0;
         for (int j=0; j<GameCanvas.activeFighters; j++) {
             GameCanvas.effectSprites[j].targetX = 
@@ -807,10 +801,10 @@ public final class CartoonDirector
         // 主角数量
         actorArrived = new boolean[GameCanvas.activeFighters];
         // 重置所有特效
-        cartoonActors = new EffectPlayer[stageEvents[currentStage].length/3];
-        actorCount = cartoonActors.length;
+        cartoonEffects = new EffectPlayer[stageActors[currentStage].length/3];
+        actorCount = cartoonEffects.length;
         for (int j=0; j<actorCount; j++) {
-            cartoonActors[j] = new EffectPlayer();
+            cartoonEffects[j] = new EffectPlayer();
         }
         for (int j=0; j<actorArrived.length; j++) actorArrived[j] = false;
     }
@@ -818,7 +812,7 @@ public final class CartoonDirector
     /** 重置动画状态 */
     static void reset() {
         currentStage = 0;
-        cartoonActors = null;
+        cartoonEffects = null;
         // actorStepDone is indexed by cartoonSteps row, so it needs at least one entry per row; it
         // has 60 entries for 53 rows.
         for (int i=0; i<actorStepDone.length; i++) actorStepDone[i] = -1;
@@ -826,11 +820,11 @@ public final class CartoonDirector
 
     /** 动画提交 */
     static void render(Graphics g) {
-        if (cartoonActors != null) {
-            for (int i=0; i<cartoonActors.length; i++) {
-                if (cartoonActors[i].active) {
-                    cartoonActors[i].update();
-                    cartoonActors[i].draw(g);
+        if (cartoonEffects != null) {
+            for (int i=0; i<cartoonEffects.length; i++) {
+                if (cartoonEffects[i].active) {
+                    cartoonEffects[i].update();
+                    cartoonEffects[i].draw(g);
                 }
             }
         }
@@ -846,10 +840,10 @@ public final class CartoonDirector
             byte[] buffer = GameResourceLoader.readAll(inputStream);
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dataInputStream = new DataInputStream(bais);
-            stageEvents = GameResourceLoader.readShortArray2D(dataInputStream);
+            stageActors = GameResourceLoader.readShortArray2D(dataInputStream);
             actorStartPositions = GameResourceLoader.readShortArray2D(dataInputStream);
             // 剧情NPC参数
-            actorTargetPositions = GameResourceLoader.readShortArray2D(dataInputStream);
+            npcStartPositions = GameResourceLoader.readShortArray2D(dataInputStream);
             // 指令脚本
             stageScripts = new short[dataInputStream.readByte()][][];
             for (int i = 0; i < stageScripts.length; ++i) {
@@ -871,16 +865,16 @@ public final class CartoonDirector
     }
 
     /** 加载角色 加载到地图中 */
-    private static void loadCartoonActors(int replaceIndex) {
+    private static void loadCartoonActors(int stage) {
         try {
-            actorCount = stageEvents[replaceIndex].length/3;
+            actorCount = stageActors[stage].length/3;
             // freeSlot counts the lead entries seen so far. Leads take sprite slots in order, and
-            // each map NPC reads its triple from actorTargetPositions at i - freeSlot. For kinds
+            // each map NPC reads its triple from npcStartPositions at i - freeSlot. For kinds
             // 0,1,0,1 the two NPCs get triples 0 and 1.
             for (int i = 0, freeSlot = 0; i < actorCount; ++i) {
                 short[] actorLine = new short[3];
                 for (int j = 0; j < 3; ++j) {
-                    actorLine[j] = stageEvents[replaceIndex][j+i*3];
+                    actorLine[j] = stageActors[stage][j+i*3];
                 }
                 // 设置角色属性
                 if (actorLine[0] == 0) {
@@ -891,7 +885,7 @@ public final class CartoonDirector
                 if (actorLine[0] == 1) { // 设置地图NPC
                     short[] npcParams = new short[3];
                     for (int j = 0; j < 3; ++j) {
-                        npcParams[j] = actorTargetPositions[replaceIndex][j+(i-freeSlot)*3];
+                        npcParams[j] = npcStartPositions[stage][j+(i-freeSlot)*3];
                     }
                     int slot;
                     // With no free NPC slot, that NPC is left out.
@@ -922,8 +916,8 @@ public final class CartoonDirector
 
     static void updateCameraMove() { // 镜头移动 与 黑边过渡
         if (moveState == MOVE_INIT) {
-            prevPlayerX = GameClock.camX;
-            prevPlayerY = GameClock.camY;
+            prevCamX = GameClock.camX;
+            prevCamY = GameClock.camY;
             GameClock.moveCamera(moveSpeedX, moveSpeedY);
             if (moveDirX == 3) { // 向右移动
                 if (GameClock.camX >= (targetX)) {
@@ -951,16 +945,16 @@ public final class CartoonDirector
 
             // This branch is empty on purpose: the camera keeps moving while it changed this frame
             // and is not yet at the target. Otherwise the pause starts.
-            if ((prevPlayerX != GameClock.camX || prevPlayerY != GameClock.camY) && (targetX != GameClock.camX || targetY != GameClock.camY));
+            if ((prevCamX != GameClock.camX || prevCamY != GameClock.camY) && (targetX != GameClock.camX || targetY != GameClock.camY));
             else {
                 moveState = MOVE_PAUSE;	// 运动暂停
                 GameCanvas.cursor = 0;
             }
 
         } else if (moveState == MOVE_PAUSE) {
-            // moveDistance holds the pause length from spawnPoints column 3. The pause lasts until
+            // cameraPauseFrames holds the pause length from cameraMoves column 3. The pause lasts until
             // cursor exceeds it.
-            if (GameCanvas.cursor > moveDistance) {
+            if (GameCanvas.cursor > cameraPauseFrames) {
                 moveState = MOVE_FADE;
                 GameCanvas.cursor = 0;
             }
@@ -974,14 +968,14 @@ public final class CartoonDirector
                     return;
                 }
                 // 还原镜头位置
-                GameClock.camX = savedPlayerX;
-                GameClock.camY = savedPlayerY;
+                GameClock.camX = savedCamX;
+                GameClock.camY = savedCamY;
                 GameClock.refresh();
             }
             // currentTheme 10 leaves mode 12, which stops the letterbox drawing.
             GameCanvas.currentTheme = 10;
             GameCanvas.menuState = 4;
-            prevPlayerY = prevPlayerX = 0;
+            prevCamY = prevCamX = 0;
         }
     }
 }
