@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleEvent((byte) 1);
     }
 
-    /** Обработка нажатия клавиши в текущей фазе боя. */
+    /** Handles a key in the current battle phase. */
     private static void handleKey(int key) {
         // Key 7 toggles auto-battle only in phases 0 and 1. While it is on, every key returns
         // here, so phase handling never runs.
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // skipping inactive enemies. The loop ends only if at least one enemy is
                         // active.
                         activeIndex = GameResourceLoader.cycleUp(0, enemies.length - 1, activeIndex);
-                        // пропускаем неактивных врагов
+                        // skip the inactive enemies
                         while (!enemies[activeIndex].active) {
                             if (++activeIndex > enemies.length - 1)
                                 activeIndex = 0;
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gauge is full, so it blinks.
                 GameResourceLoader.drawOffsetImage(graphics, 0, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
                 if (units[slot].gauge == Control.maxGauge) {
-                    // полная шкала мигает
+                    // a full gauge blinks
                     int blink = nextRandom(2);
                     if (blink == 1)
                         GameResourceLoader.drawOffsetImage(graphics, 0, 0, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Шкала здоровья шириной 50 пикселей: цвет от зелёного к красному. */
+    /** A health bar 50 pixels wide: its colour goes from green to red. */
     private static void paintGauge(Graphics graphics, int x, int y, int value, int max) {
         graphics.setClip(0, 0, 240, 320);
         // An empty or negative value draws nothing, not even the border.
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(x - 1, y - 1, 51, 4);
     }
 
-    /** Шкала очерёдности ходов; выводится, только когда все стоят без действия. */
+    /** The turn-order bar; drawn only while everyone stands idle. */
     private static void drawMenu(Graphics graphics) {
         // The turn bar is hidden once every enemy is defeated. It is shown only when every active
         // fighter is in state 0 or 8, every active enemy is in state 0, no effect is running and
