@@ -40,7 +40,7 @@ public final class CartoonDirector
     /** 主演是否就位 */
     private static boolean[] actorArrived;
     /** 各段剧情是否已播放 -1 未播放 */
-    static byte actorStepDone[] = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    static byte stepPlayed[] = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -146,8 +146,8 @@ public final class CartoonDirector
         if (GameResourceLoader.loading) return;
         SaveManager hero;
         // Area tests use the hero when it is active and otherwise the first lead sprite.
-        if (GameCanvas.hero.active) hero = GameCanvas.hero;
-        else hero = GameCanvas.effectSprites[0];
+        if (GameCanvas.airship.active) hero = GameCanvas.airship;
+        else hero = GameCanvas.partySprites[0];
         for (int i=0; i<cartoonSteps.length; i++) {
             // The columns are time, scene flag, trigger type, end type, trigger param and end
             // param. Because && binds tighter than ||, a flagged row needs its flag at 1 and
@@ -155,10 +155,10 @@ public final class CartoonDirector
             // Every row also needs the current time and an unplayed mark.
             if ((cartoonSteps[i][1] == -1 || 
                 SceneManager.sceneFlags[cartoonSteps[i][1]] == 1 && 
-                    (SceneManager.getSceneState(cartoonSteps[i][1]) == -1 || 
-                        SceneManager.allSceneReady())) && 
+                    (SceneManager.getRequirementCount(cartoonSteps[i][1]) == -1 || 
+                        SceneManager.allRequirementsMet())) && 
                 GameClock.getMapId() == cartoonSteps[i][0] && 
-                actorStepDone[i] == -1) {
+                stepPlayed[i] == -1) {
                 if (cartoonSteps[i][2] == 0) { // 直接开启
                     startCartoon(i);
                     // Only the first matching row starts per call, so earlier rows win when
@@ -185,10 +185,10 @@ public final class CartoonDirector
             // npc.id.
             if ((cartoonSteps[index][1] == -1 || 
                 SceneManager.sceneFlags[cartoonSteps[index][1]] == 1 && 
-                    (SceneManager.getSceneState(cartoonSteps[index][1]) == -1 || 
-                        SceneManager.allSceneReady())) && 
+                    (SceneManager.getRequirementCount(cartoonSteps[index][1]) == -1 || 
+                        SceneManager.allRequirementsMet())) && 
                 GameClock.getMapId() == cartoonSteps[index][0] && 
-                actorStepDone[index] == -1 && cartoonSteps[index][2] == 4 && cartoonSteps[index][4] == npc.id) {
+                stepPlayed[index] == -1 && cartoonSteps[index][2] == 4 && cartoonSteps[index][4] == npc.id) {
                 startCartoon(index);
                 return true;
             }
@@ -206,7 +206,7 @@ public final class CartoonDirector
                 // Unflagged rows fire only while unplayed. Flagged rows depend on
                 // SceneManager.getFlag alone.
                 if (cartoonSteps[i][1] == -1) {
-                    if (actorStepDone[i] == -1 && triggerIds[doorIndex][0] == door.targetScene) { // 打开门后播放动画关卡
+                    if (stepPlayed[i] == -1 && triggerIds[doorIndex][0] == door.targetScene) { // 打开门后播放动画关卡
                         door.locked = false;
                         startCartoon(i);
                         return true;
@@ -227,7 +227,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Unlike the starters, this does not stop at the first match. Every unplayed area row
             // for the current time gets its actors placed ahead of entry.
-            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 1 &&
+            if (GameClock.getMapId() == cartoonSteps[i][0] && stepPlayed[i] == -1 && cartoonSteps[i][2] == 1 &&
                 (cartoonSteps[i][1] == -1 || 
                 SceneManager.sceneFlags[cartoonSteps[i][1]] == 1)) { // 进入区域
                 loadCartoonActors(i);
@@ -240,7 +240,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Only direct-start rows set the camera. A row whose column 4 is -1 has no start
             // position, and the search moves on.
-            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 0) {
+            if (GameClock.getMapId() == cartoonSteps[i][0] && stepPlayed[i] == -1 && cartoonSteps[i][2] == 0) {
                 int posIndex = cartoonSteps[i][4];
                 if (posIndex == -1) continue;
                 // Subtracting half of the 240x320 screen centres the point: {234, 70} gives camX
@@ -257,7 +257,7 @@ public final class CartoonDirector
         for (int i=0; i<cartoonSteps.length; i++) {
             // Battle rows keep an index into battleParams. The cartoon starts when that entry's
             // battle number equals the pending stage, so index 1 matches stage 9.
-            if (GameClock.getMapId() == cartoonSteps[i][0] && actorStepDone[i] == -1 && cartoonSteps[i][2] == 2 &&
+            if (GameClock.getMapId() == cartoonSteps[i][0] && stepPlayed[i] == -1 && cartoonSteps[i][2] == 2 &&
                 battleParams[cartoonSteps[i][4]][1] == GameCanvas.pendingStage) {
                 startCartoon(i);
                 break;
@@ -306,7 +306,7 @@ public final class CartoonDirector
                 e.animIndex = actorStartPositions[currentStage][0+actorIndex*3];
             }
             else {
-                e.animIndex = GameCanvas.effectSprites[0].direction;
+                e.animIndex = GameCanvas.partySprites[0].direction;
             }
             e.animTick = 0;
             e.state = 1;
@@ -321,7 +321,7 @@ public final class CartoonDirector
             case STATE_SETUP:
                 // n indexes both the sprite and its facing, x, y triple in actorStartPositions.
                 for (n = 0; n < GameCanvas.activeFighters; ++n)
-                    moveActorToward(GameCanvas.effectSprites[n], 
+                    moveActorToward(GameCanvas.partySprites[n], 
                         actorStartPositions[currentStage][1+n*3], 
                         actorStartPositions[currentStage][2+n*3], n);
                 n = 0;
@@ -381,16 +381,16 @@ public final class CartoonDirector
                                     e.targetY = actorMoves[param][4];
                                     break;
                                 case 3:
-                                    GameCanvas.menuCursor.setMode((byte)0);
+                                    GameCanvas.emotionMark.setMode((byte)0);
                                     e.setState((byte)1);
                                     GameCanvas.showText(0, param);
-                                    GameCanvas.setTheme((byte)11);
+                                    GameCanvas.setGameMode((byte)11);
                                     break;
                                 case 4:
                                 case 9:
                                     e.setState((byte)1);
                                     GameCanvas.showText(0, param);
-                                    GameCanvas.setTheme((byte)15);
+                                    GameCanvas.setGameMode((byte)15);
                                     break;
                                 case 5:
                                     e.animIndex = actorMoves[param][0];
@@ -402,13 +402,13 @@ public final class CartoonDirector
                                     e.setState((byte)4);
                                     break;
                                 case 7:
-                                    GameCanvas.menuCursor.setMode(emotionModes[param][0]);
+                                    GameCanvas.emotionMark.setMode(emotionModes[param][0]);
                                     break;
                                 case 8:
-                                    GameCanvas.menuCursor.setMode((byte)0);
+                                    GameCanvas.emotionMark.setMode((byte)0);
                                     e.setState((byte)1);
                                     GameCanvas.showText(2, param);
-                                    GameCanvas.setTheme((byte)11);
+                                    GameCanvas.setGameMode((byte)11);
                                     break;
                                 default:
                                     break;
@@ -417,12 +417,12 @@ public final class CartoonDirector
                                 if (action != 7 && action != 3) e.paused = false;
                                 else e.paused = true;
                                 // Action 9 turns the blackout on and any other action turns it
-                                // off. Leaving a blackout also sets busy to 3 and cursor to 0.
+                                // off. Leaving a blackout also sets busy to 3 and ticks to 0.
                                 if (action == 9) GameCanvas.blackout = true;
                                 else {
                                     if (GameCanvas.blackout) {
                                         GameCanvas.busy = 3;
-                                        GameCanvas.cursor = 0;
+                                        GameCanvas.ticks = 0;
                                     }
                                     GameCanvas.blackout = false;
                                 }
@@ -466,12 +466,12 @@ public final class CartoonDirector
                             moveSpeedX = speedX * GameResourceLoader.sineTable[angleIndex] >> 6;
                             moveSpeedY = speedY * GameResourceLoader.sineTable[(angleIndex + 10) % 40] >> 6;
                             // frameCounter is the letterbox bar height, so the bars start empty.
-                            // currentTheme 12 is what makes drawLetterbox paint them.
+                            // gameMode 12 is what makes drawLetterbox paint them.
                             GameCanvas.frameCounter = 0;
-                            GameCanvas.cursor = 0;
+                            GameCanvas.ticks = 0;
                             moveState = MOVE_INIT;
                             moveMode = restoreMode;
-                            GameCanvas.currentTheme = 12;
+                            GameCanvas.gameMode = 12;
                             GameCanvas.menuState = 4;
                             break;
                         case 4: // 地震
@@ -495,7 +495,7 @@ public final class CartoonDirector
                             GameCanvas.blackout = false;
                             short money = coinRewards[param][0];
                             ItemStore.addGold(money);
-                            GameCanvas.setTheme((byte)15);
+                            GameCanvas.setGameMode((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得  ").append(money).append("金币").toString();
                             break;
                         case 8:
@@ -503,7 +503,7 @@ public final class CartoonDirector
                             short unitIndex = expRewards[param][0];
                             short expGain = expRewards[param][1];
                             GameCanvas.units[unitIndex].addExp(expGain);
-                            GameCanvas.setTheme((byte)15);
+                            GameCanvas.setGameMode((byte)15);
                             GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(expGain).append("经验").toString();
                             break;
                         case 9:
@@ -516,8 +516,8 @@ public final class CartoonDirector
                             for (int cnt=0; cnt<rewardCount; cnt++) {
                                 ItemStore.storeItem(itemId, itemType, 0, rarity, -1);
                             }
-                            GameCanvas.setTheme((byte)15);
-                            GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(GameResourceLoader.equipNames[itemId]).append(rewardCount).append("个").toString();
+                            GameCanvas.setGameMode((byte)15);
+                            GameCanvas.dialogTitle = new StringBuffer().append("获得 ").append(GameResourceLoader.itemTexts[itemId]).append(rewardCount).append("个").toString();
                             break;
                         case 10: // 设置过场动画层
                             for (int idx=0; idx<Layer.layers.length; idx++) {
@@ -559,14 +559,14 @@ public final class CartoonDirector
                                 GameCanvas.setFlash(screenEffects[param][1], screenEffects[param][3]);
                             break;
                         case 13:
-                            Settings.applySettings();
+                            Settings.show();
                             break;
                         case 14:
-                            GameCanvas.requestQuit();
+                            GameCanvas.startFade();
                             break;
                         case 15:
-                            GameCanvas.itemIds = choiceLines[param];
-                            GameCanvas.setTheme((byte)20);
+                            GameCanvas.choiceLines = choiceLines[param];
+                            GameCanvas.setGameMode((byte)20);
                             break;
                         case 16:
                             // This is a jump. The scriptPos++ below runs after it, so param-1
@@ -588,9 +588,9 @@ public final class CartoonDirector
                     for (int i=0; i<GameCanvas.activeFighters; i++) {
                         // During tear-down every lead walks onto the leader's current spot. The
                         // leader is already there, so it arrives at once.
-                        moveActorToward(GameCanvas.effectSprites[i], 
-                            GameCanvas.effectSprites[0].posX, 
-                            GameCanvas.effectSprites[0].posY, i);
+                        moveActorToward(GameCanvas.partySprites[i], 
+                            GameCanvas.partySprites[0].posX, 
+                            GameCanvas.partySprites[0].posY, i);
                     }
                     int arrived = 0;
                     for (int i=0; i<actorArrived.length; i++) {
@@ -619,7 +619,7 @@ public final class CartoonDirector
         switch (cartoonSteps[currentStage][3]) {
             // 返回场景介面
             case 0:
-                GameCanvas.currentTheme = 0;
+                GameCanvas.gameMode = 0;
                 break;
             case 1:
                 // 切换战斗
@@ -633,42 +633,42 @@ public final class CartoonDirector
                 GameClock.setMapId(mapIds[cartoonSteps[currentStage][5]]);
                 for (int i=0; i<GameCanvas.activeFighters; i++) {
                     // 主角传送坐标
-                    GameCanvas.effectSprites[i].posX = actorStartPositions[currentStage+1][i*3+1];
-                    GameCanvas.effectSprites[i].posY = actorStartPositions[currentStage+1][i*3+2];
-                    GameCanvas.effectSprites[i].direction = actorStartPositions[currentStage+1][i*3];
+                    GameCanvas.partySprites[i].posX = actorStartPositions[currentStage+1][i*3+1];
+                    GameCanvas.partySprites[i].posY = actorStartPositions[currentStage+1][i*3+2];
+                    GameCanvas.partySprites[i].direction = actorStartPositions[currentStage+1][i*3];
                 }
-                GameCanvas.effectSprites[0].setState((byte)1);
+                GameCanvas.partySprites[0].setState((byte)1);
                 ItemStore.refresh();
                 GameCanvas.changeState(4); // 返回地图
                 // 根据时间设置主题
                 if (GameClock.getMapId() >= 3 && GameClock.getMapId() < 63) {
-                    GameCanvas.setTheme((byte)1);
+                    GameCanvas.setGameMode((byte)1);
                 } else {
-                    GameCanvas.setTheme((byte)0);
+                    GameCanvas.setGameMode((byte)0);
                 }
                 break;
             case 3:
-                GameCanvas.setTheme((byte)2);
+                GameCanvas.setGameMode((byte)2);
                 break;
             case 4:
                 break;
             case 5:
-                GameCanvas.setTheme((byte)4);
+                GameCanvas.setGameMode((byte)4);
                 break;
             case 6:
-                GameCanvas.cameraY3 = 2;
+                GameCanvas.introStep = 2;
                 GameCanvas.changeState(9);
                 break;
             // 自动返回场景
             default:
-                GameCanvas.currentTheme = 0;
+                GameCanvas.gameMode = 0;
         }
 
         // 剧情动画播放完毕
         if (currentStage == cartoonSteps.length - 1) return;
-        GameCanvas.effectSprites[0].visible = true;	// 重新显示主角
+        GameCanvas.partySprites[0].visible = true;	// 重新显示主角
         // 设置地图坐标
-        GameClock.setPosition(GameCanvas.effectSprites[0].posX, GameCanvas.effectSprites[0].posY);
+        GameClock.setPosition(GameCanvas.partySprites[0].posX, GameCanvas.partySprites[0].posY);
         
         // 没有地图NPC时跳过收尾
         cleanup:
@@ -702,7 +702,7 @@ public final class CartoonDirector
         }
         ItemStore.refresh();
         if (currentStage == 45) {
-            SceneManager.setBattleMode(true);
+            SceneManager.setRespawnBlocked(true);
         }
         SceneManager.reloadScene();
         if (currentStage == 31) {
@@ -710,7 +710,7 @@ public final class CartoonDirector
         }
         if (currentStage == 0) {
             GameCanvas.showText(6, -1);
-            GameCanvas.setTheme((byte)6);
+            GameCanvas.setGameMode((byte)6);
         }
     }
 
@@ -723,8 +723,8 @@ public final class CartoonDirector
     private static SaveManager findActorById(int id) {
         // Lead sprites are searched before map NPCs, so a lead with the same id wins. Returns null
         // when nothing matches.
-        for (int i=0; i<GameCanvas.effectSprites.length; i++) {
-            if (GameCanvas.effectSprites[i].id == id) return GameCanvas.effectSprites[i];
+        for (int i=0; i<GameCanvas.partySprites.length; i++) {
+            if (GameCanvas.partySprites[i].id == id) return GameCanvas.partySprites[i];
         }
         for (int i=0; i<GameCanvas.grid[0].length; i++) {
             if (GameCanvas.grid[0][i].id == id) return GameCanvas.grid[0][i];
@@ -742,7 +742,7 @@ public final class CartoonDirector
 
             // The row is marked as played before any loading, so a row that throws below is still
             // never triggered again.
-            actorStepDone[stage] = 1;	// 标记剧情已播放
+            stepPlayed[stage] = 1;	// 标记剧情已播放
             // Direct and battle triggers put the leads on their start spots at once and skip the
             // setup walk. Area, door and NPC triggers walk them there in state 0.
             if (cartoonSteps[stage][2] == 0 || cartoonSteps[stage][2] == 2) {
@@ -750,10 +750,10 @@ public final class CartoonDirector
                 if (stage == 13) GameCanvas.initRoles(3);
                 if (stage == 19) GameCanvas.obscured = true;
                 for (int j=0; j<GameCanvas.activeFighters; j++) {
-                    GameCanvas.effectSprites[j].posX = actorStartPositions[stage][j*3+1];
-                    GameCanvas.effectSprites[j].posY = actorStartPositions[stage][j*3+2];
-                    GameCanvas.effectSprites[j].direction = actorStartPositions[stage][j*3];
-                    GameCanvas.effectSprites[j].animIndex = actorStartPositions[stage][j*3];
+                    GameCanvas.partySprites[j].posX = actorStartPositions[stage][j*3+1];
+                    GameCanvas.partySprites[j].posY = actorStartPositions[stage][j*3+2];
+                    GameCanvas.partySprites[j].direction = actorStartPositions[stage][j*3];
+                    GameCanvas.partySprites[j].animIndex = actorStartPositions[stage][j*3];
                 }
                 animState = STATE_ANIMATING;
             }
@@ -775,7 +775,7 @@ public final class CartoonDirector
             // Column 0 serves as both the trigger time and the map id.
             GameClock.setMapId(cartoonSteps[stage][0]);
             step = 4;
-            GameCanvas.setTheme((byte)10);
+            GameCanvas.setGameMode((byte)10);
             step = 5;
             // 画面黑化
             if (stageScripts[stage][0][2] == 9) 
@@ -791,12 +791,12 @@ public final class CartoonDirector
         currentStage = stage;
         scriptPos = 0;
         for (int j=0; j<GameCanvas.activeFighters; j++) {
-            GameCanvas.effectSprites[j].targetX = 
+            GameCanvas.partySprites[j].targetX = 
                 actorStartPositions[currentStage][j*3+1];
-            GameCanvas.effectSprites[j].targetY = 
+            GameCanvas.partySprites[j].targetY = 
                 actorStartPositions[currentStage][j*3+2];
             // Leads get ids from 100 up so that scripts can address them through findActorById.
-            GameCanvas.effectSprites[j].id = j+100;
+            GameCanvas.partySprites[j].id = j+100;
         }
         // 主角数量
         actorArrived = new boolean[GameCanvas.activeFighters];
@@ -813,9 +813,9 @@ public final class CartoonDirector
     static void reset() {
         currentStage = 0;
         cartoonEffects = null;
-        // actorStepDone is indexed by cartoonSteps row, so it needs at least one entry per row; it
+        // stepPlayed is indexed by cartoonSteps row, so it needs at least one entry per row; it
         // has 60 entries for 53 rows.
-        for (int i=0; i<actorStepDone.length; i++) actorStepDone[i] = -1;
+        for (int i=0; i<stepPlayed.length; i++) stepPlayed[i] = -1;
     }
 
     /** 动画提交 */
@@ -831,7 +831,7 @@ public final class CartoonDirector
     }
 
     /** 读取剧情脚本 */
-    static void readScript2() {
+    static void readScript() {
         try {
             // File layout: three 2D short arrays, then a byte stage count. Each stage is a short
             // line count, and each line is a short length followed by that many shorts.
@@ -878,7 +878,7 @@ public final class CartoonDirector
                 }
                 // 设置角色属性
                 if (actorLine[0] == 0) {
-                    GameCanvas.effectSprites[freeSlot].id = actorLine[2];
+                    GameCanvas.partySprites[freeSlot].id = actorLine[2];
                     freeSlot++;
                 }
                 SaveManager.loadRole(actorLine[1]);
@@ -906,7 +906,7 @@ public final class CartoonDirector
     static void drawLetterbox(Graphics g) {
         // Bars of frameCounter pixels grow from the top and bottom; at 160 each they cover the
         // whole 240x320 screen.
-        if (GameCanvas.currentTheme == 12) {
+        if (GameCanvas.gameMode == 12) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, GameCanvas.frameCounter);
@@ -948,15 +948,15 @@ public final class CartoonDirector
             if ((prevCamX != GameClock.camX || prevCamY != GameClock.camY) && (targetX != GameClock.camX || targetY != GameClock.camY));
             else {
                 moveState = MOVE_PAUSE;	// 运动暂停
-                GameCanvas.cursor = 0;
+                GameCanvas.ticks = 0;
             }
 
         } else if (moveState == MOVE_PAUSE) {
             // cameraPauseFrames holds the pause length from cameraMoves column 3. The pause lasts until
-            // cursor exceeds it.
-            if (GameCanvas.cursor > cameraPauseFrames) {
+            // the tick count exceeds it.
+            if (GameCanvas.ticks > cameraPauseFrames) {
                 moveState = MOVE_FADE;
-                GameCanvas.cursor = 0;
+                GameCanvas.ticks = 0;
             }
         } else if (moveState == MOVE_FADE) {
             // Mode 0 grows the bars 3 pixels a frame, from 0 to 162 in 54 frames, then puts the
@@ -972,8 +972,8 @@ public final class CartoonDirector
                 GameClock.camY = savedCamY;
                 GameClock.refresh();
             }
-            // currentTheme 10 leaves mode 12, which stops the letterbox drawing.
-            GameCanvas.currentTheme = 10;
+            // gameMode 10 leaves mode 12, which stops the letterbox drawing.
+            GameCanvas.gameMode = 10;
             GameCanvas.menuState = 4;
             prevCamY = prevCamX = 0;
         }

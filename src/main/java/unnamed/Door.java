@@ -38,7 +38,7 @@ final class Door {
 	 */
 	void update() {
 		enabled = !CartoonDirector.cartoonRunning
-				&& GameCanvas.overlapsHero(posX, posY, width, height, false);
+				&& GameCanvas.overlapsLead(posX, posY, width, height, false);
 	}
 
 	void draw(Graphics g) {

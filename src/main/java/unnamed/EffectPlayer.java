@@ -15,7 +15,7 @@ final class EffectPlayer {
 	/** Effect id of the last spawn; cleared when that effect ends. */
 	static int currentEffectId = -1;
 	/** True while the special-attack cut-in (Tutorial) runs. */
-	static boolean sequenceRunning;
+	static boolean cutInRunning;
 
 	boolean active;
 	int posX;

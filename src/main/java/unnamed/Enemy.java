@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A battle enemy. Its row of GameResourceLoader.colorArray: [0] image id (f<id>.png, 8 frames
+ * A battle enemy. Its row of GameResourceLoader.enemyTable: [0] image id (f<id>.png, 8 frames
  * like a fighter's), [1] name index (textTable[7]), [2] level, [3] HP, [4] attack, [5] defence,
  * [6] speed, [7] experience, [8] gold, [9..11] unused, [12] fixed reward item, [13] recolour flag.
  * States: 0 waiting, 1 attacking, 2 hit, 9 dying.
@@ -42,7 +42,7 @@ final class Enemy {
 
 	/** The table is released after the fight, so the row is copied here. Slot 0 starts a fight. */
 	void spawn(int slot, int id, int x, int y) {
-		short[] row = GameResourceLoader.colorArray[id];
+		short[] row = GameResourceLoader.enemyTable[id];
 		enemyId = id;
 		imageId = row[0];
 		nameIndex = row[1];
@@ -115,7 +115,7 @@ final class Enemy {
 				if (GameCanvas.countFightersInState() >= GameCanvas.activeFighters && GameCanvas.phase != 7) {
 					// all down: the fade ends in the game-over screen
 					GameCanvas.handleEvent((byte) 7);
-					GameCanvas.requestQuit();
+					GameCanvas.startFade();
 				}
 			}
 			break;
@@ -132,8 +132,8 @@ final class Enemy {
 				// auto-battle ends with the fight, or it would keep the result screen from the keys
 				if (Control.defeatedCount == GameCanvas.enemyCount)
 					Control.autoBattleOn = false;
-				GameResourceLoader.counterC += exp;
-				GameResourceLoader.counterB += gold;
+				GameResourceLoader.battleExp += exp;
+				GameResourceLoader.battleGold += gold;
 			}
 			break;
 		}

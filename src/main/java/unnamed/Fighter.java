@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A party member: its lasting stats, level and experience, and its part in battle.
  * States: 0 waiting, 3 hit, 8 knocked out, 9 special, 11 magic, 13 attack.
- * Sprite f<iconIndex> has 8 frames: 0-1 idle, 2-3 attack, 4 cast, 5 hit, 6 knocked out,
+ * Sprite f<heroId> has 8 frames: 0-1 idle, 2-3 attack, 4 cast, 5 hit, 6 knocked out,
  * 7 special. posX, posY is the middle of the feet.
  */
 final class Fighter {
@@ -21,7 +21,7 @@ final class Fighter {
 	byte state;
 	int subState;
 	int slot;
-	int iconIndex;
+	int heroId;
 	int level;
 	int oldLevel;
 	int exp;
@@ -62,7 +62,7 @@ final class Fighter {
 	void init(int slot, int charId, int x, int y, int level, int exp, int hp, int maxHp, int mp, int maxMp,
 			int hitRate, int attack, int defense, int speed, int dodge, int luck, int magic) {
 		this.slot = slot;
-		this.iconIndex = charId;
+		this.heroId = charId;
 		this.posX = this.homeX = x;
 		this.posY = this.homeY = y;
 		this.level = this.oldLevel = level;
@@ -147,12 +147,12 @@ final class Fighter {
 		case 9:
 			gauge = 0;
 			Tutorial.timer = 0;
-			EffectPlayer.sequenceRunning = true;
+			EffectPlayer.cutInRunning = true;
 			break;
 		case 11:
-			skill = GameResourceLoader.chosenOption;
-			mp -= StageManager.getCost(iconIndex, skill);
-			if (StageManager.targetKinds[iconIndex][skill] == 2)
+			skill = GameResourceLoader.chosenSkill;
+			mp -= StageManager.getCost(heroId, skill);
+			if (StageManager.targetKinds[heroId][skill] == 2)
 				target = GameResourceLoader.selectedIndex;
 			else
 				target = Control.targetIndex;
@@ -188,7 +188,7 @@ final class Fighter {
 			if (animFrame > 7)
 				animFrame = 7;
 			if (Tutorial.timer >= 150 && !effectsActive()) {
-				EffectPlayer.sequenceRunning = false;
+				EffectPlayer.cutInRunning = false;
 				for (int i = 0; i < GameCanvas.enemyCount; i++) {
 					Enemy e = GameCanvas.enemies[i];
 					if (e.active && e.state != 9)
@@ -243,16 +243,16 @@ final class Fighter {
 	}
 
 	private void updateMagic() {
-		int kind = StageManager.targetKinds[iconIndex][skill];
+		int kind = StageManager.targetKinds[heroId][skill];
 		animFrame = 4;
 		if (tick == 4) {
 			for (int i = 0; i < GameCanvas.enemyCount; i++) {
 				Enemy e = GameCanvas.enemies[i];
 				if (kind == 1 ? e.active : (kind == 0 && i == target))
-					frontEffect(StageManager.effectIds[iconIndex][skill], e.posX, e.posY - (e.height >> 1));
+					frontEffect(StageManager.effectIds[heroId][skill], e.posX, e.posY - (e.height >> 1));
 			}
 			if (kind == 2)
-				frontEffect(StageManager.effectIds[iconIndex][skill], GameCanvas.units[target].posX, GameCanvas.units[target].posY - 20);
+				frontEffect(StageManager.effectIds[heroId][skill], GameCanvas.units[target].posX, GameCanvas.units[target].posY - 20);
 		}
 		if (tick == 10) {
 			int power = magic * (skill + 1);
@@ -330,11 +330,11 @@ final class Fighter {
 		return false;
 	}
 
-	/** Plays a hit effect in a free front slot of effects2; dropped when none is free. */
+	/** Plays a hit effect in a free front slot of frontEffects; dropped when none is free. */
 	static void frontEffect(int id, int x, int y) {
 		int i = GameCanvas.findFreeFrontSlot();
 		if (i != -1)
-			EffectPlayer.play(GameCanvas.effects2[i], id, x, y);
+			EffectPlayer.play(GameCanvas.frontEffects[i], id, x, y);
 	}
 
 	/** The action is over: back to waiting, and the turn passes on. */
@@ -349,7 +349,7 @@ final class Fighter {
 	}
 
 	void draw(Graphics g) {
-		Image img = FighterImages.images[iconIndex];
+		Image img = FighterImages.images[heroId];
 		if (img == null)
 			return;
 		width = img.getWidth() >> 3;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle sprites, /res/fighter/f<id>.png, shared by fighters (ids 0..2) and enemies
- * (colorArray[id][0]). Each image is a strip of 8 equal frames side by side.
+ * (enemyTable[id][0]). Each image is a strip of 8 equal frames side by side.
  */
 final class FighterImages {
 

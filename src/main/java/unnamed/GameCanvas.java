@@ -17,16 +17,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final Font smallFont = Font.getFont(0, 0, 8);
 	static byte menuState;
 	static byte subMenuState;
-	private static byte phase2;
-	private static byte menuBusy;
-	static byte currentTheme;
+	private static byte pausedState;
+	private static byte loadFailed;
+	static byte gameMode;
 	static byte phase;
 	static String helpText = "\u64cd\u4f5c\u8bf4\u660e\uff1a@\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u6e38\u620f\u83dc\u5355\uff1b\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/\u5546\u57ce\u83dc\u5355\uff1b\u65b9\u5411\u952e\u548c\u6570\u5b572468\u952e\uff1a\u63a7\u5236\u65b9\u5411\u79fb\u52a8\uff1b\u6570\u5b575\u952e/\u4e2d\u5fc3\u952e\uff1a\u786e\u5b9a\uff0c\u4e0e\u4eba\u7269\u5bf9\u8bdd\uff0c\u5f00\u5b9d\u7bb1\u3002#\u952e\uff1a\u5207\u6362\u961f\u4f0d\u9886\u961f\uff1b*\u952e\uff1a\u4f7f\u7528\u98de\u8247\uff1b\u6570\u5b570\u952e\uff1a\u4efb\u52a1\u63d0\u793a";
-	private static byte linesPerPage2 = 9;
+	private static byte helpLinesPerPage = 9;
 	private static int helpPageLimit;
 	private static int helpPage;
-	private static short charDelay = 200;
-	static String[] menuItems;
+	private static short helpWrapWidth = 200;
+	static String[] helpLines;
 	private static String[] aboutInfo = { "\u300a\u5931\u843d\u7684\u9ec4\u91d1\u57ce\u300b", "\u7248\u672c\uff1a1.0.0",
 			"Sample Studio", "\u5ba2\u670d\u7535\u8bdd\uff1a0000-00000000", "\u5ba2\u670d\u90ae\u7bb1\uff1a",
 			"service@mail.example" };
@@ -36,19 +36,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean autoAttackEnabled = true;
 	static int[] keyBuffer = new int[4];
 	static int frameCounter;
-	static ItemStore[] effectSprites = new ItemStore[1];
+	static ItemStore[] partySprites = new ItemStore[1];
 	static GameResourceLoader resources;
 	static Fighter[] units = new Fighter[3];
-	static ItemStore hero = new ItemStore();
+	static ItemStore airship = new ItemStore();
 	static Npc[][] grid = new Npc[2][15];
 	static Npc activeUnit;
 	static Enemy[] enemies = new Enemy[3];
 	static EffectPlayer[] effects = new EffectPlayer[6];
 	static EffectPlayer popupMenu = new EffectPlayer();
 	private static EffectPlayer cursorItem = new EffectPlayer();
-	static EffectPlayer[] effects2 = new EffectPlayer[6];
+	static EffectPlayer[] frontEffects = new EffectPlayer[6];
 	static EffectPlayer[] allyMonsters = new EffectPlayer[3];
-	private static int[][] tableData = new int[50][3];
+	private static int[][] drawQueue = new int[50][3];
 	private static int drawCount;
 	static boolean enemyAttacking;
 	static int enemyCount;
@@ -56,17 +56,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int selectedIndex;
 	static byte[] ammoCounts = new byte[3];
 	private static int tipIndex;
-	private static int cursorX;
-	private static int transitionStep;
+	private static int loadProgress;
+	private static int loadStep;
 	static int busy;
 	private static byte[] comboSteps = { 2, 4, 6, 8, 10 };
-	static int cursor = 0;
+	static int ticks = 0;
 	private static int blinkCounter;
 	static boolean specialAttack;
-	private static int delayCounter;
+	private static int cardCount;
 	private static int[] cardSlots = new int[20];
 	private static int blinkState = 0;
-	private static int stageIndex;
+	private static int speakerIndex;
 	private static int[] fadeFrame;
 	private static int fadeLevel;
 	private static boolean fadingOut;
@@ -77,43 +77,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int shakeStepsX;
 	static int shakeStepsY;
 	private static int flashColor;
-	private static int cameraX;
-	private static int cameraY;
+	private static int flashAltColor;
+	private static int flashFrames;
 	private static boolean flashAlternate;
-	private static int cameraWidth;
-	private static int cameraHeight;
-	static int currentLevel;
+	private static int previousMode;
+	private static int loadTarget;
+	static int previousState;
 	private static byte[] roleIndexes;
 	static int roleSpacing = -5;
-	static MenuCursor menuCursor = new MenuCursor();
+	static MenuCursor emotionMark = new MenuCursor();
 	private static int[] slotPositions = { 191, 172, 189, 93, 208, 251 };
-	private static boolean[] fightDone = new boolean[3];
-	private static int[] fightSpeeds = new int[3];
-	private static int[] fightTargets = new int[3];
+	private static boolean[] survived = new boolean[3];
+	private static int[] slotEnemyIds = new int[3];
+	private static int[] rewardItems = new int[3];
 	static boolean obscured;
 	private static String[] dialogNames = { "\u5361\u8fea\u5229", "\u827e\u8fea", "\u8389\u8389" };
 	private static String[] altUnitNames = { "\u5361\u8fea\u4e9a", "\u6614\u62c9", "\u7231\u4e3d\u4e1d" };
 	static boolean blackout;
-	private static int cameraX2;
-	private static int cameraY2;
+	private static int battleListIndex;
+	private static int battleListRow;
 	private static int selectedOption;
-	private static int elapsed;
+	private static int commandCursor;
 	private static int activeIndex;
 	static int itemIndex;
-	static int[] itemIds;
+	static int[] choiceLines;
 	static boolean inMenu;
-	private static String[] namePool;
+	private static String[] tipLines;
 	static String[] infoLines;
-	static int cameraX3;
-	static int cameraY3;
-	private static int pageIndex;
-	private static int alpha = 255;
-	private static boolean finished;
-	private static short[] mapCoordinates = { 0, 0, 73, 82, 73, 0, 64, 67, 137, 0, 64, 67, 73, 67, 60, 62, 133, 67, 61,
+	static int creditsScroll;
+	static int introStep;
+	private static int introPage;
+	private static int pageAlpha = 255;
+	private static boolean pageFadingIn;
+	private static short[] titleFrameRects = { 0, 0, 73, 82, 73, 0, 64, 67, 137, 0, 64, 67, 73, 67, 60, 62, 133, 67, 61,
 			62, 0, 82, 68, 72, 68, 129, 64, 76, 132, 129, 64, 68, 0, 154, 65, 79, 164, 197, 32, 34, 65, 205, 52, 50, 117,
 			205, 47, 66, 164, 231, 22, 21, 0, 233, 58, 66, 58, 255, 51, 45, 109, 271, 47, 50, 156, 271, 40, 42, 0, 299,
 			29, 23, 29, 299, 29, 22, 58, 300, 34, 22 };
-	private static short[][] pathSegments = { { 7, 10, -18, -136 }, { 7, 15, -27, -143, 7, 13, -21, -194 },
+	private static short[][] titleFrameParts = { { 7, 10, -18, -136 }, { 7, 15, -27, -143, 7, 13, -21, -194 },
 			{ 7, 17, -39, -203, -7, 17, -39, -161, 7, -17, 1, -203, -7, -17, 1, -161 }, { 7, 4, -16, -178 },
 			{ 7, 5, -48, -220, 7, 19, -19, -158, 7, 7, -25, -126 },
 			{ 7, 3, -31, -207, 7, 20, -8, -140, 7, 2, -35, -118 }, { 7, 1, -18, -196 }, { 7, 12, -32, -130 },
@@ -123,10 +123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Values step up once every three entries. Indices 0–2 give 1, 3–5 give 2, and index 36 onward
 	 * stays at 13.
 	 */
-	private static int[] levelTable = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9,
+	private static int[] titleFramePicks = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9,
 			10, 10, 10, 11, 11, 11, 12, 12, 12, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13 };
-	private static int alphaLevel;
-	private boolean assetsReady;
+	private static int titleAlpha;
+	private boolean titleReady;
 	private static String[] mainMenuItems = { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
 			"QQ\u6e38\u620f\u4e2d\u5fc3", "\u6e38\u620f\u8bbe\u7f6e", "\u5e2e\u52a9\u4fe1\u606f",
 			"\u5173\u4e8e\u4fe1\u606f", "\u9000\u51fa\u6e38\u620f" };
@@ -141,20 +141,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int mapStep;
 	private static boolean winPending;
 	private static boolean losePending;
-	private static int fadeLevel2;
+	private static int transitionAlpha;
 	private static int exitCounter;
 	private static int countdown = 5;
 	private static int maxColumns = 4;
 	static int activeFighters;
 	private static boolean autoBattle;
-	static int[] kittyStats = new int[10];
+	static int[] hiddenNpcs = new int[10];
 	static String[][] textTable = null;
 	public static String[][] localizedText = null;
 	private static int textIndex;
 	private static String pendingText;
 	static String currentLine;
 	private static int linesPerPage;
-	private static int pageIndex2;
+	private static int dialogPage;
 	private static int lineIndex = 0;
 	private static int charIndex = 0;
 	private static boolean pageFull;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean textActive;
 	private static int pendingAction = -1;
 	private static int textMode;
-	private static int cooldown = 255;
+	private static int pictureAlpha = 255;
 	private static int fadeAlpha;
 	private static boolean fadeDone;
 	static String gameTitle;
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Portrait.init();
 
 		Overlay.load();
-		GameResourceLoader.statusImage = GameResourceLoader.loadImage(3, "circle");
+		GameResourceLoader.circleImage = GameResourceLoader.loadImage(3, "circle");
 
-		CartoonDirector.readScript2();
+		CartoonDirector.readScript();
 	}
 
 	/**
@@ -198,9 +198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sound.playForState(nextState);
 			enterState(nextState);
 		} else {
-			// currentLevel keeps the state being left, and is recorded even when the request is
+			// previousState keeps the state being left, and is recorded even when the request is
 			// ignored.
-			currentLevel = menuState;
+			previousState = menuState;
 			switch (nextState) {
 			case 0:
 			case 1:
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 5:
-				// cameraHeight remembers whether the loader was asked for 4 or 5.
-				cameraHeight = nextState;
+				// loadTarget remembers whether the loader was asked for 4 or 5.
+				loadTarget = nextState;
 				menuState = 7;
 
 				Sound.stop();
@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setTheme(byte theme) {
+	public static void setGameMode(byte theme) {
 		// The previous theme is saved before being overwritten, so this order must be kept.
-		cameraWidth = currentTheme;
+		previousMode = gameMode;
 
-		currentTheme = theme;
+		gameMode = theme;
 		GameResourceLoader.handleEvent(theme);
 
 		cursorItem.active = false;
@@ -252,11 +252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (nextPhase) {
 		case 1:
 		case 7:
-			elapsed = 0;
+			commandCursor = 0;
 			return;
 		case 3:
-			cameraX2 = 0;
-			cameraY2 = 0;
+			battleListIndex = 0;
+			battleListRow = 0;
 			return;
 		case 2:
 		default:
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// If the enemy at activeIndex is no longer active, the target moves to the first
 			// active enemy. Otherwise the method only clears autoBattle.
 			if (!enemies[activeIndex].active) {
-				GameCanvas.endBattle();
+				GameCanvas.targetFirstLiveEnemy();
 				return;
 			}
 
@@ -279,17 +279,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < cardSlots.length; i++) {
 				cardSlots[i] = -1;
 			}
-			delayCounter = 0;
+			cardCount = 0;
 
 			if (ItemStore.storeItems != null) {
 				int kind = 9;
 
-				// This repeats the clearing done just above, so cardSlots and delayCounter start
+				// This repeats the clearing done just above, so cardSlots and cardCount start
 				// empty on either path.
 				for (int i = 0; i < cardSlots.length; i++) {
 					cardSlots[i] = -1;
 				}
-				delayCounter = 0;
+				cardCount = 0;
 
 				for (int j = 0; j < ItemStore.storeItems.length; j++) {
 					// Rows whose column 0 is -1 are skipped and take no slot.
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (slot != -1) {
 								cardSlots[slot] = j;
 							}
-							// delayCounter counts every listed item whose column 1 is not 9, even
+							// cardCount counts every listed item whose column 1 is not 9, even
 							// after all 20 slots are full. For example, 25 such items fill 20
-							// slots and leave delayCounter at 25.
-							delayCounter++;
+							// slots and leave cardCount at 25.
+							cardCount++;
 						}
 					}
 				}
@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.out.println(" shop null or goods null");
 			}
 
-			cameraX2 = 0;
-			cameraY2 = 0;
+			battleListIndex = 0;
+			battleListRow = 0;
 			return;
 		case 6: {
 			try {
@@ -333,20 +333,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = 0;
 				if (pendingStage != 13) {
 					// roll a reward per slot, rerolling until the item's tier fits the slot value
-					for (int i = 0; i < fightSpeeds.length; i++) {
-						if (fightSpeeds[i] != -1) {
+					for (int i = 0; i < slotEnemyIds.length; i++) {
+						if (slotEnemyIds[i] != -1) {
 							// The one-in-24 drop is rolled only when pendingStage is below 9.
 							// Stage 13 never gets here, so the ">= 13" branch matters only for
 							// stages above 13. Stages 9 to 12 take the fixed reward in the else
 							// branch instead.
 							if (pendingStage < 9 || pendingStage >= 13) {
 								if (GameResourceLoader.randomInt(0, 23) == 0) {
-									fightTargets[i] = GameResourceLoader.randomInt(11, 134);
+									rewardItems[i] = GameResourceLoader.randomInt(11, 134);
 									// Items below 35 keep their tier in column 8, and their
 									// rerolls stay within 11–33. Items from 35 up keep it in
 									// column 13 and reroll within 35–134.
-									if (fightTargets[i] < 35) {
-										int tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
+									if (rewardItems[i] < 35) {
+										int tier = GameResourceLoader.itemData[rewardItems[i]][8];
 
 										// The tiers a reroll accepts depend on the slot value. A
 										// value of 2 or less accepts tier 0, 4 or less accepts
@@ -354,78 +354,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// Anything above 8 keeps the first draw. The loop only
 										// ends if the 11–33 range holds an item of an accepted
 										// tier.
-										if (fightSpeeds[i] <= 2) {
+										if (slotEnemyIds[i] <= 2) {
 											while (tier != 0) {
-												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
+												rewardItems[i] = GameResourceLoader.randomInt(11, 33);
 
 												// Draws of 18 or 26 are replaced by 13 before the
 												// tier check, so those two items never drop from
 												// this pool.
-												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
-													fightTargets[i] = 13;
+												if (rewardItems[i] == 18 || rewardItems[i] == 26) {
+													rewardItems[i] = 13;
 												}
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.itemData[rewardItems[i]][8];
 											}
-										} else if (fightSpeeds[i] <= 4) {
+										} else if (slotEnemyIds[i] <= 4) {
 											while (tier != 0 && tier != 1) {
-												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
+												rewardItems[i] = GameResourceLoader.randomInt(11, 33);
 
-												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
-													fightTargets[i] = 13;
+												if (rewardItems[i] == 18 || rewardItems[i] == 26) {
+													rewardItems[i] = 13;
 												}
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.itemData[rewardItems[i]][8];
 											}
-										} else if (fightSpeeds[i] <= 6) {
+										} else if (slotEnemyIds[i] <= 6) {
 											while (tier != 1 && tier != 2) {
-												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
+												rewardItems[i] = GameResourceLoader.randomInt(11, 33);
 
-												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
-													fightTargets[i] = 13;
+												if (rewardItems[i] == 18 || rewardItems[i] == 26) {
+													rewardItems[i] = 13;
 												}
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.itemData[rewardItems[i]][8];
 											}
-										} else if (fightSpeeds[i] <= 8) {
+										} else if (slotEnemyIds[i] <= 8) {
 											while (tier != 2 && tier != 3) {
-												fightTargets[i] = GameResourceLoader.randomInt(11, 33);
+												rewardItems[i] = GameResourceLoader.randomInt(11, 33);
 
-												if (fightTargets[i] == 18 || fightTargets[i] == 26) {
-													fightTargets[i] = 13;
+												if (rewardItems[i] == 18 || rewardItems[i] == 26) {
+													rewardItems[i] = 13;
 												}
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][8];
+												tier = GameResourceLoader.itemData[rewardItems[i]][8];
 											}
 										}
 									} else {
-										int tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
+										int tier = GameResourceLoader.itemData[rewardItems[i]][13];
 
-										if (fightSpeeds[i] <= 2) {
+										if (slotEnemyIds[i] <= 2) {
 											while (tier != 0) {
-												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
+												rewardItems[i] = GameResourceLoader.randomInt(35, 134);
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.itemData[rewardItems[i]][13];
 											}
-										} else if (fightSpeeds[i] <= 4) {
+										} else if (slotEnemyIds[i] <= 4) {
 											while (tier != 0 && tier != 1) {
-												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
+												rewardItems[i] = GameResourceLoader.randomInt(35, 134);
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.itemData[rewardItems[i]][13];
 											}
-										} else if (fightSpeeds[i] <= 6) {
+										} else if (slotEnemyIds[i] <= 6) {
 											while (tier != 1 && tier != 2) {
-												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
+												rewardItems[i] = GameResourceLoader.randomInt(35, 134);
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.itemData[rewardItems[i]][13];
 											}
-										} else if (fightSpeeds[i] <= 8) {
+										} else if (slotEnemyIds[i] <= 8) {
 											// Unlike the low-item branch, a slot value of 8 or
 											// less also accepts tier 1 here.
 											while (tier != 1 && tier != 2 && tier != 3) {
-												fightTargets[i] = GameResourceLoader.randomInt(35, 134);
+												rewardItems[i] = GameResourceLoader.randomInt(35, 134);
 
-												tier = GameResourceLoader.shopTableB[fightTargets[i]][13];
+												tier = GameResourceLoader.itemData[rewardItems[i]][13];
 											}
 										}
 									}
@@ -433,39 +433,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The entry takes columns 1 and 2 plus the last column of the
 									// item's row, whatever that row's length.
 									ItemStore
-											.storeItem(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
-													GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
+											.storeItem(rewardItems[i], GameResourceLoader.itemData[rewardItems[i]][1],
+													GameResourceLoader.itemData[rewardItems[i]][2], GameResourceLoader.itemData[rewardItems[i]][GameResourceLoader.itemData[rewardItems[i]].length - 1], -1);
 								}
 							} else {
 								// Stages 9 to 12 always add the item named in column 12 of the
-								// colorArray row that the slot value selects.
-								fightTargets[i] = GameResourceLoader.colorArray[fightSpeeds[i]][12];
+								// enemyTable row that the slot value selects.
+								rewardItems[i] = GameResourceLoader.enemyTable[slotEnemyIds[i]][12];
 								ItemStore
-										.storeItem(fightTargets[i], GameResourceLoader.shopTableB[fightTargets[i]][1],
-												GameResourceLoader.shopTableB[fightTargets[i]][2], GameResourceLoader.shopTableB[fightTargets[i]][GameResourceLoader.shopTableB[fightTargets[i]].length - 1], -1);
+										.storeItem(rewardItems[i], GameResourceLoader.itemData[rewardItems[i]][1],
+												GameResourceLoader.itemData[rewardItems[i]][2], GameResourceLoader.itemData[rewardItems[i]][GameResourceLoader.itemData[rewardItems[i]].length - 1], -1);
 							}
 						}
 					}
 				}
 
-				for (int i = 0; i < fightDone.length; i++) {
-					fightDone[i] = false;
+				for (int i = 0; i < survived.length; i++) {
+					survived[i] = false;
 				}
 
-				// counterD adds one per active unit and subtracts one per unit in state 8, whether
-				// that unit is active or not. Units in state 8 get no experience and keep
-				// fightDone false.
-				GameResourceLoader.counterD = 0;
+				// survivorCount adds one per active unit and subtracts one per unit in state 8,
+				// whether that unit is active or not. Units in state 8 get no experience and keep
+				// survived false.
+				GameResourceLoader.survivorCount = 0;
 				for (int i = 0; i < activeFighters; i++) {
 					if (units[i].active) {
-						++GameResourceLoader.counterD;
+						++GameResourceLoader.survivorCount;
 					}
 
 					if (units[i].state == 8) {
-						--GameResourceLoader.counterD;
-						fightDone[i] = false;
+						--GameResourceLoader.survivorCount;
+						survived[i] = false;
 					} else {
-						fightDone[i] = true;
+						survived[i] = true;
 					}
 
 				}
@@ -473,13 +473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < activeFighters; i++) {
 					if (units[i].state != 8) {
 						// Experience is split by integer division. For example, 100 experience
-						// over 3 counted units gives 33 each. If counterD is 0 the division
-						// throws, and the catch below skips ItemStore.addGold and initBattle.
-						units[i].addExp(GameResourceLoader.counterC / GameResourceLoader.counterD);
+						// over 3 counted units gives 33 each. If survivorCount is 0 the division
+						// throws, and the catch below skips ItemStore.addGold and reviveFallenUnits.
+						units[i].addExp(GameResourceLoader.battleExp / GameResourceLoader.survivorCount);
 					}
 				}
-				ItemStore.addGold(GameResourceLoader.counterB);
-				initBattle();
+				ItemStore.addGold(GameResourceLoader.battleGold);
+				reviveFallenUnits();
 
 				return;
 			} catch (Exception ex) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (nextState) {
 		case 0:
 			GameResourceLoader.loadLogoImages();
-			GameResourceLoader.loadTransImages();
+			GameResourceLoader.loadUiImages();
 			Sound.play(3);
 			break;
 
@@ -507,16 +507,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			selectedOption = 0;
-			cameraY3 = 0;
-			pageIndex = 0;
-			cooldown = 255;
+			introStep = 0;
+			introPage = 0;
+			pictureAlpha = 255;
 			GameResourceLoader.loadMenuImages();
 			SceneManager.clear();
 
 			CartoonDirector.reset();
 
 			// Entering state 3 drops any pending list and item left over from play.
-			MapPoint.pointList = new Vector<>();
+			MapPoint.openedIds = new Vector<>();
 			MapPoint.pointIds = null;
 
 			// The string table is loaded only once. Later entries into state 3 reuse it.
@@ -526,27 +526,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4: {
-			for (int i = 0; i < GameResourceLoader.spareImages.length; i++) {
-				GameResourceLoader.spareImages[i] = null;
+			for (int i = 0; i < GameResourceLoader.introImages.length; i++) {
+				GameResourceLoader.introImages[i] = null;
 			}
 
 			GameResourceLoader.releaseMenuImages();
 
 			// The view is placed so that the sprite sits 120 across and 160 down inside it. An
-			// active hero overrides this position.
-			GameClock.camX = effectSprites[0].posX - 120;
-			GameClock.camY = effectSprites[0].posY - 160;
+			// active airship overrides this position.
+			GameClock.camX = partySprites[0].posX - 120;
+			GameClock.camY = partySprites[0].posY - 160;
 
-			if (hero.active) {
+			if (airship.active) {
 				// Hero images are loaded on first use and cached by typeId. For example, typeId 2
 				// loads "w2".
-				if (SaveManager.heroImages[hero.typeId] == null) {
-					SaveManager.heroImages[hero.typeId] = GameResourceLoader.loadImage(0,
-							new StringBuffer().append("w").append(hero.typeId).toString());
+				if (SaveManager.walkerImages[airship.typeId] == null) {
+					SaveManager.walkerImages[airship.typeId] = GameResourceLoader.loadImage(0,
+							new StringBuffer().append("w").append(airship.typeId).toString());
 				}
 
-				GameClock.camX = hero.posX - 120;
-				GameClock.camY = hero.posY - 160;
+				GameClock.camX = airship.posX - 120;
+				GameClock.camY = airship.posY - 160;
 			}
 
 			CartoonDirector.placeCamera();
@@ -555,27 +555,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 5: {
-			GameCanvas.elapsed = 0;
+			GameCanvas.commandCursor = 0;
 			break;
 		}
 		case 8:
 			Overlay.open();
 			break;
 		case 9:
-			// cameraY3 picks the page: 0 loads one "introduce" image per spare slot and wraps
+			// introStep picks the page: 0 loads one "introduce" image per introImages slot and wraps
 			// entry [9][0], and 2 wraps entry [9][6]. Text is wrapped at width 180 and split at
 			// '@'.
-			if (GameCanvas.cameraY3 == 0) {
-				GameCanvas.cooldown = 255;
-				for (int i = 0; i < GameResourceLoader.spareImages.length; i++) {
-					GameResourceLoader.spareImages[i] = GameResourceLoader.loadImage(3, new StringBuffer()
+			if (GameCanvas.introStep == 0) {
+				GameCanvas.pictureAlpha = 255;
+				for (int i = 0; i < GameResourceLoader.introImages.length; i++) {
+					GameResourceLoader.introImages[i] = GameResourceLoader.loadImage(3, new StringBuffer()
 							.append("introduce").append(i).toString());
 				}
 				GameCanvas.infoLines = GameResourceLoader
 						.wrapText(GameCanvas.textTable[9][0], smallFont, 180, '@');
-				GameCanvas.cameraX3 = 0;
+				GameCanvas.creditsScroll = 0;
 			}
-			if (GameCanvas.cameraY3 == 2)
+			if (GameCanvas.introStep == 2)
 				GameCanvas.infoLines = GameResourceLoader
 						.wrapText(GameCanvas.textTable[9][6], smallFont, 180, '@');
 			break;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Per-tick logic. Nothing advances while a Keys page or alert is up, and any exception only
 	 * drops the current tick.
 	 */
-	private void _update() {
+	private void update() {
 		frameCount++;
 		try {
 			if (Keys.showing)
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							completeStage();
 						}
 						if (phase == 7) {
-							setTheme((byte) 5);
+							setGameMode((byte) 5);
 							menuState = 4;
 						}
-						if (menuState == 9 && cameraY3 == 1) {
-							infoLines = GameResourceLoader.wrapText(textTable[9][pageIndex], smallFont, 180, '@');
-							cameraY3 = 2;
+						if (menuState == 9 && introStep == 1) {
+							infoLines = GameResourceLoader.wrapText(textTable[9][introPage], smallFont, 180, '@');
+							introStep = 2;
 						}
 					}
 				} else if (fadingOut) {
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				break;
 			case 4:
-				switch (currentTheme) {
+				switch (gameMode) {
 				case 0:
 				case 1:
 				case 10:
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					// scroll the text until its last line has left the screen
-					if (++cameraX3 >= infoLines.length * smallFont.getHeight() + 320) {
+					if (++creditsScroll >= infoLines.length * smallFont.getHeight() + 320) {
 						changeState(3);
 						subMenuState = 0;
 						Sound.play(3);
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11:
 				case 15:
 				case 20:
-					if (effectSprites[0] != null)
-						effectSprites[0].update();
+					if (partySprites[0] != null)
+						partySprites[0].update();
 					for (int i = 0; i < grid[0].length; ++i) {
 						if (grid[0][i].active) {
 							grid[0][i].update();
@@ -687,12 +687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				// The cursor stops advancing while a fade runs.
+				// The tick count stops advancing while a fade runs.
 				if (!fadeActive) {
-					if (currentTheme == 2)
-						cursor += 10;
+					if (gameMode == 2)
+						ticks += 10;
 					else
-						cursor += 2;
+						ticks += 2;
 				}
 				break;
 			case 5:
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Fighter.command = 10;
 							}
 							handleEvent((byte) 4);
-							refreshMenu();
+							aimAutoAttack();
 						}
 					updateActors();
 					break;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						phase = 14;
 						showText(5, -1);
 					}
-					// A failure here skips only the rest of this fight tick; the cursor, sprite
+					// A failure here skips only the rest of this fight tick; the tick, sprite
 					// and shake updates below still run.
 					try {
 
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (units[i].tryAct(200)) {
 											enemyAttacking = true;
 											Fighter.current = i;
-											cursor = 0;
+											ticks = 0;
 											handleEvent((byte) 0);
 										}
 									}
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						// The round ends only when every enemy has acted, the current fighter is
-						// idle and no effects2 entry is still running.
+						// idle and no frontEffects entry is still running.
 						if (Control.defeatedCount == enemyCount && units[Fighter.current].state == 0) {
 							boolean end = true;
-							for (int i = 0; i < effects2.length; ++i) {
-								if (effects2[i].active) {
+							for (int i = 0; i < frontEffects.length; ++i) {
+								if (frontEffects[i].active) {
 									end = false;
 									break;
 								}
@@ -805,38 +805,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (phase == 0)
-					cursor += 4;
+					ticks += 4;
 				else if (phase == 6)
-					cursor += 2;
+					ticks += 2;
 				else
-					cursor++;
+					ticks++;
 				updateBackSprites();
 				updateFrontSprites();
 				updateShake();
 				break;
 			case 7:
 				// loading progress, switches state once it reaches 100
-				cursorX += transitionStep;
+				loadProgress += loadStep;
 				if (GameResourceLoader.loading) {
-					transitionStep = 1;
+					loadStep = 1;
 				} else {
-					transitionStep = GameResourceLoader.randomInt(3, 5);
+					loadStep = GameResourceLoader.randomInt(3, 5);
 				}
-				if (cursorX >= 100) {
-					cursorX = 100;
+				if (loadProgress >= 100) {
+					loadProgress = 100;
 					if (GameResourceLoader.loading) {
-						cursorX -= transitionStep;
+						loadProgress -= loadStep;
 					} else {
 						// Paints the full bar and waits before switching, so 100 is visible for a
 						// moment.
 						repaint();
 						serviceRepaints();
 						sleepMillis(200);
-						changeState(cameraHeight);
+						changeState(loadTarget);
 						CartoonDirector.checkTriggers();
-						cursorX = 0;
-						transitionStep = 1;
-						if (currentTheme != 10)
+						loadProgress = 0;
+						loadStep = 1;
+						if (gameMode != 10)
 							CartoonDirector.currentStage = -1;
 					}
 				}
@@ -849,40 +849,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 9:
-				switch (cameraY3) {
+				switch (introStep) {
 				case 0:
 					// fade each text page in and out
-					if (finished) {
+					if (pageFadingIn) {
 						// Steps of 7 need about 37 ticks per full fade; a new page is wrapped only
 						// while fully covered.
-						if ((alpha += 7) >= 255) {
-							alpha = 255;
-							pageIndex++;
+						if ((pageAlpha += 7) >= 255) {
+							pageAlpha = 255;
+							introPage++;
 							sleepMillis(200);
 							infoLines = GameResourceLoader.wrapText(
-									textTable[9][pageIndex], smallFont,
+									textTable[9][introPage], smallFont,
 									180, '@');
-							finished = !finished;
+							pageFadingIn = !pageFadingIn;
 						}
 					} else {
-						if ((alpha -= 7) <= 0) {
-							alpha = 0;
+						if ((pageAlpha -= 7) <= 0) {
+							pageAlpha = 0;
 							// After page 4 the next step is the final fade rather than another
 							// page.
-							if (pageIndex < 4)
+							if (introPage < 4)
 								sleepMillis(300);
-							if (pageIndex == 4)
-								cameraY3 = 1;
-							finished = !finished;
+							if (introPage == 4)
+								introStep = 1;
+							pageFadingIn = !pageFadingIn;
 						}
 					}
 					break;
 				case 1:
 					if (!fadingIn) {
-						if (cooldown == 0) {
+						if (pictureAlpha == 0) {
 							sleepMillis(1000);
-							pageIndex++;
-							requestQuit();
+							introPage++;
+							startFade();
 						}
 					}
 					break;
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(GameResourceLoader.menuImages[0], 0, 0, 20);
 						GameResourceLoader.drawClipped(g, 0, 0, bgWidth, bgHeight, bgWidth, 0,
 								GameResourceLoader.menuImages[0], 2);
-						if (assetsReady) {
+						if (titleReady) {
 							g.drawImage(
 									GameResourceLoader.menuImages[1], 120,
 									153, 17);
@@ -968,14 +968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.getWidth()
 									* GameResourceLoader.menuImages[1]
 											.getHeight()];
-							if (alphaLevel >= 255) {
+							if (titleAlpha >= 255) {
 								g.drawImage(
 										GameResourceLoader.menuImages[1],
 										120, 153, 17);
 							} else {
 								// fade the title image in
 								if (Overlay.getFrame() == 0)
-									alphaLevel += 5;
+									titleAlpha += 5;
 								GameResourceLoader.menuImages[1]
 										.getRGB(
 												rgb,
@@ -990,8 +990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 														.getHeight());
 								for (int i = 0; i < rgb.length; i++) {
 									// Replaces the alpha byte of every pixel, including ones
-									// transparent in the image, with alphaLevel.
-									rgb[i] = (alphaLevel << 24) | (rgb[i] & 0xffffff);
+									// transparent in the image, with titleAlpha.
+									rgb[i] = (titleAlpha << 24) | (rgb[i] & 0xffffff);
 								}
 								g.drawRGB(
 										rgb,
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						g.setColor(0xffffff);
-						if (assetsReady) {
+						if (titleReady) {
 							int width = GameResourceLoader.menuImages[2]
 									.getWidth();
 							int height = GameResourceLoader.menuImages[2]
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int span = 100;
 							// span jitters between 100 and 108 at random each frame. Option 2
 							// widens it by 16 and switches to red.
-							if (nextRandom(10) < 5) {
+							if (frameCycle(10) < 5) {
 								span = 108;
 							}
 							if (selectedOption == 2) {
@@ -1045,17 +1045,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							g.drawString(mainMenuItems[selectedOption],
 									120, 290, 17);
-						} else if (alphaLevel == 255) {
-							if (nextRandom(10) < 5) {
+						} else if (titleAlpha == 255) {
+							if (frameCycle(10) < 5) {
 								g.drawImage(
 										GameResourceLoader.menuImages[5],
 										120, 290, 17);
 							}
 						}
-						if (alphaLevel == 255) {
-							// levelTable entries are 1-based, hence the minus one.
-							int id = levelTable[nextRandom(levelTable.length)] - 1;
-							short parts[] = pathSegments[id];
+						if (titleAlpha == 255) {
+							// titleFramePicks entries are 1-based, hence the minus one.
+							int id = titleFramePicks[frameCycle(titleFramePicks.length)] - 1;
+							short parts[] = titleFrameParts[id];
 							// each entry: a flip sign, a signed frame number, then x and y
 							for (int i = 0; i < (parts.length >> 2); i++) {
 								short flipSign = parts[i << 2];
@@ -1071,11 +1071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								// The frame number is 1-based and each frame spans four shorts in
-								// mapCoordinates, so |frame| = 3 starts at index 8.
+								// titleFrameRects, so |frame| = 3 starts at index 8.
 								int from = (Math.abs(frame) - 1) << 2;
 								short frameRect[] = new short[4];
 								for (int o = 0; o < frameRect.length; o++) {
-									frameRect[o] = mapCoordinates[from + o];
+									frameRect[o] = titleFrameRects[from + o];
 								}
 								GameResourceLoader.drawSprite(g, frameRect,
 										parts[(i << 2) + 2] + 120,
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawString(GameResourceLoader.saveSlotInfos[fileIndex],
 								120, 220, 17);
 					// 读档失败提示, until a key closes it
-					if (menuBusy != 0) {
+					if (loadFailed != 0) {
 						g.setColor(0xFF0000);
 						g.drawString("\u8bfb\u6863\u5931\u8d25", 120, 250, 17);
 					}
@@ -1136,14 +1136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xF8F400);
 					// Page n starts at n * 9, so page 2 begins at item 18. The second test stops
 					// at the last item.
-					for (int i = 0; i < linesPerPage2
-							&& (i + helpPage * linesPerPage2) <= menuItems.length - 1; i++) {
+					for (int i = 0; i < helpLinesPerPage
+							&& (i + helpPage * helpLinesPerPage) <= helpLines.length - 1; i++) {
 						g.drawString(
-								menuItems[i + helpPage * linesPerPage2],
-								(240 - charDelay) / 2 + 3,
+								helpLines[i + helpPage * helpLinesPerPage],
+								(240 - helpWrapWidth) / 2 + 3,
 								75 + i * smallFont.getHeight(), 20);
 					}
-					if (helpPage != helpPageLimit && helpPage != helpPageLimit && nextRandom(20) < 10) {
+					if (helpPage != helpPageLimit && helpPage != helpPageLimit && frameCycle(20) < 10) {
 						drawMarker(g, 120, 310, 1, 0xE81600, 4);
 					}
 					drawSoftKeys(g, 1);
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Overlay.drawOver(g);
 				break;
 			case 4:
-				switch (currentTheme) {
+				switch (gameMode) {
 				case 0:
 				case 1:
 				case 10:
@@ -1179,10 +1179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameMenuScreen.drawShopPanel(g);
 					break;
 				case 4:
-					drawIcons(g);
+					drawCredits(g);
 					break;
 				case 5:
-					drawFade2(g);
+					drawGameOver(g);
 					break;
 				case 6:
 				case 11:
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawString("\u67e5\u770b\u7b26\u6587", 120, 141, 17);
 						g.drawString("\u8fdb\u5165\u795e\u6bbf", 120, 171, 17);
 					}
-					drawRankIcon(g, 70, 143 + itemIndex * 30, -1);
+					drawPointer(g, 70, 143 + itemIndex * 30, -1);
 					break;
 				case 21:
 					drawHall(g);
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTransition(g);
 				break;
 			case 5:
-				drawScreen(g);
+				drawBattleScreen(g);
 				break;
 			case 6:
 				drawBackground(g);
@@ -1301,19 +1301,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 是否开启声音
                                     int key = keyBuffer[1];
                                     // Sound on sets volume 60 and starts track -1. Sound off sets
-                                    // volume 0. Both then start the fade with requestQuit().
+                                    // volume 0. Both then start the fade with startFade().
                                     if (!fadingIn) {
                                         switch (key) {
                                             case 5:
                                                 Sound.enabled = true;
                                                 Sound.volume = 60;
                                                 Sound.play(-1);
-                                                requestQuit();
+                                                startFade();
                                                 break;
                                             case 6:
                                                 Sound.enabled = false;
                                                 Sound.volume = 0;
-                                                requestQuit();
+                                                startFade();
                                                 break;
                                             default:
                                                 break;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 3:
                                 if (!fadeActive) {
-                                    if (this.assetsReady) {
+                                    if (this.titleReady) {
                                         int key = keyBuffer[1];
                                         // Menu keys are ignored while busy is nonzero.
                                         if (busy == 0) {
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         GameResourceLoader.loadSlotTimes();
                                                                         subMenuState = 2;
                                                                         fileIndex = 0;
-                                                                        menuBusy = 0;
+                                                                        loadFailed = 0;
                                                                         break;
                                                                     }
                                                                 case 2:
@@ -1388,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // index rounds up for a partial page. For example,
                                                                     // 18 lines give pages 0 and 1, and 20 lines give
                                                                     // pages 0 to 2.
-                                                                    if ((menuItems = GameResourceLoader.wrapText(helpText, smallFont, charDelay, '@')).length % linesPerPage2
+                                                                    if ((helpLines = GameResourceLoader.wrapText(helpText, smallFont, helpWrapWidth, '@')).length % helpLinesPerPage
                                                                             == 0) {
-                                                                        helpPageLimit = menuItems.length / linesPerPage2 - 1;
+                                                                        helpPageLimit = helpLines.length / helpLinesPerPage - 1;
                                                                         break;
                                                                     }
-                                                                    helpPageLimit = menuItems.length / linesPerPage2;
+                                                                    helpPageLimit = helpLines.length / helpLinesPerPage;
                                                                     break;
                                                                 case 5:
                                                                     subMenuState = 5;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 2:
                                                     // 读档界面
-                                                    if (menuBusy == 0) {
+                                                    if (loadFailed == 0) {
                                                         switch (key) {
                                                             case 1:
                                                                 fileIndex = GameResourceLoader.cycleDown(0, GameResourceLoader.saveSlotNames.length - 1, fileIndex);
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                     if (key != 0) {
-                                                        menuBusy = 0;
+                                                        loadFailed = 0;
                                                     }
                                                     break;
                                                 case 3:
@@ -1519,8 +1519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // (alpha 255) only arms the menu. Menu keys are handled from
                                     // the next press on. Once armed, the break above skips this
                                     // check.
-                                    if (keyBuffer[1] != 0 && alphaLevel == 255) {
-                                        this.assetsReady = true;
+                                    if (keyBuffer[1] != 0 && titleAlpha == 255) {
+                                        this.titleReady = true;
                                     }
                                 }
                                 break;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     int key = keyBuffer[1];
                                     int heldKey = keyBuffer[0];
-                                    switch (currentTheme) {
+                                    switch (gameMode) {
                                         case 0:
                                         case 1:
                                             handleKey(key, heldKey);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             GameMenuScreen.onKeyPressed(key);
                                             break;
                                         case 3:
-                                            GameMenuScreen.setScene(key);
+                                            GameMenuScreen.onShopKey(key);
                                             // Clears the held key so it does not carry into the
                                             // next frame. keyReleased ignores its argument.
                                             keyReleased(key);
@@ -1563,35 +1563,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Only key 7, mapped from key code 48, leaves this
                                             // sub-state.
                                             if (key == 7) {
-                                                setTheme((byte) 1);
+                                                setGameMode((byte) 1);
                                             }
                                             break;
                                         case 13:
                                             // A key press only counts once Flags.finished is set,
                                             // and the flag is cleared when it is consumed.
                                             if (key != 0 && Flags.finished) {
-                                                currentTheme = 1;
+                                                gameMode = 1;
                                                 menuState = 4;
                                                 Flags.finished = false;
                                             }
                                             break;
                                         case 15:
-                                            // Advances on any key or on its own once cursor
+                                            // Advances on any key or on its own once ticks
                                             // passes 50.
-                                            if (key != 0 || cursor > 50) {
-                                                setTheme((byte) 10);
+                                            if (key != 0 || ticks > 50) {
+                                                setGameMode((byte) 10);
                                             }
                                             keyReleased(key);
                                             break;
                                         case 16:
                                             if (key == 5) {
-                                                setTheme((byte) 0);
+                                                setGameMode((byte) 0);
                                             }
                                             keyReleased(key);
                                             break;
                                         case 19:
                                             if (key != 0) {
-                                                currentTheme = 1;
+                                                gameMode = 1;
                                                 keyReleased(key);
                                             }
                                             break;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 1:
                                                     case 3:
                                                         // Two choices, indexes 0 and 1. Confirm starts the
-                                                        // story branch stored in itemIds for the
+                                                        // story branch stored in choiceLines for the
                                                         // chosen index.
                                                         itemIndex = GameResourceLoader.cycleDown(0, 1, itemIndex);
                                                         break;
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     case 5:
                                                     case 10:
-                                                        CartoonDirector.setScriptPos(itemIds[itemIndex]);
-                                                        currentTheme = 10;
+                                                        CartoonDirector.setScriptPos(choiceLines[itemIndex]);
+                                                        gameMode = 10;
                                                         break;
                                                     default:
                                                         break;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         helpCursor = 0;
-                                                        currentTheme = 22;
+                                                        gameMode = 22;
                                                         break;
                                                     default:
                                                         break;
@@ -1696,15 +1696,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyBuffer[1] != 0) {
                                     // Resume to the state saved by hideNotify. That state number
                                     // is also passed to Sound.play as the track argument.
-                                    menuState = phase2;
-                                    Sound.play(phase2);
+                                    menuState = pausedState;
+                                    Sound.play(pausedState);
                                 }
                                 break;
                             case 9:
                                 {
                                     int key = keyBuffer[1];
                                     if (!fadingIn) {
-                                        switch (cameraY3) {
+                                        switch (introStep) {
                                             case 0:
                                                 // Back on the first intro page skips straight to
                                                 // chapter 3, level 32.
@@ -1712,42 +1712,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     initRoles(3);
                                                     initUnits();
                                                     GameClock.setMapId(32);
-                                                    effectSprites[0].moveTo(190, 250, 2, 500);
+                                                    partySprites[0].moveTo(190, 250, 2, 500);
                                                     changeState(4);
-                                                    setTheme((byte) 1);
+                                                    setGameMode((byte) 1);
                                                 }
                                                 break;
                                             case 2:
                                                 if (key == 6) {
                                                     // When flag 19 is -1, the last intro page jumps to
                                                     // the same place as the skip above.
-                                                    if (CartoonDirector.actorStepDone[19] == -1) {
+                                                    if (CartoonDirector.stepPlayed[19] == -1) {
                                                         initRoles(3);
                                                         initUnits();
                                                         GameClock.setMapId(32);
-                                                        effectSprites[0].moveTo(190, 250, 2, 500);
+                                                        partySprites[0].moveTo(190, 250, 2, 500);
                                                         changeState(4);
-                                                        setTheme((byte) 1);
+                                                        setGameMode((byte) 1);
                                                         break;
                                                     }
-                                                    GameResourceLoader.equipNames = GameResourceLoader.readEquipNames(1);
+                                                    GameResourceLoader.itemTexts = GameResourceLoader.readEquipNames(1);
                                                     menuState = 4;
                                                     initRoles(1);
                                                     initUnits();
                                                     GameClock.setMapId(1);
-                                                    effectSprites[0].moveTo(69, 139, 2, 500);
+                                                    partySprites[0].moveTo(69, 139, 2, 500);
                                                     changeState(4);
-                                                    setTheme((byte) 1);
-                                                    requestQuit();
+                                                    setGameMode((byte) 1);
+                                                    startFade();
                                                     // Reset the intro fields so the next intro starts
                                                     // again from its first page, fully faded.
-                                                    cameraY3 = 0;
-                                                    pageIndex = 0;
-                                                    alpha = 255;
-                                                    finished = false;
+                                                    introStep = 0;
+                                                    introPage = 0;
+                                                    pageAlpha = 255;
+                                                    pageFadingIn = false;
                                                     fadeLevel = 255;
-                                                    cursor = 0;
-                                                    cameraX3 = 0;
+                                                    ticks = 0;
+                                                    creditsScroll = 0;
                                                 }
                                                 break;
                                             default:
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println(new StringBuffer().append("input error , ex = ").append(e)
                             .append(" mainState = ").append(menuState).toString());
                 }
-                _update();
+                update();
                 repaint();
                 serviceRepaints();
                 // 每帧至少 50 毫秒
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the game could never resume.
         if (menuState != 6) {
             Sound.stop();
-            phase2 = menuState;
+            pausedState = menuState;
             changeState(6);
         }
     }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width 200. It is done once, not every frame.
         if (tipIndex == -1) {
             tipIndex = GameResourceLoader.randomInt(0, textTable[8].length - 1);
-            namePool = GameResourceLoader.wrapText(textTable[8][tipIndex], smallFont, 200, '@');
+            tipLines = GameResourceLoader.wrapText(textTable[8][tipIndex], smallFont, 200, '@');
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -1880,15 +1880,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("\u6e38\u620f\u63d0\u793a", 120, 20, 17);
         graphics.setColor(4252415);
         if (tipIndex != -1) {
-            for (int i = 0; i < namePool.length; i++) {
-                graphics.drawString(namePool[i], 20, 58 + i * smallFont.getHeight(), 20);
+            for (int i = 0; i < tipLines.length; i++) {
+                graphics.drawString(tipLines[i], 20, 58 + i * smallFont.getHeight(), 20);
             }
         }
         graphics.drawImage(GameResourceLoader.loadingImages[0], 58, 253, 20);
-        // nextRandom(24) / 4 picks one 27-pixel frame from the strip. For example, a value of 13
+        // frameCycle(24) / 4 picks one 27-pixel frame from the strip. For example, a value of 13
         // gives frame 3, at source x 81.
-        GameResourceLoader.drawOffsetImage(graphics, 27 * (nextRandom(24) / 4), 0, 27, 32, 91, 270, GameResourceLoader.loadingImages[1]);
-        GameResourceLoader.drawDigits(graphics, cursorX, 140, 304, 8, 10, GameResourceLoader.loadingImages[2]);
+        GameResourceLoader.drawOffsetImage(graphics, 27 * (frameCycle(24) / 4), 0, 27, 32, 91, 270, GameResourceLoader.loadingImages[1]);
+        GameResourceLoader.drawDigits(graphics, loadProgress, 140, 304, 8, 10, GameResourceLoader.loadingImages[2]);
     }
 
     // 开场剧情画面
@@ -1896,30 +1896,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        switch (cameraY3) {
+        switch (introStep) {
             case 0:
-                graphics.drawImage(GameResourceLoader.spareImages[1], 8, 24, 20);
+                graphics.drawImage(GameResourceLoader.introImages[1], 8, 24, 20);
                 graphics.setColor(15696920);
                 for (int i = 0; i < infoLines.length; i++) {
                     graphics.drawString(infoLines[i], 30, 200 + i * smallFont.getHeight(), 20);
                 }
                 // Covers the 210 x 120 text area at (15, 200) with a layer whose alpha is
-                // alpha.
-                graphics.drawRGB(filledPixels(210, 120, alpha), 0, 210, 15, 200, 210, 120, true);
+                // pageAlpha.
+                graphics.drawRGB(filledPixels(210, 120, pageAlpha), 0, 210, 15, 200, 210, 120, true);
                 return;
             case 1:
-                graphics.drawImage(GameResourceLoader.spareImages[0], 11, 27, 20);
+                graphics.drawImage(GameResourceLoader.introImages[0], 11, 27, 20);
                 // The old picture fades by 5 per frame, from 255 to 0 in 51 frames, and then stays
                 // at 0.
-                if ((cooldown -= 5) < 0) {
-                    cooldown = 0;
+                if ((pictureAlpha -= 5) < 0) {
+                    pictureAlpha = 0;
                 }
-                graphics.drawImage(Image.createRGBImage(imageWithAlpha(GameResourceLoader.spareImages[1], cooldown), GameResourceLoader.spareImages[1].getWidth(), GameResourceLoader.spareImages[1].getHeight(), true), 8,
+                graphics.drawImage(Image.createRGBImage(imageWithAlpha(GameResourceLoader.introImages[1], pictureAlpha), GameResourceLoader.introImages[1].getWidth(), GameResourceLoader.introImages[1].getHeight(), true), 8,
                         24, 20);
                 // The text colour moves with the fade from (239, 132, 24) at alpha 255 to (123,
                 // 82, 0) at alpha 0.
-                graphics.setColor(round(239.0 - (1.0 - cooldown / 255.0) * 116.0), round(132.0 - (1.0 - cooldown / 255.0) * 50.0),
-                        round(24.0 - (1.0 - cooldown / 255.0) * 24.0));
+                graphics.setColor(round(239.0 - (1.0 - pictureAlpha / 255.0) * 116.0), round(132.0 - (1.0 - pictureAlpha / 255.0) * 50.0),
+                        round(24.0 - (1.0 - pictureAlpha / 255.0) * 24.0));
                 for (int i = 0; i < infoLines.length; i++) {
                     graphics.drawString(infoLines[i], 30, 200 + i * smallFont.getHeight(), 20);
                 }
@@ -1965,25 +1965,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A failed load only raises the flag shown on the load screen, and the state stays
         // unchanged.
         if (!GameResourceLoader.loadGame(slot)) {
-            menuBusy = 1;
+            loadFailed = 1;
             return;
         }
         // Clear the dialog flags so no dialog from before the load stays open.
         Flags.dialogShown = false;
         Flags.dialogPending = false;
         Flags.dialogActive = false;
-        localizedText = GameResourceLoader.readDialogArray2();
-        GameResourceLoader.equipNames = GameResourceLoader.readEquipNames(1);
-        SaveManager.loadRole(hero.typeId);
-        cameraX2 = 0;
-        cameraY2 = 0;
-        effectSprites[0].resetMotion();
+        localizedText = GameResourceLoader.readDialogText();
+        GameResourceLoader.itemTexts = GameResourceLoader.readEquipNames(1);
+        SaveManager.loadRole(airship.typeId);
+        battleListIndex = 0;
+        battleListRow = 0;
+        partySprites[0].resetMotion();
         // Levels 1, 7, 13 and so on (one more than a multiple of 6) start in sub-state 0. All
         // other levels start in sub-state 1.
         if ((GameClock.getMapId() - 1) % 6 == 0) {
-            currentTheme = 0;
+            gameMode = 0;
         } else {
-            currentTheme = 1;
+            gameMode = 1;
         }
         changeState(4);
     }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             audio.request(1, 2);
                             return;
                         case 1:
-                            currentTheme = 21;
+                            gameMode = 21;
                             break;
                         default:
                             break;
@@ -2038,11 +2038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (Keys.fromGame) {
-                    currentTheme = (byte) cameraWidth;
+                    gameMode = (byte) previousMode;
                 }
                 // The shop cursor starts at the first entry the next time the shop opens.
                 slotIndex = 0;
-                currentTheme = 1;
+                gameMode = 1;
                 break;
             default:
                 break;
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void drawIcons(Graphics g) {
+    private static void drawCredits(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 30, 240, 320 - (30 * 2));
         for (int i = 0; i < infoLines.length; i++) {
             String line = infoLines[i];
-            // Each line starts one screen height down and moves up as cameraX3 grows. With a 16 px
-            // font, line 2 at cameraX3 = 100 sits at y = 320 - 100 + 32 = 252.
-            int y = 320 - cameraX3 + i * smallFont.getHeight();
+            // Each line starts one screen height down and moves up as creditsScroll grows. With a 16 px
+            // font, line 2 at creditsScroll = 100 sits at y = 320 - 100 + 32 = 252.
+            int y = 320 - creditsScroll + i * smallFont.getHeight();
             int white = 16777215;
             g.setFont(smallFont);
             // shadow first, then the white line on top
@@ -2119,19 +2119,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // full-screen black layer whose alpha is the current fade level
-    private static int[] buildColors() {
+    private static int[] buildFadeLayer() {
         int[] pixels = new int[240 * 320];
         for (int i = 0; i < 240 * 320; i++) {
-            // RGB stays 0 and only the top alpha byte changes, giving black at fadeLevel2 opacity
+            // RGB stays 0 and only the top alpha byte changes, giving black at transitionAlpha opacity
             // (0..255). A new 76,800-entry array is made on every call.
-            pixels[i] = fadeLevel2 << 24;
+            pixels[i] = transitionAlpha << 24;
         }
         return pixels;
     }
 
 
     private final void drawTransition(Graphics g) {
-        int offset = cursor, parity = 1;
+        int offset = ticks, parity = 1;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         // busy selects a transition. The even codes 2, 4, 6, 8 and 10 cover the screen. When one
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos -= 24;
                 }
                 // Over the 14 strips the offset rises by 7*1 + 7*2 = 21, so this transition ends
-                // once cursor reaches 29.
+                // once ticks reaches 29.
                 if (offset >= 50) {
                     busy = 0;
                     return;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (offset < 0) offset = 0;
                     pos += 24;
                 }
-                // Over the 14 strips the offset falls by 21, so the cover is complete once cursor
+                // Over the 14 strips the offset falls by 21, so the cover is complete once ticks
                 // reaches 45 (45 - 21 = 24).
                 if (offset >= 24) {
                     if (winPending) {
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetLevel();
                     }
                     busy = 1;
-                    cursor = 0;
+                    ticks = 0;
                     return;
                 }
                 break;
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (offset < 0) offset = 0;
                     pos -= 22;
                 }
-                // The 11 columns add 6*1 + 5*2 = 16, so this transition ends once cursor reaches
+                // The 11 columns add 6*1 + 5*2 = 16, so this transition ends once ticks reaches
                 // 34.
                 if (offset >= 50) {
                     busy = 0;
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (offset < 0) offset = 0;
                     pos += 22;
                 }
-                // The 11 columns subtract 16, so the cover is complete once cursor reaches 38 (38
+                // The 11 columns subtract 16, so the cover is complete once ticks reaches 38 (38
                 // - 16 = 22).
                 if (offset >= 22) {
                     if (winPending) {
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetLevel();
                     }
                     busy = 3;
-                    cursor = 0;
+                    ticks = 0;
                     return;
                 }
                 break;
@@ -2293,17 +2293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 // The fade drops 25 per frame, so clearing from 255 takes 11 frames.
-                if ((fadeLevel2 -= 25) <= 0) {
-                    fadeLevel2 = 0;
+                if ((transitionAlpha -= 25) <= 0) {
+                    transitionAlpha = 0;
                     busy = 0;
                 }
-                g.drawRGB(buildColors(), 0, 240, 0, 0, 240, 320, true);
+                g.drawRGB(buildFadeLayer(), 0, 240, 0, 0, 240, 320, true);
                 return;
 
 
             case 10:
-                if ((fadeLevel2 += 25) > 255) {
-                    fadeLevel2 = 255;
+                if ((transitionAlpha += 25) > 255) {
+                    transitionAlpha = 255;
                     if (winPending) {
                         completeStage();
                     } else if (losePending) {
@@ -2312,11 +2312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = 9;
                 }
                 // At full opacity a solid fill is drawn as well as the alpha layer.
-                if (fadeLevel2 == 255) {
+                if (transitionAlpha == 255) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
-                g.drawRGB(buildColors(), 0, 240, 0, 0, 240, 320, true);
+                g.drawRGB(buildFadeLayer(), 0, 240, 0, 0, 240, 320, true);
                 return;
 
 
@@ -2344,17 +2344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void completeStage() {
         enemyAttacking = false;
         GameResourceLoader.releaseFightImages();
-        currentTheme = 1;
+        gameMode = 1;
         menuState = 4;
         Sound.play(4);
-        cursor = 0;
+        ticks = 0;
         frameCounter = 0;
         // The flag is cleared here so the covering transition does not call this handler a second
         // time.
         winPending = false;
         if (SceneManager.isTaskActive() && SceneManager.isTaskFinished()) {
             SceneManager.setTaskFinished(false);
-            setTheme((byte) 19);
+            setGameMode((byte) 19);
             dialogTitle = "任务要求已经达到";
         }
         CartoonDirector.checkStageTrigger();
@@ -2363,15 +2363,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetLevel() {
         // Units in state 8 are put back to state 0 before the fight images are released.
-        initBattle();
+        reviveFallenUnits();
         GameResourceLoader.releaseFightImages();
         enemyAttacking = false;
         grid[1][selectedIndex].active = true;
         grid[1][selectedIndex].setState((byte) 2);
-        setTheme((byte) 1);
+        setGameMode((byte) 1);
         menuState = 4;
         Sound.play(4);
-        cursor = 0;
+        ticks = 0;
         losePending = false;
     }
 
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawScreen(Graphics g) {
+    private void drawBattleScreen(Graphics g) {
         // The dialog and transition are drawn after every phase, so they always sit on top.
         switch (phase) {
             case 13:
@@ -2435,16 +2435,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 14:
-                drawOverlay(g);
-                drawMenu(g);
+                drawBattleScene(g);
+                drawTurnBar(g);
                 drawDialog(g);
                 break;
 
 
             case 8:
                 g.setClip(0, 0, 240, 320);
-                drawOverlay(g);
-                drawMenu(g);
+                drawBattleScene(g);
+                drawTurnBar(g);
                 drawFrame(g, 30, 120, 180, 48, 0);
                 g.setColor(16711680);
                 g.drawString("此功能暂未获得", 120, 132, 17);
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
             case 11:
-                drawOverlay(g);
-                drawMenu(g);
+                drawBattleScene(g);
+                drawTurnBar(g);
                 g.setClip(0, 0, 240, 320);
                 if (phase == 11) {
                     drawFrame(g, 30, 120, 180, 48, 0);
@@ -2474,25 +2474,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     g.drawImage(GameResourceLoader.fightMenuImages[7], 0, 25 + i * GameResourceLoader.fightMenuImages[7].getHeight(), 20);
                 }
-                drawProgressBar(g, 147, 27, 71, cameraX2, maxColumns);
+                drawProgressBar(g, 147, 27, 71, battleListIndex, maxColumns);
                 for (int i = 0; i < 3; i++) {
                     // Each hero owns maxColumns entries, and the three visible rows start at
-                    // cameraX2 - cameraY2. For example, hero 1 with cameraX2 = 2 and cameraY2 = 1
-                    // shows textTable[5][5..7].
-                    drawOutlinedText(g, textTable[5][i + Fighter.current * maxColumns + cameraX2 - cameraY2], 54, 29 + i * 25, 3149840, 16315392, 17);
+                    // battleListIndex - battleListRow. For example, hero 1 with battleListIndex = 2
+                    // and battleListRow = 1 shows textTable[5][5..7].
+                    drawOutlinedText(g, textTable[5][i + Fighter.current * maxColumns + battleListIndex - battleListRow], 54, 29 + i * 25, 3149840, 16315392, 17);
                     short value = 0;
                     int xShift = 0;
                     switch (Fighter.current) {
                         case 0:
                             // Each cost array belongs to one hero, so only the scroll start is
                             // added here, with no hero offset.
-                            value = StageManager.firstHeroCosts[i + (cameraX2 - cameraY2)];
+                            value = StageManager.firstHeroCosts[i + (battleListIndex - battleListRow)];
                             break;
                         case 1:
-                            value = StageManager.secondHeroCosts[i + (cameraX2 - cameraY2)];
+                            value = StageManager.secondHeroCosts[i + (battleListIndex - battleListRow)];
                             break;
                         case 2:
-                            value = StageManager.thirdHeroCosts[i + (cameraX2 - cameraY2)];
+                            value = StageManager.thirdHeroCosts[i + (battleListIndex - battleListRow)];
                             break;
                     }
                     // Values with three or more digits are moved 3 px left to stay inside the box.
@@ -2502,8 +2502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 240, 320);
                 }
                 // The highlight steps 25 px per row, the same spacing used by the text rows above.
-                g.drawImage(GameResourceLoader.fightMenuImages[12], 0, 25 + cameraY2 * 25, 20);
-                String[] lines = GameResourceLoader.wrapText(textTable[6][cameraX2 + Fighter.current * maxColumns], smallFont, 136, '&');
+                g.drawImage(GameResourceLoader.fightMenuImages[12], 0, 25 + battleListRow * 25, 20);
+                String[] lines = GameResourceLoader.wrapText(textTable[6][battleListIndex + Fighter.current * maxColumns], smallFont, 136, '&');
                 for (int i = 0; i < lines.length; i++) {
                     drawOutlinedText(g, lines[i], 13, 106 + i * 19, 3149840, -1, 20);
                 }
@@ -2526,8 +2526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0:
             case 10:
-                drawOverlay(g);
-                drawMenu(g);
+                drawBattleScene(g);
+                drawTurnBar(g);
                 if (phase == 10) {
                     drawFrame(g, 30, 120, 180, 48, 0);
                     g.setColor(16711680);
@@ -2537,14 +2537,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(GameResourceLoader.fightSelectImages[6], (0 + 240) / 2, 43, 17);
                     int[] coords = {108, 77, 171, 103, 171, 184, 108, 208, 47, 184, 47, 103};
                     // the selected slot shows one of four animation frames
-                    if (nextRandom(8) < 2) {
-                        GameResourceLoader.drawOffsetImage(g, 0, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
-                    } else if (nextRandom(8) < 4) {
-                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
-                    } else if (nextRandom(8) < 6) {
-                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4 << 1, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
-                    } else if (nextRandom(8) < 8) {
-                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4 * 3, 0, GameResourceLoader.fightSelectImages[elapsed].getWidth() / 4, GameResourceLoader.fightSelectImages[elapsed].getHeight(), coords[elapsed << 1] - 2, coords[(elapsed << 1) + 1] - 26, GameResourceLoader.fightSelectImages[elapsed]);
+                    if (frameCycle(8) < 2) {
+                        GameResourceLoader.drawOffsetImage(g, 0, 0, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4, GameResourceLoader.fightSelectImages[commandCursor].getHeight(), coords[commandCursor << 1] - 2, coords[(commandCursor << 1) + 1] - 26, GameResourceLoader.fightSelectImages[commandCursor]);
+                    } else if (frameCycle(8) < 4) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4, 0, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4, GameResourceLoader.fightSelectImages[commandCursor].getHeight(), coords[commandCursor << 1] - 2, coords[(commandCursor << 1) + 1] - 26, GameResourceLoader.fightSelectImages[commandCursor]);
+                    } else if (frameCycle(8) < 6) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4 << 1, 0, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4, GameResourceLoader.fightSelectImages[commandCursor].getHeight(), coords[commandCursor << 1] - 2, coords[(commandCursor << 1) + 1] - 26, GameResourceLoader.fightSelectImages[commandCursor]);
+                    } else if (frameCycle(8) < 8) {
+                        GameResourceLoader.drawOffsetImage(g, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4 * 3, 0, GameResourceLoader.fightSelectImages[commandCursor].getWidth() / 4, GameResourceLoader.fightSelectImages[commandCursor].getHeight(), coords[commandCursor << 1] - 2, coords[(commandCursor << 1) + 1] - 26, GameResourceLoader.fightSelectImages[commandCursor]);
                     }
 
                     for (int i = 0; i < 6; i++) {
@@ -2581,13 +2581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 1:
-                if (!fightDone[0]) {
+                if (!survived[0]) {
                     exitCounter = 3;
                     return;
                 }
                 g.drawString("卡迪利", 120, 124, 17);
                 g.drawString(
-                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                        "获得经验" + ((GameResourceLoader.battleExp / GameResourceLoader.survivorCount)), 120, 144, 17);
                 break;
 
 
@@ -2603,13 +2603,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 3:
-                if (!fightDone[1]) {
+                if (!survived[1]) {
                     exitCounter = 5;
                     return;
                 }
                 g.drawString("艾迪", 120, 124, 17);
                 g.drawString(
-                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                        "获得经验" + ((GameResourceLoader.battleExp / GameResourceLoader.survivorCount)), 120, 144, 17);
                 break;
 
 
@@ -2625,13 +2625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 5:
-                if (!fightDone[2]) {
+                if (!survived[2]) {
                     exitCounter = 7;
                     return;
                 }
                 g.drawString("莉莉", 120, 124, 17);
                 g.drawString(
-                        "获得经验" + ((GameResourceLoader.counterC / GameResourceLoader.counterD)), 120, 144, 17);
+                        "获得经验" + ((GameResourceLoader.battleExp / GameResourceLoader.survivorCount)), 120, 144, 17);
                 break;
 
 
@@ -2647,39 +2647,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 7:
-                g.drawString("获得金钱" + GameResourceLoader.counterB, 120, 132, 17);
+                g.drawString("获得金钱" + GameResourceLoader.battleGold, 120, 132, 17);
                 break;
 
 
             case 8:
-                // A value of -1 in fightTargets means that slot holds no item.
-                if (fightTargets[0] == -1) {
+                // A value of -1 in rewardItems means that slot holds no item.
+                if (rewardItems[0] == -1) {
                     exitCounter = 9;
                     return;
                 }
                 g.drawString("获得物品", 120, 124, 17);
-                GameMenuScreen.pickRarityColor(fightTargets[0]);
+                GameMenuScreen.pickRarityColor(rewardItems[0]);
                 g.setColor(GameMenuScreen.itemColor);
-                g.drawString(GameResourceLoader.equipNames[fightTargets[0]], 120, 144, 17);
+                g.drawString(GameResourceLoader.itemTexts[rewardItems[0]], 120, 144, 17);
                 break;
 
 
             case 9:
-                if (fightTargets[1] == -1) {
+                if (rewardItems[1] == -1) {
                     exitCounter = 10;
                     return;
                 }
                 g.drawString("获得物品", 120, 124, 17);
-                GameMenuScreen.pickRarityColor(fightTargets[1]);
+                GameMenuScreen.pickRarityColor(rewardItems[1]);
                 g.setColor(GameMenuScreen.itemColor);
-                g.drawString(GameResourceLoader.equipNames[fightTargets[1]], 120, 144, 17);
+                g.drawString(GameResourceLoader.itemTexts[rewardItems[1]], 120, 144, 17);
                 break;
 
 
             case 10:
-                if (fightTargets[2] == -1) {
+                if (rewardItems[2] == -1) {
                     exitCounter = 11;
-                    cursor = 0;
+                    ticks = 0;
                     frameCounter = 0;
                     // The last empty item slot starts the win transition, which ends in
                     // completeStage().
@@ -2687,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 g.drawString("获得物品", 120, 124, 17);
-                GameMenuScreen.pickRarityColor(fightTargets[2]);
+                GameMenuScreen.pickRarityColor(rewardItems[2]);
                 g.setColor(GameMenuScreen.itemColor);
-                g.drawString(GameResourceLoader.equipNames[fightTargets[2]], 120, 144, 17);
+                g.drawString(GameResourceLoader.itemTexts[rewardItems[2]], 120, 144, 17);
                 break;
         }
     }
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void drawFade2(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void requestQuit() {
+    static void startFade() {
         fadeActive = true;
         fadingIn = true;
     }
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void initBattle() {
+    private static void reviveFallenUnits() {
         for (int i = 0; i < units.length; i++) {
             if (units[i].state == 8) {
                 units[i].setState((byte) 0);
@@ -2735,15 +2735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true while any enemy is out of state 0, any effect is playing, any unit is in a
-     * state other than 0 or 8, or effect 36 or 37 is current. Every effects2 and units entry must
+     * state other than 0 or 8, or effect 36 or 37 is current. Every frontEffects and units entry must
      * be non-null.
      */
     static boolean isBattleActive() {
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].active && enemies[i].state != 0) return true;
         }
-        for (int i = 0; i < effects2.length; i++) {
-            if (effects2[i].active) return true;
+        for (int i = 0; i < frontEffects.length; i++) {
+            if (frontEffects[i].active) return true;
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i].active && units[i].state != 0 && units[i].state != 8) return true;
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void endBattle() {
+    private static void targetFirstLiveEnemy() {
         // Records the first active enemy. If none is active, activeIndex is left unchanged.
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].active) {
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // auto-battle has chosen the attack: aim it at the first live enemy
-    private static void refreshMenu() {
-        endBattle();
+    private static void aimAutoAttack() {
+        targetFirstLiveEnemy();
     }
 
     private static void confirmAction() {
@@ -2803,15 +2803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 3:
-                        elapsed = GameResourceLoader.cycleDown(0, 5, elapsed);
+                        commandCursor = GameResourceLoader.cycleDown(0, 5, commandCursor);
                         return;
                     case 2:
                     case 4:
-                        elapsed = GameResourceLoader.cycleUp(0, 5, elapsed);
+                        commandCursor = GameResourceLoader.cycleUp(0, 5, commandCursor);
                         return;
                     case 5:
                         GameResourceLoader.targetAll = false;
-                        switch (elapsed) {
+                        switch (commandCursor) {
                             case 0:
                                 // Fighter 0 attacks with command 2 and the other fighters with
                                 // command 10.
@@ -2865,26 +2865,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 3:
-                        cameraX2 = GameResourceLoader.stepDownClamped(0, cameraX2);
-                        cameraY2 = GameResourceLoader.stepDownClamped(0, cameraY2);
+                        battleListIndex = GameResourceLoader.stepDownClamped(0, battleListIndex);
+                        battleListRow = GameResourceLoader.stepDownClamped(0, battleListRow);
                         return;
                     case 2:
                     case 4:
                         // The column cursor stops at maxColumns - 1 and the row cursor stops at 2.
-                        cameraX2 = GameResourceLoader.stepUpClamped(maxColumns - 1, cameraX2);
-                        cameraY2 = GameResourceLoader.stepUpClamped(2, cameraY2);
+                        battleListIndex = GameResourceLoader.stepUpClamped(maxColumns - 1, battleListIndex);
+                        battleListRow = GameResourceLoader.stepUpClamped(2, battleListRow);
                         return;
                     case 5:
                         // The chosen option must be stored before both cursors are reset to 0.
-                        GameResourceLoader.chosenOption = cameraX2;
-                        cameraX2 = 0;
-                        cameraY2 = 0;
+                        GameResourceLoader.chosenSkill = battleListIndex;
+                        battleListIndex = 0;
+                        battleListRow = 0;
                         StageManager.confirmSelection();
                         return;
                     case 6:
                         handleEvent((byte) 0);
-                        cameraX2 = 0;
-                        cameraY2 = 0;
+                        battleListIndex = 0;
+                        battleListRow = 0;
                         return;
                     default:
                         return;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         // Cancel goes back according to the command menu cursor: option 1 sends
                         // event 3, option 2 sends event 13, anything else sends event 0.
-                        switch (elapsed) {
+                        switch (commandCursor) {
                             case 1:
                                 handleEvent((byte) 3);
                                 return;
@@ -2932,27 +2932,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 switch (key) {
                     case 1:
-                        // Here delayCounter acts as the number of card slots. With none, the
-                        // cursor keys and confirm do nothing. The column bound is delayCounter - 1
+                        // Here cardCount acts as the number of card slots. With none, the
+                        // cursor keys and confirm do nothing. The column bound is cardCount - 1
                         // and the row bound is at most 2: with 5 slots the bounds are 4 and 2,
                         // with 2 slots both are 1.
-                        if (delayCounter > 0) {
-                            cameraX2 = GameResourceLoader.stepDownClamped(0, cameraX2);
-                            cameraY2 = GameResourceLoader.stepDownClamped(0, cameraY2);
+                        if (cardCount > 0) {
+                            battleListIndex = GameResourceLoader.stepDownClamped(0, battleListIndex);
+                            battleListRow = GameResourceLoader.stepDownClamped(0, battleListRow);
                         }
                         return;
                     case 2:
-                        if (delayCounter > 0) {
-                            cameraX2 = GameResourceLoader.stepUpClamped(delayCounter - 1, cameraX2);
-                            cameraY2 = GameResourceLoader.stepUpClamped(delayCounter > 2 ? 2 : delayCounter - 1, cameraY2);
+                        if (cardCount > 0) {
+                            battleListIndex = GameResourceLoader.stepUpClamped(cardCount - 1, battleListIndex);
+                            battleListRow = GameResourceLoader.stepUpClamped(cardCount > 2 ? 2 : cardCount - 1, battleListRow);
                         }
                         return;
                     case 5:
                         // A slot holding -1 is empty, so confirm on it is ignored. A card whose
                         // row starts with 10 sets specialAttack.
-                        if (delayCounter > 0 && cardSlots[cameraX2] != -1) {
+                        if (cardCount > 0 && cardSlots[battleListIndex] != -1) {
                             GameResourceLoader.selectedIndex = Fighter.current;
-                            if (ItemStore.storeItems[cardSlots[cameraX2]][0] == 10)
+                            if (ItemStore.storeItems[cardSlots[battleListIndex]][0] == 10)
                                 specialAttack = true;
                             else
                                 specialAttack = false;
@@ -2968,12 +2968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (key == 0)
                     return;
-                // Key 0 is ignored. The 11th non-zero key press resets the cursor and frame
+                // Key 0 is ignored. The 11th non-zero key press resets the tick count and frame
                 // counter and sets busy to 88. Because the test is for equality, later presses do
                 // nothing.
                 if (++exitCounter == 11)
                 {
-                    cursor = 0;
+                    ticks = 0;
                     frameCounter = 0;
                     busy = 88;
                     return;
@@ -3028,20 +3028,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // item's full amount and then clamps to the maximum, but the floating
                         // number shows the full amount: hp 90 of 100 with a 30 item ends at 100
                         // and still shows 30.
-                        switch ((entry = ItemStore.storeItems[cardSlots[cameraX2]])[1]) {
+                        switch ((entry = ItemStore.storeItems[cardSlots[battleListIndex]])[1]) {
                             case 1:
-                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.shopTableB[entry[0]][4];
+                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.itemData[entry[0]][4];
                                 EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
                                 if (units[GameResourceLoader.selectedIndex].hp > units[GameResourceLoader.selectedIndex].maxHp)
                                     units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].maxHp;
-                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][4], 2);
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.itemData[entry[0]][4], 2);
                                 break;
                             case 2:
-                                units[GameResourceLoader.selectedIndex].mp = units[GameResourceLoader.selectedIndex].mp + GameResourceLoader.shopTableB[entry[0]][5];
+                                units[GameResourceLoader.selectedIndex].mp = units[GameResourceLoader.selectedIndex].mp + GameResourceLoader.itemData[entry[0]][5];
                                 EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
                                 if (units[GameResourceLoader.selectedIndex].mp > units[GameResourceLoader.selectedIndex].maxMp)
                                     units[GameResourceLoader.selectedIndex].mp = units[GameResourceLoader.selectedIndex].maxMp;
-                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][5], 3);
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.itemData[entry[0]][5], 3);
                                 break;
                             case 3:
                                 if (entry[0] == 8) {
@@ -3061,20 +3061,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[GameResourceLoader.selectedIndex].setState((byte) 0);
                                     ammoCounts[GameResourceLoader.selectedIndex] = (byte) GameResourceLoader.selectedIndex;
                                 }
-                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.shopTableB[entry[0]][4];
+                                units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].hp + GameResourceLoader.itemData[entry[0]][4];
                                 EffectPlayer.spawn(units[GameResourceLoader.selectedIndex].posX, units[GameResourceLoader.selectedIndex].posY - 5, 28, 0, -1, 0, 0, 28);
                                 if (units[GameResourceLoader.selectedIndex].hp > units[GameResourceLoader.selectedIndex].maxHp)
                                     units[GameResourceLoader.selectedIndex].hp = units[GameResourceLoader.selectedIndex].maxHp;
-                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.shopTableB[entry[0]][4], 2);
+                                spawnShot(units[GameResourceLoader.selectedIndex].posX - 5, units[GameResourceLoader.selectedIndex].posY - 45, GameResourceLoader.itemData[entry[0]][4], 2);
                                 break;
                             default:
                                 break;
                         }
                         // entry[4] is read after consume, so it sees the row as consume leaves it;
                         // -1 there empties this card slot.
-                        ItemStore.removeItem(cardSlots[cameraX2], entry[1]);
+                        ItemStore.removeItem(cardSlots[battleListIndex], entry[1]);
                         if (entry[4] == -1)
-                            cardSlots[cameraX2] = -1;
+                            cardSlots[battleListIndex] = -1;
                         // Resets the turn timer of the fighter who used the card, not of the
                         // card's target.
                         units[Fighter.current].turnTimer= 0;
@@ -3150,13 +3150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bonus;
     }
 
-    private void drawOverlay(Graphics graphics) {
+    private void drawBattleScene(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         // The background is picked again on every paint, with two separate random draws: one
         // decides whether to pick, the other picks the index.
-        if (nextRandom(12) < 9)
-            graphics.drawImage(GameResourceLoader.fightBackImages[nextRandom(12) / 3], 0, 0, 20);
+        if (frameCycle(12) < 9)
+            graphics.drawImage(GameResourceLoader.fightBackImages[frameCycle(12) / 3], 0, 0, 20);
         else
             graphics.drawImage(GameResourceLoader.fightBackImages[1], 0, 0, 20);
         // In phase 1, while the current fighter is in state 9, the background is drawn and then
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSortedSprites(graphics);
         paintStatusBar(graphics);
         graphics.setClip(0, 0, 240, 320);
-        if (EffectPlayer.sequenceRunning) {
+        if (EffectPlayer.cutInRunning) {
             // Sequence timing: the screen shakes on even ticks from 61 to 120, and at tick 130 an
             // effect spawns on every active enemy. After tick 120 painting stops once Tutorial is
             // no longer visible.
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameResourceLoader.drawOffsetImage(graphics, 0, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
                 if (units[slot].gauge == Control.maxGauge) {
                     // a full gauge blinks
-                    int blink = nextRandom(2);
+                    int blink = frameCycle(2);
                     if (blink == 1)
                         GameResourceLoader.drawOffsetImage(graphics, 0, 0, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
                 }
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The turn-order bar; drawn only while everyone stands idle. */
-    private static void drawMenu(Graphics graphics) {
+    private static void drawTurnBar(Graphics graphics) {
         // The turn bar is hidden once every enemy is defeated. It is shown only when every active
         // fighter is in state 0 or 8, every active enemy is in state 0, no effect is running and
         // the phase is not 6.
@@ -3350,13 +3350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(GameResourceLoader.fightMenuImages[8], 0, 12, 20);
         for (int i= 0; i < activeFighters; ++i) {
             if (units[i].active && (units[i].state != 8))
-                Fighter.drawTurnIcon(graphics, 200 - units[i].turnTimer + 10, 5, units[i].iconIndex, GameResourceLoader.fightMenuImages[2]);
+                Fighter.drawTurnIcon(graphics, 200 - units[i].turnTimer + 10, 5, units[i].heroId, GameResourceLoader.fightMenuImages[2]);
         }
         graphics.setClip(0, 0, 240, 320);
         for (int i= 0; i < enemyCount; ++i) {
             // The sparkle marks the selected enemy. Each pass of the loop makes its own random
             // draw, so it can appear several times in one frame.
-            if (phase == 4 && nextRandom(10) < 5)
+            if (phase == 4 && frameCycle(10) < 5)
                 drawMarker(graphics, 200 - enemies[activeIndex].turnTimer + 19, 4, 1, 0xFF0000, 4);
             if (enemies[i].active)
                 Enemy.drawTurnIcon(graphics, 200 - enemies[i].turnTimer + 10, 5, 3, GameResourceLoader.fightMenuImages[2]);
@@ -3364,13 +3364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHud(Graphics graphics) {
-        drawOverlay(graphics);
-        drawMenu(graphics);
+        drawBattleScene(graphics);
+        drawTurnBar(graphics);
     }
 
     private void paintSelectMenu(Graphics graphics) {
-        drawOverlay(graphics);
-        drawMenu(graphics);
+        drawBattleScene(graphics);
+        drawTurnBar(graphics);
         graphics.setClip(0, 0, 240, 320);
         drawFrame(graphics, 45, 68, 154, 151, 0);
         // Anchor 17 is HCENTER | TOP: the title and the three options (text rows 3 to 5, 21 px
@@ -3382,27 +3382,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintTargetHighlight(Graphics graphics) {
-        drawOverlay(graphics);
-        drawMenu(graphics);
+        drawBattleScene(graphics);
+        drawTurnBar(graphics);
         if (GameResourceLoader.targetAll) {
             for (int i = 0; i < enemies.length; ++i) {
-                // paletteKey holds one block of (x, y) pairs per enemy count, starting at
+                // enemyPositions holds one block of (x, y) pairs per enemy count, starting at
                 // (enemyCount - 1) * enemyCount: 1 enemy starts at 0, 2 at 2, 3 at 6, so the
                 // blocks of 2, 4 and 6 values sit end to end. The y shift is (height + marker
                 // height) >> 1, because + binds tighter than >>.
                 if (enemies[i].active)
-                    drawRankIcon(graphics, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + (i << 1)] + (enemies[i].width >> 1) + 6, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + ((i << 1) + 1)] - (enemies[i].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
+                    drawPointer(graphics, GameResourceLoader.enemyPositions[(enemyCount - 1) * enemyCount + (i << 1)] + (enemies[i].width >> 1) + 6, GameResourceLoader.enemyPositions[(enemyCount - 1) * enemyCount + ((i << 1) + 1)] - (enemies[i].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
             }
         } else
-            drawRankIcon(graphics, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + (activeIndex << 1)] + (enemies[activeIndex].width >> 1) + 6, GameResourceLoader.paletteKey[(enemyCount - 1) * enemyCount + ((activeIndex << 1) + 1)] - (enemies[activeIndex].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
+            drawPointer(graphics, GameResourceLoader.enemyPositions[(enemyCount - 1) * enemyCount + (activeIndex << 1)] + (enemies[activeIndex].width >> 1) + 6, GameResourceLoader.enemyPositions[(enemyCount - 1) * enemyCount + ((activeIndex << 1) + 1)] - (enemies[activeIndex].height + GameResourceLoader.fightMenuImages[9].getHeight() >> 1), 0);
     }
 
-   private static void drawRankIcon(Graphics g, int x, int y, int mode) {
+   private static void drawPointer(Graphics g, int x, int y, int mode) {
       Image pointer = GameResourceLoader.fightMenuImages[9];
       int frameW = pointer.getWidth() / 5;
       int frameH = pointer.getHeight();
       // 随机选取一帧图标
-      if (nextRandom(10) < 2) {
+      if (frameCycle(10) < 2) {
          // -1 selects drawSegment by frame number. Any other value cuts the same frame by pixel
          // offset.
          if (mode == -1) {
@@ -3410,25 +3410,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             GameResourceLoader.drawOffsetImage(g, frameW * 4, 0, frameW, frameH, x, y, pointer);
          }
-      } else if (nextRandom(10) < 4) {
+      } else if (frameCycle(10) < 4) {
          if (mode == -1) {
             GameClock.drawSegment(g, x, y, frameW, frameH, 3, pointer);
          } else {
             GameResourceLoader.drawOffsetImage(g, frameW * 3, 0, frameW, frameH, x, y, pointer);
          }
-      } else if (nextRandom(10) < 6) {
+      } else if (frameCycle(10) < 6) {
          if (mode == -1) {
             GameClock.drawSegment(g, x, y, frameW, frameH, 2, pointer);
          } else {
             GameResourceLoader.drawOffsetImage(g, frameW * 2, 0, frameW, frameH, x, y, pointer);
          }
-      } else if (nextRandom(10) < 8) {
+      } else if (frameCycle(10) < 8) {
          if (mode == -1) {
             GameClock.drawSegment(g, x, y, frameW, frameH, 1, pointer);
          } else {
             GameResourceLoader.drawOffsetImage(g, frameW * 1, 0, frameW, frameH, x, y, pointer);
          }
-      } else if (nextRandom(10) < 10) {
+      } else if (frameCycle(10) < 10) {
          if (mode == -1) {
             GameClock.drawSegment(g, x, y, frameW, frameH, 0, pointer);
          } else {
@@ -3438,12 +3438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawHeroSlot(Graphics graphics) {
-      drawOverlay(graphics);
-      drawMenu(graphics);
+      drawBattleScene(graphics);
+      drawTurnBar(graphics);
 
       // slotPositions holds x,y pairs, so slot s uses entries 2s and 2s+1. For slot 0, a unit 40
       // wide and an icon frame 20 wide, x = 191 - 20 - 6 - 20 = 145.
-      drawRankIcon(graphics,
+      drawPointer(graphics,
             slotPositions[GameResourceLoader.selectedIndex * 2] -
                   (units[GameResourceLoader.selectedIndex].width >> 1) -
                   6 - GameResourceLoader.fightMenuImages[9].getWidth() / 5,
@@ -3454,8 +3454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawFightGoodsPanel(Graphics graphics) {
       try {
-         drawOverlay(graphics);
-         drawMenu(graphics);
+         drawBattleScene(graphics);
+         drawTurnBar(graphics);
 
          // Later coordinates are relative to (45, 68), including the clip just below.
          graphics.translate(45, 68);
@@ -3507,28 +3507,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          drawProgressBar(
                graphics, 147, 27,
-               71, cameraX2, delayCounter);
-         if (delayCounter > 0) {
-            // cameraX2 is the selected item and cameraY2 its row on screen, so the first visible
-            // item is cameraX2 - cameraY2. With cameraX2 = 5 and cameraY2 = 2, rows show items 3,
-            // 4 and 5, and the cursor sits at y 75.
+               71, battleListIndex, cardCount);
+         if (cardCount > 0) {
+            // battleListIndex is the selected item and battleListRow its row on screen, so the
+            // first visible item is battleListIndex - battleListRow. With battleListIndex = 5 and
+            // battleListRow = 2, rows show items 3, 4 and 5, and the cursor sits at y 75.
             for (int i = 0; i < 3
-                  && i + (cameraX2 - cameraY2) < delayCounter; i++) {
+                  && i + (battleListIndex - battleListRow) < cardCount; i++) {
 
                drawOutlinedText(
                      graphics,
-                     GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][0]],
+                     GameResourceLoader.itemTexts[ItemStore.storeItems[cardSlots[i + (battleListIndex - battleListRow)]][0]],
                      54, 29 + i * 25, 3149840, 16315392, 17);
 
                int extraX = 0;
                // One-character values are shifted 4 px right. A negative single digit such as "-5"
                // has two characters and is not shifted.
-               if ((ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][4] + "").length() < 2) {
+               if ((ItemStore.storeItems[cardSlots[i + (battleListIndex - battleListRow)]][4] + "").length() < 2) {
                   extraX = 4;
                }
 
                GameResourceLoader.drawDigits(graphics,
-                     ItemStore.storeItems[cardSlots[i + (cameraX2 - cameraY2)]][4],
+                     ItemStore.storeItems[cardSlots[i + (battleListIndex - battleListRow)]][4],
                      extraX + 119,
                      32 + i * 25, GameResourceLoader.numImages[1].getWidth() / 11,
                      GameResourceLoader.numImages[1].getHeight(),
@@ -3537,9 +3537,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(
                   GameResourceLoader.fightMenuImages[12], 0,
-                  25 + cameraY2 * 25, 20);
+                  25 + battleListRow * 25, 20);
 
-            String description = GameResourceLoader.equipNames[ItemStore.storeItems[cardSlots[cameraX2]][3]];
+            String description = GameResourceLoader.itemTexts[ItemStore.storeItems[cardSlots[battleListIndex]][3]];
             // The defence check runs first. If a name holds both words, the replacement text no
             // longer contains 攻击, so the defence text is kept.
             if (description.indexOf("防御") != -1) {
@@ -3587,21 +3587,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       sortDrawQueue(idx);
       for (int i = 0; i < drawCount; i++) {
-         switch (tableData[i][0]) {
+         switch (drawQueue[i][0]) {
             case 2:
-               enemies[tableData[i][1]].draw(g);
+               enemies[drawQueue[i][1]].draw(g);
                break;
             case 1:
-               units[tableData[i][1]].draw(g);
+               units[drawQueue[i][1]].draw(g);
                break;
          }
       }
    }
 
    private static void addDrawEntry(int index, int type, int id, int y) {
-      tableData[index][0] = type; // 类型
-      tableData[index][1] = id; // 对应数组下标
-      tableData[index][2] = y; // y
+      drawQueue[index][0] = type; // 类型
+      drawQueue[index][1] = id; // 对应数组下标
+      drawQueue[index][2] = y; // y
    }
 
    /**
@@ -3613,27 +3613,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       int n = count;
       while (--n >= 0) {
          for (int j = 0; j < n; j++) {
-            // An entry tagged 0 (the hero in drawGameWorld) in slot j is never swapped with its
+            // An entry tagged 0 (the airship in drawGameWorld) in slot j is never swapped with its
             // right neighbour, though it can still move left when it is the one at j + 1.
-            if (tableData[j][0] != 0
-                  && tableData[j][2] > tableData[j + 1][2]) {
+            if (drawQueue[j][0] != 0
+                  && drawQueue[j][2] > drawQueue[j + 1][2]) {
                int[] temp = new int[3];
-               temp[0] = tableData[j][0];
-               temp[1] = tableData[j][1];
-               temp[2] = tableData[j][2];
-               tableData[j][0] = tableData[j + 1][0];
-               tableData[j + 1][0] = temp[0];
-               tableData[j][1] = tableData[j + 1][1];
-               tableData[j + 1][1] = temp[1];
-               tableData[j][2] = tableData[j + 1][2];
-               tableData[j + 1][2] = temp[2];
+               temp[0] = drawQueue[j][0];
+               temp[1] = drawQueue[j][1];
+               temp[2] = drawQueue[j][2];
+               drawQueue[j][0] = drawQueue[j + 1][0];
+               drawQueue[j + 1][0] = temp[0];
+               drawQueue[j][1] = drawQueue[j + 1][1];
+               drawQueue[j + 1][1] = temp[1];
+               drawQueue[j][2] = drawQueue[j + 1][2];
+               drawQueue[j + 1][2] = temp[2];
             }
          }
       }
    }
 
    static void initRoles(int roleCount) {
-      // roleCount must be 1 to 3. Other values keep the previous roleIndexes while effectSprites
+      // roleCount must be 1 to 3. Other values keep the previous roleIndexes while partySprites
       // is still sized to roleCount.
       switch (roleCount) {
          case 1:
@@ -3647,12 +3647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
       activeFighters = roleCount;
-      effectSprites = new ItemStore[roleCount];
-      ItemStore.cardStats = new int[20][4];
+      partySprites = new ItemStore[roleCount];
+      ItemStore.trail = new int[20][4];
 
-      for (int i = 0; i < effectSprites.length; i++) {
+      for (int i = 0; i < partySprites.length; i++) {
          // Sprite i is offset roleSpacing * i, so 0, -5 and -10 for three roles.
-         effectSprites[i] = new ItemStore(
+         partySprites[i] = new ItemStore(
                roleIndexes[i],
                roleSpacing * i);
       }
@@ -3673,16 +3673,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int i = 0; i < activeFighters; i++) {
             addDrawEntry(idx, 1, i,
-                  effectSprites[i].posY);
+                  partySprites[i].posY);
             idx++;
          }
 
-         if (hero.active) {
-            addDrawEntry(idx, 0, 0, hero.posY);
+         if (airship.active) {
+            addDrawEntry(idx, 0, 0, airship.posY);
             idx++;
          }
 
-         // Tags: 0 hero, 1 party sprite, 2 and 3 the two NPC rows, 4 layer, 5 config entry. All of
+         // Tags: 0 airship, 1 party sprite, 2 and 3 the two NPC rows, 4 layer, 5 chest. All of
          // them must fit in the 50 queue rows.
          for (int i = 0; i < grid[0].length; i++) {
             if (grid[0][i].active) {
@@ -3717,73 +3717,73 @@ public final class GameCanvas extends Canvas implements Runnable {
          sortDrawQueue(idx);
 
          for (int i = 0; i < drawCount; i++) {
-            switch (tableData[i][0]) {
+            switch (drawQueue[i][0]) {
                case 1:
-                  // Party sprites are drawn only while the hero is hidden. During a cartoon, index
+                  // Party sprites are drawn only while the airship is hidden. During a cartoon, index
                   // 0 gets only its shadow while the others also advance their frame.
-                  if (!hero.active) {
+                  if (!airship.active) {
                      if (!CartoonDirector.cartoonRunning) {
-                        effectSprites[tableData[i][1]].draw(g);
-                     } else if (tableData[i][1] == 1) {
-                        effectSprites[tableData[i][1]].drawShadow(g);
-                        effectSprites[tableData[i][1]].update();
-                     } else if (tableData[i][1] == 2) {
-                        effectSprites[tableData[i][1]].drawShadow(g);
-                        effectSprites[tableData[i][1]].update();
-                     } else if (tableData[i][1] == 3) {
-                        effectSprites[tableData[i][1]].drawShadow(g);
-                        effectSprites[tableData[i][1]].update();
+                        partySprites[drawQueue[i][1]].draw(g);
+                     } else if (drawQueue[i][1] == 1) {
+                        partySprites[drawQueue[i][1]].drawShadow(g);
+                        partySprites[drawQueue[i][1]].update();
+                     } else if (drawQueue[i][1] == 2) {
+                        partySprites[drawQueue[i][1]].drawShadow(g);
+                        partySprites[drawQueue[i][1]].update();
+                     } else if (drawQueue[i][1] == 3) {
+                        partySprites[drawQueue[i][1]].drawShadow(g);
+                        partySprites[drawQueue[i][1]].update();
                      } else {
-                        effectSprites[0].drawShadow(g);
+                        partySprites[0].drawShadow(g);
                      }
                   }
                   break;
                case 0:
                   g.setClip(0, 0, 240, 320);
-                  Layer currentLayer = hero.getLayer();
+                  Layer currentLayer = airship.getLayer();
 
-                  // A hero with no layer gets a five-row shadow here, with half-widths 4, 6, 7, 6,
-                  // 4 (15 px across). A hero on a layer gets it later, on top of the layer.
+                  // An airship with no layer gets a five-row shadow here, with half-widths 4, 6, 7, 6,
+                  // 4 (15 px across). An airship on a layer gets it later, on top of the layer.
                   if (currentLayer == null) {
                      g.setColor(0);
                      g.drawLine(
-                           GameClock.toScreenX(hero.posX - 4),
-                           GameClock.toScreenY(hero.posY - 2),
-                           GameClock.toScreenX(hero.posX + 4),
-                           GameClock.toScreenY(hero.posY - 2));
+                           GameClock.toScreenX(airship.posX - 4),
+                           GameClock.toScreenY(airship.posY - 2),
+                           GameClock.toScreenX(airship.posX + 4),
+                           GameClock.toScreenY(airship.posY - 2));
                      g.drawLine(
-                           GameClock.toScreenX(hero.posX - 6),
-                           GameClock.toScreenY(hero.posY - 1),
-                           GameClock.toScreenX(hero.posX + 6),
-                           GameClock.toScreenY(hero.posY - 1));
+                           GameClock.toScreenX(airship.posX - 6),
+                           GameClock.toScreenY(airship.posY - 1),
+                           GameClock.toScreenX(airship.posX + 6),
+                           GameClock.toScreenY(airship.posY - 1));
                      g.drawLine(
-                           GameClock.toScreenX(hero.posX - 7),
-                           GameClock.toScreenY(hero.posY),
-                           GameClock.toScreenX(hero.posX + 7),
-                           GameClock.toScreenY(hero.posY));
+                           GameClock.toScreenX(airship.posX - 7),
+                           GameClock.toScreenY(airship.posY),
+                           GameClock.toScreenX(airship.posX + 7),
+                           GameClock.toScreenY(airship.posY));
                      g.drawLine(
-                           GameClock.toScreenX(hero.posX - 6),
-                           GameClock.toScreenY(hero.posY + 1),
-                           GameClock.toScreenX(hero.posX + 6),
-                           GameClock.toScreenY(hero.posY + 1));
+                           GameClock.toScreenX(airship.posX - 6),
+                           GameClock.toScreenY(airship.posY + 1),
+                           GameClock.toScreenX(airship.posX + 6),
+                           GameClock.toScreenY(airship.posY + 1));
                      g.drawLine(
-                           GameClock.toScreenX(hero.posX - 4),
-                           GameClock.toScreenY(hero.posY + 2),
-                           GameClock.toScreenX(hero.posX + 4),
-                           GameClock.toScreenY(hero.posY + 2));
+                           GameClock.toScreenX(airship.posX - 4),
+                           GameClock.toScreenY(airship.posY + 2),
+                           GameClock.toScreenX(airship.posX + 4),
+                           GameClock.toScreenY(airship.posY + 2));
                   }
                   break;
                case 2:
-                  grid[0][tableData[i][1]].drawShadow(g);
+                  grid[0][drawQueue[i][1]].drawShadow(g);
                   break;
                case 3:
-                  grid[1][tableData[i][1]].drawShadow(g);
+                  grid[1][drawQueue[i][1]].drawShadow(g);
                   break;
                case 4:
-                  Layer.layers[tableData[i][1]].draw(g);
+                  Layer.layers[drawQueue[i][1]].draw(g);
                   break;
                case 5:
-                  MapPoint.points[tableData[i][1]].draw(g);
+                  MapPoint.points[drawQueue[i][1]].draw(g);
                   break;
             }
          }
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Keeps the first active front-row NPC touching the lead sprite. It is cleared above each
          // frame, so no contact leaves it null.
          for (int i = 0; i < grid[0].length; i++) {
-            if (grid[0][i].active && effectSprites[0].hitTest(
+            if (grid[0][i].active && partySprites[0].hitTest(
                   grid[0][i].posX,
                   grid[0][i].posY,
                   grid[0][i].height,
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((activeUnit != null
                && checkTargetContact(false)
                && menuState != 10)
-               || MapPoint.hasActiveEntry()) {
+               || MapPoint.hasChestInReach()) {
             // The prompt flips to frame 1 at count 5 and back to 0 at 10, a ten-frame cycle that
             // advances only while the prompt is shown.
             if (++blinkCounter == 5) {
@@ -3824,19 +3824,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                blinkState = 0;
                blinkCounter = 0;
             }
-            GameClock.drawSegment(g, effectSprites[0].posX -
-                  GameClock.camX - 7, effectSprites[0].posY -
+            GameClock.drawSegment(g, partySprites[0].posX -
+                  GameClock.camX - 7, partySprites[0].posY -
                         GameClock.camY - 40,
                   15, 14, blinkState, GameResourceLoader.press5Image);
          }
 
-         if (hero.active) {
+         if (airship.active) {
             Layer currentLayer;
             int gapY;
             int gapX;
 
             g.setClip(0, 0, 240, 320);
-            if ((currentLayer = hero.getLayer()) == null) {
+            if ((currentLayer = airship.getLayer()) == null) {
                // No layer means no lift or widening.
                gapY = 0;
             } else {
@@ -3859,39 +3859,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gapX = 2;
                }
                // Directions 0 and 1 drop the widening.
-               if (hero.direction == 0 || hero.direction == 1) {
+               if (airship.direction == 0 || airship.direction == 1) {
                   gapX = 0;
                }
 
                g.setColor(0);
                g.drawLine(
-                     GameClock.toScreenX(hero.posX - 4 - gapX),
-                     GameClock.toScreenY(hero.posY - 2 - gapY),
-                     GameClock.toScreenX(hero.posX + 4 + gapX),
-                     GameClock.toScreenY(hero.posY - 2 - gapY));
+                     GameClock.toScreenX(airship.posX - 4 - gapX),
+                     GameClock.toScreenY(airship.posY - 2 - gapY),
+                     GameClock.toScreenX(airship.posX + 4 + gapX),
+                     GameClock.toScreenY(airship.posY - 2 - gapY));
                g.drawLine(
-                     GameClock.toScreenX(hero.posX - 6 - gapX),
-                     GameClock.toScreenY(hero.posY - 1 - gapY),
-                     GameClock.toScreenX(hero.posX + 6 + gapX),
-                     GameClock.toScreenY(hero.posY - 1 - gapY));
+                     GameClock.toScreenX(airship.posX - 6 - gapX),
+                     GameClock.toScreenY(airship.posY - 1 - gapY),
+                     GameClock.toScreenX(airship.posX + 6 + gapX),
+                     GameClock.toScreenY(airship.posY - 1 - gapY));
                g.drawLine(
-                     GameClock.toScreenX(hero.posX - 7 - gapX),
-                     GameClock.toScreenY(hero.posY - gapY),
-                     GameClock.toScreenX(hero.posX + 7 + gapX),
-                     GameClock.toScreenY(hero.posY - gapY));
+                     GameClock.toScreenX(airship.posX - 7 - gapX),
+                     GameClock.toScreenY(airship.posY - gapY),
+                     GameClock.toScreenX(airship.posX + 7 + gapX),
+                     GameClock.toScreenY(airship.posY - gapY));
                g.drawLine(
-                     GameClock.toScreenX(hero.posX - 6 - gapX),
-                     GameClock.toScreenY(hero.posY + 1 - gapY),
-                     GameClock.toScreenX(hero.posX + 6 + gapX),
-                     GameClock.toScreenY(hero.posY + 1 - gapY));
+                     GameClock.toScreenX(airship.posX - 6 - gapX),
+                     GameClock.toScreenY(airship.posY + 1 - gapY),
+                     GameClock.toScreenX(airship.posX + 6 + gapX),
+                     GameClock.toScreenY(airship.posY + 1 - gapY));
                g.drawLine(
-                     GameClock.toScreenX(hero.posX - 4 - gapX),
-                     GameClock.toScreenY(hero.posY + 2 - gapY),
-                     GameClock.toScreenX(hero.posX + 4 + gapX),
-                     GameClock.toScreenY(hero.posY + 2 - gapY));
+                     GameClock.toScreenX(airship.posX - 4 - gapX),
+                     GameClock.toScreenY(airship.posY + 2 - gapY),
+                     GameClock.toScreenX(airship.posX + 4 + gapX),
+                     GameClock.toScreenY(airship.posY + 2 - gapY));
             }
 
-            hero.paint(g);
+            airship.paint(g);
          }
 
          if (popupMenu.active) {
@@ -3920,28 +3920,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (GameClock.getMapId() == 18
                && SceneManager.sceneFlags[11] == 1) {
 
-            if (hero.active) {
-               screenX = GameClock.toScreenX(hero.posX);
-               // The hole centres 50 px above the hero's feet, or 20 above the lead sprite when
-               // the hero is hidden.
-               screenY = GameClock.toScreenY(hero.posY - 50);
+            if (airship.active) {
+               screenX = GameClock.toScreenX(airship.posX);
+               // The hole centres 50 px above the airship's feet, or 20 above the lead sprite when
+               // the airship is hidden.
+               screenY = GameClock.toScreenY(airship.posY - 50);
             } else {
-               screenX = GameClock.toScreenX(effectSprites[0].posX);
-               screenY = GameClock.toScreenY(effectSprites[0].posY -
+               screenX = GameClock.toScreenX(partySprites[0].posX);
+               screenY = GameClock.toScreenY(partySprites[0].posY -
                      20);
             }
-            int imgHalfW = GameResourceLoader.statusImage.getWidth() >> 1;
-            int imgHalfH = GameResourceLoader.statusImage.getHeight() >> 1;
+            int imgHalfW = GameResourceLoader.circleImage.getWidth() >> 1;
+            int imgHalfH = GameResourceLoader.circleImage.getHeight() >> 1;
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
-            // Four full-screen black rectangles surround a hole the size of statusImage. With
+            // Four full-screen black rectangles surround a hole the size of circleImage. With
             // screenY 160 and half-height 30, the top one ends at y 130.
             g.fillRect(0, screenY - imgHalfH - 320, 240, 320);
             g.fillRect(screenX - imgHalfW - 240, 0, 240, 320);
             g.fillRect(0, screenY + imgHalfH, 240, 320);
             g.fillRect(screenX + imgHalfW, 0, 240, 320);
             // Anchor 3 centres the image on the point.
-            g.drawImage(GameResourceLoader.statusImage, screenX, screenY, 3);
+            g.drawImage(GameResourceLoader.circleImage, screenX, screenY, 3);
          }
          paintTitle(g);
          // Blackout covers everything drawn before it except paintFlash.
@@ -3964,28 +3964,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          // party sprites and the two NPC rows; a queue last filled by drawSortedSprites would be
          // read with the wrong meanings.
          for (int j = 0; j < drawCount; j++) {
-            switch (tableData[j][0]) {
+            switch (drawQueue[j][0]) {
                case 1:
                   // Each footprint is 16 by 5 px, ending at the sprite's feet.
                   GameClock.markRect(
-                        effectSprites[tableData[j][1]].posX - 8,
-                        effectSprites[tableData[j][1]].posY - 5,
-                        effectSprites[tableData[j][1]].posX + 8,
-                        effectSprites[tableData[j][1]].posY);
+                        partySprites[drawQueue[j][1]].posX - 8,
+                        partySprites[drawQueue[j][1]].posY - 5,
+                        partySprites[drawQueue[j][1]].posX + 8,
+                        partySprites[drawQueue[j][1]].posY);
                   break;
                case 2:
                   GameClock.markRect(
-                        grid[0][tableData[j][1]].posX - 8,
-                        grid[0][tableData[j][1]].posY - 5,
-                        grid[0][tableData[j][1]].posX + 8,
-                        grid[0][tableData[j][1]].posY);
+                        grid[0][drawQueue[j][1]].posX - 8,
+                        grid[0][drawQueue[j][1]].posY - 5,
+                        grid[0][drawQueue[j][1]].posX + 8,
+                        grid[0][drawQueue[j][1]].posY);
                   break;
                case 3:
                   GameClock.markRect(
-                        grid[1][tableData[j][1]].posX - 8,
-                        grid[1][tableData[j][1]].posY - 5,
-                        grid[1][tableData[j][1]].posX + 8,
-                        grid[1][tableData[j][1]].posY);
+                        grid[1][drawQueue[j][1]].posX - 8,
+                        grid[1][drawQueue[j][1]].posY - 5,
+                        grid[1][drawQueue[j][1]].posX + 8,
+                        grid[1][drawQueue[j][1]].posY);
                   break;
             }
          }
@@ -3993,47 +3993,47 @@ public final class GameCanvas extends Canvas implements Runnable {
          CartoonDirector.checkTriggers();
 
          if (busy == 0) {
-            if (!hero.active) {
-               if (effectSprites[0] != null) {
-                  effectSprites[0].update();
+            if (!airship.active) {
+               if (partySprites[0] != null) {
+                  partySprites[0].update();
                }
             } else {
-               hero.updatePosition();
+               airship.updatePosition();
                for (int i = 0; i < Door.doors.length; i++) {
                   if (Door.doors[i] != null) {
                      int x = Door.doors[i].posX;
                      int y = Door.doors[i].posY;
                      int w = Door.doors[i].width;
                      int h = Door.doors[i].height;
-                     int x2 = hero.posX - (hero.width >> 1);
-                     int y2 = hero.posY - hero.height;
-                     int w2 = hero.width;
-                     int h2 = hero.height;
+                     int x2 = airship.posX - (airship.width >> 1);
+                     int y2 = airship.posY - airship.height;
+                     int w2 = airship.width;
+                     int h2 = airship.height;
                      // 门的左边界
                      int left = x - (w >> 1);
                      // The door box is centred on posX and extends h up from posY. Overlap sends
                      // the party back to the lead sprite through resetRoles.
-                     if (x2 + hero.offsetX <= left + w
-                           && x2 + w2 + hero.offsetX >= left
-                           && y2 + hero.offsetY <= y
-                           && y2 + h2 + hero.offsetY >= y - h) {
+                     if (x2 + airship.offsetX <= left + w
+                           && x2 + w2 + airship.offsetX >= left
+                           && y2 + airship.offsetY <= y
+                           && y2 + h2 + airship.offsetY >= y - h) {
                         resetRoles();
                      }
                   }
                }
                // Tiles are 16 px, so a 30-column map caps posX at 480. The lower bounds keep the
                // whole body on the map.
-               if (hero.posX < hero.width) {
-                  hero.posX = hero.width;
+               if (airship.posX < airship.width) {
+                  airship.posX = airship.width;
                }
-               if (hero.posX > GameClock.tileMap[0].length << 4) {
-                  hero.posX = GameClock.tileMap[0].length << 4;
+               if (airship.posX > GameClock.tileMap[0].length << 4) {
+                  airship.posX = GameClock.tileMap[0].length << 4;
                }
-               if (hero.posY < hero.height) {
-                  hero.posY = hero.height;
+               if (airship.posY < airship.height) {
+                  airship.posY = airship.height;
                }
-               if (hero.posY > GameClock.tileMap.length << 4) {
-                  hero.posY = GameClock.tileMap.length << 4;
+               if (airship.posY > GameClock.tileMap.length << 4) {
+                  airship.posY = GameClock.tileMap.length << 4;
                }
             }
 
@@ -4051,21 +4051,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is pushed back 32 px and the Keys offer 2 opens.
                         if (currentDoor.targetScene != 34 || Keys.muted) {
                            GameClock.setMapId(currentDoor.targetScene);
-                           effectSprites[0].posX = currentDoor.targetX;
-                           effectSprites[0].posY = currentDoor.targetY;
-                           effectSprites[0].direction = currentDoor.direction;
-                           effectSprites[0].setState((byte) 1);
+                           partySprites[0].posX = currentDoor.targetX;
+                           partySprites[0].posY = currentDoor.targetY;
+                           partySprites[0].direction = currentDoor.direction;
+                           partySprites[0].setState((byte) 1);
 
                            ItemStore.refresh();
                            changeState(4);
 
                            // Stages below 3 or from 63 up get theme 0, all others theme 1.
                            if (GameClock.getMapId() < 3 || GameClock.getMapId() >= 63)
-                              setTheme((byte) 0);
+                              setGameMode((byte) 0);
                            else
-                              setTheme((byte) 1);
+                              setGameMode((byte) 1);
                         } else {
-                           effectSprites[0].posX -= 32;
+                           partySprites[0].posX -= 32;
                            audio.request(2, 2);
                         }
                      }
@@ -4092,8 +4092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (currentTheme != 13
-                  && currentTheme != 12) {
+            if (gameMode != 13
+                  && gameMode != 12) {
                // One index walks both rows, which relies on grid[0] and grid[1] having the same
                // length (15 each).
                for (int i = 0; i < grid[0].length; i++) {
@@ -4112,12 +4112,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Cartoon and camera steps run even while busy is set.
-         if (currentTheme == 10
-               || currentTheme == 11) {
+         if (gameMode == 10
+               || gameMode == 11) {
             CartoonDirector.update();
          }
 
-         if (currentTheme == 12) {
+         if (gameMode == 12) {
             CartoonDirector.updateCameraMove();
          }
 
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // runs once.
          if (busy == 0 && pendingAction != -1) {
             showText(1, pendingAction);
-            setTheme((byte) 6);
+            setGameMode((byte) 6);
             pendingAction = -1;
          }
       } catch (Exception ex) {
@@ -4134,17 +4134,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void resetRoles() {
-      // Only the first call while the hero is shown copies its position, because it hides the
-      // hero. The order reset needs roleIndexes and effectSprites to have equal length.
-      if (hero.active) {
-         effectSprites[0].posX = hero.posX;
-         effectSprites[0].posY = hero.posY;
-         hero.active = false; // 主角设置为非显示状态
+      // Only the first call while the airship is shown copies its position, because it hides the
+      // airship. The order reset needs roleIndexes and partySprites to have equal length.
+      if (airship.active) {
+         partySprites[0].posX = airship.posX;
+         partySprites[0].posY = airship.posY;
+         airship.active = false; // 主角设置为非显示状态
          ItemStore.refresh();
       }
       for (int i = 0; i < roleIndexes.length; i++) {
          roleIndexes[i] = (byte) i;
-         effectSprites[i].typeId = i;
+         partySprites[i].typeId = i;
       }
    }
 
@@ -4160,8 +4160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             // Acts only when the previous key code was -6.
             if (lastKeyCode == -6) {
-                cameraX2 = 0;
-                cursor = 0;
+                battleListIndex = 0;
+                ticks = 0;
                 frameCounter = 1;
                 Settings.active = false;
                 // Rebuilds each present fighter at its slot and passes its own stats back, so only
@@ -4182,35 +4182,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[i].active = false;
                     }
                 }
-                setTheme(( byte ) 2);
+                setGameMode(( byte ) 2);
                 return;
             }
             break;
 
         case 6:
             if (Keys.active) {
-                setTheme(( byte ) 22);
+                setGameMode(( byte ) 22);
                 return;
             }
             break;
 
         case 7:
-            SceneManager.showMenu();
+            SceneManager.showTaskHint();
             return;
 
         case 11:
             // rotate the role order by one place
             byte first = roleIndexes[0];
             // Shifts every entry one place left and moves the first to the end: {0, 1, 2} becomes
-            // {1, 2, 0}. roleIndexes needs at least effectSprites.length entries for the copy
+            // {1, 2, 0}. roleIndexes needs at least partySprites.length entries for the copy
             // below.
             for (int i = 0; i < roleIndexes.length; i++) {
                 if (i == roleIndexes.length - 1) break;
                 roleIndexes[i] = roleIndexes[i + 1];
             }
             roleIndexes[roleIndexes.length - 1] = first;
-            for (int i = 0; i < effectSprites.length; i++) {
-                effectSprites[i].typeId = roleIndexes[i];
+            for (int i = 0; i < partySprites.length; i++) {
+                partySprites[i].typeId = roleIndexes[i];
             }
             break;
 
@@ -4222,73 +4222,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Keys.purchase(5, 50000);
                 return;
             }
-            if (!hero.active) {
-                hero.active = true;
-                hero.controlled = true;
-                hero.typeId = 20;
-                SaveManager.loadRole(hero.typeId);
-                // The hero takes the sprite's place, and the sprite is parked at (-10, -10), off
+            if (!airship.active) {
+                airship.active = true;
+                airship.controlled = true;
+                airship.typeId = 20;
+                SaveManager.loadRole(airship.typeId);
+                // The airship takes the sprite's place, and the sprite is parked at (-10, -10), off
                 // screen.
-                hero.posX = effectSprites[0].posX;
-                hero.posY = effectSprites[0].posY;
-                hero.frame = 0;
-                effectSprites[0].posX = -10;
-                effectSprites[0].posY = -10;
-                hero.state = 1;
-                hero.width = 5;
-                hero.height = 5;
+                airship.posX = partySprites[0].posX;
+                airship.posY = partySprites[0].posY;
+                airship.frame = 0;
+                partySprites[0].posX = -10;
+                partySprites[0].posY = -10;
+                airship.state = 1;
+                airship.width = 5;
+                airship.height = 5;
                 if (activeUnit != null) {
                     activeUnit.inContact = false;
                 }
-                EffectPlayer.play(cursorItem, 16, hero.posX, hero.posY - 10);
-            } else if (GameResourceLoader.isRectWalkable(hero.getBounds())
-                    && !hero.isBlocked()) {
-                // Switching back happens only where the hero's bounds are walkable and not
+                EffectPlayer.play(cursorItem, 16, airship.posX, airship.posY - 10);
+            } else if (GameResourceLoader.isRectWalkable(airship.getBounds())
+                    && !airship.isBlocked()) {
+                // Switching back happens only where the airship's bounds are walkable and not
                 // blocked; otherwise the key does nothing.
                 resetRoles();
-                EffectPlayer.play(cursorItem, 16, hero.posX, hero.posY - 10);
+                EffectPlayer.play(cursorItem, 16, airship.posX, airship.posY - 10);
             }
             return;
 
         default:
-            if (hero.active) {
+            if (airship.active) {
                 switch (action) {
                 case 1:
-                    // In mode 6 the hero moves by raw coordinates with the sign reversed and keeps
+                    // In mode 6 the airship moves by raw coordinates with the sign reversed and keeps
                     // its direction. Elsewhere move() is used, with directions 0 up, 1 down, 2
                     // left, 3 right.
-                    if (currentTheme == 6) {
-                        hero.posY += 4;
+                    if (gameMode == 6) {
+                        airship.posY += 4;
                     } else {
-                        hero.move(0, -4, 0);
-                        hero.direction = 0;
+                        airship.move(0, -4, 0);
+                        airship.direction = 0;
                     }
                     break;
 
                 case 2:
-                    if (currentTheme == 6) {
-                        hero.posY -= 4;
+                    if (gameMode == 6) {
+                        airship.posY -= 4;
                     } else {
-                        hero.move(0, 4, 1);
-                        hero.direction = 1;
+                        airship.move(0, 4, 1);
+                        airship.direction = 1;
                     }
                     break;
 
                 case 3:
-                    if (currentTheme == 6) {
-                        hero.posX += 4;
+                    if (gameMode == 6) {
+                        airship.posX += 4;
                     } else {
-                        hero.move(-4, 0, 2);
-                        hero.direction = 2;
+                        airship.move(-4, 0, 2);
+                        airship.direction = 2;
                     }
                     break;
 
                 case 4:
-                    if (currentTheme == 6) {
-                        hero.posX -= 4;
+                    if (gameMode == 6) {
+                        airship.posX -= 4;
                     } else {
-                        hero.move(4, 0, 3);
-                        hero.direction = 3;
+                        airship.move(4, 0, 3);
+                        airship.direction = 3;
                     }
                     break;
 
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             } else {
-                effectSprites[0].onKey(action);
+                partySprites[0].onKey(action);
             }
             break;
         }
@@ -4369,10 +4369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             GameClock.reset();
             if (GameResourceLoader.dialogIndex == null) {
-                GameResourceLoader.loadColorArray(0);
+                GameResourceLoader.loadDataTables(0);
             }
             if (localizedText == null) {
-                localizedText = GameResourceLoader.readDialogArray2();
+                localizedText = GameResourceLoader.readDialogText();
             }
             if (EffectPlayer.images[16] == null) {
                 EffectPlayer.loadImages(16);
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((CartoonDirector.actorStepDone[50] != -1)
+            if ((CartoonDirector.stepPlayed[50] != -1)
                     && (GameClock.getMapId() == 30)) {
                 for (int i = 0; i < Layer.layers.length; i++) {
                     if (Layer.layers[i].type == 14) {
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * checks for null entries.
      */
     private static void initArrays() {
-        effectSprites[0] = new ItemStore();
+        partySprites[0] = new ItemStore();
         resources = new GameResourceLoader();
         for (int i = 0; i < units.length; i++) {
             units[i] = new Fighter();
@@ -4505,8 +4505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effects.length; i++) {
             effects[i] = new EffectPlayer();
         }
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i] = new EffectPlayer();
+        for (int i = 0; i < frontEffects.length; i++) {
+            frontEffects[i] = new EffectPlayer();
         }
         for (int i = 0; i < allyMonsters.length; i++) {
             allyMonsters[i] = new EffectPlayer();
@@ -4528,18 +4528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             ammoCounts[j] = ( byte ) j;
         }
         Settings.active = false;
-        elapsed = 0;
+        commandCursor = 0;
         activeIndex = 0;
-        GameResourceLoader.counterC = 0;
-        GameResourceLoader.counterB = 0;
+        GameResourceLoader.battleExp = 0;
+        GameResourceLoader.battleGold = 0;
         exitCounter = 0;
-        // fightSpeeds and fightTargets start at -1; below, fightSpeeds receives the enemy id of
+        // slotEnemyIds and rewardItems start at -1; below, slotEnemyIds receives the enemy id of
         // each spawned slot.
-        for (int i = 0; i < fightSpeeds.length; i++) {
-            fightSpeeds[i] = -1;
+        for (int i = 0; i < slotEnemyIds.length; i++) {
+            slotEnemyIds[i] = -1;
         }
-        for (int i = 0; i < fightTargets.length; i++) {
-            fightTargets[i] = -1;
+        for (int i = 0; i < rewardItems.length; i++) {
+            rewardItems[i] = -1;
         }
         try {
             if (obscured) {
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotPositions[5], 60, 0, 3200,
                         3200, 600, 600, 100,
                         150, 15, 8, 200, 20, 240);
-                GameResourceLoader.equipNames = GameResourceLoader
+                GameResourceLoader.itemTexts = GameResourceLoader
                         .readEquipNames(1);
                 // Every equipment slot is cleared to -1 first, so no item from earlier play
                 // survives next to the fixed ones.
@@ -4594,25 +4594,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stages below 51 are scripted fights built from pendingStage. Stage 51 and above
             // draws random ids from the current area's table.
             if (pendingStage < 51) {
-                fightSpeeds[0] = pendingStage;
-                short x = GameResourceLoader.paletteKey[0];
-                short y = GameResourceLoader.paletteKey[1];
+                slotEnemyIds[0] = pendingStage;
+                short x = GameResourceLoader.enemyPositions[0];
+                short y = GameResourceLoader.enemyPositions[1];
                 switch (pendingStage) {
                 case 9:
                     // The extra enemies in stage 9 use id 2, so that data is loaded here;
                     // pendingStage itself is loaded after the switch.
                     GameResourceLoader.loadFightEnemy(2);
                     for (int i = 0; i < enemyCount; i++) {
-                        fightSpeeds[i] = (i == 0) ? pendingStage
+                        slotEnemyIds[i] = (i == 0) ? pendingStage
                                 : 2;
-                        // paletteKey holds one block of x,y pairs for each enemy count n, starting
+                        // enemyPositions holds one block of x,y pairs for each enemy count n, starting
                         // at n*(n-1). One enemy reads entries 0..1, two read 2..5, three read
                         // 6..11. enemyCount must stay within 1..3 to match enemies and this
                         // layout.
-                        enemies[i].spawn(i, fightSpeeds[i],
-                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                        enemies[i].spawn(i, slotEnemyIds[i],
+                                GameResourceLoader.enemyPositions[(enemyCount - 1)
                                         * enemyCount + (i << 1)],
-                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                GameResourceLoader.enemyPositions[(enemyCount - 1)
                                         * enemyCount + (i << 1) + 1]);
                     }
                     break;
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                 case 11:
                 case 12:
-                    // A single enemy placed at an offset from the first paletteKey pair, whatever
+                    // A single enemy placed at an offset from the first enemyPositions pair, whatever
                     // enemyCount is.
                     enemies[0].spawn(0, pendingStage,
                             x + 14, y);
@@ -4634,11 +4634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 default:
                     for (int i = 0; i < enemyCount; i++) {
-                        fightSpeeds[i] = pendingStage;
+                        slotEnemyIds[i] = pendingStage;
                         enemies[i].spawn(i, pendingStage,
-                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                GameResourceLoader.enemyPositions[(enemyCount - 1)
                                         * enemyCount + (i << 1)],
-                                GameResourceLoader.paletteKey[(enemyCount - 1)
+                                GameResourceLoader.enemyPositions[(enemyCount - 1)
                                         * enemyCount + (i << 1) + 1]);
                     }
                     break;
@@ -4646,19 +4646,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameResourceLoader.loadFightEnemy(pendingStage);
             } else {
                 for (int i = 0; i < enemyCount; i++) {
-                    byte id = GameResourceLoader.otherArray[GameClock.area][GameResourceLoader
+                    byte id = GameResourceLoader.areaEnemies[GameClock.area][GameResourceLoader
                             .randomInt(
                                     0,
-                                    (GameResourceLoader.otherArray[GameClock.area].length - 1))];
+                                    (GameResourceLoader.areaEnemies[GameClock.area].length - 1))];
                     // Map 3 always uses id 0.
                     if (GameClock.getMapId() == 3) {
                         id = 0;
                     }
-                    fightSpeeds[i] = id;
+                    slotEnemyIds[i] = id;
                     enemies[i].spawn(i, id,
-                            GameResourceLoader.paletteKey[(enemyCount - 1)
+                            GameResourceLoader.enemyPositions[(enemyCount - 1)
                                     * enemyCount + (i << 1)],
-                            GameResourceLoader.paletteKey[(enemyCount - 1)
+                            GameResourceLoader.enemyPositions[(enemyCount - 1)
                                     * enemyCount + (i << 1) + 1]);
                     // Loaded once per enemy, so a repeated id is loaded again.
                     GameResourceLoader.loadFightEnemy(id);
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearAll() {
         try {
             // Records with an id above 50 go to row 1, the rest to row 0, and each row has 15
-            // slots. Ids 41..50 map to kittyStats[0..9], so id 45 checks kittyStats[4]. If a row
+            // slots. Ids 41..50 map to hiddenNpcs[0..9], so id 45 checks hiddenNpcs[4]. If a row
             // is full, findFreeNpcSlot returns -1, the grid access throws, and the catch below
             // ends NPC creation for this scene.
             for (int i = 0; i < (Npc.npcData.length / Npc.recordSize); i++) {
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // row 1 is skipped while flag 13 is set; ids 41..50 only while their stat is zero
                 if ((row != 1 || SceneManager.getFlag(13) != 1)
                         && (id <= 40 || id > 50
-                                || (id > 40 && id <= 50 && kittyStats[id - 41] == 0))) {
+                                || (id > 40 && id <= 50 && hiddenNpcs[id - 41] == 0))) {
                     for (int j = 0; j < Npc.recordSize; j++) {
                         data[j] = Npc.npcData[i * Npc.recordSize
                                 + j];
@@ -4737,9 +4737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFrontSprites() {
-        for (int i = 0; i < (effects2.length - 3); i++) {
-            if (effects2[i].active) {
-                effects2[i].update();
+        for (int i = 0; i < (frontEffects.length - 3); i++) {
+            if (frontEffects[i].active) {
+                frontEffects[i].update();
             }
         }
     }
@@ -4761,11 +4761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first three effects2 entries are front sprites; the rest are shot slots.
+     * Only the first three frontEffects entries are front sprites; the rest are shot slots.
      */
     static int findFreeFrontSlot() {
-        for (int i = 0; i < (effects2.length - 3); i++) {
-            if (!effects2[i].active) {
+        for (int i = 0; i < (frontEffects.length - 3); i++) {
+            if (!frontEffects[i].active) {
                 return i;
             }
         }
@@ -4773,18 +4773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBattleSprites(Graphics g) {
-        for (int i = 0; i < (effects2.length - 3); i++) {
-            if (effects2[i].active) {
+        for (int i = 0; i < (frontEffects.length - 3); i++) {
+            if (frontEffects[i].active) {
                 g.setClip(0, 0, 240, 320);
-                effects2[i].draw(g);
+                frontEffects[i].draw(g);
             }
             if (allyMonsters[i].active) {
                 allyMonsters[i].draw(g);
             }
-            // One index serves three arrays: effects2[i] is a front sprite, allyMonsters[i] is its
-            // back sprite and effects2[i + 3] is a shot slot. So effects2 must be twice as long as
+            // One index serves three arrays: frontEffects[i] is a front sprite, allyMonsters[i] is its
+            // back sprite and frontEffects[i + 3] is a shot slot. So frontEffects must be twice as long as
             // allyMonsters. drawShot is called whether or not the shot slot is active.
-            effects2[i + 3].drawShot(g);
+            frontEffects[i + 3].drawShot(g);
         }
     }
 
@@ -4792,8 +4792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shot slots start at index 3
         int i = 3;
         for (;;) {
-            if (i < effects2.length) {
-                if (!effects2[i].active) {
+            if (i < frontEffects.length) {
+                if (!frontEffects[i].active) {
                     break;
                 }
             } else {
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fireIndex = i;
         // When every slot from 3 up is active, the shot is dropped.
         if (fireIndex != -1) {
-            effects2[fireIndex].fire(srcX, srcY, targetX, targetY);
+            frontEffects[fireIndex].fire(srcX, srcY, targetX, targetY);
         }
     }
 
@@ -4824,16 +4824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sprites are anchored at bottom centre: a hero 10 wide at x 100 spans 95..105, and height
+     * Sprites are anchored at bottom centre: a sprite 10 wide at x 100 spans 95..105, and height
      * runs from y - h to y. centerX is the other box's centre and bottom its bottom edge. Touching
      * edges count as overlap.
      */
-    static boolean overlapsHero(int centerX, int bottom, int width, int height, boolean flag) {
-        int spriteLeft = effectSprites[0].posX
-                - (effectSprites[0].width >> 1);
-        int spriteTop = effectSprites[0].posY - effectSprites[0].height;
-        int spriteW = effectSprites[0].width;
-        int spriteH = effectSprites[0].height;
+    static boolean overlapsLead(int centerX, int bottom, int width, int height, boolean flag) {
+        int spriteLeft = partySprites[0].posX
+                - (partySprites[0].width >> 1);
+        int spriteTop = partySprites[0].posY - partySprites[0].height;
+        int spriteW = partySprites[0].width;
+        int spriteH = partySprites[0].height;
         int boxLeft = centerX - (width >> 1);
         if (((spriteLeft <= (boxLeft + width)) && ((spriteLeft + spriteW) >= boxLeft))
                 && ((spriteTop <= bottom) && ((spriteTop + spriteH) >= (bottom - height)))) {
@@ -4849,15 +4849,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * contactSide is reset to -1 only when there is no contact.
      */
     private static boolean checkTargetContact(boolean turnUnit) {
-        int playerX = effectSprites[0].posX
-                - (effectSprites[0].width >> 1);
+        int playerX = partySprites[0].posX
+                - (partySprites[0].width >> 1);
         int targetLeft = activeUnit.posX
                 - (activeUnit.width >> 1);
-        switch (effectSprites[0].direction) {
+        switch (partySprites[0].direction) {
         case 0:
-            if ((effectSprites[0].posY > activeUnit.posY)
+            if ((partySprites[0].posY > activeUnit.posY)
                     && (playerX <= (targetLeft + activeUnit.width))
-                    && ((playerX + effectSprites[0].width) >= targetLeft)) {
+                    && ((playerX + partySprites[0].width) >= targetLeft)) {
                 if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 1);
                 }
@@ -4866,9 +4866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if ((effectSprites[0].posY < (activeUnit.posY - activeUnit.height))
+            if ((partySprites[0].posY < (activeUnit.posY - activeUnit.height))
                     && (playerX <= (targetLeft + activeUnit.width))
-                    && ((playerX + effectSprites[0].width) >= targetLeft)) {
+                    && ((playerX + partySprites[0].width) >= targetLeft)) {
                 if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 0);
                 }
@@ -4878,8 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 2:
             if ((playerX >= (targetLeft + activeUnit.width))
-                    && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
-                    && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
+                    && (partySprites[0].posY >= (activeUnit.posY - activeUnit.height))
+                    && ((partySprites[0].posY - partySprites[0].height) <= activeUnit.posY)) {
                 if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 3);
                 }
@@ -4889,8 +4889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3:
             if ((playerX <= targetLeft)
-                    && (effectSprites[0].posY >= (activeUnit.posY - activeUnit.height))
-                    && ((effectSprites[0].posY - effectSprites[0].height) <= activeUnit.posY)) {
+                    && (partySprites[0].posY >= (activeUnit.posY - activeUnit.height))
+                    && ((partySprites[0].posY - partySprites[0].height) <= activeUnit.posY)) {
                 if (turnUnit) {
                     activeUnit.animIndex = (activeUnit.direction = 2);
                 }
@@ -4948,49 +4948,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to the text's last row if that comes sooner. Only a press on a full page moves to the
         // next page.
         if (!pageFull) {
-            if (lineCount <= linesPerPage * (pageIndex2 + 1)) {
+            if (lineCount <= linesPerPage * (dialogPage + 1)) {
                 lineIndex = lineCount - 1;
             } else {
-                lineIndex = (pageIndex2 + 1) * linesPerPage - 1;
+                lineIndex = (dialogPage + 1) * linesPerPage - 1;
             }
             charIndex = pageLines[lineIndex].length();
             return;
         }
-        if (lineCount != -1 && pageIndex2 < lineCount / linesPerPage) {
-            pageIndex2++;
+        if (lineCount != -1 && dialogPage < lineCount / linesPerPage) {
+            dialogPage++;
             pageFull = false;
         }
         // Last row reached. Either load the next text line, or end the dialog when none is left; a
         // shop list is opened afterwards for units of type 7 or 8.
         if (lineIndex == lineCount - 1) {
-            for (int k = 0; k < effectSprites.length; k++) {
-                effectSprites[k].talking = false;
+            for (int k = 0; k < partySprites.length; k++) {
+                partySprites[k].talking = false;
             }
 
             for (int l = 0; l < grid[0].length; l++) {
                 grid[0][l].talking = false;
             }
 
-            menuCursor.setMode((byte) 0);
+            emotionMark.setMode((byte) 0);
             if (pendingText.equals("")) {
                 if (phase == 14) {
                     phase = 1;
                     autoAttackEnabled = false;
                 } else {
-                    if (currentTheme == 11) {
-                        setTheme((byte) 10);
+                    if (gameMode == 11) {
+                        setGameMode((byte) 10);
                     } else {
                         textActive = false;
-                        setTheme((byte) 0);
-                        if (activeUnit != null && stageIndex != 26) {
+                        setGameMode((byte) 0);
+                        if (activeUnit != null && speakerIndex != 26) {
                             if (activeUnit.type == 7) {
                                 GameMenuScreen.setViewMode(0);
                                 GameMenuScreen.refreshShopList();
-                                setTheme((byte) 3);
+                                setGameMode((byte) 3);
                             } else if (activeUnit.type == 8) {
                                 GameMenuScreen.setViewMode(1);
                                 GameMenuScreen.refreshShopList();
-                                setTheme((byte) 3);
+                                setGameMode((byte) 3);
                             }
                         }
                     }
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLine = nextLine();
             }
             linesPerPage = 0;
-            pageIndex2 = 0;
+            dialogPage = 0;
             lineIndex = 0;
             charIndex = 0;
             pageFull = false;
@@ -5030,19 +5030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(g, 0, 234, 66, 26, 1);
             // Only this one name is drawn directly in red; every other name goes through
             // drawWrappedText.
-            if (textTable[3][stageIndex].equals("\u4efb\u52a1")) {
+            if (textTable[3][speakerIndex].equals("\u4efb\u52a1")) {
                 g.setColor(0xff0000);
-                g.drawString(textTable[3][stageIndex], 33, 238, 17);
+                g.drawString(textTable[3][speakerIndex], 33, 238, 17);
             } else {
-                drawWrappedText(g, textTable[3][stageIndex], 33, 238, 11, 17);
+                drawWrappedText(g, textTable[3][speakerIndex], 33, 238, 11, 17);
             }
         }
 
         // Units of type 10 set their own talking flag in activateUnit, so the speaker highlight is
         // skipped for them.
         if (activeUnit == null || activeUnit.type != 10) {
-            int characterId = stageIndex;
-            menuCursor.offset = 0;
+            int characterId = speakerIndex;
+            emotionMark.offset = 0;
             // map the speaker to the character id of the sprite to highlight
             switch (characterId) {
                 case 3:
@@ -5123,11 +5123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            for (int i = 0; i < effectSprites.length; i++) {
-                if (characterId == effectSprites[i].typeId) {
-                    effectSprites[i].talking = true;
+            for (int i = 0; i < partySprites.length; i++) {
+                if (characterId == partySprites[i].typeId) {
+                    partySprites[i].talking = true;
                 } else {
-                    effectSprites[i].talking = false;
+                    partySprites[i].talking = false;
                 }
             }
 
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row of the same page starts, and pageFull is set once the page's last row is shown. The
         // second check clamps to the final row when the text has fewer rows than the page.
         if (charIndex >= pageLines[lineIndex].length()) {
-            if (lineIndex < linesPerPage - 1 + pageIndex2 * linesPerPage) {
+            if (lineIndex < linesPerPage - 1 + dialogPage * linesPerPage) {
                 lineIndex++;
                 charIndex = 0;
             } else {
@@ -5250,8 +5250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < row; i++) {
             // Each row is drawn twice, first black one pixel down and right as a shadow, then in
             // yellow on top.
-            drawColoredText(g, pageLines[i + pageIndex2 * linesPerPage], textX + 1, textY + i * smallFont.getHeight() + 1, 0);
-            drawColoredText(g, pageLines[i + pageIndex2 * linesPerPage], textX, textY + i * smallFont.getHeight(), 0xfff000);
+            drawColoredText(g, pageLines[i + dialogPage * linesPerPage], textX + 1, textY + i * smallFont.getHeight() + 1, 0);
+            drawColoredText(g, pageLines[i + dialogPage * linesPerPage], textX, textY + i * smallFont.getHeight(), 0xfff000);
         }
 
         drawColoredText(g, shown, textX + 1, textY + row * smallFont.getHeight() + 1, 0);
@@ -5268,12 +5268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (pendingText.charAt(1) >= 'a' && pendingText.charAt(1) <= 'z') {
-                stageIndex = pendingText.charAt(1) - 97;
+                speakerIndex = pendingText.charAt(1) - 97;
             } else if (pendingText.charAt(1) >= 'A' && pendingText.charAt(1) <= 'H') {
-                stageIndex = pendingText.charAt(1) - 39;
+                speakerIndex = pendingText.charAt(1) - 39;
             }
 
-            Portrait.setSpeaker(stageIndex);
+            Portrait.setSpeaker(speakerIndex);
 
             if (pendingText.charAt(i) == '\n') {
                 // Cuts off the two header characters and keeps everything after the newline for
@@ -5389,11 +5389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (checkTargetContact(true)) {
             showText(1, npc.dialogId);
-            setTheme((byte) 6);
+            setGameMode((byte) 6);
 
             if (npc.type == 10) {
                 npc.talking = true;
-                menuCursor.offset = 0;
+                emotionMark.offset = 0;
             }
         }
     }
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintTitle(Graphics graphics) {
-        if (currentTheme != 0 && currentTheme != 1)
+        if (gameMode != 0 && gameMode != 1)
             return;
         graphics.setClip(0, 0, 240, 320);
         if (!fadeDone) {
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The result is the frame count in 0..modulo-1; a modulo of 0 throws ArithmeticException.
      */
-    static int nextRandom(int modulo) {
+    static int frameCycle(int modulo) {
         if (frameCount > 10000)
             frameCount = 0;
         return frameCount % modulo;
@@ -5545,30 +5545,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         flashColor = color;
         // Frames are doubled and the colour is drawn only on even counts, so a duration of 3 gives
         // 6 frames with the flash on every other frame.
-        cameraY = duration << 1;
+        flashFrames = duration << 1;
     }
 
     static void setAlternateFlash(int color, int altColor, int duration) {
         flashColor = color;
-        cameraX = altColor;
-        cameraY = duration << 1;
+        flashAltColor = altColor;
+        flashFrames = duration << 1;
         flashAlternate = true;
     }
 
     private static void paintFlash(Graphics g) {
-        if (cameraY <= 0)
+        if (flashFrames <= 0)
             return;
-        if (cameraY % 2 == 0) {
+        if (flashFrames % 2 == 0) {
             g.setClip(0, 0, 240, 320);
             g.setColor(flashColor);
             g.fillRect(0, 0, 240, 320);
         } else if (flashAlternate) {
             g.setClip(0, 0, 240, 320);
-            g.setColor(cameraX);
+            g.setColor(flashAltColor);
             g.fillRect(0, 0, 240, 320);
         }
 
-        cameraY--;
+        flashFrames--;
     }
 
     private static void sleepMillis(int millis) {

@@ -16,7 +16,7 @@ final class GameClock {
 	// shake offsets, moved by GameCanvas.updateShake
 	static int offsetX;
 	static int offsetY;
-	// row of GameResourceLoader.otherArray for monster fights
+	// row of GameResourceLoader.areaEnemies for monster fights
 	static int area;
 	static int frameTick;
 	// [row][col] tile ids of layer 0; 0 is no tile, tile n is cell n-1 of the tile set, a negative
@@ -104,12 +104,12 @@ final class GameClock {
 			camY = h;
 		}
 		// the camera follows the lead only once it moves from here
-		if (GameCanvas.hero.active) {
-			leadX = GameCanvas.hero.posX;
-			leadY = GameCanvas.hero.posY;
-		} else if (GameCanvas.effectSprites[0] != null) {
-			leadX = GameCanvas.effectSprites[0].posX;
-			leadY = GameCanvas.effectSprites[0].posY;
+		if (GameCanvas.airship.active) {
+			leadX = GameCanvas.airship.posX;
+			leadY = GameCanvas.airship.posY;
+		} else if (GameCanvas.partySprites[0] != null) {
+			leadX = GameCanvas.partySprites[0].posX;
+			leadY = GameCanvas.partySprites[0].posY;
 		}
 	}
 
@@ -163,12 +163,12 @@ final class GameClock {
 		GameCanvas.updateShake();
 		// Outside a cartoon the camera follows the lead sprite (or the airship) when it moves.
 		if (!CartoonDirector.cartoonRunning) {
-			if (GameCanvas.hero.active) {
-				if (GameCanvas.hero.posX != leadX || GameCanvas.hero.posY != leadY) {
-					setPosition(GameCanvas.hero.posX, GameCanvas.hero.posY);
+			if (GameCanvas.airship.active) {
+				if (GameCanvas.airship.posX != leadX || GameCanvas.airship.posY != leadY) {
+					setPosition(GameCanvas.airship.posX, GameCanvas.airship.posY);
 				}
-			} else if (GameCanvas.effectSprites[0].posX != leadX || GameCanvas.effectSprites[0].posY != leadY) {
-				setPosition(GameCanvas.effectSprites[0].posX, GameCanvas.effectSprites[0].posY);
+			} else if (GameCanvas.partySprites[0].posX != leadX || GameCanvas.partySprites[0].posY != leadY) {
+				setPosition(GameCanvas.partySprites[0].posX, GameCanvas.partySprites[0].posY);
 			}
 		}
 		if (bufDirty || bufX != camX || bufY != camY) {

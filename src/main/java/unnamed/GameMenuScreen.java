@@ -10,23 +10,23 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMenuScreen {
 	private static int state;
-    private static int bagState;
-    private static int equipState;
+    private static int equipScreenState;
+    private static int bagScreenState;
     private static int subState = 0;
     private static int shopState = 0;
     //菜单指针
     private static int menuIndex;
     
-    private static int selectedSlot = 0;
+    private static int selectedMember = 0;
     private static int cursorIndex = 0;
-    private static int dragging = 0;
+    private static int equipAction = 0;
     private static int listCursor = 0;
     private static int listCursorRow = 0;
     private static int pendingOffset = 0;
     private static int listIndex = 0;
     private static int listIndexRow = 0;
     private static int sourceTab = 0;
-    private static int tabIndex = 0;
+    private static int bagAction = 0;
     private static int targetMember = 0;
     private static int menuSubIndex;
     private static int saveSlotIndex = 0;
@@ -123,7 +123,7 @@ public final class GameMenuScreen {
                     case 6: {
                         menuIndex = 0;
                         // The back key leaves the menu and resets the tab to 0 for the next open.
-                        GameCanvas.currentTheme = 0x1;
+                        GameCanvas.gameMode = 0x1;
                         break;
                     }
                 }
@@ -134,28 +134,28 @@ public final class GameMenuScreen {
                     case 1:
                     case 6: {
                         state = 0;
-                        selectedSlot = 0;
+                        selectedMember = 0;
                         break;
                     }
                     case 3: {
-                        selectedSlot = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedSlot);
+                        selectedMember = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedMember);
                         break;
                     }
                     case 4: {
-                        selectedSlot = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedSlot);
+                        selectedMember = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedMember);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                switch (bagState) {
+                switch (equipScreenState) {
                     case 0: {
                         switch (key) {
                             case 1: {
                                 if (cursorIndex == 0) {
                                     state = 0;
-                                    selectedSlot = 0;
+                                    selectedMember = 0;
                                 }
                                 cursorIndex = GameResourceLoader.stepDownClamped(0, cursorIndex);
                                 nameScrollDelay = (nameScroll = 0);
@@ -168,20 +168,20 @@ public final class GameMenuScreen {
                             }
                             case 3: {
                                 nameScrollDelay = (nameScroll = 0);
-                                selectedSlot = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedSlot);
+                                selectedMember = GameResourceLoader.cycleDown(0, GameCanvas.activeFighters - 1, selectedMember);
                                 break;
                             }
                             case 4: {
                                 nameScrollDelay = (nameScroll = 0);
-                                selectedSlot = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedSlot);
+                                selectedMember = GameResourceLoader.cycleUp(0, GameCanvas.activeFighters - 1, selectedMember);
                                 break;
                             }
                             case 5: {
-                                bagState = 1;
+                                equipScreenState = 1;
                                 break;
                             }
                             case 6: {
-                                selectedSlot = 0;
+                                selectedMember = 0;
                                 cursorIndex = 0;
                                 state = 0;
                                 break;
@@ -192,32 +192,32 @@ public final class GameMenuScreen {
                     case 1: {
                         switch (key) {
                             case 3: {
-                                dragging = 0;
+                                equipAction = 0;
                                 break;
                             }
                             case 4: {
-                                if (ItemStore.equipped[selectedSlot][cursorIndex] != -1) {
-                                    dragging = 1;
+                                if (ItemStore.equipped[selectedMember][cursorIndex] != -1) {
+                                    equipAction = 1;
                                     break;
                                 }
-                                dragging = 0;
+                                equipAction = 0;
                                 break;
                             }
                             case 5: {
-                                if (dragging == 0) {
+                                if (equipAction == 0) {
                                     if (cursorIndex == 0) {
                                         // Slot 0 filters by a type that depends on the member, so
                                         // each party member gets their own item type,
                                         // slotOffsets[0] plus member index.
-                                        loadItemsByType(selectedSlot + GameMenuScreen.slotOffsets[cursorIndex]);
+                                        loadItemsByType(selectedMember + GameMenuScreen.slotOffsets[cursorIndex]);
                                     }
                                     else {
                                         loadItemsByType(GameMenuScreen.slotOffsets[cursorIndex]);
                                     }
-                                    bagState = 2;
+                                    equipScreenState = 2;
                                     break;
                                 }
-                                final int oldId = ItemStore.equipped[selectedSlot][cursorIndex];
+                                final int oldId = ItemStore.equipped[selectedMember][cursorIndex];
                                 final int oldSlot = ItemStore.findFreeBagSlot();
                                 // Slot 0 goes back into a free bag row of its own; with none it
                                 // stays worn, stats and all.
@@ -225,32 +225,32 @@ public final class GameMenuScreen {
                                     // The extras are everything after the fixed slots. For
                                     // example, with a row length of 16 and 6 offsets, 10 values
                                     // are kept.
-                                    final int length = ItemStore.equipped[selectedSlot].length - GameMenuScreen.slotOffsets.length;
+                                    final int length = ItemStore.equipped[selectedMember].length - GameMenuScreen.slotOffsets.length;
                                     final int[] oldExtras = new int[length];
-                                    System.arraycopy(ItemStore.equipped[selectedSlot], GameMenuScreen.slotOffsets.length, oldExtras, 0, length);
+                                    System.arraycopy(ItemStore.equipped[selectedMember], GameMenuScreen.slotOffsets.length, oldExtras, 0, length);
                                     // Stats are removed before the equipped entry is cleared,
                                     // while oldId still names the old item.
-                                    applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, oldId, selectedSlot);
+                                    applyItemEffect(GameMenuScreen.slotOffsets[cursorIndex], -1, oldId, selectedMember);
                                     if (cursorIndex == 0) {
-                                        ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], oldSlot);
+                                        ItemStore.storeItem(oldId, GameResourceLoader.itemData[oldId][1], GameResourceLoader.itemData[oldId][2], GameResourceLoader.itemData[oldId][GameResourceLoader.itemData[oldId].length - 1], oldSlot);
                                         for (int i = 0; i < oldExtras.length; ++i) {
                                             ItemStore.bagItems[oldSlot][GameMenuScreen.slotOffsets.length + i] = oldExtras[i];
-                                            ItemStore.equipped[selectedSlot][GameMenuScreen.slotOffsets.length + i] = -1;
+                                            ItemStore.equipped[selectedMember][GameMenuScreen.slotOffsets.length + i] = -1;
                                         }
-                                        ItemStore.equipped[selectedSlot][cursorIndex] = -1;
+                                        ItemStore.equipped[selectedMember][cursorIndex] = -1;
                                     }
                                     else {
-                                        ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], -1);
-                                        ItemStore.equipped[selectedSlot][cursorIndex] = -1;
+                                        ItemStore.storeItem(oldId, GameResourceLoader.itemData[oldId][1], GameResourceLoader.itemData[oldId][2], GameResourceLoader.itemData[oldId][GameResourceLoader.itemData[oldId].length - 1], -1);
+                                        ItemStore.equipped[selectedMember][cursorIndex] = -1;
                                     }
                                 }
-                                dragging = 0;
-                                bagState = 0;
+                                equipAction = 0;
+                                equipScreenState = 0;
                                 break;
                             }
                             case 6: {
-                                dragging = 0;
-                                bagState = 0;
+                                equipAction = 0;
+                                equipScreenState = 0;
                                 break;
                             }
                         }
@@ -281,17 +281,17 @@ public final class GameMenuScreen {
                             case 5: {
                                 if (itemCount != 0) {
                                     pendingOffset = 0;
-                                    GameMenuScreen.swapItem(selectedSlot, cursorIndex, listCursor);
+                                    GameMenuScreen.swapItem(selectedMember, cursorIndex, listCursor);
                                     message = "\u88c5\u5907\u6210\u529f";
                                     if (cursorIndex == 0) {
-                                        loadItemsByType(selectedSlot + GameMenuScreen.slotOffsets[cursorIndex]);
+                                        loadItemsByType(selectedMember + GameMenuScreen.slotOffsets[cursorIndex]);
                                     }
                                     else {
                                         loadItemsByType(GameMenuScreen.slotOffsets[cursorIndex]);
                                     }
                                     listCursorRow = (listCursor = 0);
                                     scrollOffsetTop = 0;
-                                    bagState = 4;
+                                    equipScreenState = 4;
                                     break;
                                 }
                                 break;
@@ -299,7 +299,7 @@ public final class GameMenuScreen {
                             case 6: {
                                 listCursorRow = (listCursor = 0);
                                 scrollOffsetTop = 0;
-                                bagState = 0;
+                                equipScreenState = 0;
                                 break;
                             }
                         }
@@ -307,7 +307,7 @@ public final class GameMenuScreen {
                     }
                     case 4: {
                         if (key != 0) {
-                            bagState = 0;
+                            equipScreenState = 0;
                             break;
                         }
                         break;
@@ -379,7 +379,7 @@ public final class GameMenuScreen {
             for (int i = 0; i < 6; ++i) {
                 // The selected tab icon bobs 1 px during half of each blink cycle, and only on the
                 // top-level menu.
-                final int offY = (i == GameMenuScreen.menuIndex && GameMenuScreen.state == 0 && GameCanvas.nextRandom(10) < 5) ? 1 : 0;
+                final int offY = (i == GameMenuScreen.menuIndex && GameMenuScreen.state == 0 && GameCanvas.frameCycle(10) < 5) ? 1 : 0;
                 GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[0].getHeight() / 6 * i, GameMenuScreen.iconImages[0].getWidth(), GameMenuScreen.iconImages[0].getHeight() / 6, 5 + i * 28, 6 - offY, GameMenuScreen.iconImages[0]);
             }
             GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.panelImages[0].getWidth(), GameMenuScreen.panelImages[0].getHeight() / 2, 4, 191, GameMenuScreen.panelImages[0]);
@@ -453,11 +453,11 @@ public final class GameMenuScreen {
 		GameMenuScreen.drawFramedBox(g, 13, 107, 57, 20, GameMenuScreen.frameImages[4], 2);
 		// iconImages[3] holds one row per party member, three in all.
 		GameResourceLoader.drawOffsetImage(
-			g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * GameMenuScreen.selectedSlot, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 111, GameMenuScreen.iconImages[3]);
+			g, 0, GameMenuScreen.iconImages[3].getHeight() / 3 * GameMenuScreen.selectedMember, GameMenuScreen.iconImages[3].getWidth(), GameMenuScreen.iconImages[3].getHeight() / 3, 23, 111, GameMenuScreen.iconImages[3]);
 		// 选中英雄立绘
-		g.drawImage(GameMenuScreen.panelImages[12 + GameMenuScreen.selectedSlot], 15, 33, 20);
+		g.drawImage(GameMenuScreen.panelImages[12 + GameMenuScreen.selectedMember], 15, 33, 20);
 		// 闪烁的左右切换箭头
-		if (GameMenuScreen.state != 0 && GameMenuScreen.bagState != 1 && GameCanvas.nextRandom(10) < 5 && GameCanvas.activeFighters > 0) {
+		if (GameMenuScreen.state != 0 && GameMenuScreen.equipScreenState != 1 && GameCanvas.frameCycle(10) < 5 && GameCanvas.activeFighters > 0) {
 			g.drawImage(GameMenuScreen.panelImages[4], 62, 113, 20);
 			GameResourceLoader.drawClipped(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 16, 113, GameMenuScreen.panelImages[4], 2);
 		}
@@ -488,36 +488,36 @@ public final class GameMenuScreen {
 				 GameMenuScreen.panelImages[7].getHeight(), GameMenuScreen.frameImages[6], 2);
 			// The bar clip width is the percentage of the image width. Integer steps mean 37/100
 			// draws 37%. maxHp or maxMp of 0 would divide by zero.
-			g.setClip(95, 70, GameCanvas.units[selectedSlot].hp * 100
-				/ GameCanvas.units[selectedSlot].maxHp * GameMenuScreen.panelImages[5].getWidth() / 100, 10);
+			g.setClip(95, 70, GameCanvas.units[selectedMember].hp * 100
+				/ GameCanvas.units[selectedMember].maxHp * GameMenuScreen.panelImages[5].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[5], 95, 70, 20);
-			g.setClip(95, 86, GameCanvas.units[selectedSlot].mp * 100
-				/ GameCanvas.units[selectedSlot].maxMp * GameMenuScreen.panelImages[6].getWidth() / 100, 10);
+			g.setClip(95, 86, GameCanvas.units[selectedMember].mp * 100
+				/ GameCanvas.units[selectedMember].maxMp * GameMenuScreen.panelImages[6].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[6], 95, 86, 20);
 			// The same ratio is used for experience against the next level's requirement.
-			g.setClip(74, 119, GameCanvas.units[selectedSlot].exp * 100
-				/ Fighter.expForLevel(GameCanvas.units[selectedSlot].level)
+			g.setClip(74, 119, GameCanvas.units[selectedMember].exp * 100
+				/ Fighter.expForLevel(GameCanvas.units[selectedMember].level)
 				* GameMenuScreen.panelImages[7].getWidth() / 100, 10);
 			g.drawImage(GameMenuScreen.panelImages[7], 74, 119, 20);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].level, 128, 42,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].level, 128, 42,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].attack, 50, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].attack, 50, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].defense, 50, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].defense, 50, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].luck, 50, 169,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].luck, 50, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].speed, 130, 135,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].speed, 130, 135,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].hitRate, 130, 152,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].hitRate, 130, 152,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
-			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedSlot].magic, 130, 169,
+			GameResourceLoader.drawDigits(g, GameCanvas.units[selectedMember].magic, 130, 169,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			for (int i = 0; i < 2; ++i) {
@@ -525,13 +525,13 @@ public final class GameMenuScreen {
 				int max = 0;
 				switch (i) {
 					case 0: {
-						value = GameCanvas.units[GameMenuScreen.selectedSlot].hp;
-						max = GameCanvas.units[GameMenuScreen.selectedSlot].maxHp;
+						value = GameCanvas.units[GameMenuScreen.selectedMember].hp;
+						max = GameCanvas.units[GameMenuScreen.selectedMember].maxHp;
 						break;
 					}
 					default: {
-						value = GameCanvas.units[GameMenuScreen.selectedSlot].mp;
-						max = GameCanvas.units[GameMenuScreen.selectedSlot].maxMp;
+						value = GameCanvas.units[GameMenuScreen.selectedMember].mp;
+						max = GameCanvas.units[GameMenuScreen.selectedMember].maxMp;
 						break;
 					}
 				}
@@ -546,13 +546,13 @@ public final class GameMenuScreen {
 					GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), 126,
 					67 + (i << 4), GameMenuScreen.iconImages[4]);
 			}
-			GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedSlot].exp, 114 - new StringBuffer()
-				.append(GameCanvas.units[GameMenuScreen.selectedSlot].exp).append("").toString().length()
+			GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedMember].exp, 114 - new StringBuffer()
+				.append(GameCanvas.units[GameMenuScreen.selectedMember].exp).append("").toString().length()
 					* GameMenuScreen.iconImages[4].getWidth() / 11,
 				116, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			GameResourceLoader.drawDigits(g,
-				Fighter.expForLevel(GameCanvas.units[GameMenuScreen.selectedSlot].level), 123, 116,
+				Fighter.expForLevel(GameCanvas.units[GameMenuScreen.selectedMember].level), 123, 116,
 				GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 				GameMenuScreen.iconImages[4]);
 			GameResourceLoader.drawOffsetImage(g, GameMenuScreen.iconImages[4].getWidth() / 11 * 10, 0,
@@ -596,7 +596,7 @@ public final class GameMenuScreen {
 			--ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][15];
 			if (oldId != -1) {
 				final int oldSlot = ItemStore.findFreeBagSlot();
-				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], oldSlot);
+				ItemStore.storeItem(oldId, GameResourceLoader.itemData[oldId][1], GameResourceLoader.itemData[oldId][2], GameResourceLoader.itemData[oldId][GameResourceLoader.itemData[oldId].length - 1], oldSlot);
 				for (int j = 0; j < oldExtras.length && oldSlot != -1; ++j) {
 					ItemStore.bagItems[oldSlot][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
 				}
@@ -605,7 +605,7 @@ public final class GameMenuScreen {
 		else {
 			ItemStore.removeItem(GameMenuScreen.itemSlots[listPos], newItem[1]);
 			if (oldId != -1) {
-				ItemStore.storeItem(oldId, GameResourceLoader.shopTableB[oldId][1], GameResourceLoader.shopTableB[oldId][2], GameResourceLoader.shopTableB[oldId][GameResourceLoader.shopTableB[oldId].length - 1], GameMenuScreen.itemSlots[listPos]);
+				ItemStore.storeItem(oldId, GameResourceLoader.itemData[oldId][1], GameResourceLoader.itemData[oldId][2], GameResourceLoader.itemData[oldId][GameResourceLoader.itemData[oldId].length - 1], GameMenuScreen.itemSlots[listPos]);
 				for (int j = 0; j < oldExtras.length; ++j) {
 					ItemStore.bagItems[GameMenuScreen.itemSlots[listPos]][GameMenuScreen.slotOffsets.length + j] = oldExtras[j];
 				}
@@ -622,7 +622,7 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawEquipScreen(final Graphics g) {
-	    switch (bagState) {
+	    switch (equipScreenState) {
 	        case 0: {
 	        	drawEquipSlots(g);
 	            break;
@@ -630,8 +630,8 @@ public final class GameMenuScreen {
 	        case 1: {
 	        	drawEquipSlots(g);
 	            GameCanvas.drawFrame(g, 7, 122, 162, 51, 0);
-	            if (ItemStore.equipped[selectedSlot][cursorIndex] != -1) {
-	                GameCanvas.drawFrame(g, 30 + dragging * 70, 137, 43, 21, 1);
+	            if (ItemStore.equipped[selectedMember][cursorIndex] != -1) {
+	                GameCanvas.drawFrame(g, 30 + equipAction * 70, 137, 43, 21, 1);
 	                GameResourceLoader.drawOffsetImage(g, 0, 1 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 39, 141, iconImages[6]);
 	                GameResourceLoader.drawOffsetImage(g, 0, 2 * iconImages[6].getHeight() / 5, iconImages[6].getWidth(), iconImages[6].getHeight() / 5, 109, 141, iconImages[6]);
 	            }
@@ -663,13 +663,13 @@ public final class GameMenuScreen {
 	                    g.setClip(0, 0, 176, 204);
 	                    final int[] item = ItemStore.bagItems[GameMenuScreen.itemSlots[j]];
 	                    pickRarityColor(item[0]);
-	                    GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 18, row * 24 + 66, 3149840, GameMenuScreen.itemColor, 20);
+	                    GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[0]], 18, row * 24 + 66, 3149840, GameMenuScreen.itemColor, 20);
 	                    // Shifts the count left 4 px per multiple of ten. For example, a count of
 	                    // 23 moves it 8 px.
 	                    int digitShift = item[item.length - 1] / 10 << 2;
 	                    GameResourceLoader.drawDigits(g, item[item.length - 1], 136 - digitShift, 72 + row * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                    if (listCursor == j) {
-	                    	drawStatChange(g, selectedSlot, cursorIndex, ItemStore.bagItems[GameMenuScreen.itemSlots[j]][1], GameMenuScreen.itemSlots[j], 15, 146);
+	                    	drawStatChange(g, selectedMember, cursorIndex, ItemStore.bagItems[GameMenuScreen.itemSlots[j]][1], GameMenuScreen.itemSlots[j], 15, 146);
 	                    }
 	                }
 	                ++row;
@@ -684,11 +684,11 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Sets itemColor from the rarity in the last shopTableB column. Any other value leaves -1.
+	 * Sets itemColor from the rarity in the last itemData column. Any other value leaves -1.
 	 */
 	static void pickRarityColor(final int itemId) {
 		GameMenuScreen.itemColor = -1;
-		switch (GameResourceLoader.shopTableB[itemId][GameResourceLoader.shopTableB[itemId].length - 1]) {
+		switch (GameResourceLoader.itemData[itemId][GameResourceLoader.itemData[itemId].length - 1]) {
 			case 1: {
 				GameMenuScreen.itemColor = 65280;
 				break;
@@ -718,7 +718,7 @@ public final class GameMenuScreen {
 				// An inactive member shows 0 as the result, so using the item would have no effect
 				// shown.
 				if (playerStats.active) {
-					hpValues[1] = playerStats.hp + GameResourceLoader.shopTableB[itemId][4];
+					hpValues[1] = playerStats.hp + GameResourceLoader.itemData[itemId][4];
 					if (hpValues[1] >= playerStats.maxHp) {
 						hpValues[1] = playerStats.maxHp;
 					}
@@ -738,7 +738,7 @@ public final class GameMenuScreen {
 				drawStatIcon(g, x, y, 7);
 				mpValues[0] = playerStats.mp;
 				if (playerStats.active) {
-					mpValues[1] = playerStats.mp + GameResourceLoader.shopTableB[itemId][5];
+					mpValues[1] = playerStats.mp + GameResourceLoader.itemData[itemId][5];
 					if (mpValues[1] >= playerStats.maxMp) {
 						mpValues[1] = playerStats.maxMp;
 					}
@@ -806,8 +806,8 @@ public final class GameMenuScreen {
 					// Compared with the equipped item, a stat is shown only if either item has a
 					// bonus in it.
 					if (ItemStore.equipped[member][slot] != -1) {
-						if (GameResourceLoader.shopTableB[itemId][stat] != 0 || GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat] != 0) {
-							values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat] - GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat];
+						if (GameResourceLoader.itemData[itemId][stat] != 0 || GameResourceLoader.itemData[ItemStore.equipped[member][slot]][stat] != 0) {
+							values[row][1] = values[row][0] + GameResourceLoader.itemData[itemId][stat] - GameResourceLoader.itemData[ItemStore.equipped[member][slot]][stat];
 							switch (stat) {
 								case 5: {
 									drawStatIcon(g, x, y + row * 13, 1);
@@ -851,8 +851,8 @@ public final class GameMenuScreen {
 							}
 						}
 					}
-					else if (GameResourceLoader.shopTableB[itemId][stat] != 0) {
-						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
+					else if (GameResourceLoader.itemData[itemId][stat] != 0) {
+						values[row][1] = values[row][0] + GameResourceLoader.itemData[itemId][stat];
 						switch (stat) {
 							case 5: {
 								drawStatIcon(g, x, y + row * 13, 1);
@@ -903,7 +903,7 @@ public final class GameMenuScreen {
 			case 23: {
 				int row = 0;
 				final int[][] values = new int[3][2];
-				// Types 21 to 23 always show three rows. The loop index is used as the shopTableB
+				// Types 21 to 23 always show three rows. The loop index is used as the itemData
 				// column: 5 is attack, 6 is magic, 7 is hitRate.
 				for (int stat = 5; stat <= 7; ++stat) {
 					switch (stat) {
@@ -924,10 +924,10 @@ public final class GameMenuScreen {
 						}
 					}
 					if (ItemStore.equipped[member][slot] != -1) {
-						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat] - GameResourceLoader.shopTableB[ItemStore.equipped[member][slot]][stat];
+						values[row][1] = values[row][0] + GameResourceLoader.itemData[itemId][stat] - GameResourceLoader.itemData[ItemStore.equipped[member][slot]][stat];
 					}
 					else {
-						values[row][1] = values[row][0] + GameResourceLoader.shopTableB[itemId][stat];
+						values[row][1] = values[row][0] + GameResourceLoader.itemData[itemId][stat];
 					}
 					final int textWidth = new StringBuffer().append(values[row][0]).append("").toString().length() * GameMenuScreen.iconImages[4].getWidth() / 11 - 1;
 					drawChangeArrow(g, values[row], x + labelWidth + textWidth + 4, y + row * 13 + 3);
@@ -953,7 +953,7 @@ public final class GameMenuScreen {
 
 		GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[1].getWidth(),
 			GameMenuScreen.iconImages[1].getHeight() >> 1, 11, 132, GameMenuScreen.iconImages[1]);
-		GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedSlot].level, 44,
+		GameResourceLoader.drawDigits(g, GameCanvas.units[GameMenuScreen.selectedMember].level, 44,
 			133, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(),
 			GameMenuScreen.iconImages[4]);
 
@@ -964,16 +964,16 @@ public final class GameMenuScreen {
 		}
 
 		for (int i = 0; i < GameMenuScreen.slotOffsets.length; ++i) {
-			if (ItemStore.equipped[GameMenuScreen.selectedSlot][i] != -1) {
-				final int itemId = ItemStore.equipped[GameMenuScreen.selectedSlot][i];
+			if (ItemStore.equipped[GameMenuScreen.selectedMember][i] != -1) {
+				final int itemId = ItemStore.equipped[GameMenuScreen.selectedMember][i];
 				pickRarityColor(itemId);
 				g.setClip(97, 0, 64, 204);
 				// Names wider than 60 px scroll left only on the selected slot. They start after a
 				// 10-frame delay and restart from 65 once fully off the left edge.
-				if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]]) > 60) {
+				if (GameCanvas.smallFont.stringWidth(GameResourceLoader.itemTexts[GameResourceLoader.itemData[itemId][0]]) > 60) {
 					if (i == GameMenuScreen.cursorIndex && GameMenuScreen.state == 2) {
 						if (GameMenuScreen.nameScroll > -GameCanvas.smallFont
-								.stringWidth(GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]])) {
+								.stringWidth(GameResourceLoader.itemTexts[GameResourceLoader.itemData[itemId][0]])) {
 							if (GameMenuScreen.nameScrollDelay < 10) {
 								++GameMenuScreen.nameScrollDelay;
 							}
@@ -984,17 +984,17 @@ public final class GameMenuScreen {
 						else {
 							GameMenuScreen.nameScroll = 65;
 						}
-						GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]],
+						GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[GameResourceLoader.itemData[itemId][0]],
 							102 + GameMenuScreen.nameScroll, 40 + i * 23, 3149840, GameMenuScreen.itemColor,
 							20);
 					}
 					else {
-						GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]],
+						GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[GameResourceLoader.itemData[itemId][0]],
 							102, 40 + i * 23, 3149840, GameMenuScreen.itemColor, 20);
 					}
 				}
 				else {
-					GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[GameResourceLoader.shopTableB[itemId][0]], 102,
+					GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[GameResourceLoader.itemData[itemId][0]], 102,
 						40 + i * 23, 3149840, GameMenuScreen.itemColor, 20);
 				}
 			}
@@ -1004,16 +1004,16 @@ public final class GameMenuScreen {
 			}
 		}
 		drawFramedBox(g, 17, 177, 142, 20, GameMenuScreen.frameImages[4], 2);
-		if (ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex] != -1
+		if (ItemStore.equipped[GameMenuScreen.selectedMember][GameMenuScreen.cursorIndex] != -1
 			&& GameMenuScreen.state == 2) {
-			drawItemStats(g, GameResourceLoader.shopTableB[ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex]][1],
-				ItemStore.equipped[GameMenuScreen.selectedSlot][GameMenuScreen.cursorIndex], 20, 180);
+			drawItemStats(g, GameResourceLoader.itemData[ItemStore.equipped[GameMenuScreen.selectedMember][GameMenuScreen.cursorIndex]][1],
+				ItemStore.equipped[GameMenuScreen.selectedMember][GameMenuScreen.cursorIndex], 20, 180);
 		}
 		drawSidePanel(g);
 	}
 
 	private static void onBagKey(final int key) {
-		switch (GameMenuScreen.equipState) {
+		switch (GameMenuScreen.bagScreenState) {
 			case 0: {
 				switch (key) {
 					case 1: {
@@ -1058,8 +1058,8 @@ public final class GameMenuScreen {
 					}
 					case 5: {
 						if (GameMenuScreen.itemSlots[GameMenuScreen.listIndex] != -1) {
-							GameMenuScreen.tabIndex = 0;
-							GameMenuScreen.equipState = 1;
+							GameMenuScreen.bagAction = 0;
+							GameMenuScreen.bagScreenState = 1;
 							break;
 						}
 						break;
@@ -1070,21 +1070,21 @@ public final class GameMenuScreen {
 			case 1: {
 				switch (key) {
 					case 6: {
-						GameMenuScreen.equipState = 0;
+						GameMenuScreen.bagScreenState = 0;
 						break;
 					}
 					case 3: {
-						GameMenuScreen.tabIndex = GameResourceLoader.cycleDown(0, 1, GameMenuScreen.tabIndex);
+						GameMenuScreen.bagAction = GameResourceLoader.cycleDown(0, 1, GameMenuScreen.bagAction);
 						break;
 					}
 					case 4: {
-						GameMenuScreen.tabIndex = GameResourceLoader.cycleUp(0, 1, GameMenuScreen.tabIndex);
+						GameMenuScreen.bagAction = GameResourceLoader.cycleUp(0, 1, GameMenuScreen.bagAction);
 						break;
 					}
 					case 5: {
-						if (GameMenuScreen.tabIndex == 0) {
+						if (GameMenuScreen.bagAction == 0) {
 							GameMenuScreen.targetMember = 0;
-							GameMenuScreen.equipState = 2;
+							GameMenuScreen.bagScreenState = 2;
 						}
 						else {
 							if (GameMenuScreen.sourceTab == 0) {
@@ -1103,7 +1103,7 @@ public final class GameMenuScreen {
 							}
 							loadEquipItems(GameMenuScreen.sourceTab);
 							GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
-							GameMenuScreen.equipState = 3;
+							GameMenuScreen.bagScreenState = 3;
 						}
 						GameMenuScreen.targetMember = 0;
 						break;
@@ -1124,7 +1124,7 @@ public final class GameMenuScreen {
 				// are refused before any key is handled.
 				if ((itemType == 22 && GameCanvas.activeFighters < 2) || (itemType == 23 && GameCanvas.activeFighters < 3)) {
 					GameMenuScreen.message = "\u65e0\u6cd5\u88c5\u5907";
-					GameMenuScreen.equipState = 3;
+					GameMenuScreen.bagScreenState = 3;
 					break;
 				}
 				switch (key) {
@@ -1150,8 +1150,8 @@ public final class GameMenuScreen {
 						switch (itemType) {
 							case 1:
 							case 2: {
-								GameCanvas.units[GameMenuScreen.targetMember].hp += GameResourceLoader.shopTableB[itemTable[0]][4];
-								GameCanvas.units[GameMenuScreen.targetMember].mp += GameResourceLoader.shopTableB[itemTable[0]][5];
+								GameCanvas.units[GameMenuScreen.targetMember].hp += GameResourceLoader.itemData[itemTable[0]][4];
+								GameCanvas.units[GameMenuScreen.targetMember].mp += GameResourceLoader.itemData[itemTable[0]][5];
 								if (GameCanvas.units[GameMenuScreen.targetMember].hp >= GameCanvas.units[GameMenuScreen.targetMember].maxHp) {
 									GameCanvas.units[GameMenuScreen.targetMember].hp = GameCanvas.units[GameMenuScreen.targetMember].maxHp;
 								}
@@ -1200,11 +1200,11 @@ public final class GameMenuScreen {
 						}
 						loadEquipItems(GameMenuScreen.sourceTab);
 						GameMenuScreen.listOffset = (GameMenuScreen.listIndexRow = (GameMenuScreen.listIndex = 0));
-						GameMenuScreen.equipState = 3;
+						GameMenuScreen.bagScreenState = 3;
 						break;
 					}
 					case 6: {
-						GameMenuScreen.equipState = 0;
+						GameMenuScreen.bagScreenState = 0;
 						break;
 					}
 				}
@@ -1218,7 +1218,7 @@ public final class GameMenuScreen {
 					}
 					case 5:
 					case 6: {
-						GameMenuScreen.equipState = 0;
+						GameMenuScreen.bagScreenState = 0;
 						break;
 					}
 				}
@@ -1269,7 +1269,7 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawBagScreen(final Graphics graphics) {
-		switch (GameMenuScreen.equipState) {
+		switch (GameMenuScreen.bagScreenState) {
 		    case 0: {
 		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexRow, GameMenuScreen.listOffset);
 		        break;
@@ -1277,7 +1277,7 @@ public final class GameMenuScreen {
 		    case 1: {
 		        GameMenuScreen.drawListPanel(graphics, GameMenuScreen.sourceTab, GameMenuScreen.listIndex, GameMenuScreen.listIndexRow, GameMenuScreen.listOffset);
 		        GameCanvas.drawFrame(graphics, 7, 106, 162, 51, 0);
-		        GameCanvas.drawFrame(graphics, 30 + GameMenuScreen.tabIndex * 70, 121, 43, 21, 1);
+		        GameCanvas.drawFrame(graphics, 30 + GameMenuScreen.bagAction * 70, 121, 43, 21, 1);
 		        if (GameMenuScreen.sourceTab == 0) {
 		            GameResourceLoader.drawOffsetImage(graphics, 0, 3 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 39, 125, GameMenuScreen.iconImages[6]);
 		            GameResourceLoader.drawOffsetImage(graphics, 0, 4 * GameMenuScreen.iconImages[6].getHeight() / 5, GameMenuScreen.iconImages[6].getWidth(), GameMenuScreen.iconImages[6].getHeight() / 5, 109, 125, GameMenuScreen.iconImages[6]);
@@ -1326,12 +1326,12 @@ public final class GameMenuScreen {
 	    g.setClip(0, 0, 176, 204);
 	    // The tab marker blinks while browsing and stays lit while an item action is chosen, or
 	    // during sell-tab states.
-	    if (GameMenuScreen.state == 3 && GameCanvas.nextRandom(10) < 5 || GameMenuScreen.equipState == 1 || GameMenuScreen.equipState == 2
-	            || GameCanvas.currentTheme == 3 && GameMenuScreen.shopTab == 1 && GameCanvas.nextRandom(10) < 5
+	    if (GameMenuScreen.state == 3 && GameCanvas.frameCycle(10) < 5 || GameMenuScreen.bagScreenState == 1 || GameMenuScreen.bagScreenState == 2
+	            || GameCanvas.gameMode == 3 && GameMenuScreen.shopTab == 1 && GameCanvas.frameCycle(10) < 5
 	            || GameMenuScreen.shopState == 3 && GameMenuScreen.shopTab == 1) {
 	        g.drawImage(GameMenuScreen.panelImages[2], 11 + tab * 22, 36, 20);
 	    }
-	    if (GameCanvas.currentTheme == 3) {
+	    if (GameCanvas.gameMode == 3) {
 	        GameCanvas.drawFrame(g, 19, 14, 43, 21, 1);
 	        GameResourceLoader.drawOffsetImage(g, 0, 0 + GameMenuScreen.shopTab * GameMenuScreen.iconImages[9].getHeight() / 3, GameMenuScreen.iconImages[9].getWidth(), GameMenuScreen.iconImages[9].getHeight() / 3, 28, 18, GameMenuScreen.iconImages[9]);
 	        g.drawImage(GameMenuScreen.panelImages[1], 102, 13, 20);
@@ -1355,7 +1355,7 @@ public final class GameMenuScreen {
 	                    break;
 	                }
 	                case 1: {
-	                    if (GameCanvas.nextRandom(10) < 5 || GameMenuScreen.shopState == 3) {
+	                    if (GameCanvas.frameCycle(10) < 5 || GameMenuScreen.shopState == 3) {
 	                        g.drawImage(GameMenuScreen.panelImages[2], 22 + tab * 22, 36, 20);
 	                    }
 	                    for (int i = 0; i < 6; ++i) {
@@ -1397,34 +1397,34 @@ public final class GameMenuScreen {
 	    int drawn = 0;
 
 	    // Modes 2 and 3 with the sell tab list owned items. Any other combination lists shop
-	    // entries from shopTableB.
-	    if (GameCanvas.currentTheme != 2 && (GameCanvas.currentTheme != 3 || GameMenuScreen.shopTab != 1)) {
+	    // entries from itemData.
+	    if (GameCanvas.gameMode != 2 && (GameCanvas.gameMode != 3 || GameMenuScreen.shopTab != 1)) {
 	        // 商店购买列表
 	        for (int index = top; index < GameMenuScreen.itemCount; ++index) {
-	            // itemSlots hold shopTableB row indices here, not bag indices, so the same array
+	            // itemSlots hold itemData row indices here, not bag indices, so the same array
 	            // changes meaning with the last loader called.
-	            final int[] item = GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[index]];
+	            final int[] item = GameResourceLoader.itemData[GameMenuScreen.itemSlots[index]];
 	            if (item[0] != -1 && drawn < GameMenuScreen.pageRows) {
 	                g.setClip(0, 0, 176, 204);
 	                pickRarityColor(item[0]);
-	                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
 	                GameResourceLoader.drawDigits(g, item[3], 102 + GameMenuScreen.panelImages[1].getWidth() + 2, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                ++drawn;
 	                g.setClip(15, 0, 138, 204);
 	                if (index == cursor) {
 	                    switch (GameMenuScreen.viewMode) {
 	                        case 0: {
-	                            if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]]) < 138) {
-	                                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15, 164, -1, 0, 20);
+	                            if (GameCanvas.smallFont.stringWidth(GameResourceLoader.itemTexts[item[item.length - 1]]) < 138) {
+	                                GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[item.length - 1]], 15, 164, -1, 0, 20);
 	                                break;
 	                            }
 	                            // Long descriptions scroll 2 px per frame and restart at -30, a
 	                            // short pause before the text moves again.
 	                            GameMenuScreen.descriptionScrollX += 2;
-	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[item.length - 1]])) {
+	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.itemTexts[item[item.length - 1]])) {
 	                                GameMenuScreen.descriptionScrollX = -30;
 	                            }
-	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[item.length - 1]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[item.length - 1]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
 	                            break;
 	                        }
 	                        case 1: {
@@ -1455,23 +1455,23 @@ public final class GameMenuScreen {
 	            if (item[0] != -1 && drawn < GameMenuScreen.pageRows) {
 	                g.setClip(0, 0, 176, 204);
 	                pickRarityColor(item[0]);
-	                GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
+	                GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[0]], 25, 84 + drawn * 24, 3149840, GameMenuScreen.itemColor, 20);
 	                // The count is nudged left 3 px for each extra digit, so numbers of different
 	                // widths stay roughly right-aligned.
 	                GameResourceLoader.drawDigits(g, count, 136 - (new StringBuffer().append("").append(count).toString().length() - 1) * 3, 87 + drawn * 24, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 	                ++drawn;
-	                if ((GameMenuScreen.state != 0 || GameCanvas.currentTheme == 3) && index == cursor) {
+	                if ((GameMenuScreen.state != 0 || GameCanvas.gameMode == 3) && index == cursor) {
 	                    if (tab == 0) {
 	                        g.setClip(15, 0, 138, 204);
-	                        if (GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]]) < 138) {
-	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15, 164, -1, 0, 20);
+	                        if (GameCanvas.smallFont.stringWidth(GameResourceLoader.itemTexts[item[3]]) < 138) {
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[3]], 15, 164, -1, 0, 20);
 	                        }
 	                        else {
 	                            GameMenuScreen.descriptionScrollX += 2;
-	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.equipNames[item[3]])) {
+	                            if (GameMenuScreen.descriptionScrollX >= GameCanvas.smallFont.stringWidth(GameResourceLoader.itemTexts[item[3]])) {
 	                                GameMenuScreen.descriptionScrollX = -30;
 	                            }
-	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.equipNames[item[3]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
+	                            GameCanvas.drawOutlinedText(g, GameResourceLoader.itemTexts[item[3]], 15 - GameMenuScreen.descriptionScrollX, 164, -1, 0, 20);
 	                        }
 	                    }
 	                    else {
@@ -1487,13 +1487,13 @@ public final class GameMenuScreen {
 		switch (type) {
 			case 1: {
 				drawStatIcon(g, x, y, 6);
-				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][4], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, GameResourceLoader.itemData[itemId][4], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
 			case 2: {
 				drawStatIcon(g, x, y, 7);
-				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
+				GameResourceLoader.drawDigits(g, GameResourceLoader.itemData[itemId][5], x + 47 + 2, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11,
 					GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				break;
 			}
@@ -1507,8 +1507,8 @@ public final class GameMenuScreen {
 				int column = 0;
 				final int[] bonuses = new int[3];
 				for (int stat = 5; stat <= 12; ++stat) {
-					if (GameResourceLoader.shopTableB[itemId][stat] != 0) {
-						bonuses[column] = GameResourceLoader.shopTableB[itemId][stat];
+					if (GameResourceLoader.itemData[itemId][stat] != 0) {
+						bonuses[column] = GameResourceLoader.itemData[itemId][stat];
 						switch (stat) {
 							case 5: {
 								drawStatIcon(g, x + column * 47, y, 1);
@@ -1553,12 +1553,12 @@ public final class GameMenuScreen {
 			case 22:
 			case 23: {
 				drawStatIcon(g, x, y, 0);
-				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][5], x + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, GameResourceLoader.itemData[itemId][5], x + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				drawStatIcon(g, x + 47, y, 5);
-				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][6], x + 47 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				GameResourceLoader.drawDigits(g, GameResourceLoader.itemData[itemId][6], x + 47 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 				drawStatIcon(g, x + 94, y, 4);
-				GameResourceLoader.drawDigits(g, GameResourceLoader.shopTableB[itemId][7], x + 94 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
-				if (GameCanvas.currentTheme == 3) {
+				GameResourceLoader.drawDigits(g, GameResourceLoader.itemData[itemId][7], x + 94 + GameMenuScreen.iconImages[2].getWidth() + 1, y + 2, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
+				if (GameCanvas.gameMode == 3) {
 					if (GameMenuScreen.shopTab == 0) {
 						switch (type) {
 							case 21: {
@@ -1626,17 +1626,17 @@ public final class GameMenuScreen {
 
 		// Converts a pixel position on 16-px tiles to minimap pixels and adds 0 to 2 for the
 		// position inside the tile. For example, posX 40 at scale 3 gives 6+2=8.
-		int playerX = GameCanvas.effectSprites[0].posX / 16 * scale + ((GameCanvas.effectSprites[0].posX % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posX % 16 < 16 / scale) ? 1 : 2));
-		int playerY = GameCanvas.effectSprites[0].posY / 16 * scale + ((GameCanvas.effectSprites[0].posY % 16 == 0) ? 0 : ((GameCanvas.effectSprites[0].posY % 16 < 16 / scale) ? 1 : 2));
+		int playerX = GameCanvas.partySprites[0].posX / 16 * scale + ((GameCanvas.partySprites[0].posX % 16 == 0) ? 0 : ((GameCanvas.partySprites[0].posX % 16 < 16 / scale) ? 1 : 2));
+		int playerY = GameCanvas.partySprites[0].posY / 16 * scale + ((GameCanvas.partySprites[0].posY % 16 == 0) ? 0 : ((GameCanvas.partySprites[0].posY % 16 < 16 / scale) ? 1 : 2));
 
-		if (GameCanvas.hero.active) {
-			playerX = GameCanvas.hero.posX / 16 * scale + ((GameCanvas.hero.posX % 16 == 0) ? 0 : ((GameCanvas.hero.posX % 16 < 16 / scale) ? 1 : 2));
-			playerY = GameCanvas.hero.posY / 16 * scale + ((GameCanvas.hero.posY % 16 == 0) ? 0 : ((GameCanvas.hero.posY % 16 < 16 / scale) ? 1 : 2));
+		if (GameCanvas.airship.active) {
+			playerX = GameCanvas.airship.posX / 16 * scale + ((GameCanvas.airship.posX % 16 == 0) ? 0 : ((GameCanvas.airship.posX % 16 < 16 / scale) ? 1 : 2));
+			playerY = GameCanvas.airship.posY / 16 * scale + ((GameCanvas.airship.posY % 16 == 0) ? 0 : ((GameCanvas.airship.posY % 16 < 16 / scale) ? 1 : 2));
 		}
 		g.setClip(0, 0, 176, 204);
 		g.setColor(16761035);
 		g.drawRect((176 - mapWidth) / 2 - 1, mapTop - 2, mapWidth + 2, mapHeight + 2);
-		if (GameCanvas.nextRandom(10) < 5) {
+		if (GameCanvas.frameCycle(10) < 5) {
 			g.setColor(0);
 		}
 		else {
@@ -1761,7 +1761,7 @@ public final class GameMenuScreen {
 	                            break;
 	                        }
 	                        case 3: {
-	                            GameCanvas.menuItems = GameResourceLoader.wrapText(GameCanvas.helpText, GameCanvas.smallFont, 132, '@');
+	                            GameCanvas.helpLines = GameResourceLoader.wrapText(GameCanvas.helpText, GameCanvas.smallFont, 132, '@');
 	                            GameMenuScreen.subState = 4;
 	                            break;
 	                        }
@@ -1884,17 +1884,17 @@ public final class GameMenuScreen {
 	            switch (key) {
 	                case 1: {
 	                    // Scrolling is disabled when all lines fit in saveVisibleRows.
-	                    if (GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows <= 0) {
+	                    if (GameCanvas.helpLines.length - GameMenuScreen.saveVisibleRows <= 0) {
 	                        break;
 	                    }
 	                    GameMenuScreen.scrollIndex = GameResourceLoader.stepDownClamped(0, GameMenuScreen.scrollIndex);
 	                    break;
 	                }
 	                case 2: {
-	                    if (GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows <= 0) {
+	                    if (GameCanvas.helpLines.length - GameMenuScreen.saveVisibleRows <= 0) {
 	                        break;
 	                    }
-	                    GameMenuScreen.scrollIndex = GameResourceLoader.stepUpClamped(GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows, GameMenuScreen.scrollIndex);
+	                    GameMenuScreen.scrollIndex = GameResourceLoader.stepUpClamped(GameCanvas.helpLines.length - GameMenuScreen.saveVisibleRows, GameMenuScreen.scrollIndex);
 	                    break;
 	                }
 	                case 6:
@@ -2022,12 +2022,12 @@ public final class GameMenuScreen {
 	            GameMenuScreen.drawFramedBox(g, 20, 46, 136, 10, GameMenuScreen.frameImages[5], 3);
 	            GameResourceLoader.drawOffsetImage(g, 0, GameMenuScreen.iconImages[8].getHeight() / 5 * 3, GameMenuScreen.iconImages[8].getWidth(), GameMenuScreen.iconImages[8].getHeight() / 5, (176 - GameMenuScreen.iconImages[8].getWidth()) / 2, 41, GameMenuScreen.iconImages[8]);
 	            GameMenuScreen.drawFramedBox(g, 20, 62, 136, 124, GameMenuScreen.frameImages[3], 2);
-	            // Always draws saveVisibleRows lines, so GameCanvas.menuItems needs at least that many
+	            // Always draws saveVisibleRows lines, so GameCanvas.helpLines needs at least that many
 	            // entries.
 	            for (int k = 0; k < GameMenuScreen.saveVisibleRows; ++k) {
-	                GameCanvas.drawOutlinedText(g, GameCanvas.menuItems[k + GameMenuScreen.scrollIndex], 88, 66 + GameCanvas.smallFont.getHeight() * k, 3149840, -1, 17);
+	                GameCanvas.drawOutlinedText(g, GameCanvas.helpLines[k + GameMenuScreen.scrollIndex], 88, 66 + GameCanvas.smallFont.getHeight() * k, 3149840, -1, 17);
 	            }
-	            GameCanvas.drawProgressBar(g, 161, 64, 120, GameMenuScreen.scrollIndex, GameCanvas.menuItems.length - GameMenuScreen.saveVisibleRows + 1);
+	            GameCanvas.drawProgressBar(g, 161, 64, 120, GameMenuScreen.scrollIndex, GameCanvas.helpLines.length - GameMenuScreen.saveVisibleRows + 1);
 	            break;
 	        }
 	        case 6: {
@@ -2051,10 +2051,9 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Handles shop keys. Despite its name, this does not change the scene. viewMode 1 gives six
-	 * tab pages, and any other value gives one.
+	 * Handles shop keys. viewMode 1 gives six tab pages, and any other value gives one.
 	 */
-	static void setScene(final int key) {
+	static void onShopKey(final int key) {
 	    int tabCount = 1;
 	    switch (GameMenuScreen.viewMode) {
 	        case 0: {
@@ -2098,7 +2097,7 @@ public final class GameMenuScreen {
 	                case 6: {
 	                    GameMenuScreen.shopTab = 0;
 	                    GameMenuScreen.shopOffset = (GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.tabPage = 0)));
-	                    GameCanvas.setTheme((byte) 0);
+	                    GameCanvas.setGameMode((byte) 0);
 	                    break;
 	                }
 	            }
@@ -2127,9 +2126,9 @@ public final class GameMenuScreen {
 	                case 3: {
 	                    GameMenuScreen.tabPage = GameResourceLoader.cycleDown(0, tabCount - 1, GameMenuScreen.tabPage);
 	                    if (GameMenuScreen.viewMode == 1) {
-	                        // Pages map to shopTableA rows 1 to 6, while row 0 is the single-page
+	                        // Pages map to shopPages rows 1 to 6, while row 0 is the single-page
 	                        // list.
-	                        loadItemsByIds(GameResourceLoader.shopTableA[GameMenuScreen.tabPage + 1]);
+	                        loadItemsByIds(GameResourceLoader.shopPages[GameMenuScreen.tabPage + 1]);
 	                        GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    }
 	                    break;
@@ -2137,7 +2136,7 @@ public final class GameMenuScreen {
 	                case 4: {
 	                    GameMenuScreen.tabPage = GameResourceLoader.cycleUp(0, tabCount - 1, GameMenuScreen.tabPage);
 	                    if (GameMenuScreen.viewMode == 1) {
-	                        loadItemsByIds(GameResourceLoader.shopTableA[GameMenuScreen.tabPage + 1]);
+	                        loadItemsByIds(GameResourceLoader.shopPages[GameMenuScreen.tabPage + 1]);
 	                        GameMenuScreen.shopSubCursor = (GameMenuScreen.shopCursor = (GameMenuScreen.shopOffset = 0));
 	                    }
 	                    break;
@@ -2260,12 +2259,12 @@ public final class GameMenuScreen {
 	                        // shopTotal is updated only while drawShopPanel draws state 3, so at
 	                        // least one frame must draw before confirming.
 	                        if (ItemStore.gold >= GameMenuScreen.shopTotal) {
-	                            final int[] item = GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]];
+	                            final int[] item = GameResourceLoader.itemData[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]];
 	                            GameMenuScreen.message = "\u8d2d\u4e70\u6210\u529f";
 	                            // Stores quantity+1 copies, then charges the total computed in
 	                            // drawShopPanel.
 	                            for (int i = 0; i <= GameMenuScreen.quantity; ++i) {
-	                                ItemStore.storeItem(item[0], item[1], item[2], GameResourceLoader.shopTableB[item[0]][GameResourceLoader.shopTableB[item[0]].length - 1], -1);
+	                                ItemStore.storeItem(item[0], item[1], item[2], GameResourceLoader.itemData[item[0]][GameResourceLoader.itemData[item[0]].length - 1], -1);
 	                            }
 	                            ItemStore.spendGold(GameMenuScreen.shopTotal);
 	                        }
@@ -2313,11 +2312,11 @@ public final class GameMenuScreen {
 	        case 0: {
 	            switch (GameMenuScreen.viewMode) {
 	                case 0: {
-	                    loadItemsByIds(GameResourceLoader.shopTableA[0]);
+	                    loadItemsByIds(GameResourceLoader.shopPages[0]);
 	                    break;
 	                }
 	                case 1: {
-	                    loadItemsByIds(GameResourceLoader.shopTableA[1]);
+	                    loadItemsByIds(GameResourceLoader.shopPages[1]);
 	                    break;
 	                }
 	            }
@@ -2349,10 +2348,10 @@ public final class GameMenuScreen {
 	                break;
 	            }
 	            case 3: {
-	                final int[] item = (GameMenuScreen.shopTab == 0) ? GameResourceLoader.shopTableB[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ((GameMenuScreen.tabPage == 0) ? ItemStore.storeItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ItemStore.bagItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]]);
+	                final int[] item = (GameMenuScreen.shopTab == 0) ? GameResourceLoader.itemData[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ((GameMenuScreen.tabPage == 0) ? ItemStore.storeItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]] : ItemStore.bagItems[GameMenuScreen.itemSlots[GameMenuScreen.shopCursor]]);
 	                // Price times amount, halved when selling. For example, 3 items at 25 cost 75,
 	                // or sell for 37.
-	                GameMenuScreen.shopTotal = GameResourceLoader.shopTableB[item[0]][3] * (GameMenuScreen.quantity + 1);
+	                GameMenuScreen.shopTotal = GameResourceLoader.itemData[item[0]][3] * (GameMenuScreen.quantity + 1);
 	                if (GameMenuScreen.shopTab == 1) {
 	                    GameMenuScreen.shopTotal /= 2;
 	                }
@@ -2365,7 +2364,7 @@ public final class GameMenuScreen {
 	                GameResourceLoader.drawDigits(g, GameMenuScreen.shopTotal, 57 + GameMenuScreen.panelImages[1].getWidth() + 2, 156, GameMenuScreen.iconImages[4].getWidth() / 11, GameMenuScreen.iconImages[4].getHeight(), GameMenuScreen.iconImages[4]);
 
 	                GameResourceLoader.drawOffsetImage(g, 0, 0, GameMenuScreen.iconImages[7].getWidth(), GameMenuScreen.iconImages[7].getHeight() / 2, 176 - GameMenuScreen.iconImages[7].getWidth() >> 1, 101, GameMenuScreen.iconImages[7]);
-	                if (GameCanvas.nextRandom(10) < 5) {
+	                if (GameCanvas.frameCycle(10) < 5) {
 	                    g.drawImage(GameMenuScreen.panelImages[4], 108, 130, 20);
 	                    GameResourceLoader.drawClipped(g, 0, 0, GameMenuScreen.panelImages[4].getWidth(), GameMenuScreen.panelImages[4].getHeight(), 64, 130, GameMenuScreen.panelImages[4], 2);
 	                }
@@ -2419,35 +2418,35 @@ public final class GameMenuScreen {
 			    // For example, if the new row gives defense 8 and the old gives 5, defense rises by 3.
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.defense += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
-			            playerStats.attack += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
-			            playerStats.speed += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
-			            playerStats.magic += GameResourceLoader.shopTableB[newId][8] - GameResourceLoader.shopTableB[oldId][8];
-			            playerStats.hitRate += GameResourceLoader.shopTableB[newId][9] - GameResourceLoader.shopTableB[oldId][9];
-			            playerStats.luck += GameResourceLoader.shopTableB[newId][10] - GameResourceLoader.shopTableB[oldId][10];
-			            playerStats.maxHp += GameResourceLoader.shopTableB[newId][11] - GameResourceLoader.shopTableB[oldId][11];
-			            playerStats.maxMp += GameResourceLoader.shopTableB[newId][12] - GameResourceLoader.shopTableB[oldId][12];
+			            playerStats.defense += GameResourceLoader.itemData[newId][5] - GameResourceLoader.itemData[oldId][5];
+			            playerStats.attack += GameResourceLoader.itemData[newId][6] - GameResourceLoader.itemData[oldId][6];
+			            playerStats.speed += GameResourceLoader.itemData[newId][7] - GameResourceLoader.itemData[oldId][7];
+			            playerStats.magic += GameResourceLoader.itemData[newId][8] - GameResourceLoader.itemData[oldId][8];
+			            playerStats.hitRate += GameResourceLoader.itemData[newId][9] - GameResourceLoader.itemData[oldId][9];
+			            playerStats.luck += GameResourceLoader.itemData[newId][10] - GameResourceLoader.itemData[oldId][10];
+			            playerStats.maxHp += GameResourceLoader.itemData[newId][11] - GameResourceLoader.itemData[oldId][11];
+			            playerStats.maxMp += GameResourceLoader.itemData[newId][12] - GameResourceLoader.itemData[oldId][12];
 			            break;
 			        }
-			        playerStats.defense += GameResourceLoader.shopTableB[newId][5];
-			        playerStats.attack += GameResourceLoader.shopTableB[newId][6];
-			        playerStats.speed += GameResourceLoader.shopTableB[newId][7];
-			        playerStats.magic += GameResourceLoader.shopTableB[newId][8];
-			        playerStats.hitRate += GameResourceLoader.shopTableB[newId][9];
-			        playerStats.luck += GameResourceLoader.shopTableB[newId][10];
-			        playerStats.maxHp += GameResourceLoader.shopTableB[newId][11];
-			        playerStats.maxMp += GameResourceLoader.shopTableB[newId][12];
+			        playerStats.defense += GameResourceLoader.itemData[newId][5];
+			        playerStats.attack += GameResourceLoader.itemData[newId][6];
+			        playerStats.speed += GameResourceLoader.itemData[newId][7];
+			        playerStats.magic += GameResourceLoader.itemData[newId][8];
+			        playerStats.hitRate += GameResourceLoader.itemData[newId][9];
+			        playerStats.luck += GameResourceLoader.itemData[newId][10];
+			        playerStats.maxHp += GameResourceLoader.itemData[newId][11];
+			        playerStats.maxMp += GameResourceLoader.itemData[newId][12];
 			        break;
 			    }
 			    else {
-			        playerStats.defense -= GameResourceLoader.shopTableB[oldId][5];
-			        playerStats.attack -= GameResourceLoader.shopTableB[oldId][6];
-			        playerStats.speed -= GameResourceLoader.shopTableB[oldId][7];
-			        playerStats.magic -= GameResourceLoader.shopTableB[oldId][8];
-			        playerStats.hitRate -= GameResourceLoader.shopTableB[oldId][9];
-			        playerStats.luck -= GameResourceLoader.shopTableB[oldId][10];
-			        playerStats.maxHp -= GameResourceLoader.shopTableB[oldId][11];
-			        playerStats.maxMp -= GameResourceLoader.shopTableB[oldId][12];
+			        playerStats.defense -= GameResourceLoader.itemData[oldId][5];
+			        playerStats.attack -= GameResourceLoader.itemData[oldId][6];
+			        playerStats.speed -= GameResourceLoader.itemData[oldId][7];
+			        playerStats.magic -= GameResourceLoader.itemData[oldId][8];
+			        playerStats.hitRate -= GameResourceLoader.itemData[oldId][9];
+			        playerStats.luck -= GameResourceLoader.itemData[oldId][10];
+			        playerStats.maxHp -= GameResourceLoader.itemData[oldId][11];
+			        playerStats.maxMp -= GameResourceLoader.itemData[oldId][12];
 			        break;
 			    }
 			}
@@ -2456,20 +2455,20 @@ public final class GameMenuScreen {
 			case 23: {
 			    if (newId != -1) {
 			        if (oldId != -1) {
-			            playerStats.attack += GameResourceLoader.shopTableB[newId][5] - GameResourceLoader.shopTableB[oldId][5];
-			            playerStats.magic += GameResourceLoader.shopTableB[newId][6] - GameResourceLoader.shopTableB[oldId][6];
-			            playerStats.hitRate += GameResourceLoader.shopTableB[newId][7] - GameResourceLoader.shopTableB[oldId][7];
+			            playerStats.attack += GameResourceLoader.itemData[newId][5] - GameResourceLoader.itemData[oldId][5];
+			            playerStats.magic += GameResourceLoader.itemData[newId][6] - GameResourceLoader.itemData[oldId][6];
+			            playerStats.hitRate += GameResourceLoader.itemData[newId][7] - GameResourceLoader.itemData[oldId][7];
 			            break;
 			        }
-			        playerStats.attack += GameResourceLoader.shopTableB[newId][5];
-			        playerStats.magic += GameResourceLoader.shopTableB[newId][6];
-			        playerStats.hitRate += GameResourceLoader.shopTableB[newId][7];
+			        playerStats.attack += GameResourceLoader.itemData[newId][5];
+			        playerStats.magic += GameResourceLoader.itemData[newId][6];
+			        playerStats.hitRate += GameResourceLoader.itemData[newId][7];
 			        break;
 			    }
 			    else {
-			        playerStats.attack -= GameResourceLoader.shopTableB[oldId][5];
-			        playerStats.magic -= GameResourceLoader.shopTableB[oldId][6];
-			        playerStats.hitRate -= GameResourceLoader.shopTableB[oldId][7];
+			        playerStats.attack -= GameResourceLoader.itemData[oldId][5];
+			        playerStats.magic -= GameResourceLoader.itemData[oldId][6];
+			        playerStats.hitRate -= GameResourceLoader.itemData[oldId][7];
 			        break;
 			    }
 			}
@@ -2525,7 +2524,7 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * For each requested id, adds every shopTableB row with that id, in id order. Duplicate ids
+	 * For each requested id, adds every itemData row with that id, in id order. Duplicate ids
 	 * add duplicate rows.
 	 */
 	private static void loadItemsByIds(final int[] ids) {
@@ -2534,8 +2533,8 @@ public final class GameMenuScreen {
 		}
 		GameMenuScreen.itemCount = 0;
 		for (int j = 0; j < ids.length; ++j) {
-			for (int k = 0; k < GameResourceLoader.shopTableB.length; ++k) {
-				if (GameResourceLoader.shopTableB[k][0] == ids[j]) {
+			for (int k = 0; k < GameResourceLoader.itemData.length; ++k) {
+				if (GameResourceLoader.itemData[k][0] == ids[j]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						GameMenuScreen.itemSlots[freeSlot] = k;

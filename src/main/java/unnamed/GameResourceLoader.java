@@ -22,14 +22,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameResourceLoader implements Runnable {
     // ========== 数据表 ==========
-    static int[][] shopTableA = null;
-    static int[][] shopTableB = null;
-    static String[] equipNames = null;
+    static int[][] shopPages = null;
+    static int[][] itemData = null;
+    static String[] itemTexts = null;
     static short[][] dialogIndex = null;
-    static byte[][] otherArray = null;
-    static short[][] colorArray = null;
+    static byte[][] areaEnemies = null;
+    static short[][] enemyTable = null;
     
-    final static short[] paletteKey = new short[]{
+    final static short[] enemyPositions = new short[]{
             0x27, 0xAA, 0x2E, 0x5D, 0x20, 0xF1,
             0x27, 0xAA, 0x2E, 0x5D, 0x20, 0xF1
     };
@@ -47,17 +47,17 @@ public final class GameResourceLoader implements Runnable {
     static Image bufImage;
     static Image[] menuImages = new Image[8];
     static Image[] musicImages = new Image[3];
-    static Image[] spareImages = new Image[2];
+    static Image[] introImages = new Image[2];
     static Image press5Image;
     static Image goldImage;
     static Image[] loadingImages = new Image[3];
-    static Image statusImage;
+    static Image circleImage;
     
     // ========== 通用辅助变量 ==========
-    static int chosenOption;
-    static int counterB;
-    static int counterC;
-    static int counterD;
+    static int chosenSkill;
+    static int battleGold;
+    static int battleExp;
+    static int survivorCount;
     static int selectedIndex;
     static boolean targetAll;
     static boolean loading;  // 加载状态标志
@@ -97,7 +97,7 @@ public final class GameResourceLoader implements Runnable {
                 // the fight begins only after the tables are present.
                 GameCanvas.phase = 1;
                 System.gc();
-                loadColorArray(1);
+                loadDataTables(1);
                 GameCanvas.resetFight();
                 break;
             }
@@ -137,13 +137,13 @@ public final class GameResourceLoader implements Runnable {
                     // The ending text is wrapped to 180 pixels; '@' in the text would force a line
                     // break.
                     GameCanvas.infoLines = wrapText(endingText, GameCanvas.smallFont, 180, '@');
-                    GameCanvas.cameraX3 = 0;
+                    GameCanvas.creditsScroll = 0;
                     break;
                 }
                 case 15:
                 case 11: {
-                    GameCanvas.currentLevel = GameCanvas.menuState;
-                    GameCanvas.cursor = 0;
+                    GameCanvas.previousState = GameCanvas.menuState;
+                    GameCanvas.ticks = 0;
                     break;
                 }
                 case 20: {
@@ -182,43 +182,43 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Loads once: a non-null shopTableA skips the read, and releaseGameData clears the table so it
+     * Loads once: a non-null shopPages skips the read, and releaseGameData clears the table so it
      * can load again. Table A's row count is a byte, while table B's is a short. Values are stored
      * as signed shorts widened to int.
      */
     public final void loadShopData() {
         try {
-            if(GameResourceLoader.shopTableA != null) {
+            if(GameResourceLoader.shopPages != null) {
                 return;
             }
             
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/shop.mf"));
             
-            GameResourceLoader.shopTableA = null;
-            GameResourceLoader.shopTableA = new int[input.readByte()][];
+            GameResourceLoader.shopPages = null;
+            GameResourceLoader.shopPages = new int[input.readByte()][];
             
             int i = 0;
-            while(i < GameResourceLoader.shopTableA.length) {
-                GameResourceLoader.shopTableA[i] = new int[input.readByte()];
+            while(i < GameResourceLoader.shopPages.length) {
+                GameResourceLoader.shopPages[i] = new int[input.readByte()];
                 
                 int j = 0;
-                while(j < GameResourceLoader.shopTableA[i].length) {
-                    GameResourceLoader.shopTableA[i][j] = input.readShort();
+                while(j < GameResourceLoader.shopPages[i].length) {
+                    GameResourceLoader.shopPages[i][j] = input.readShort();
                     ++j;
                 }
                 ++i;
             }
             
-            GameResourceLoader.shopTableB = null;
-            GameResourceLoader.shopTableB = new int[input.readShort()][];
+            GameResourceLoader.itemData = null;
+            GameResourceLoader.itemData = new int[input.readShort()][];
             
             i = 0;
-            while(i < GameResourceLoader.shopTableB.length) {
-                GameResourceLoader.shopTableB[i] = new int[input.readByte()];
+            while(i < GameResourceLoader.itemData.length) {
+                GameResourceLoader.itemData[i] = new int[input.readByte()];
                 
                 int j = 0;
-                while(j < GameResourceLoader.shopTableB[i].length) {
-                    GameResourceLoader.shopTableB[i][j] = input.readShort();
+                while(j < GameResourceLoader.itemData[i].length) {
+                    GameResourceLoader.itemData[i][j] = input.readShort();
                     ++j;
                 }
                 ++i;
@@ -266,7 +266,7 @@ public final class GameResourceLoader implements Runnable {
         }
     }
     
-    static String[][] readDialogArray2() {
+    static String[][] readDialogText() {
         try {
             String className = "";
             Class<?> cls = className.getClass();
@@ -340,11 +340,11 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Type 0 loads dialogIndex; type 1 loads otherArray followed by colorArray from the same
+     * Type 0 loads dialogIndex; type 1 loads areaEnemies followed by enemyTable from the same
      * stream, so their order in the file matters. Other types only trigger a collection. Counts
      * that are read as bytes are signed, so more than 127 entries breaks the read.
      */
-    static void loadColorArray(int type) {
+    static void loadDataTables(int type) {
         try {
             switch(type) {
                 default: {
@@ -375,25 +375,25 @@ public final class GameResourceLoader implements Runnable {
                     String className = "";
                     Class<?> cls = className.getClass();
                     DataInputStream input = new DataInputStream(cls.getResourceAsStream("/res/data/otherArray.mf"));
-                    GameResourceLoader.otherArray = null;
-                    GameResourceLoader.otherArray = new byte[input.readByte()][];
+                    GameResourceLoader.areaEnemies = null;
+                    GameResourceLoader.areaEnemies = new byte[input.readByte()][];
                     
                     int i = 0;
-                    while(i < GameResourceLoader.otherArray.length) {
-                        GameResourceLoader.otherArray[i] = new byte[input.readByte()];
-                        input.readFully(GameResourceLoader.otherArray[i]);
+                    while(i < GameResourceLoader.areaEnemies.length) {
+                        GameResourceLoader.areaEnemies[i] = new byte[input.readByte()];
+                        input.readFully(GameResourceLoader.areaEnemies[i]);
                         ++i;
                     }
                     
-                    GameResourceLoader.colorArray = null;
-                    GameResourceLoader.colorArray = new short[input.readByte()][];
+                    GameResourceLoader.enemyTable = null;
+                    GameResourceLoader.enemyTable = new short[input.readByte()][];
                     
-                    for(i = 0; i < GameResourceLoader.colorArray.length; ++i) {
-                        GameResourceLoader.colorArray[i] = new short[input.readShort()];
+                    for(i = 0; i < GameResourceLoader.enemyTable.length; ++i) {
+                        GameResourceLoader.enemyTable[i] = new short[input.readShort()];
                         
                         int j = 0;
-                        while(j < GameResourceLoader.colorArray[i].length) {
-                            GameResourceLoader.colorArray[i][j] = input.readShort();
+                        while(j < GameResourceLoader.enemyTable[i].length) {
+                            GameResourceLoader.enemyTable[i][j] = input.readShort();
                             ++j;
                         }
                     }
@@ -452,7 +452,7 @@ public final class GameResourceLoader implements Runnable {
     /**
      * Each slot has its own try, so one missing image does not stop the rest.
      */
-    static void loadTransImages() {
+    static void loadUiImages() {
         for(int i = 0; i < GameResourceLoader.uiImages.length; ++i) {
             if(GameResourceLoader.uiImages[i] == null) {
                 try {
@@ -539,11 +539,11 @@ public final class GameResourceLoader implements Runnable {
     static void loadFightEnemy(int index) {
         try {
             // Entry 0 of an enemy's row is its fighter image id, and a nonzero entry 13 triggers
-            // the palette-rewritten variant. colorArray must already be loaded
-            // (loadColorArray(1)).
-            short monsterId = GameResourceLoader.colorArray[index][0];
+            // the palette-rewritten variant. enemyTable must already be loaded
+            // (loadDataTables(1)).
+            short monsterId = GameResourceLoader.enemyTable[index][0];
             
-            if(GameResourceLoader.colorArray[index][13] == 0) {
+            if(GameResourceLoader.enemyTable[index][13] == 0) {
                 FighterImages.load(monsterId);
             } else {
                 FighterImages.load(monsterId);
@@ -565,8 +565,8 @@ public final class GameResourceLoader implements Runnable {
         }
         
         GameResourceLoader.colorNumImage = null;
-        GameResourceLoader.otherArray = null;
-        GameResourceLoader.colorArray = null;
+        GameResourceLoader.areaEnemies = null;
+        GameResourceLoader.enemyTable = null;
         
         for(int i = 0; i < GameResourceLoader.fightMenuImages.length; ++i) {
             GameResourceLoader.fightMenuImages[i] = null;
@@ -582,7 +582,7 @@ public final class GameResourceLoader implements Runnable {
     }
     
     /**
-     * Drops all per-game data, but textTable is kept while currentTheme is 4.
+     * Drops all per-game data, but textTable is kept while gameMode is 4.
      */
     private static void releaseGameData() {
         resetArrays();
@@ -599,13 +599,13 @@ public final class GameResourceLoader implements Runnable {
         GameClock.releaseTiles();
         SaveManager.releaseAll();
         FighterImages.releaseAll();
-        Npc.sharedFrames = null;
-        GameResourceLoader.shopTableA = null;
-        GameResourceLoader.shopTableB = null;
-        GameResourceLoader.equipNames = null;
+        Npc.walkCycle = null;
+        GameResourceLoader.shopPages = null;
+        GameResourceLoader.itemData = null;
+        GameResourceLoader.itemTexts = null;
         GameCanvas.localizedText = null;
         
-        if(GameCanvas.currentTheme != 4) {
+        if(GameCanvas.gameMode != 4) {
             GameCanvas.textTable = null;
         }
         
@@ -637,8 +637,8 @@ public final class GameResourceLoader implements Runnable {
         GameResourceLoader.mapData = null;
         GameResourceLoader.extraData = null;
         GameResourceLoader.dialogIndex = null;
-        GameResourceLoader.otherArray = null;
-        GameResourceLoader.colorArray = null;
+        GameResourceLoader.areaEnemies = null;
+        GameResourceLoader.enemyTable = null;
         GameCanvas.shakeDx = 0;
         GameCanvas.shakeDy = 0;
         GameCanvas.shakeStepsX = 0;
@@ -1179,11 +1179,11 @@ public final class GameResourceLoader implements Runnable {
             DataOutputStream output = new DataOutputStream(bytesOut);
             
             output.writeBoolean(GameCanvas.obscured);
-            output.writeShort(MapPoint.pointList.size());
+            output.writeShort(MapPoint.openedIds.size());
             
-            // The count is taken from pointList but pointIds is what gets written; the two must
+            // The count is taken from openedIds but pointIds is what gets written; the two must
             // hold the same number of entries.
-            if(MapPoint.pointList.size() != 0) {
+            if(MapPoint.openedIds.size() != 0) {
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
                     output.writeShort(MapPoint.pointIds[i]);
                 }
@@ -1196,15 +1196,15 @@ public final class GameResourceLoader implements Runnable {
             
             output.writeInt(GameCanvas.activeFighters);
             output.writeInt(GameClock.getMapId());
-            output.writeInt(GameCanvas.effectSprites[0].posX);
-            output.writeInt(GameCanvas.effectSprites[0].posY);
-            output.writeInt(GameCanvas.effectSprites[0].direction);
-            output.writeInt(GameCanvas.effectSprites[0].frame);
+            output.writeInt(GameCanvas.partySprites[0].posX);
+            output.writeInt(GameCanvas.partySprites[0].posY);
+            output.writeInt(GameCanvas.partySprites[0].direction);
+            output.writeInt(GameCanvas.partySprites[0].frame);
             output.writeInt(ItemStore.gold);
-            output.writeBoolean(GameCanvas.hero.active);
-            output.writeByte(GameCanvas.hero.direction);
-            output.writeInt(GameCanvas.hero.posX);
-            output.writeInt(GameCanvas.hero.posY);
+            output.writeBoolean(GameCanvas.airship.active);
+            output.writeByte(GameCanvas.airship.direction);
+            output.writeInt(GameCanvas.airship.posX);
+            output.writeInt(GameCanvas.airship.posY);
             
             for(int i = 0; i < GameCanvas.units.length; ++i) {
                 output.writeInt(GameCanvas.units[i].level);
@@ -1236,14 +1236,14 @@ public final class GameResourceLoader implements Runnable {
                 output.writeInt(SceneManager.taskRecords[i][1]);
             }
             
-            for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
-                output.writeInt(GameCanvas.kittyStats[i]);
+            for(int i = 0; i < GameCanvas.hiddenNpcs.length; ++i) {
+                output.writeInt(GameCanvas.hiddenNpcs[i]);
             }
             
             output.writeByte(SceneManager.getTaskStage());
             
-            for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
-                output.writeByte(CartoonDirector.actorStepDone[i]);
+            for(int i = 0; i < CartoonDirector.stepPlayed.length; ++i) {
+                output.writeByte(CartoonDirector.stepPlayed[i]);
             }
             
             for(int i = 0; i < ItemStore.bagItems.length; ++i) {
@@ -1315,13 +1315,13 @@ public final class GameResourceLoader implements Runnable {
             
             short count = input.readShort();
             // A load from the in-game menu must not keep the running game's points: the next
-            // save writes pointList.size() as the count of pointIds.
-            MapPoint.pointList = new Vector<Integer>();
+            // save writes openedIds.size() as the count of pointIds.
+            MapPoint.openedIds = new Vector<Integer>();
             if(count != 0) {
                 MapPoint.pointIds = new short[count];
                 for(int i = 0; i < MapPoint.pointIds.length; ++i) {
                     MapPoint.pointIds[i] = input.readShort();
-                    MapPoint.pointList.addElement(new Integer(MapPoint.pointIds[i]));
+                    MapPoint.openedIds.addElement(new Integer(MapPoint.pointIds[i]));
                 }
             } else {
                 MapPoint.pointIds = null;
@@ -1337,19 +1337,19 @@ public final class GameResourceLoader implements Runnable {
             
             GameCanvas.initRoles(input.readInt());
             GameClock.setMapId(input.readInt());
-            GameCanvas.effectSprites[0].posX = input.readInt();
-            GameCanvas.effectSprites[0].posY = input.readInt();
-            GameCanvas.effectSprites[0].direction = input.readInt();
-            GameCanvas.effectSprites[0].frame = input.readInt();
+            GameCanvas.partySprites[0].posX = input.readInt();
+            GameCanvas.partySprites[0].posY = input.readInt();
+            GameCanvas.partySprites[0].direction = input.readInt();
+            GameCanvas.partySprites[0].frame = input.readInt();
             
             // Items are reset before gold and counts are restored, so no item from the previous
             // game remains.
             ItemStore.reset();
             ItemStore.gold = input.readInt();
-            GameCanvas.hero.active = input.readBoolean();
-            GameCanvas.hero.direction = input.readByte();
-            GameCanvas.hero.posX = input.readInt();
-            GameCanvas.hero.posY = input.readInt();
+            GameCanvas.airship.active = input.readBoolean();
+            GameCanvas.airship.direction = input.readByte();
+            GameCanvas.airship.posX = input.readInt();
+            GameCanvas.airship.posY = input.readInt();
             
             for(int i = 0; i < GameCanvas.units.length; ++i) {
                 GameCanvas.units[i].level = input.readInt();
@@ -1381,14 +1381,14 @@ public final class GameResourceLoader implements Runnable {
                 SceneManager.taskRecords[i][1] = input.readInt();
             }
             
-            for(int i = 0; i < GameCanvas.kittyStats.length; ++i) {
-                GameCanvas.kittyStats[i] = input.readInt();
+            for(int i = 0; i < GameCanvas.hiddenNpcs.length; ++i) {
+                GameCanvas.hiddenNpcs[i] = input.readInt();
             }
             
             SceneManager.setTaskStage(input.readByte());
             
-            for(int i = 0; i < CartoonDirector.actorStepDone.length; ++i) {
-                CartoonDirector.actorStepDone[i] = input.readByte();
+            for(int i = 0; i < CartoonDirector.stepPlayed.length; ++i) {
+                CartoonDirector.stepPlayed[i] = input.readByte();
             }
             
             for(int i = 0; i < ItemStore.bagItems.length; ++i) {

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A map walker of the party (GameCanvas.effectSprites) or the airship (GameCanvas.hero). The
+ * A map walker of the party (GameCanvas.partySprites) or the airship (GameCanvas.airship). The
  * static side holds the followers' trail and the inventory: gold, the item tables and what the
  * party has equipped.
  */
 final class ItemStore extends SaveManager {
 	// the lead's last 20 steps {posX, posY, direction, frame}, newest first
-	static int[][] cardStats = new int[20][4];
+	static int[][] trail = new int[20][4];
 	static int gold;
 	// consumables {id, type, -, description, count}; -1 rows are empty
 	static int[][] storeItems;
@@ -130,16 +130,16 @@ final class ItemStore extends SaveManager {
 	 * again, no longer held by a cartoon's talk.
 	 */
 	static void refresh() {
-		ItemStore lead = GameCanvas.effectSprites[0];
+		ItemStore lead = GameCanvas.partySprites[0];
 		lead.paused = false;
-		for (int i = 0; i < cardStats.length; i++) {
-			cardStats[i][0] = lead.posX;
-			cardStats[i][1] = lead.posY;
-			cardStats[i][2] = lead.direction;
-			cardStats[i][3] = 0;
+		for (int i = 0; i < trail.length; i++) {
+			trail[i][0] = lead.posX;
+			trail[i][1] = lead.posY;
+			trail[i][2] = lead.direction;
+			trail[i][3] = 0;
 		}
-		for (int i = 1; i < GameCanvas.effectSprites.length; i++) {
-			ItemStore follower = GameCanvas.effectSprites[i];
+		for (int i = 1; i < GameCanvas.partySprites.length; i++) {
+			ItemStore follower = GameCanvas.partySprites[i];
 			follower.posX = lead.posX;
 			follower.posY = lead.posY;
 			follower.direction = follower.animIndex = lead.direction;
@@ -220,8 +220,8 @@ final class ItemStore extends SaveManager {
 	 * The party walkers leave each other's footprints out.
 	 */
 	boolean isOwnMark(int left, int top, int right, int bottom) {
-		for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
-			ItemStore walker = GameCanvas.effectSprites[i];
+		for (int i = 0; i < GameCanvas.partySprites.length; i++) {
+			ItemStore walker = GameCanvas.partySprites[i];
 			if (left == walker.posX - 8 && top == walker.posY - 5 && right == walker.posX + 8 && bottom == walker.posY) {
 				return true;
 			}
@@ -235,20 +235,20 @@ final class ItemStore extends SaveManager {
 	 */
 	void update() {
 		super.update();
-		if (this != GameCanvas.effectSprites[0] || CartoonDirector.cartoonRunning || !visible) {
+		if (this != GameCanvas.partySprites[0] || CartoonDirector.cartoonRunning || !visible) {
 			return;
 		}
-		if (posX != cardStats[0][0] || posY != cardStats[0][1]) {
-			int[] step = cardStats[cardStats.length - 1];
-			System.arraycopy(cardStats, 0, cardStats, 1, cardStats.length - 1);
-			cardStats[0] = step;
+		if (posX != trail[0][0] || posY != trail[0][1]) {
+			int[] step = trail[trail.length - 1];
+			System.arraycopy(trail, 0, trail, 1, trail.length - 1);
+			trail[0] = step;
 			step[0] = posX;
 			step[1] = posY;
 			step[2] = direction;
 			step[3] = frame;
 		}
-		if ((GameCanvas.currentTheme == 0 || GameCanvas.currentTheme == 1) && GameCanvas.busy == 0
-				&& !GameCanvas.popupMenu.active && !GameCanvas.hero.active) {
+		if ((GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1) && GameCanvas.busy == 0
+				&& !GameCanvas.popupMenu.active && !GameCanvas.airship.active) {
 			int col = GameCanvas.findHitNpc(this, 1);
 			if (col != -1) {
 				Npc monster = GameCanvas.grid[1][col];
@@ -270,7 +270,7 @@ final class ItemStore extends SaveManager {
 	 */
 	void draw(Graphics g) {
 		if (trailOffset != 0 && !CartoonDirector.cartoonRunning) {
-			int[] step = cardStats[-trailOffset];
+			int[] step = trail[-trailOffset];
 			if (posX != step[0] || posY != step[1]) {
 				animTick++;
 				frame = walkFrame();

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Treasure chests of the current map. Each opens once: its id goes into pointList (kept in
+ * Treasure chests of the current map. Each opens once: its id goes into openedIds (kept in
  * pointIds for the save), and a reopened map shows it open.
  */
 final class MapPoint {
 	static MapPoint[] points;
 	// ids of the opened chests, and the same ids as an array for saveGame
-	static Vector pointList = new Vector();
+	static Vector openedIds = new Vector();
 	static short[] pointIds;
 	// records of the current map, filled by GameClock.reset: {id, posX, posY, itemId, count}
 	static short[] pointData;
@@ -42,7 +42,7 @@ final class MapPoint {
 			p.posY = pointData[k + 2];
 			p.itemId = pointData[k + 3];
 			p.count = pointData[k + 4];
-			p.kind = pointList.contains(new Integer(p.id)) ? 1 : 0;
+			p.kind = openedIds.contains(new Integer(p.id)) ? 1 : 0;
 			points[i] = p;
 		}
 		pointData = null;
@@ -57,9 +57,9 @@ final class MapPoint {
 	 */
 	static void update() {
 		current = -1;
-		if (!GameCanvas.hero.active && !CartoonDirector.cartoonRunning) {
+		if (!GameCanvas.airship.active && !CartoonDirector.cartoonRunning) {
 			for (int i = 0; i < points.length; i++) {
-				if (points[i].kind == 0 && GameCanvas.overlapsHero(points[i].posX, points[i].posY + 8, 32, 32, false)) {
+				if (points[i].kind == 0 && GameCanvas.overlapsLead(points[i].posX, points[i].posY + 8, 32, 32, false)) {
 					current = i;
 					break;
 				}
@@ -70,7 +70,7 @@ final class MapPoint {
 		}
 	}
 
-	static boolean hasActiveEntry() {
+	static boolean hasChestInReach() {
 		return current != -1;
 	}
 
@@ -84,16 +84,16 @@ final class MapPoint {
 		MapPoint p = points[current];
 		current = -1;
 		p.kind = 1;
-		pointList.addElement(new Integer(p.id));
-		pointIds = new short[pointList.size()];
+		openedIds.addElement(new Integer(p.id));
+		pointIds = new short[openedIds.size()];
 		for (int i = 0; i < pointIds.length; i++) {
-			pointIds[i] = (short) ((Integer) pointList.elementAt(i)).intValue();
+			pointIds[i] = (short) ((Integer) openedIds.elementAt(i)).intValue();
 		}
-		int[] item = GameResourceLoader.shopTableB[p.itemId];
+		int[] item = GameResourceLoader.itemData[p.itemId];
 		for (int i = 0; i < p.count; i++) {
 			ItemStore.storeItem(p.itemId, item[1], item[2], item[item.length - 1], -1);
 		}
-		popupText = new StringBuffer().append("获得 ").append(GameResourceLoader.equipNames[p.itemId]).append(p.count).append("个").toString();
+		popupText = new StringBuffer().append("获得 ").append(GameResourceLoader.itemTexts[p.itemId]).append(p.count).append("个").toString();
 		popupTimer = 30;
 		enabled = true;
 	}

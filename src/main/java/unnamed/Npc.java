@@ -124,7 +124,7 @@ final class Npc extends SaveManager {
 			state = 1;
 		}
 		if (visible && !paused && state == 1 && range > 0
-				&& (GameCanvas.currentTheme == 0 || GameCanvas.currentTheme == 1)) {
+				&& (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1)) {
 			if (++wanderTicks > 20) {
 				// a new choice every 20 ticks: stand, or walk one of the four ways
 				wanderTicks = 0;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 class SaveManager {
 	// walker sheet per type id, /res/walker/w<id>.png: 4 rows (up, down, left, right) of 3 frames
-	static Image[] heroImages = new Image[64];
+	static Image[] walkerImages = new Image[64];
 	// the walk cycle, as frame columns of a sheet row
-	static short[] sharedFrames;
+	static short[] walkCycle;
 
 	int posX;
 	int posY;
@@ -34,7 +34,7 @@ class SaveManager {
 	int targetY;
 	// script actor id
 	int id = -1;
-	// sprite and character type: index of heroImages, speaker id in dialogs
+	// sprite and character type: index of walkerImages, speaker id in dialogs
 	int typeId;
 	boolean active;
 	// false while a cartoon script drives the actor; the sprite is drawn either way
@@ -51,22 +51,22 @@ class SaveManager {
 	 * Loads the walker sheet of a type id unless it is there.
 	 */
 	static void loadRole(int typeId) {
-		if (sharedFrames == null) {
-			sharedFrames = new short[] { 0, 1, 0, 2 };
+		if (walkCycle == null) {
+			walkCycle = new short[] { 0, 1, 0, 2 };
 		}
-		if (typeId >= 0 && typeId < heroImages.length && heroImages[typeId] == null) {
-			heroImages[typeId] = GameResourceLoader.loadImage(13,
+		if (typeId >= 0 && typeId < walkerImages.length && walkerImages[typeId] == null) {
+			walkerImages[typeId] = GameResourceLoader.loadImage(13,
 					new StringBuffer().append("w").append(typeId).toString());
 		}
 	}
 
 	static void release(int typeId) {
-		heroImages[typeId] = null;
+		walkerImages[typeId] = null;
 	}
 
 	static void releaseAll() {
-		for (int i = 0; i < heroImages.length; i++) {
-			heroImages[i] = null;
+		for (int i = 0; i < walkerImages.length; i++) {
+			walkerImages[i] = null;
 		}
 		System.gc();
 	}
@@ -136,7 +136,7 @@ class SaveManager {
 
 	int walkFrame() {
 		loadRole(typeId);
-		return sharedFrames[(animTick >> 1) & 3];
+		return walkCycle[(animTick >> 1) & 3];
 	}
 
 	/**
@@ -208,7 +208,7 @@ class SaveManager {
 	 * Draws the current frame of the sheet with its bottom centre at screen point (x, y).
 	 */
 	void drawFrame(Graphics g, int x, int y) {
-		Image img = heroImages[typeId];
+		Image img = walkerImages[typeId];
 		if (img != null) {
 			int w = img.getWidth() / 3;
 			int h = img.getHeight() >> 2;

@@ -58,13 +58,13 @@ public final class SceneManager
 	}
 
 	/** -1: the task has no requirement; otherwise the number of requirement records. */
-	static int getSceneState(int task) {
+	static int getRequirementCount(int task) {
 		if (task != currentTask || !taskActive) return -1;
 		return taskRecords.length;
 	}
 
 	/** Every requirement of the current task is reached. */
-	static boolean allSceneReady() {
+	static boolean allRequirementsMet() {
 		for (int i = 0; i < taskRecords.length; i++) {
 			if (taskRecords[i][1] > 0) return false;
 		}
@@ -116,13 +116,13 @@ public final class SceneManager
 	}
 
 	/** 0键 任务提示 */
-	static void showMenu() {
+	static void showTaskHint() {
 		if (getStatus() == 1) {
 			GameCanvas.showText(3, currentTask);
-			GameCanvas.setTheme((byte) 6);
+			GameCanvas.setGameMode((byte) 6);
 		} else {
 			GameCanvas.dialogTitle = "\u5f53\u524d\u65e0\u4efb\u52a1";
-			GameCanvas.setTheme((byte) 19);
+			GameCanvas.setGameMode((byte) 19);
 		}
 	}
 
@@ -159,7 +159,7 @@ public final class SceneManager
 		for (int i = 0; i < taskRecords.length; i++) {
 			if (taskRecords[i][0] == id && taskRecords[i][1] > 0) {
 				taskRecords[i][1]--;
-				taskFinished = allSceneReady();
+				taskFinished = allRequirementsMet();
 				return;
 			}
 		}
@@ -170,7 +170,7 @@ public final class SceneManager
 		return respawnBlocked;
 	}
 
-	static void setBattleMode(boolean blocked) {
+	static void setRespawnBlocked(boolean blocked) {
 		respawnBlocked = blocked;
 	}
 

@@ -11,7 +11,7 @@ public final class Settings
 	static boolean active;
 
 	/** 剧情指令13 显示任务面板 */
-	static void applySettings() {
+	static void show() {
 		active = true;
 	}
 

@@ -32,7 +32,7 @@ final class StageManager {
 	 */
 	static void confirmSelection() {
 		int hero = Fighter.current;
-		int skill = GameResourceLoader.chosenOption;
+		int skill = GameResourceLoader.chosenSkill;
 		if (GameCanvas.units[hero].mp < getCost(hero, skill)) {
 			GameCanvas.handleEvent((byte) 11);
 			return;

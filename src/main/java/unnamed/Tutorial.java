@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The cut-in of a special attack: a black band across the screen with the portrait of the
- * fighter sliding in. GameCanvas advances and paints it while EffectPlayer.sequenceRunning; it
+ * fighter sliding in. GameCanvas advances and paints it while EffectPlayer.cutInRunning; it
  * shakes the screen at ticks 61..120 and hits every enemy at tick 130.
  */
 final class Tutorial {

@@ -36,7 +36,7 @@ public class BattleTest extends EmulatorTestCase {
 
 	/** Moves the command cursor to option k (0 attack, 1 magic, 2 special, 3 item, 4 defend). */
 	private static void select(int k) {
-		assertTrue(pressUntil(DOWN, 6, () -> canvas("elapsed") == k));
+		assertTrue(pressUntil(DOWN, 6, () -> canvas("commandCursor") == k));
 	}
 
 	/** Sets an int field on every enemy of the fight. */
@@ -56,7 +56,7 @@ public class BattleTest extends EmulatorTestCase {
 	/** A floating number shows the value. */
 	private static boolean shotShows(int value) {
 		for (int i = 3; i < 6; i++) {
-			Object e = getElement("GameCanvas", "effects2", i);
+			Object e = getElement("GameCanvas", "frontEffects", i);
 			if (toInt(getField(e, "active")) == 1 && intOf(e, "value") == value)
 				return true;
 		}
@@ -73,16 +73,16 @@ public class BattleTest extends EmulatorTestCase {
 		touchMonster();
 		assertFalse(toInt(getField(monster(), "active")) == 1);
 		int area = getInt("GameClock", "area");
-		byte[] ids = (byte[]) getElement("GameResourceLoader", "otherArray", area);
+		byte[] ids = (byte[]) getElement("GameResourceLoader", "areaEnemies", area);
 		int n = canvas("enemyCount");
 		assertTrue(n >= 1 && n <= 3);
 		for (int i = 0; i < n; i++) {
-			int id = toInt(getElement("GameCanvas", "fightSpeeds", i));
+			int id = toInt(getElement("GameCanvas", "slotEnemyIds", i));
 			boolean inArea = false;
 			for (byte b : ids)
 				inArea |= b == id;
 			assertTrue("enemy " + id + " from area " + area, inArea);
-			short[] row = (short[]) getElement("GameResourceLoader", "colorArray", id);
+			short[] row = (short[]) getElement("GameResourceLoader", "enemyTable", id);
 			assertTrue(toInt(getField(enemy(i), "active")) == 1);
 			assertEquals(row[3], intOf(enemy(i), "hp"));
 			assertNotNull(getElement("FighterImages", "images", row[0]));
@@ -225,11 +225,11 @@ public class BattleTest extends EmulatorTestCase {
 			hp[i] = intOf(enemy(i), "hp");
 		press(FIRE);
 		assertEquals(9, intOf(f, "state"));
-		assertTrue(getBool("EffectPlayer", "sequenceRunning"));
+		assertTrue(getBool("EffectPlayer", "cutInRunning"));
 		waitFor("the cut-in", 5000, () -> getInt("Tutorial", "timer") > 20);
 		saveScreen("battle-special");
 		waitFor("the special's end", 20000, () -> intOf(f, "state") == 0);
-		assertFalse(getBool("EffectPlayer", "sequenceRunning"));
+		assertFalse(getBool("EffectPlayer", "cutInRunning"));
 		assertEquals(0, intOf(f, "gauge"));
 		for (int i = 0; i < canvas("enemyCount"); i++) {
 			Object e = enemy(i);
@@ -241,14 +241,14 @@ public class BattleTest extends EmulatorTestCase {
 	public void f_itemRestoresHp() throws Exception {
 		int t = awaitTurn();
 		Object f = unit(t);
-		int[] potion = (int[]) getElement("GameResourceLoader", "shopTableB", 0);
+		int[] potion = (int[]) getElement("GameResourceLoader", "itemData", 0);
 		call("ItemStore", "storeItem", 0, potion[1], potion[2], potion[potion.length - 1], -1);
 		setField(f, "hp", Integer.valueOf(1));
 		select(3);
 		press(FIRE);
 		assertEquals(5, phase());
 		saveScreen("battle-items");
-		int row = toInt(getElement("GameCanvas", "cardSlots", canvas("cameraX2")));
+		int row = toInt(getElement("GameCanvas", "cardSlots", canvas("battleListIndex")));
 		int[] entry = (int[]) getElement("ItemStore", "storeItems", row);
 		assertEquals(0, entry[0]);
 		int count = entry[4];
@@ -334,17 +334,17 @@ public class BattleTest extends EmulatorTestCase {
 		waitFor("the result screen", 30000, () -> phase() == 6);
 		set("GameResourceLoader", "random", new java.util.Random());
 		for (int i = 0; i < 3; i++)
-			assertEquals(i < n ? 12 : -1, toInt(getElement("GameCanvas", "fightTargets", i)));
+			assertEquals(i < n ? 12 : -1, toInt(getElement("GameCanvas", "rewardItems", i)));
 		int[] bag = (int[]) getElement("ItemStore", "bagItems", 0);
 		assertEquals(12, bag[0]);
 		assertEquals(n, bag[bag.length - 1]);
 		assertFalse("auto-battle ends with the fight", getBool("Control", "autoBattleOn"));
-		assertEquals(exp, getInt("GameResourceLoader", "counterC"));
-		int standing = getInt("GameResourceLoader", "counterD");
+		assertEquals(exp, getInt("GameResourceLoader", "battleExp"));
+		int standing = getInt("GameResourceLoader", "survivorCount");
 		assertTrue(standing > 0);
 		for (int i = 0; i < 3; i++) {
 			Object f = unit(i);
-			if (!((boolean[]) get("GameCanvas", "fightDone"))[i])
+			if (!((boolean[]) get("GameCanvas", "survived"))[i])
 				continue;
 			// exp shared: the one point tops the level, the rest counts in the next
 			assertEquals(level[i] + 1, intOf(f, "level"));
@@ -352,7 +352,7 @@ public class BattleTest extends EmulatorTestCase {
 			assertEquals(got[i] + exp / standing - toInt(call("Fighter", "expForLevel", level[i])), intOf(f, "exp"));
 			assertTrue(intOf(f, "maxHp") > maxHp[i] && intOf(f, "attack") > attack[i]);
 		}
-		assertEquals(gold + getInt("GameResourceLoader", "counterB"), getInt("ItemStore", "gold"));
+		assertEquals(gold + getInt("GameResourceLoader", "battleGold"), getInt("ItemStore", "gold"));
 		saveScreen("battle-victory");
 		press(FIRE);
 		saveScreen("battle-victory-exp");
@@ -361,12 +361,12 @@ public class BattleTest extends EmulatorTestCase {
 		assertTrue(pressUntil(FIRE, 8, () -> canvas("exitCounter") == 8));
 		saveScreen("battle-victory-drop");
 		pressUntil(FIRE, 15, () -> canvas("busy") != 0 || canvas("menuState") == 4);
-		waitFor("back on the map", 20000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1 && canvas("busy") == 0);
+		waitFor("back on the map", 20000, () -> canvas("menuState") == 4 && canvas("gameMode") == 1 && canvas("busy") == 0);
 		assertFalse("the monster is gone", toInt(getField(monster(), "active")) == 1);
 		// the fight's images and tables are released; the map's effects 16 and 25 stay
 		assertNull(getElement("EffectPlayer", "images", 0));
 		assertNotNull(getElement("EffectPlayer", "images", 25));
-		assertNull(get("GameResourceLoader", "colorArray"));
+		assertNull(get("GameResourceLoader", "enemyTable"));
 		assertNull(getElement("GameResourceLoader", "fightMenuImages", 0));
 		assertFalse(getBool("Control", "inBattle"));
 		saveScreen("battle-back-on-map");
@@ -390,10 +390,10 @@ public class BattleTest extends EmulatorTestCase {
 		waitFor("every party member down", 60000, () -> phase() == 7);
 		for (int i = 0; i < 3; i++)
 			assertEquals(8, intOf(unit(i), "state"));
-		waitFor("the game-over screen", 10000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 5
+		waitFor("the game-over screen", 10000, () -> canvas("menuState") == 4 && canvas("gameMode") == 5
 				&& !getBool("GameCanvas", "fadeActive"));
 		saveScreen("battle-game-over");
-		// setTheme(5) releases the game's data, the battle sprites with it
+		// setGameMode(5) releases the game's data, the battle sprites with it
 		assertNull(getElement("FighterImages", "images", 0));
 		press(FIRE);
 		waitFor("the title", 20000, () -> canvas("menuState") == 3);

@@ -211,7 +211,7 @@ public abstract class EmulatorTestCase {
 	/** The title menu, faded in. */
 	protected static void awaitTitle() {
 		waitFor("the title menu", 30000, () -> canvas("menuState") == 3 && canvas("subMenuState") == 0);
-		pollFor(10000, () -> canvas("alphaLevel") == 255);
+		pollFor(10000, () -> canvas("titleAlpha") == 255);
 	}
 
 	/**
@@ -221,13 +221,13 @@ public abstract class EmulatorTestCase {
 	protected static void reachMapWithParty() {
 		reachTitle(SOFT_LEFT);
 		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
-		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
+		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("introStep") == 2
 				&& !getBool("GameCanvas", "fadingIn"));
-		Object done = get("CartoonDirector", "actorStepDone");
+		Object done = get("CartoonDirector", "stepPlayed");
 		for (int i = 0; i < Array.getLength(done); i++)
 			Array.setByte(done, i, (byte) 1);
 		press(SOFT_RIGHT);
-		waitFor("map 1", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
+		waitFor("map 1", 30000, () -> canvas("menuState") == 4 && canvas("gameMode") == 1
 				&& !getBool("GameResourceLoader", "loading") && !getBool("GameCanvas", "fadeActive"));
 		call("GameCanvas", "initRoles", 3);
 	}
@@ -258,7 +258,7 @@ public abstract class EmulatorTestCase {
 		Object m = monster();
 		assertNotNull("monster 51 on map 1", m);
 		waitFor("the monster on the map", 20000, () -> toInt(getField(m, "active")) == 1);
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		setField(lead, "posX", Integer.valueOf(intOf(m, "posX")));
 		setField(lead, "posY", Integer.valueOf(intOf(m, "posY")));
 		waitFor("the loading state", 10000, () -> canvas("menuState") == 7 || canvas("menuState") == 5);
@@ -446,7 +446,7 @@ public abstract class EmulatorTestCase {
 	/** A line of the main GameCanvas states, a screenshot and the end of the console. */
 	protected static String describe() {
 		StringBuilder s = new StringBuilder();
-		for (String name : new String[] { "menuState", "subMenuState", "currentTheme", "phase", "gameSubState" }) {
+		for (String name : new String[] { "menuState", "subMenuState", "gameMode", "phase", "gameSubState" }) {
 			try {
 				s.append(name).append('=').append(canvas(name)).append(' ');
 			} catch (Throwable e) {

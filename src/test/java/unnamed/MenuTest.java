@@ -35,7 +35,7 @@ public class MenuTest extends EmulatorTestCase {
 	}
 
 	private static int[] item(int id) {
-		return (int[]) getElement("GameResourceLoader", "shopTableB", id);
+		return (int[]) getElement("GameResourceLoader", "itemData", id);
 	}
 
 	/** One of the item as a shop or a chest gives it. */
@@ -64,14 +64,14 @@ public class MenuTest extends EmulatorTestCase {
 
 	private static void awaitMap() {
 		waitFor("the map", 30000, () -> canvas("menuState") == 4
-				&& (canvas("currentTheme") == 1 || canvas("currentTheme") == 0)
+				&& (canvas("gameMode") == 1 || canvas("gameMode") == 0)
 				&& !getBool("GameResourceLoader", "loading") && !getBool("GameCanvas", "fadeActive"));
 	}
 
 	/** From the map: the menu on tab k. */
 	private static void openMenu(int k) {
 		press(SOFT_LEFT);
-		waitFor("the menu", 5000, () -> canvas("currentTheme") == 2);
+		waitFor("the menu", 5000, () -> canvas("gameMode") == 2);
 		assertEquals(0, menu("state"));
 		assertTrue(pressUntil(RIGHT, 6, () -> menu("menuIndex") == k));
 	}
@@ -86,7 +86,7 @@ public class MenuTest extends EmulatorTestCase {
 	/** The game as a save holds it, as text. */
 	private static String snapshot() {
 		StringBuilder s = new StringBuilder();
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		s.append("map ").append(call("GameClock", "getMapId"));
 		for (String f : new String[] { "posX", "posY", "direction" })
 			s.append(' ').append(f).append(' ').append(toInt(getField(lead, f)));
@@ -103,8 +103,8 @@ public class MenuTest extends EmulatorTestCase {
 		s.append(" task ").append(getInt("SceneManager", "currentTask"));
 		s.append(' ').append(Arrays.deepToString((Object[]) get("SceneManager", "taskRecords")));
 		s.append(' ').append(call("SceneManager", "isTaskActive")).append(' ').append(call("SceneManager", "getTaskStage"));
-		s.append("\nsteps ").append(Arrays.toString((byte[]) get("CartoonDirector", "actorStepDone")));
-		s.append("\nchests ").append(get("MapPoint", "pointList")).append(' ')
+		s.append("\nsteps ").append(Arrays.toString((byte[]) get("CartoonDirector", "stepPlayed")));
+		s.append("\nchests ").append(get("MapPoint", "openedIds")).append(' ')
 				.append(Arrays.toString((short[]) get("MapPoint", "pointIds")));
 		return s.toString();
 	}
@@ -121,16 +121,16 @@ public class MenuTest extends EmulatorTestCase {
 		saveScreen("menu-status-member0");
 		// left and right go through the three members
 		press(RIGHT);
-		assertEquals(1, menu("selectedSlot"));
+		assertEquals(1, menu("selectedMember"));
 		saveScreen("menu-status-member1");
 		press(RIGHT);
 		press(RIGHT);
-		assertEquals(0, menu("selectedSlot"));
+		assertEquals(0, menu("selectedMember"));
 		press(LEFT);
-		assertEquals(2, menu("selectedSlot"));
+		assertEquals(2, menu("selectedMember"));
 		press(SOFT_RIGHT);
 		assertEquals(0, menu("state"));
-		assertEquals(0, menu("selectedSlot"));
+		assertEquals(0, menu("selectedMember"));
 		noDrawError();
 	}
 
@@ -148,9 +148,9 @@ public class MenuTest extends EmulatorTestCase {
 		press(DOWN);
 		assertEquals(1, menu("cursorIndex"));
 		press(FIRE);
-		assertEquals(1, menu("bagState"));
+		assertEquals(1, menu("equipScreenState"));
 		press(FIRE);
-		assertEquals(2, menu("bagState"));
+		assertEquals(2, menu("equipScreenState"));
 		assertEquals(2, menu("itemCount"));
 		saveScreen("menu-equip-list");
 		press(FIRE);
@@ -162,7 +162,7 @@ public class MenuTest extends EmulatorTestCase {
 		assertEquals(attack, stat(0, "attack"));
 		assertEquals(maxHp + a[11], stat(0, "maxHp"));
 		press(FIRE);
-		assertEquals(0, menu("bagState"));
+		assertEquals(0, menu("equipScreenState"));
 		// the other one swaps with the worn one, the stats by the difference of the columns
 		press(FIRE);
 		press(FIRE);
@@ -179,7 +179,7 @@ public class MenuTest extends EmulatorTestCase {
 		setStat(0, "hp", stat(0, "maxHp"));
 		press(FIRE);
 		press(RIGHT);
-		assertEquals(1, menu("dragging"));
+		assertEquals(1, menu("equipAction"));
 		press(FIRE);
 		assertEquals(-1, equipped(0, 1));
 		assertEquals(1, held(36));
@@ -235,9 +235,9 @@ public class MenuTest extends EmulatorTestCase {
 		saveScreen("menu-bag-items");
 		// use on member 0: HP up by column 4, one fewer held
 		press(FIRE);
-		assertEquals(1, menu("equipState"));
+		assertEquals(1, menu("bagScreenState"));
 		press(FIRE);
-		assertEquals(2, menu("equipState"));
+		assertEquals(2, menu("bagScreenState"));
 		saveScreen("menu-bag-use-target");
 		press(FIRE);
 		assertEquals("使用成功", get("GameMenuScreen", "message"));
@@ -255,7 +255,7 @@ public class MenuTest extends EmulatorTestCase {
 		// drop the MP herb
 		press(FIRE);
 		press(RIGHT);
-		assertEquals(1, menu("tabIndex"));
+		assertEquals(1, menu("bagAction"));
 		press(FIRE);
 		assertEquals("丢弃成功", get("GameMenuScreen", "message"));
 		assertEquals(0, held(4));
@@ -271,7 +271,7 @@ public class MenuTest extends EmulatorTestCase {
 		assertEquals(0, menu("state"));
 		// back leaves the menu for the map
 		press(SOFT_RIGHT);
-		assertEquals(1, canvas("currentTheme"));
+		assertEquals(1, canvas("gameMode"));
 		noDrawError();
 	}
 
@@ -283,13 +283,13 @@ public class MenuTest extends EmulatorTestCase {
 		Object seller = Array.get(getElement("GameCanvas", "grid", 0), 1);
 		assertEquals(3, intOf(seller, "id"));
 		assertEquals(7, intOf(seller, "type"));
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		setField(lead, "posX", intOf(seller, "posX"));
 		setField(lead, "posY", intOf(seller, "posY") + 8);
 		setField(lead, "direction", 0);
 		sleep(4 * FRAME);
-		assertTrue(holdUntil(FIRE, 5, () -> canvas("currentTheme") != 0 && canvas("currentTheme") != 1));
-		assertTrue(pressUntil(FIRE, 30, () -> canvas("currentTheme") == 3));
+		assertTrue(holdUntil(FIRE, 5, () -> canvas("gameMode") != 0 && canvas("gameMode") != 1));
+		assertTrue(pressUntil(FIRE, 30, () -> canvas("gameMode") == 3));
 		assertEquals(0, menu("shopState"));
 		saveScreen("menu-shop");
 		// buy two of the first item (id 0)
@@ -333,7 +333,7 @@ public class MenuTest extends EmulatorTestCase {
 		press(FIRE);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
-		assertEquals(0, canvas("currentTheme"));
+		assertEquals(0, canvas("gameMode"));
 		noDrawError();
 	}
 
@@ -367,12 +367,12 @@ public class MenuTest extends EmulatorTestCase {
 	public void f_saveStampsAndWrites() throws Exception {
 		awaitMap();
 		// a game worth saving: the chest of map 1 opened, gear worn
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		setField(lead, "posX", 72);
 		setField(lead, "posY", 224);
 		setField(lead, "direction", 0);
 		sleep(4 * FRAME);
-		assertTrue(holdUntil(FIRE, 5, () -> ((java.util.Vector<?>) get("MapPoint", "pointList")).size() == 1));
+		assertTrue(holdUntil(FIRE, 5, () -> ((java.util.Vector<?>) get("MapPoint", "openedIds")).size() == 1));
 		call("ItemStore", "reset");
 		set("ItemStore", "gold", 1234);
 		give(1);
@@ -421,8 +421,8 @@ public class MenuTest extends EmulatorTestCase {
 		call("ItemStore", "reset");
 		setStat(0, "level", 9);
 		set("SceneManager", "currentTask", 4);
-		((byte[]) get("CartoonDirector", "actorStepDone"))[3] = 0;
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		((byte[]) get("CartoonDirector", "stepPlayed"))[3] = 0;
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		setField(lead, "posX", 150);
 		assertNotEquals(saved, snapshot());
 		press(DOWN);
@@ -434,7 +434,7 @@ public class MenuTest extends EmulatorTestCase {
 		press(DOWN);
 		press(FIRE);
 		assertEquals(2, menu("subState"));
-		assertEquals(2, canvas("currentTheme"));
+		assertEquals(2, canvas("gameMode"));
 		press(UP);
 		press(FIRE);
 		awaitMap();
@@ -453,7 +453,7 @@ public class MenuTest extends EmulatorTestCase {
 		assertEquals(3, menu("menuSubIndex"));
 		press(FIRE);
 		assertEquals(4, menu("subState"));
-		String[] lines = (String[]) get("GameCanvas", "menuItems");
+		String[] lines = (String[]) get("GameCanvas", "helpLines");
 		assertTrue(String.join("", lines).contains("任务提示"));
 		saveScreen("menu-help");
 		press(DOWN);
@@ -483,15 +483,15 @@ public class MenuTest extends EmulatorTestCase {
 		press(DOWN);
 		press(FIRE);
 		assertEquals(3, canvas("menuState"));
-		assertEquals(0, canvas("menuBusy"));
+		assertEquals(0, canvas("loadFailed"));
 		press(DOWN);
 		press(FIRE);
-		assertEquals(1, canvas("menuBusy"));
+		assertEquals(1, canvas("loadFailed"));
 		saveScreen("menu-title-load-failed");
 		assertEquals(3, canvas("menuState"));
 		// any key closes the message
 		press(FIRE);
-		assertEquals(0, canvas("menuBusy"));
+		assertEquals(0, canvas("loadFailed"));
 		press(DOWN);
 		assertEquals(0, canvas("fileIndex"));
 		press(FIRE);

@@ -42,7 +42,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 		assertEquals(60, getInt("Sound", "volume"));
 		assertTrue(gameThreadAlive());
 		// the title fades in; the first key after that only arms the menu
-		waitFor("the title faded in", 10000, () -> canvas("alphaLevel") == 255);
+		waitFor("the title faded in", 10000, () -> canvas("titleAlpha") == 255);
 		press(FIRE);
 		assertEquals(0, canvas("selectedOption"));
 		saveScreen("title");
@@ -106,7 +106,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 		Displayable game = display.getCurrent();
 		display.setCurrent(new Form("call"));
 		waitFor("the pause (menuState 6)", 5000, () -> canvas("menuState") == 6);
-		assertEquals(3, canvas("phase2"));
+		assertEquals(3, canvas("pausedState"));
 		display.setCurrent(game);
 		sleep(4 * FRAME);
 		assertEquals(6, canvas("menuState"));
@@ -124,13 +124,13 @@ public class TitleMenuTest extends EmulatorTestCase {
 		select(0);
 		press(SOFT_LEFT);
 		waitFor("the intro", 10000, () -> canvas("menuState") == 9 && canvas("fadingIn") == 0);
-		Arrays.fill((byte[]) get("CartoonDirector", "actorStepDone"), (byte) 0);
+		Arrays.fill((byte[]) get("CartoonDirector", "stepPlayed"), (byte) 0);
 		press(SOFT_RIGHT);
-		waitFor("the map", 30000, () -> canvas("menuState") == 4 && canvas("currentTheme") == 1
+		waitFor("the map", 30000, () -> canvas("menuState") == 4 && canvas("gameMode") == 1
 				&& canvas("fadeActive") == 0);
 		// the right soft key opens the mall; only the left soft key (code -6) confirms there
 		press(SOFT_RIGHT);
-		assertEquals(22, canvas("currentTheme"));
+		assertEquals(22, canvas("gameMode"));
 		saveScreen("mall");
 		press(FIRE);
 		assertFalse(getBool("Keys", "showing"));
@@ -152,7 +152,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 		// leaves quietly
 		press(DOWN);
 		press(SOFT_LEFT);
-		assertEquals(21, canvas("currentTheme"));
+		assertEquals(21, canvas("gameMode"));
 		saveScreen("hall");
 		for (int i = 0; i < 3; i++) {
 			assertEquals(i, canvas("helpCursor"));
@@ -165,7 +165,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 			if (i == 0)
 				press(SOFT_RIGHT);
 			assertFalse(getBool("Keys", "alerting"));
-			assertEquals(21, canvas("currentTheme"));
+			assertEquals(21, canvas("gameMode"));
 			press(DOWN);
 		}
 		// unpaid, so no blessing: it is asked for again, not shown as bought
@@ -181,17 +181,17 @@ public class TitleMenuTest extends EmulatorTestCase {
 		saveScreen("hall-bought");
 		press(SOFT_RIGHT);
 		set("Keys", "blessingBought", false);
-		assertEquals(21, canvas("currentTheme"));
+		assertEquals(21, canvas("gameMode"));
 		press(SOFT_RIGHT);
-		assertEquals(22, canvas("currentTheme"));
+		assertEquals(22, canvas("gameMode"));
 		press(SOFT_RIGHT);
-		assertEquals(1, canvas("currentTheme"));
+		assertEquals(1, canvas("gameMode"));
 	}
 
 	@Test
 	public void f_door34() throws Exception {
 		// door 34 stays shut: the lead is pushed back and the offer page opens
-		Object lead = getElement("GameCanvas", "effectSprites", 0);
+		Object lead = getElement("GameCanvas", "partySprites", 0);
 		int x = (Integer) getField(lead, "posX");
 		int map = (Integer) call("GameClock", "getMapId");
 		Object door = newDoor(x, (Integer) getField(lead, "posY"));
@@ -215,7 +215,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 	public void g_gameMenuSettings() throws Exception {
 		// the left soft key opens the game menu; its last tab, entry 2, is the music setting
 		press(SOFT_LEFT);
-		assertEquals(2, canvas("currentTheme"));
+		assertEquals(2, canvas("gameMode"));
 		press(LEFT);
 		assertEquals(5, getInt("GameMenuScreen", "menuIndex"));
 		press(SOFT_LEFT);
@@ -244,7 +244,7 @@ public class TitleMenuTest extends EmulatorTestCase {
 		press(SOFT_LEFT);
 		// the loop ends (the canvas then hides, which records state -1 as the one it left)
 		waitFor("the game loop's end", 5000, () -> !gameThreadAlive());
-		assertEquals(-1, canvas("phase2"));
+		assertEquals(-1, canvas("pausedState"));
 		waitFor("the MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 

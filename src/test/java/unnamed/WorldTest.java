@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 public class WorldTest extends EmulatorTestCase {
 
 	private static Object lead() {
-		return getElement("GameCanvas", "effectSprites", 0);
+		return getElement("GameCanvas", "partySprites", 0);
 	}
 
 	private static Object npc(int row, int col) {
@@ -30,7 +30,7 @@ public class WorldTest extends EmulatorTestCase {
 	}
 
 	private static int stepDone(int row) {
-		return Array.getByte(get("CartoonDirector", "actorStepDone"), row);
+		return Array.getByte(get("CartoonDirector", "stepPlayed"), row);
 	}
 
 	private static int flag(int task) {
@@ -46,7 +46,7 @@ public class WorldTest extends EmulatorTestCase {
 	}
 
 	private static int theme() {
-		return canvas("currentTheme");
+		return canvas("gameMode");
 	}
 
 	private static boolean cartoon() {
@@ -156,7 +156,7 @@ public class WorldTest extends EmulatorTestCase {
 		pressUntil(FIRE, 5, () -> canvas("menuState") == 9);
 		sleep(2000);
 		saveScreen("w-intro-first");
-		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2
+		waitFor("the intro's last page", 90000, () -> canvas("menuState") == 9 && canvas("introStep") == 2
 				&& !getBool("GameCanvas", "fadingIn"));
 		sleep(1000);
 		saveScreen("w-intro-last");
@@ -175,12 +175,12 @@ public class WorldTest extends EmulatorTestCase {
 		// text is closed, then the cover fade calls completeStage
 		pollFor(3000, () -> canvas("phase") == 14);
 		pressUntil(FIRE, 20, () -> canvas("phase") != 14);
-		call("GameCanvas", "requestQuit");
+		call("GameCanvas", "startFade");
 		waitFor("row 20 after the battle", 30000, () -> canvas("menuState") == 4 && theme() == 11);
 		assertEquals(20, getInt("CartoonDirector", "currentStage"));
 		saveScreen("w-prologue-after");
 		closeDialog();
-		waitFor("the intro's last page again", 30000, () -> canvas("menuState") == 9 && canvas("cameraY3") == 2);
+		waitFor("the intro's last page again", 30000, () -> canvas("menuState") == 9 && canvas("introStep") == 2);
 		sleep(500);
 		saveScreen("w-prologue-page6");
 		press(SOFT_RIGHT);
@@ -196,7 +196,7 @@ public class WorldTest extends EmulatorTestCase {
 	@Test
 	public void b_newGameCutSceneOnMap1() throws Exception {
 		waitFor("the first line", 10000, () -> theme() == 11);
-		assertEquals(0, canvas("stageIndex"));
+		assertEquals(0, canvas("speakerIndex"));
 		saveScreen("w-cut-dialog1");
 		closeDialog();
 		Object lead = lead();
@@ -205,7 +205,7 @@ public class WorldTest extends EmulatorTestCase {
 		waitFor("the letterbox", 10000, () -> theme() == 12 && canvas("frameCounter") > 60);
 		saveScreen("w-cut-letterbox");
 		waitFor("the second line", 10000, () -> theme() == 11);
-		assertEquals(23, canvas("stageIndex"));
+		assertEquals(23, canvas("speakerIndex"));
 		saveScreen("w-cut-dialog2");
 		closeDialog();
 		// the end: the help text of a new game, then the map is played
@@ -306,7 +306,7 @@ public class WorldTest extends EmulatorTestCase {
 		waitFor("row 13", 10000, () -> cartoon() && getInt("CartoonDirector", "currentStage") == 13);
 		assertEquals(3, canvas("activeFighters"));
 		for (int i = 0; i < 3; i++)
-			assertEquals(i, intOf(getElement("GameCanvas", "effectSprites", i), "typeId"));
+			assertEquals(i, intOf(getElement("GameCanvas", "partySprites", i), "typeId"));
 		waitFor("row 13's line", 10000, () -> theme() == 11);
 		sleep(500);
 		saveScreen("w-row13");
@@ -331,12 +331,12 @@ public class WorldTest extends EmulatorTestCase {
 		walk(RIGHT, 20, () -> leadX() >= 136);
 		assertEquals(3, intOf(lead(), "direction"));
 		// the walk cycle is on the lead's trail {x, y, direction, frame}, newest first
-		int[][] trail = (int[][]) get("ItemStore", "cardStats");
+		int[][] trail = (int[][]) get("ItemStore", "trail");
 		assertTrue("walk frames 1 and 2", Arrays.stream(trail, 0, 8).anyMatch(step -> step[3] == 1)
 				&& Arrays.stream(trail, 0, 8).anyMatch(step -> step[3] == 2));
 		// the followers walk 5 and 10 steps behind on the trail
 		for (int i = 1; i < 3; i++) {
-			Object f = getElement("GameCanvas", "effectSprites", i);
+			Object f = getElement("GameCanvas", "partySprites", i);
 			assertEquals(leadX() - 20 * i, intOf(f, "posX"));
 			assertEquals(3, intOf(f, "direction"));
 		}
@@ -349,7 +349,7 @@ public class WorldTest extends EmulatorTestCase {
 		// '#' gives the lead to the next member, three times round to the first
 		press(POUND);
 		assertEquals(1, intOf(lead(), "typeId"));
-		assertEquals(0, intOf(getElement("GameCanvas", "effectSprites", 2), "typeId"));
+		assertEquals(0, intOf(getElement("GameCanvas", "partySprites", 2), "typeId"));
 		saveScreen("w-walk-pound");
 		press(POUND, 2);
 		assertEquals(0, intOf(lead(), "typeId"));
@@ -370,7 +370,7 @@ public class WorldTest extends EmulatorTestCase {
 		waitFor("the villager's dialog", 5000, () -> theme() == 6);
 		assertEquals(lines[1], intOf(villager, "dialogId"));
 		assertEquals(textLine(11, lines[1], 0), get("GameCanvas", "currentLine"));
-		assertEquals(1, canvas("stageIndex"));
+		assertEquals(1, canvas("speakerIndex"));
 		assertEquals("it turned to the lead", 0, intOf(villager, "direction"));
 		sleep(1000);
 		saveScreen("w-npc-line");
@@ -388,18 +388,18 @@ public class WorldTest extends EmulatorTestCase {
 		int before = itemCount(item);
 		// from the north, down to the chest at (72,216)
 		place(72, 180, 1);
-		walk(DOWN, 10, () -> (Boolean) call("MapPoint", "hasActiveEntry"));
+		walk(DOWN, 10, () -> (Boolean) call("MapPoint", "hasChestInReach"));
 		talk();
 		waitFor("the chest popup", 2000, () -> getBool("MapPoint", "enabled"));
 		saveScreen("w-chest-popup");
 		assertEquals(1, intOf(chest, "kind"));
 		assertEquals(before + 1, itemCount(item));
-		assertEquals(Arrays.asList(101), get("MapPoint", "pointList"));
+		assertEquals(Arrays.asList(101), get("MapPoint", "openedIds"));
 		// it opens once
 		waitFor("the popup's end", 5000, () -> !getBool("MapPoint", "enabled"));
 		talk();
 		assertEquals(before + 1, itemCount(item));
-		assertEquals(Arrays.asList(101), get("MapPoint", "pointList"));
+		assertEquals(Arrays.asList(101), get("MapPoint", "openedIds"));
 	}
 
 	@Test
@@ -436,7 +436,7 @@ public class WorldTest extends EmulatorTestCase {
 			touchMonster();
 			int wolves = 0;
 			for (int i = 0; i < canvas("enemyCount"); i++)
-				if (toInt(getElement("GameCanvas", "fightSpeeds", i)) == 0)
+				if (toInt(getElement("GameCanvas", "slotEnemyIds", i)) == 0)
 					wolves++;
 			winBattle();
 			assertEquals(Math.max(0, left - wolves), taskRecords()[0][1]);
@@ -484,7 +484,7 @@ public class WorldTest extends EmulatorTestCase {
 		press(SOFT_LEFT);
 		assertTrue(getBool("Keys", "alerting"));
 		press(FIRE);
-		assertFalse((Boolean) getField(get("GameCanvas", "hero"), "active"));
+		assertFalse((Boolean) getField(get("GameCanvas", "airship"), "active"));
 	}
 
 	@Test
@@ -501,7 +501,7 @@ public class WorldTest extends EmulatorTestCase {
 		// end type 5: the ending text scrolls up, then the title
 		assertEquals(4, theme());
 		assertTrue(((String[]) get("GameCanvas", "infoLines")).length > 1);
-		waitFor("the ending text on screen", 20000, () -> canvas("cameraX3") > 200);
+		waitFor("the ending text on screen", 20000, () -> canvas("creditsScroll") > 200);
 		saveScreen("w-ending");
 		awaitTitle();
 		// the title starts the story afresh (entering it loads its images, then clears the story)
