@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int height = GameResourceLoader.menuImages[2]
 									.getHeight();
 							int span = 100;
-							// span jitters between 100 and 108 at random each frame. Option 2
+							// span switches between 100 and 108 every 5 frames. Option 2
 							// widens it by 16 and switches to red.
 							if (frameCycle(10) < 5) {
 								span = 108;
@@ -3153,8 +3153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBattleScene(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // The background is picked again on every paint, with two separate random draws: one
-        // decides whether to pick, the other picks the index.
+        // The background follows the frame count: in 9 frames of every 12 it is image
+        // frameCycle(12) / 3, in the other 3 image 1.
         if (frameCycle(12) < 9)
             graphics.drawImage(GameResourceLoader.fightBackImages[frameCycle(12) / 3], 0, 0, 20);
         else
@@ -3234,8 +3234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameResourceLoader.drawDigits(graphics, units[slot].level, 9 - levelShift, 303, GameResourceLoader.numImages[0].getWidth() / 11, GameResourceLoader.numImages[0].getHeight(), GameResourceLoader.numImages[0]);
                 // The bar width is image width * gauge / maxGauge, multiplied before the integer
                 // division: a 100 px bar at gauge 50 of 100 fills 50 px. The lower half of the
-                // image is the normal fill; the upper half is drawn over it at random when the
-                // gauge is full, so it blinks.
+                // image is the normal fill; the upper half is drawn over it every other frame when
+                // the gauge is full, so it blinks.
                 GameResourceLoader.drawOffsetImage(graphics, 0, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, GameResourceLoader.fightMenuImages[1].getWidth() * units[slot].gauge / Control.maxGauge, GameResourceLoader.fightMenuImages[1].getHeight() >> 1, 57, 312, GameResourceLoader.fightMenuImages[1]);
                 if (units[slot].gauge == Control.maxGauge) {
                     // a full gauge blinks
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         for (int i= 0; i < enemyCount; ++i) {
-            // The sparkle marks the selected enemy. Each pass of the loop makes its own random
-            // draw, so it can appear several times in one frame.
+            // The sparkle marks the selected enemy in 5 frames of every 10. Each pass of the loop
+            // draws it again, so it is drawn enemyCount times in one frame.
             if (phase == 4 && frameCycle(10) < 5)
                 drawMarker(graphics, 200 - enemies[activeIndex].turnTimer + 19, 4, 1, 0xFF0000, 4);
             if (enemies[i].active)
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Image pointer = GameResourceLoader.fightMenuImages[9];
       int frameW = pointer.getWidth() / 5;
       int frameH = pointer.getHeight();
-      // 随机选取一帧图标
+      // 按帧计数选取一帧图标
       if (frameCycle(10) < 2) {
          // -1 selects drawSegment by frame number. Any other value cuts the same frame by pixel
          // offset.
