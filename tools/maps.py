@@ -6,7 +6,7 @@
 #
 # <id>.mf, big-endian (DataInputStream):
 #   UTF    title                      -> GameCanvas.gameTitle
-#   byte   area                       -> GameClock.area (row of otherArray)
+#   byte   area                       -> GameClock.area (row of areaEnemies)
 #   byte   tile set                   -> /res/map/t<set>.png, 16x16 cells left to right, top to bottom
 #   byte   layer count (1..4)         layer 0 ground (also GameClock.tileMap), 1 under the actors,
 #                                     2 and 3 above them
@@ -123,7 +123,7 @@ def map_1():
         dict(id=4, role=7, x=168, y=112, facing=1, type=8, dialog_kind=0, dialog_id=0, range=0,
              respawn=0),
         # monster (id > 50 -> grid row 1, type 1 comes back after respawn ticks): touching it
-        # starts a fight with enemies from otherArray[area]
+        # starts a fight with enemies from areaEnemies[area]
         dict(id=51, role=4, x=96, y=360, facing=1, type=1, dialog_kind=0, dialog_id=0, range=48,
              respawn=100),
     ]

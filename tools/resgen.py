@@ -110,7 +110,7 @@ IMAGES = [
     ('other/cover', 240, 320, 0x601818),      # Overlay: opening cover, two halves
 ]
 
-# Battle sprites /res/fighter/f<N>.png (FighterImages): party 0..2, enemies from colorArray
+# Battle sprites /res/fighter/f<N>.png (FighterImages): party 0..2, enemies from enemyTable
 # column 0; a strip of 8 equal frames (Fighter.draw: frame width = image width / 8).
 FIGHTER_W, FIGHTER_H, FIGHTER_FRAMES = 40, 48, 8
 HERO_COLOURS = [0x3366ff, 0xff66aa, 0x66aa33]
@@ -220,7 +220,7 @@ def build_items():
     assert [r[0] for r in rows] == list(range(135))
     return names + descs, rows
 
-SHOP_A = [                                  # shopTableA: item ids per shop page
+SHOP_A = [                                  # shopPages: item ids per shop page
     [0, 1, 2, 3, 4, 5, 6, 8, 9, 10],        # 0 item shop (NPC type 7)
     [11, 12, 13, 14, 15, 16, 17, 18, 19],   # 1..6 equipment shop pages (NPC type 8)
     [35, 36, 37, 38, 39],
@@ -231,7 +231,7 @@ SHOP_A = [                                  # shopTableA: item ids per shop page
 ]
 
 # ----------------------------------------------------------------------------------------------
-# Enemies: otherArray.mf. colorArray row (14 shorts, as Enemy.spawn reads it):
+# Enemies: otherArray.mf. enemyTable row (14 shorts, as Enemy.spawn reads it):
 #   [0] fighter image f<N>  [1] name index (2.mf row 7)  [2] level  [3] hp  [4] attack
 #   [5] defence  [6] speed  [7] exp  [8] gold  [9..11] unused (0)
 #   [12] fixed reward item id (stages 9..12)  [13] recolour flag (0)
@@ -262,7 +262,7 @@ ENEMIES = [  # (name, level, hp, atk, def, spd, exp, gold, reward)
     ('魔兵', 15, 460, 48, 20, 6, 120, 80, 7),
 ]
 ENEMY_IMAGE0 = 3                            # enemy id k uses f<3+k>
-AREAS = [  # otherArray: random-encounter enemy ids per map area (GameClock.area)
+AREAS = [  # areaEnemies: random-encounter enemy ids per map area (GameClock.area)
     [0, 1], [1, 3], [3, 4, 5], [5, 6], [6, 7, 8], [16, 17], [18, 19], [20, 21], [22, 23],
 ]
 
