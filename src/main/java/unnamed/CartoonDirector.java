@@ -336,7 +336,7 @@ public final class CartoonDirector
                 // A wait command (op 6) holds the script here for that many frames. No further
                 // line runs until the count reaches 0.
                 if (waitFrames > 0) {
-                    if (waitFrames > 0) --waitFrames;
+                    --waitFrames;
                     break;
                 }
                 // End types 1, 2 and 6 finish at once. Any other end type first walks everyone

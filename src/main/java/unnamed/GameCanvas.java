@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(240 - helpWrapWidth) / 2 + 3,
 								75 + i * smallFont.getHeight(), 20);
 					}
-					if (helpPage != helpPageLimit && helpPage != helpPageLimit && frameCycle(20) < 10) {
+					if (helpPage != helpPageLimit && frameCycle(20) < 10) {
 						drawMarker(g, 120, 310, 1, 0xE81600, 4);
 					}
 					drawSoftKeys(g, 1);
